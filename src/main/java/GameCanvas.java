@@ -6,7 +6,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -31,18 +37,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * more than one thread.
      */
     public static volatile boolean painting = false;
-    public static SpriteSet backgroundSprite;
-    public static SpriteSet fontTitle;
-    public static SpriteSet fontMenu;
-    public static SpriteSet aboutSprite;
-    public static SpriteSet backgroundPanel;
-    public static SpriteSet[] spriteSheets;
-    public static SpriteSet fontLarge;
-    public static SpriteSet cursorSprite;
-    public static SpriteSet fontSymbol;
-    public static Actor camera;
-    public static Actor hero;
-    public static Actor targetObject;
+    public static SpriteSheet backgroundSprite;
+    public static SpriteSheet fontTitle;
+    public static SpriteSheet fontMenu;
+    public static SpriteSheet aboutSprite;
+    public static SpriteSheet backgroundPanel;
+    public static SpriteSheet[] spriteSheets;
+    public static SpriteSheet fontLarge;
+    public static SpriteSheet cursorSprite;
+    public static SpriteSheet fontSymbol;
+    public static Sprite camera;
+    public static Sprite hero;
+    public static Sprite targetObject;
     public static int worldX;
     public static int worldY;
     public static int worldWidth;
@@ -141,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean loadingDone = false;
     public static Image titleImage = null;
     public static Vector buttons = new Vector(10);
-    public static TouchButton pressedButton = null;
+    public static TouchArea pressedButton = null;
     public static int pointerX;
     public static int pointerY;
     public static boolean dragging2 = false;
@@ -152,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean firstFrame = true;
     public static boolean dragActive = false;
     public static long dragStartTime = 0L;
-    public static TouchButton hoveredButton = null;
+    public static TouchArea hoveredButton = null;
     public static int difficulty = 1;
     public static int splashTimer;
     public static Image splashImage;
@@ -215,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String statusText;
     private static long statusStart;
     private static long statusDuration;
-    public static SpriteSet fontSmall;
-    public static SpriteSet fontNumbers;
+    public static SpriteSheet fontSmall;
+    public static SpriteSheet fontNumbers;
     public static int hudX;
     public static int hudY;
     public static int hudWidth;
@@ -227,18 +233,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] compressedMap;
     public static byte[] mapData;
     public static short[] shortTable;
-    public static SpriteSet tilesetSprite;
+    public static SpriteSheet tilesetSprite;
     public static byte[] extraData;
-    public static Actor[] enemies;
-    public static Actor explosionA;
-    public static Actor enemySprite;
-    public static Actor explosionC;
-    public static Actor effectSprite;
-    public static Actor cursor;
-    public static Actor ball;
-    public static Actor cursorActor;
-    public static Actor marker;
-    public static Actor activeSprite;
+    public static Sprite[] enemies;
+    public static Sprite explosionA;
+    public static Sprite enemySprite;
+    public static Sprite explosionC;
+    public static Sprite effectSprite;
+    public static Sprite cursor;
+    public static Sprite ball;
+    public static Sprite cursorActor;
+    public static Sprite marker;
+    public static Sprite activeSprite;
     public static boolean mapLoaded;
     public static int mapWidth;
     public static int mapHeight;
@@ -316,27 +322,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long elapsedMillis;
     public static long elapsedTime;
     public static int activeObjectCount;
-    public static Actor[] activeObjects;
+    public static Sprite[] activeObjects;
     public static int tileObjectCount;
-    public static Actor[] tileObjects;
+    public static Sprite[] tileObjects;
     public static int activeActorCount;
-    public static Actor[] activeActors;
+    public static Sprite[] activeActors;
     public static int flaggedActorCount;
-    public static Actor[] flaggedActors;
+    public static Sprite[] flaggedActors;
     public static int effectSpriteCount;
-    public static Actor[] effectSprites;
+    public static Sprite[] effectSprites;
     public static int chestActorCount;
-    public static Actor[] chestActors;
+    public static Sprite[] chestActors;
     public static int bossSpriteCount;
-    public static Actor[] bossSprites;
+    public static Sprite[] bossSprites;
     public static int platformActorCount;
-    public static Actor[] platformActors;
+    public static Sprite[] platformActors;
     public static int doorActorCount;
-    public static Actor[] doorActors;
+    public static Sprite[] doorActors;
     public static int explosionSpriteCount;
-    public static Actor[] explosionSprites;
+    public static Sprite[] explosionSprites;
     public static int decorSpriteCount;
-    public static Actor[] decorSprites;
+    public static Sprite[] decorSprites;
     public static int objectTotal;
     public static boolean levelParsed;
     public static byte[] tileValues;
@@ -381,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerBonus;
     public static int playerTimer;
     public static int playerFrame;
-    public static Actor[] actors;
+    public static Sprite[] actors;
     public static int[] enemyFlags;
     public static int spawnX;
     public static int spawnY;
@@ -436,9 +442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pauseNotified;
     public static int volume;
     public static boolean quitPending;
-    public static Actor[] enemyActors;
+    public static Sprite[] enemyActors;
     public static int enemyCount;
-    public static Actor[] bulletActors;
+    public static Sprite[] bulletActors;
     public static int bulletCount;
     public static int bulletCursor;
 
@@ -461,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudScrollY = 0;
         messageText = null;
         messageLines = null;
-        enemies = new Actor[4];
+        enemies = new Sprite[4];
         waveTable = new int[]{8, 3, 70, 12, 10, 3, 70, 12, 12, 3, 70, 12};
         waveLayout = new int[][][]{{{1, 1, 6, 6}, {3, 4, 3, 4}, {3, 3, 1, 6}}, {{0, 2, 0, 2}, {5, 5, 7, 7}, {0, 7, 0, 7}},
                 {{0, 2, 5, 7}}};
@@ -603,11 +609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep != 0) {
                     return;
                 }
-                suspendGame();
+                pushScreen();
                 // Saved before switching to 17 so the previous screen can be returned to.
                 previousFrameCounter = frameCounter;
                 frameCounter = 17;
-                enterMenu(3, 1);
+                setScreenWithState(3, 1);
                 // Replaces the stored value with the current time minus that value, so the same
                 // subtraction applied again later yields a value shifted by the paused interval.
                 elapsedMillis = System.currentTimeMillis() - elapsedMillis;
@@ -615,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
             case 24:
             case 25:
-                pauseBonusGame();
+                endGame();
                 return;
             default:
                 break;
@@ -664,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 platformChecked = true;
             }
             Thread.yield();
-            initialize();
+            initGame2();
             long lastTick = 0L;
             frameTick = 0;
             // The loop ends only when frameCounter becomes 0; settings are then saved and the
@@ -699,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(20L);
                 } catch (Exception ex) {}
             }
-            saveSettings(true);
+            accessSaveData(true);
             GloftDIEH.instance.destroyApp(true);
             return;
         } catch (Exception ex) {
@@ -756,16 +762,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.currentTimeMillis();
             switch (frameCounter) {
                 case 1:
-                    updateBootScreen();
+                    drawBackground();
                     break;
                 case 2:
-                    updateSoundPrompt();
+                    drawIntro();
                     break;
                 case 4:
-                    updateResourceLoading();
+                    drawLoadingScreen();
                     break;
                 case 6:
-                    updateGameplay();
+                    updateMenuScreen();
                     break;
                 case 7:
                     updateLevelComplete();
@@ -774,45 +780,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateMainMenu();
                     break;
                 case 10:
-                    updateOptionsMenu();
+                    updateCredits();
                     break;
                 case 12:
                     updateLevelSelect();
                     break;
                 case 15:
-                    updateErrorScreen();
+                    loadStep();
                     break;
                 case 16:
-                    updateTimedChallenge();
+                    updateGame();
                     break;
                 case 17:
                     updatePauseMenu();
                     break;
                 case 19:
-                    updateResults();
+                    drawResultsScreen();
                     break;
                 case 20:
-                    updateSettings();
+                    drawMessageTimer();
                     break;
                 case 21:
-                    updateConnectionStatus();
+                    updateMessageScreen();
                     break;
                 case 23:
-                    updateBonusIntro();
+                    updateBombGame();
                     break;
                 case 24:
-                    updateBonusGame();
+                    drawFrame();
                     break;
                 case 25:
-                    updateBonusResults();
+                    renderFrame();
                     break;
                 case 26:
                 case 27:
                 case 28:
-                    updateCredits();
+                    updateEventScreen();
                     break;
                 case 29:
-                    updateLanguageMenu();
+                    updateStoryScreen();
                     break;
                 case 32:
                     updateLoadingScreen();
@@ -866,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // still called every frame.
                         boolean finished;
                         if (finished = PromoMenu.update(promoKey)) {
-                            closePromo();
+                            popScreen();
                         }
                         break;
                     }
@@ -891,19 +897,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // setColor uses only the low 24 bits, so this value draws black.
                         screenGraphics.setColor(-16777216);
                         screenGraphics.fillRect(0, 0, 240, 298);
-                        fontMenu.drawString(screenGraphics, getText(2, 250), 120, 99, 240, 3);
+                        fontMenu.drawString(screenGraphics, getPageText(2, 250), 120, 99, 240, 3);
                         // The line is drawn on 4 frames out of every 8.
                         if ((blinkCounter++ & 7) < 4) {
-                            fontMenu.drawString(screenGraphics, getText(2, 246), 120, 198, 240, 3);
+                            fontMenu.drawString(screenGraphics, getPageText(2, 246), 120, 198, 240, 3);
                         }
                         // The full-screen invalidation happens once, on the first frame of this
                         // screen.
                         if (!splashInitialized) {
-                            clearScreenBuffers();
-                            invalidateRegion(0, 0, 240, 298, 7);
+                            clearTouchAreas();
+                            addTouchArea(0, 0, 240, 298, 7);
                             splashInitialized = true;
                         }
-                        int keyAction = readKeyAction();
+                        int keyAction = takeTouchedArea();
                         // A key press is accepted only after blinkCounter passes 10, so the screen
                         // stays up for at least 11 frames unless readKeyAction returns 7.
                         if (blinkCounter > 10 && pressedKeys != 0 || keyAction == 7) {
@@ -911,16 +917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When PromoMenu is enabled, frameCounter is changed again, from 6 to
                             // 34, in the same frame.
                             if (PromoMenu.enabled) {
-                                suspendGame();
+                                pushScreen();
                                 stopSound();
-                                releaseImages(true);
+                                unloadResources(true);
                                 titleImage = null;
-                                PromoMenu.open(getText(2, 122), 0);
+                                PromoMenu.open(getPageText(2, 122), 0);
                                 // Settings are saved only when sfxEnabled actually changes from
                                 // true to false.
                                 if (sfxEnabled) {
                                     sfxEnabled = false;
-                                    saveSettings(true);
+                                    accessSaveData(true);
                                 }
                                 frameCounter = 34;
                             }
@@ -947,5 +953,6878 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintFailed = true;
             return;
         }
+    }
+
+    public static int nextRandom()
+    {
+        // The int multiply wraps modulo 2^32. The top 16 bits are returned unsigned, so results
+        // range from 0 to 65535.
+        return (randomSeed = 1664525 * randomSeed + 1013904223) >>> 16;
+    }
+    
+	public static int absValue(int a)
+	{
+	    return a<=0 ? -a : a;
+	}
+	
+	private static int sinValue( int a) {
+		return sinTable[0xff & a];
+	}
+	
+	private static int cosValue( int a) {
+		// 256 units make a full turn, so 64 is a quarter turn. cosValue(0) reads sinTable[64], and
+		// negative arguments wrap through the mask.
+		return sinTable[0xff & (64-a)];
+	}
+	
+	// header: 16-bit entry count, then one 32-bit little-endian offset per entry
+	private static boolean loadResource( String groupName, boolean cacheAll) {
+		closeResource();
+		try {
+			resourceStream = groupName.getClass().getResourceAsStream(groupName);
+			// Count is 16-bit little-endian. A missing resource or a short read lands in the catch
+			// and returns false.
+			packId = resourceStream.read();
+			packId &=  0x000000ff;
+			packId += (resourceStream.read() & 0x000000ff) << 8;
+			
+			entryOffsets = new int[packId];
+			int idx;
+			for(idx = 0; idx<packId;idx++) 
+			{
+				entryOffsets[idx] = resourceStream.read() & 0x000000ff;
+				entryOffsets[idx] += (resourceStream.read() & 0x000000ff) << 8;
+				entryOffsets[idx] += (resourceStream.read() & 0x000000ff) << 16;
+				entryOffsets[idx] += (resourceStream.read() & 0x000000ff) << 24;
+			}
+			
+		    if(cacheAll)
+		    {
+		      entryData = new byte[packId][];
+		      // The last offset only marks the end of the data, so count offsets describe count-1
+		      // entries.
+		      for (idx = 0; idx < packId - 1; idx++) {
+		    	  int size;
+		    	  // Zero-length entries stay null and consume no bytes, which keeps the stream
+		    	  // aligned with the next entry.
+		    	  if ((size = entryOffsets[idx+1] - entryOffsets[idx]) > 0) {
+		    		  entryData[idx] = new byte[size];
+		    		  resourceStream.read(entryData[idx]);
+		    	  }
+		      }  
+		      resourceStream.close();
+		      resourceStream = null;
+		      System.gc();
+		    } else {
+		    	// lastTick used as pos of stream
+		    	packEntryCount=0;
+		    }   
+		} catch (Exception e) {
+			return false;
+		}
+		System.gc();
+		return true;
+	}
+
+	/**
+	 * Also drops offsets and the cache even when no stream is open, so a later readEntry sees
+	 * count 0 and returns null.
+	 */
+	private static void closeResource() {
+		if (resourceStream != null) {
+			try {
+				resourceStream.close();
+				resourceStream = null;
+			} catch(Exception e) {
+			}
+		}
+		entryOffsets = null;
+		entryData = (byte[][])null;
+		packId = 0;
+		System.gc();
+	}
+
+	private static void clearEntry( int idx) {
+		// Has no effect in streaming mode, where entryData is null.
+		if((idx < 0) || (idx >= packId - 1) || (entryData == null)) return;
+	    entryData[idx] = null;
+	    System.gc();
+	}
+
+	private static byte[] readEntry( int idx) {	
+		byte[] entry = null;
+		// Returns null for indexes outside 0..count-2 and for zero-length entries, in both cached
+		// and streaming mode.
+		if((idx < 0) || (idx >= packId - 1)) return null;
+		int size;
+		if ((size = entryOffsets[idx + 1] - entryOffsets[idx]) == 0) return null;
+		if (entryData == null) {
+			// entries can only be read forward from the open stream
+			try {
+				if (idx < packEntryCount) return null;
+				// Offsets are relative, and the stream sits at the start of entry lastTick, so
+				// only the distance between the two offsets is skipped.
+				int skip=entryOffsets[idx]-entryOffsets[packEntryCount];
+				// skip() may skip fewer bytes than asked, so it loops until the whole distance is
+				// covered.
+				for(long skipped = 0; skipped<skip; skipped+=resourceStream.skip(skip-skipped));
+				entry = new byte[size];
+				resourceStream.read(entry);
+				// After a read the stream is positioned at the next entry. Callers must therefore
+				// request entries in ascending order; an earlier index returns null.
+				packEntryCount=idx+1;
+			} catch(Exception e) {
+			}
+			System.gc();
+			return entry;
+		} else {
+			entry=entryData[idx];
+		}
+		return entry;
+		
+	}
+	 
+	private static void clearStreams() {
+		for (int randomIndex = 0; randomIndex < 24; randomIndex++) {
+			soundStreams[randomIndex]=null;
+		}
+		currentPlayer = null;
+		System.gc();
+	}
+
+	private static void loadSounds(boolean boo) {
+	    soundStreams= new ByteArrayInputStream[24];
+	    loadResource("/s", false);
+	    if (boo) {
+	    	soundStreams[0] = new ByteArrayInputStream(readEntry(0));
+	    } else {
+	    	int idx = 1;
+	    	// Only one music track is kept, chosen by cellHeight; values not listed here use track
+	    	// 1.
+	    	switch (levelType) {
+	    		case 0 : idx=2; break;
+	    		case 1 : idx=3; break;
+	    		case 3: 
+	    		case 4: idx=4; break;
+	    		case 5: idx=5; break;
+	    	}
+	    	soundStreams[idx] = new ByteArrayInputStream(readEntry(idx));
+	    	// Entries are read in ascending index order because the group is opened in streaming
+	    	// mode.
+	    	for(idx = 6; idx < 24; idx++) {
+	    		byte[] audio= readEntry(idx);
+	    		// Entries from 10 onwards are ADPCM and are turned into WAV data, so adpcmTable
+	    		// must already be loaded.
+	    		if (idx >= 10) audio = decodeAdpcm(audio);
+	    		if (audio != null) soundStreams[idx] = new ByteArrayInputStream(audio);
+	    	}
+	    }
+	    closeResource();
+	}
+	
+	private static boolean isSoundPlaying() {
+		if (currentPlayer==null) return false;
+		try {
+			if (currentPlayer.getState() != Player.STARTED
+					&& (currentPlayer.getDuration() / 1000L) < System.currentTimeMillis() - elapsedMillisStart) {
+				return false;
+			}
+			return true;
+		} catch(Exception e) {
+			return false;
+		}
+	}
+	
+	public static void playSound( int index) {
+		System.out.println("Play Sound: "+index);
+		resumeState = index;
+		// The throttle is measured from the last sound that passed the priority check, and
+		// lastHover is recorded even when the request is dropped.
+		if (System.currentTimeMillis() - lastSoundTime < 500) return; // no more than 1/2 sec
+		int id = index;
+	    int type = 0;
+	    
+	    // soundon/off
+	    if(musicEnabled)
+	    {
+	      if(id >= 0)
+	      {
+	        int blockType = blockTypes[id];
+	        int currentBlockType = 666;
+
+	        // A finished or stopped player no longer blocks anything. 666 exceeds every priority,
+	        // so any sound may start.
+	        if(!isSoundPlaying()) currentSound = -1;
+
+	        if(currentSound >= 0) currentBlockType = blockTypes[currentSound];
+
+	        // While something plays, every sixth request for 25 gets top priority and can
+	        // interrupt it.
+	        if(id == 25 && currentBlockType != 666)
+	        {
+	          if(soundType < 6) {
+	            soundType++;	         
+	          } 
+	          if (soundType == 6) {
+	            blockType = 0;
+	            soundType = 0;
+	          }
+	        }
+
+	        if(blockType < currentBlockType)
+	        {
+	          stopSound();
+	          // Stores the id before remapping, so later priority checks use that id's own
+	          // blockTypes value.
+	          currentSound = index;
+	          System.out.println("currentPlaying_real_index: "+ currentSound);
+	          // some ids share another sound, 27 to 30 play nothing
+	          switch (id) {
+	          	case 25: id = 18; break;
+	          	case 26: id = 14; break;
+	          	case 27:
+	          	case 28: return;
+	          	case 29: return;
+	          	case 30: return;
+	          }
+	          System.out.println("After case: "+id);
+	          // Ids below 8 are played as MIDI; the rest are played as WAV.
+	          type = id < 8 ? 2 : 1;         
+	  		  try {
+	  			  int mt=type;
+	  			  if (soundStreams[id]==null) { currentSound = -1; return;}
+	        	  // Streams are shared between plays, so each one must be rewound before a new
+	        	  // player reads it.
+	        	  soundStreams[id].reset();
+	        	  currentPlayer = Manager.createPlayer(soundStreams[id], mediaTypes[mt]);
+	        	  // Ids 4 and 5 loop until stopped.
+	        	  if (id == 4 || id == 5) {
+	        	  		System.out.println("if 2 cond");
+	        	  		currentPlayer.setLoopCount(-1);
+	        	  }
+	        	  currentPlayer.realize();
+	        	  currentPlayer.start();
+			  	  ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(40);
+			  	  elapsedMillisStart = System.currentTimeMillis();
+			  		}
+	  			catch(Exception e) {
+	  			}
+	          // Also set when player creation throws, so a failed sound still starts the 500 ms
+	          // window.
+	          lastSoundTime= System.currentTimeMillis();
+	        }
+	      }
+	    }    
+	}
+
+	private static void stopSound() {
+		try {
+			if (currentPlayer != null) {
+				System.out.println("STOP snd");
+				currentSound = -1;
+				currentPlayer.stop();
+				currentPlayer.deallocate();
+				currentPlayer.close();
+				currentPlayer = null;
+				System.gc();
+				currentSound = -1;
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	// decodes one IMA ADPCM block into 505 unsigned 8-bit PCM samples
+	private static void decodeAdpcmBlock( byte[] inData, byte[] outPCM, int inPos, int outpos)
+	{
+	  	int samplePred = readShort(inData, inPos);
+	  	int stepSizeIdx = inData[inPos+2];
+	  	// Block header is 4 bytes: 16-bit predictor, step index at +2 and an unused byte at +3;
+	  	// nibble data starts after it.
+	  	inPos+=4;
+	  	
+	  	int lastByte = 0;
+	  	boolean ableToRead = false;
+	  	int nibble = 0;
+	    
+	    // adpcmTable layout as read here: bytes 0-39 are the WAV header template, 40-71 are 16
+	    // index adjustments (one 16-bit value per nibble) and 72 onwards is the step table, 2
+	    // bytes per step index from 0 to 88.
+	    int step = readShort(adpcmTable, 72 + (stepSizeIdx << 1));
+	    outPCM[outpos] = (byte)(samplePred >>> 8);
+	    outPCM[outpos] = (byte)(outPCM[outpos] & 0x7f | ~outPCM[outpos] & 0x80); // flip sign bit: signed to unsigned 8-bit
+	    outpos++;
+	    
+	    // The 252 data bytes left in a 256-byte block give two nibbles each, so 504 samples. With
+	    // the header sample that makes 505 outputs per block.
+	    for (int i = 0; i < 504; i++) {
+	    	// The high nibble of each byte is decoded before its low nibble.
+	    	if (ableToRead) { // second nibble of the byte: lower 4 bits
+	    		nibble =  lastByte & 0x0F;
+	    	} else { // first nibble: upper 4 bits of the next byte
+	    		nibble = lastByte = inData[inPos++]; 
+	    		nibble >>= 4;
+	    		nibble &= 0x0F;
+	      	}
+	    	ableToRead = !ableToRead;
+	    	// The index is moved for the next step while diffq still uses the step read for the
+	    	// current one, so the step must only be reloaded after the sample is applied.
+	    	stepSizeIdx += readShort(adpcmTable, 40 + (nibble<<1));
+	    	if (stepSizeIdx < 0) stepSizeIdx = 0; 
+	    	// Clamped to 0..88 so the lookup stays inside the step table.
+	    	if (stepSizeIdx > 88) stepSizeIdx = 88;
+	    	int sign = nibble & 8;
+	    	int delta = nibble & 7;
+	    	// diffq approximates (delta + 0.5) * step / 4. For example, step 16 and delta 5 give 2
+	    	// + 16 + 4 = 22.
+	    	int diffq = step >> 3;
+	    	if ((delta & 4) != 0) diffq+=step;
+	    	if ((delta & 2) != 0) diffq+=step>>1;
+	    	if ((delta & 1) != 0) diffq+=step>>2;
+	    	if (sign  != 0) samplePred-=diffq; else samplePred+=diffq;
+	    	step = readShort(adpcmTable, 72 + (stepSizeIdx << 1));
+	    	// Keeps the high byte of the 16-bit prediction. Flipping bit 7 maps signed to
+	    	// unsigned, so 0 becomes 0x80 and -32768 becomes 0x00.
+	    	outPCM[outpos] = (byte) (samplePred >>> 8);
+	        outPCM[outpos] = (byte) (outPCM[outpos] & 0x7f | ~outPCM[outpos] & 0x80);
+	        outpos++;
+	    }
+	}
+	
+	// builds a WAV file: 44-byte header (template from adpcmTable) followed by the decoded blocks
+	private static byte[] decodeAdpcm( byte[] inADPCM) {
+		// The count is read as unsigned, so it ranges from 0 to 255.
+		int samplesCount = inADPCM[0];
+		samplesCount &= 0xff; // save unsigned value
+		int inPos=1;
+		int a = 505; // decoded samples per 256-byte input block
+		// Example: 3 blocks give 1515 PCM bytes and a 1559-byte file.
+		int size = a*samplesCount;
+		byte[] outPCM = new byte[size+44];
+		System.arraycopy(adpcmTable, 0, outPCM, 0, 40);
+		// RIFF size excludes the 8-byte RIFF tag and size field, so 3 blocks store 1551 here.
+		// Offset 40 holds the data chunk length.
+		writeIntLe(outPCM, 4, size+44-8);
+		writeIntLe(outPCM, 40, size);
+		int outpos = 44;
+		// Input must hold 1 + 256 * count bytes. A count byte of 0 yields a header-only WAV.
+		for (int i = 0; i < samplesCount; i++) {
+			decodeAdpcmBlock(inADPCM, outPCM, inPos, outpos);
+			inPos+=256; 	// next block
+			outpos+=505;
+		}
+		return outPCM;
+	}
+	
+	private static void loadTitleScreen() {
+		GameData.cache = null;
+		SpriteSheet.cacheState[0]=0;
+		  System.gc();
+		  
+		  backgroundImage = Image.createImage(264, 308);
+		  backBuffer = backgroundImage.getGraphics();
+		  loadResource("/d1", true);
+		  
+		  SpriteSheet.sharedData = readEntry(0);
+		  backgroundSprite = new SpriteSheet();
+		  backgroundSprite.load(readEntry(1), 0);
+		  fontMenu = new SpriteSheet();		 
+		  fontMenu.load(readEntry(2), 0);
+		  fontMenu.prepare();
+		  fontTitle = new SpriteSheet();
+		  fontTitle.load(readEntry(5), 0);		  
+		  storePage(0, readEntry(3), readEntry(4));
+		  closeResource();
+	}
+    
+	private void initGame2() {
+		this.setFullScreenMode(true);
+
+		loadTitleScreen();
+		    
+		frameCounter = 1;
+		System.currentTimeMillis();
+		stepFrame();
+		runFrames(30, 100);
+
+		backgroundSprite = null;
+		System.gc();
+
+		// load intro screens
+		frameCounter = 2;
+		splashTimer = 0;
+		System.currentTimeMillis();
+		stepFrame();
+	    
+		runFrames(30, 100);
+	    splashTimer++;
+	      
+		System.currentTimeMillis();
+		stepFrame();
+		runFrames(20, 100);
+	      
+	    fontTitle = null;
+	    System.gc();
+	      
+	    System.currentTimeMillis();      
+	    frameCounter = 4;      
+	    this.loadAssets();
+	    
+	    frameCounter = 6;  
+	    
+	    int mode = musicEnabled ? 1 : 2;
+	    // Sound stays off while the screen is set up. Its previous value survives only as the
+	    // state passed below, 1 for on and 2 for off.
+	    musicEnabled = false;
+	    setScreenWithState(7, mode);
+	    lockInput(2);
+	}
+	  
+	private void loadAssets() {
+	    accessSaveData(false);
+	    
+	    appVersion = ((MIDlet) GloftDIEH.instance).getAppProperty("MIDlet-Version");
+	      
+	    selectedSlot = 0;
+	    loadResource("/d2", true); 
+	    updateProgress();  
+	      
+	    // Must be loaded before loadSounds runs, since decodeAdpcm takes its header template and
+	    // tables from here.
+	    adpcmTable = readEntry(0);
+	      
+	    byte[] randomEntry = readEntry(1);
+	    // Fills an existing array of at least 256 slots with 4-byte values; it does not allocate
+	    // one.
+	    for (int randomIndex = 0; randomIndex < 256; randomIndex++) {
+	        sinTable[randomIndex] = readInt(randomEntry, randomIndex << 2);
+	    }
+	      
+	    // Entries 7 to 13 go into an existing array of at least 7 slots.
+	    for (int randomIndex = 0; randomIndex < 7; randomIndex++) {
+	        levelFiles[randomIndex] = readEntry(7 + randomIndex);
+	    }
+	      
+	    updateProgress();  
+	      
+	    this.storePage(1, readEntry(3), readEntry(4));
+	    // Only drops the cache's reference once the page has been stored.
+	    clearEntry(3);
+	    clearEntry(4);
+	      
+	    updateProgress(); 
+	      
+	    this.storePage( 2, readEntry(5), readEntry(6));
+	    clearEntry(5);
+	    clearEntry(6);
+	      
+	    labels = new String[5];
+	      
+	    labels[0] = "";
+	    labels[1] = ".";
+	    labels[2] = ".."; 
+	    labels[3] = "..."; 
+	    labels[4] = getPageText(2, 122);
+	      
+	    updateProgress();
+	      
+	    aboutSprite = new SpriteSheet();
+	    aboutSprite.load(readEntry(2), 0);
+	    aboutSprite.prepare();
+	    closeResource();
+	    updateProgress();  
+	      
+	    updateProgress(); 
+	      
+	    System.currentTimeMillis();
+	    System.gc();
+
+	    runFrames(4, 100);      
+	}
+	
+	private void updateProgress() {
+	    // A negative lastEvent disables progress counting and redraws.
+	    if(selectedSlot < 0) return;
+	    selectedSlot++;
+	    stepFrame();
+	}
+	
+	private static void drawLoading( boolean fixedScale, int ticker) {
+		if (fixedScale) {
+	        backBuffer.setClip(0, 0, 240, 298);
+	        backBuffer.setColor(5797564);
+	        backBuffer.fillRect(0, 0, 240, 298);
+		    screenGraphics.setClip(0, 0, 240, 298);
+		    SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+		      
+		} else {
+			screenGraphics.setClip(0, 0, 240, 298);
+			SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0,20);
+		}
+		
+		fontMenu.setPalette(0);
+		drawLoadingText(ticker);		    
+	}
+	
+	private static void drawLoadingScreen() {
+		drawProgressBar();	    
+	}
+
+	private static void drawProgressBar() {
+	     screenGraphics.setClip(0, 0, 240, 298);
+	     screenGraphics.setColor(0); 
+	      
+	     screenGraphics.fillRect(0, 0, 240, 298);
+	      
+	     // progress bar grows from the centre, 72 steps in total
+	     int progressWidth = (120 * selectedSlot) / 72;
+	     screenGraphics.setColor(15003129); 
+	     // Half-width grows to 120 at 72 steps. For example, lastEvent 36 gives a bar from x 60 to
+	     // 180.
+	     screenGraphics.fillRect(120 - progressWidth, 239, progressWidth << 1, 6);
+	      
+	     screenGraphics.setColor(5995903);
+	     screenGraphics.drawRect(120 - progressWidth, 239, progressWidth << 1, 6);
+	      
+	     fontMenu.setPalette(0);	      
+	     drawLoadingText(selectedSlot);
+	}
+	
+	private static void resetLevel() {
+		levelIndex = levelTimer;
+		levelType = levelKills;
+		frameCounter = 15;
+		drawMessageBox(42, -1, 67, 67);
+	    drawLevelInfo(backBuffer);
+	    titleImage = null;
+	    blinkCounter = 0;
+	}
+
+	private static void drawBackground() {
+		if (backgroundSprite == null) {
+			return;
+		}
+	    
+	    screenGraphics.setColor(0);  
+	    screenGraphics.fillRect(0, 0, 240, 298);
+		backgroundSprite.drawFrame(screenGraphics, 0, 120, 149, 0, 0, 0);		
+	}
+	
+	private static void updateIntro() {
+		blinkCounter--;
+	    
+	    SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+	    fontLarge.drawFrame(screenGraphics, 1, 120,
+	        298 - 12, 0, 0, 0);
+	      
+	    if(!hudDrawn) 
+	    {
+	      // Registered only once; introDone stops the full-screen button being added again every
+	      // frame.
+	      addTouchArea(0, 0, 240, 298, 41);	          
+	      hudDrawn = true;
+	    }
+	      
+	    int event = takeTouchedArea();
+	      
+	    if((pressedKeys != 0) || (event == 41))
+	    {
+	      frameCounter = 6;
+	      updateItemFlags();
+	      setScreenWithState(0, 1);
+	      blinkCounter = 0;
+	      heldKey = -1;
+	      
+	      lockInput(2);
+	    } 
+	      
+	    // blinking prompt
+	    if (blinkCounter % 6 != 0) {      
+	        fontMenu.setPalette(0);      
+	        fontMenu.drawString(screenGraphics, getPageText(2, 246),
+	            120, 298 - 75, 240, 3);
+	    }
+	}
+	
+	private static void drawIntro() {		
+		if (splashTimer == 0) {
+	        screenGraphics.setColor(0xffffff);
+	        screenGraphics.fillRect(0, 0, 240, 298);
+	        fontTitle.drawFrame(screenGraphics, 0, 120, 149, 0, 0, 0);
+	      
+	        fontMenu.setPalette(0);
+	        fontMenu.drawString(screenGraphics, getPageText(0, 1), 120, 298 - 10, 240, 33);
+		}else 
+	    {
+	        screenGraphics.setColor(0xff000000);
+	        screenGraphics.fillRect(0, 0, 240, 298);
+	        fontMenu.setPalette(0);
+	        fontMenu.drawString(screenGraphics, getPageText(0, 0), 120,
+	          149, 240, 3);
+	    }
+	}
+	
+	private static void updateSplash() {
+		blinkCounter++;
+		int event = takeTouchedArea();
+	    
+	    if(event == 7) {
+	    	pressedKeys = 65536;
+	    }
+	      
+	    // skip the splash screens
+	    if((pressedKeys & 0x10000) != 0) {
+	    	// Setting the counter to 45 with page 2 makes the branch below leave the splash on
+	    	// this same frame.
+	    	blinkCounter = 45;
+	        splashTimer = 2;
+	    }
+	    
+	    if(splashTimer == 0) {
+	    	// Each splash image is drawn into the back buffer once, on frame 1, and then copied to
+	    	// the screen every frame.
+	    	if (blinkCounter == 1) {
+	            try {
+	              splashImage = Image.createImage("/e_1.png");
+	              backBuffer.setClip(0, 0, 240, 298);
+	              backBuffer.setColor(-16777216);
+	              backBuffer.fillRect(0, 0, 240, 298);
+	              SpriteSheet.drawImage(backBuffer, splashImage, 120, 59, 17);
+	              fontMenu
+	                  .drawString(backBuffer, getPageText(0, 4),
+	                      120,
+	                      298 - 60, 240, 3);
+	            } catch(Exception e){
+	            	
+	            }
+	      }
+	      else if (blinkCounter == 45) {
+	        splashTimer = 1;
+	        blinkCounter = 0;
+	      }
+	      
+	      SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+	    } else {
+	        if (blinkCounter == 1 && splashTimer == 1) {
+	            try {
+	              splashImage = Image.createImage("/e_2.png");
+	              backBuffer.setClip(0, 0, 240, 298);
+	              backBuffer.setColor(-16777216);
+	              backBuffer.fillRect(0, 0, 240, 298);
+	              SpriteSheet.drawImage(backBuffer, splashImage, 120, 59, 17);
+	              fontMenu.drawString(backBuffer, getPageText(0, 4 + splashTimer),
+	                  120, 298 - 60, 240,
+	                  3);
+	            } catch(Exception e){
+	            	
+	            }
+	          } else if (blinkCounter == 45) {
+	            if (splashTimer == 1) {
+	              splashTimer++;
+	              blinkCounter = 0;
+	            } else {
+	              // Empties the screen stack before moving to screen 41.
+	              while (stackTop >= 0)
+	                popScreen();
+	              frameCounter = 41;
+	            }
+	          }
+
+	        SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+	    }
+
+		fontMenu.setPalette(0);
+		fontMenu.drawString(screenGraphics, getPageText(0, 7), 0, 298, 36);
+	}
+	
+	private static void pushScreen() {
+		// The stack holds at most 8 saved screens, and activeSlot -1 means it is empty.
+		stackTop++;
+	    pendingSlots[stackTop] = frameCounter;
+	    cooldowns[stackTop] = actionState;
+	    screenStackState[stackTop] = resumeMode;
+	    
+	    resumeMode = 1;
+	    actionTimer = -1;
+	    blinkCounter = 0;
+	    
+	    if(frameCounter == 6 || frameCounter == 17) {
+	      updateItemFlags();
+	    }
+	}
+	
+	private static void popScreen() {
+		// Needs activeSlot >= 0. The saved screen is rebuilt through setScreenWithState, so its
+		// buttons and item counts are recomputed.
+		frameCounter = pendingSlots[stackTop];
+	    setScreenWithState(cooldowns[stackTop], screenStackState[stackTop]);
+	    stackTop--;
+	    blinkCounter = 0;
+	    if(frameCounter == 6) updateItemFlags();
+	    
+	    // resume the looping music when returning to the game
+	    if ((frameCounter == 16) && (transitionStep == 0)) {
+	    	// cellHeight 3 to 5 correspond to the looping tracks 4 and 5 chosen in loadSounds.
+	    	int idx = -1;
+	    	switch (levelType) {
+	    		case 3: 
+	    		case 4: idx = 4; break;
+	    		case 5: idx = 5; break;    			
+	    	}	    		
+	    	if (idx >= 0) playSound(idx);
+	    }
+	}
+	
+	private static void setScreen(int som) {
+		pushScreen();
+		setScreenWithState(som, 1);
+		heldKey = -1;
+	}
+	
+	private static void setScreenWithState(int idx, int state) {
+	    menuFirst = idx;
+	    if(idx == 9) {
+		      clearTouchAreas();
+		      needsUpdate = false;
+		      dragging = false;
+		      buttonPressed = false;
+	    }
+	    
+	    if(idx == 0 || idx == 7) {
+	        clearTouchAreas();
+	        dragging = false;
+	        addTouchArea(0, 285, 60, 13, 7);
+	        buttonPressed = false;
+	    }
+	    	    
+	    //add soft keys panel
+	    if((idx >= 1 || idx <= 8) && idx != 7) {
+	    	System.out.println(" 2 Soft Keys added");
+	    	dragging = false;
+	    	clearTouchAreas();
+	    	if (!touchEnabled) {
+		        addTouchArea(0, 285, 60, 13, 7);
+		        addTouchArea(180, 285, 60, 13, 8);
+		        touchEnabled= true;
+	    	}
+	    }
+	    actionState = idx;
+	    resumeMode = state;
+	    actionTimer = -1;
+	    
+	    menuItems =  screenTable[idx];
+	    menuX = 0;
+	    menuY = 0;
+	    
+	    // 0x20000 marks hidden items, 0x10000 disabled ones
+	    for(int randomIndex = 1; randomIndex <= (menuItems.length - 3); randomIndex++)
+	    {
+	      // Items sit at indexes 1 to length-3. Element 0 and the last two entries are not
+	      // counted.
+	      if((menuItems[randomIndex] & 0x20000) == 0)
+	      {
+	        menuX++;
+
+	        if((menuItems[randomIndex] & 0x10000) == 0)
+	          menuY++;
+	      }
+	    }
+
+	    if(menuY > 0) {
+	      // Advances to the first item with neither bit set, wrapping to 1. The unlockedCount
+	      // check guarantees such an item exists, otherwise this loop would never end.
+	      while((menuItems[resumeMode] & 0x30000) != 0)
+	      {
+	        resumeMode++;
+	        if(resumeMode > (menuItems.length - 3))
+	          resumeMode = 1;
+	      }
+	    }	 
+	}
+	
+	private static String getLabel( int id)
+	{	 
+	    if(id == 11) {
+	    	// When music is off the next text id is used.
+	    	return(getPageText(1, musicEnabled ? id : (id + 1)));
+	    }
+	    if(id == 20) {
+	    	return(getPageText(1, id + levelScore)); 
+	    }
+	    if(id == 17) {
+	    	return(getPageText(1, id + levelScore)); 
+	    }
+	    if(id == 2) {
+	    	return(getPageText(1, (currentLevel < 2) ? 2 : 3));
+	    }    
+	    return(getPageText(1, id));
+	}
+	
+	private static void drawGradient( Graphics g, int y) {
+		int v4, v5;
+	    for (int randomIndex = 0; randomIndex < 16; randomIndex++) {
+	      // Each pass is brighter and narrower on the same row. Pass 0 draws grey 15 across
+	      // 0..239, and pass 15 draws 255 across 112..127.
+	      v4 = 0xf + (randomIndex << 4);
+	      g.setColor(v4, v4, v4);
+	      v5 = 120 - (randomIndex * 120 >> 4);
+	      g.drawLine(120 - v5, y, 120 + v5 - 1, y);
+	    }
+	}
+
+    private static void drawMessageBox(int textId, int bodyId, int leftKey, int rightKey) {
+        backBuffer.setClip(0, 0, 240, 298);
+        SpriteSheet.drawImage(backBuffer, titleImage, 120, 149, 3);
+        backBuffer.setColor(8098760);
+        backBuffer.fillRect(7, 80, 224, 140);
+        backBuffer.setColor(-1);
+        backBuffer.drawRect(7, 80, 224, 140);
+        // The body starts 40 pixels down in state 7, 70 in state 29 and 35 otherwise.
+        if (frameCounter == 7) {
+            drawDialogBody(8, 40, bodyId);
+        } else if (frameCounter != 12 && frameCounter != 33 && frameCounter != 15) {
+            if (frameCounter == 19) {
+                drawDialogBody(8, 35, bodyId);
+            } else if (frameCounter == 29) {
+                drawDialogBody(8, 70, bodyId);
+            } else {
+                drawDialogBody(8, 35, bodyId);
+            }
+        } else {
+            drawDialogBody(8, 35, bodyId);
+        }
+        cursorSprite.drawFrame(backBuffer, 30, 120, 55, 0, 0, 0);
+        aboutSprite.setPalette(0);
+        aboutSprite.drawString(backBuffer, getPageText(2, textId), 120, 18, 240, 3);
+        drawSoftKeys(backBuffer, leftKey, rightKey);
+    }
+
+    private static void presentLevelInfo() {
+        screenGraphics.setClip(0, 0, 240, 298);
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+        drawLevelInfo(screenGraphics);
+    }
+
+    private static void drawLevelInfo(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 298);
+        fontMenu.setPalette(0);
+        fontMenu.drawString(graphics, getPageText(2, 16 + levelTimer), 120, 138, 224, 3);
+        // Text ids are offset by level: 16 plus the level for the description, 3 plus the level
+        // for the name.
+        if (levelTimer < currentLevel) {
+            aboutSprite.setPalette(2);
+            aboutSprite.drawString(backBuffer, getPageText(2, 3 + levelIndex), 120, 62, 17);
+            fontMenu.drawString(graphics, getLabel(17), 120, 105, 17);
+            return;
+        }
+        fontMenu.setPalette(2);
+        aboutSprite.drawString(backBuffer, getPageText(2, 3 + levelIndex), 26, 62, 20);
+        aboutSprite.setPalette(0);
+        aboutSprite.drawString(graphics, getPageText(2, 3 + levelTimer), 120, 96, 3);
+    }
+
+    private static void drawLoadingText(int frame) {
+        if (labels != null) {
+            fontMenu.drawString(screenGraphics, labels[4], 120, 237, 33);
+            // loadingTexts needs at least five entries. Entry 4 is fixed and entries 0 to 3 cycle
+            // by frame.
+            fontMenu.drawString(screenGraphics, labels[frame % 4], 120 + (SpriteSheet.glyphWidth >> 1), 237, 36);
+        }
+    }
+
+    private static void loadDialogBackground() {
+        // The background is decoded once and kept until cleared elsewhere.
+        if (titleImage != null) {
+            return;
+        }
+        byte[] data = readEntry(3);
+        try {
+            titleImage = Image.createImage(data, 0, data.length);
+        } catch (Exception ex) {}
+        System.gc();
+    }
+
+    public final void pointerPressed(int x, int y) {
+        dragActive = false;
+        dragging2 = true;
+        isPaused = true;
+        hudSpacing = 2;
+        if (dragActive && firstFrame && System.currentTimeMillis() - dragStartTime > 500L) {
+            hoveredButton = null;
+            dragActive = false;
+            pressedButton = null;
+            return;
+        }
+        dragX = x;
+        dragY = y;
+        pointerX = x;
+        pointerY = y;
+        // Areas are scanned from last added to first, so later areas win where they overlap, such
+        // as markers over grid cell 25.
+        for (int i = buttons.size() - 1; i >= 0; i--) {
+            TouchArea area;
+            if ((area = (TouchArea) buttons.elementAt(i)).contains(x, y)) {
+                pressedButton = area;
+                // While inputLock is positive the touched area is still recorded for menus, but no
+                // key bit is emitted.
+                if (inputLockTicks > 0) {
+                    return;
+                }
+                currentKeys = keyMaskForArea(area.id);
+                keyRepeat = area.id;
+                hoveredButton = area;
+                return;
+            }
+        }
+    }
+
+    // Maps a touch area id to the key bit it emulates.
+    private static int keyMaskForArea(int id) {
+        // Negative ids map to the same key bit as their positive form. Ids without a case emit no
+        // key.
+        if (id < 0) {
+            id = -id;
+        }
+        switch (id) {
+            case 21:
+                return 2;
+            case 22:
+                return 4;
+            case 23:
+                return 8;
+            case 24:
+                return 16;
+            case 25:
+                return 32;
+            case 26:
+                return 64;
+            case 27:
+                return 128;
+            case 28:
+                return 256;
+            case 29:
+                return 512;
+            case 35:
+                return 524288;
+            case 50:
+                return 1;
+            case 51:
+                return 262144;
+            default:
+                return 0;
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (!dragActive) {
+            dragStartTime = System.currentTimeMillis();
+        }
+        dragActive = true;
+        if (firstFrame) {
+            pointerX = x;
+            pointerY = y;
+            for (int i = buttons.size() - 1; i >= 0; i--) {
+                TouchArea area;
+                // Dragging only switches the pressed area when the pointer enters a different
+                // area. touchKeys is left unchanged.
+                if ((area = (TouchArea) buttons.elementAt(i)).contains(x, y) && area != hoveredButton) {
+                    pressedButton = area;
+                    hoveredButton = area;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        isPaused = false;
+        int mask = keyMaskForArea(keyRepeat);
+        // If the same bit is also held by a physical key, only the touch copy is dropped and no
+        // release is reported.
+        if ((heldKeys & mask) != 0) {
+            currentKeys &= ~mask;
+            return;
+        }
+        releasedKeys |= mask;
+    }
+
+    private static void clearTouchAreas() {
+        buttons.removeAllElements();
+        System.gc();
+    }
+
+    private static boolean isPointerIn(int x, int y, int width, int height) {
+        // Edges are inclusive, so the hit region is one pixel wider and taller than given.
+        if (pointerX >= x && pointerX <= x + width && pointerY >= y && pointerY <= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void addTouchArea(int x, int y, int width, int height, int id) {
+        TouchArea area = new TouchArea(x, y, width, height, id);
+        buttons.addElement(area);
+        // Adding any area discards a pending touch, so touches must be taken before the areas are
+        // rebuilt.
+        pressedButton = null;
+    }
+
+    private static int peekTouchedArea() {
+        int id = -1;
+        if (pressedButton != null) {
+            id = pressedButton.id;
+        }
+        return id;
+    }
+
+    public static int takeTouchedArea() {
+        int id = -1;
+        if (pressedButton != null) {
+            id = pressedButton.id;
+            pressedButton = null;
+        }
+        return id;
+    }
+
+    private static void updateHelp() {
+        blinkCounter++;
+        if (!textWrapped) {
+            System.out.println("abhout help");
+            addTouchArea(0, 285, 60, 13, 7);
+            addTouchArea(180, 285, 60, 13, 8);
+            textWrapped = true;
+        }
+        int touchedId;
+        // Touch areas 7 and 8 overwrite keysPressed, standing in for the next-page and back keys.
+        if ((touchedId = takeTouchedArea()) == 7) {
+            textWrapped = false;
+            pressedKeys = 65536;
+        }
+        if (touchedId == 8) {
+            textWrapped = false;
+            pressedKeys = 32768;
+        }
+        if ((pressedKeys & 0x8000) != 0) {
+            popScreen();
+            heldKey = -1;
+            return;
+        }
+        if ((pressedKeys & 0x10000) != 0) {
+            splashTimer++;
+            // Pages wrap over helpLastPage+1 entries. Adding helpLastPage steps back by one, for
+            // example from page 0 to page 1 when helpLastPage is 1.
+            splashTimer %= difficulty + 1;
+            blinkCounter = 1;
+        } else if ((pressedKeys & 0x2040) != 0) {
+            splashTimer++;
+            splashTimer %= difficulty + 1;
+            blinkCounter = 1;
+        } else if ((pressedKeys & 0x1010) != 0) {
+            splashTimer += difficulty;
+            splashTimer %= difficulty + 1;
+            blinkCounter = 1;
+        }
+        // stateFrame 1 redraws the page into the back buffer. This happens on the first frame and
+        // after each page change. Other frames only copy the buffer to the screen.
+        if (blinkCounter == 1) {
+            backBuffer.setClip(0, 0, 240, 298);
+            backBuffer.setColor(-16777216);
+            backBuffer.fillRect(0, 0, 240, 298);
+            fontMenu.setPalette(0);
+            fontMenu.drawString(backBuffer, getPageText(2, 126 + splashTimer), 120, 149, 240, 3);
+            backBuffer.setColor(-16777216);
+            backBuffer.fillRect(100, 288, 41, 10);
+            fontMenu.setPalette(0);
+            fontMenu.drawString(backBuffer, new StringBuffer().append("").append(splashTimer + 1).append(" / ").append(difficulty + 1).toString(), 120, 296,
+                    33);
+            drawSoftKeys(backBuffer, 45, 67);
+            fontMenu.setPalette(0);
+            if (splashTimer != difficulty) {
+                fontMenu.drawString(backBuffer, "a", 2, 297, 36);
+            } else {
+                fontMenu.drawString(backBuffer, "b", 2, 297, 36);
+            }
+        }
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+    }
+
+    private static void initCredits() {
+        lineOffsets = new int[117];
+        int offset = 0;
+        for (int i = 0; i < 117; i++) {
+            lineOffsets[i] = -1;
+            String line;
+            // Empty lines, '*' lines and '-' lines only add vertical gaps of 12, 48 and 4 pixels.
+            // They keep offset -1, so updateCredits never draws them.
+            if ((line = getPageText(2, 129 + i)).length() == 0) {
+                offset += 12;
+            } else if (line.charAt(0) == '*') {
+                offset += 48;
+            } else if (line.charAt(0) == '-') {
+                offset += 4;
+            } else {
+                lineOffsets[i] = offset;
+                offset += 12;
+            }
+        }
+        // Addition binds tighter than &, so the total plus 100 pixels of padding is rounded down
+        // to a multiple of 16. For example, 1000 gives 1088.
+        textX = offset + 100 & ~0xf;
+        textY = 0;
+        textWidth = -1;
+        textHeight = 0;
+        textLineCount = 512;
+        blinkCounter = 0;
+        heldKey = -1;
+        frameCounter = 10;
+        // The back buffer is cleared beyond the 240x298 screen.
+        backBuffer.setClip(0, 0, 264, 308);
+        backBuffer.setColor(-16777216);
+        backBuffer.fillRect(0, 0, 264, 308);
+    }
+
+    private static void updateCredits() {
+        blinkCounter++;
+        if (!touchEnabled) {
+            addTouchArea(180, 285, 60, 13, 8);
+            touchEnabled = true;
+        }
+        if (takeTouchedArea() == 8) {
+            pressedKeys = 32768;
+        }
+        if ((pressedKeys & 0x8000) != 0) {
+            // Leaving frees the offsets. The back buffer is blanked because it still holds the
+            // credit rows.
+            lineOffsets = null;
+            touchEnabled = false;
+            popScreen();
+            backBuffer.setClip(0, 0, 240, 298);
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 240, 298);
+            return;
+        }
+        if (heldKey != 0) {
+            heldKey = 0;
+            screenGraphics.setClip(0, 0, 240, 298);
+            screenGraphics.setColor(-16777216);
+            screenGraphics.fillRect(0, 0, 240, 298);
+            drawGradient(screenGraphics, 12);
+            drawGradient(screenGraphics, 285);
+            drawSoftKeys(screenGraphics, 45, 67);
+        }
+        int targetSpeed;
+        if ((heldKeys & 0x900) != 0) {
+            targetSpeed = 2048;
+        } else if ((heldKeys & 0x404) != 0) {
+            targetSpeed = 0;
+        } else {
+            targetSpeed = textLineCount;
+        }
+        // Speed is fixed point with 8 fraction bits: 512 is 2 pixels per frame and 2048 is 8. Each
+        // frame moves a quarter of the way to the target, so 512 becomes 896 when fast-forwarding.
+        // With no key held the target equals the current speed, so the last speed is kept.
+        textLineCount = (3 * textLineCount + targetSpeed) / 4;
+        textY += textLineCount >> 8;
+        // Resetting creditsRow to -1 forces the first row to be drawn again after wrapping, even
+        // if the row number matches.
+        if (textY >= textX) {
+            textWidth = -1;
+            textY = 0;
+        }
+        int row = textY / 8;
+        int rowOffset = textY % 8;
+        if (row != textWidth) {
+            // The back buffer is used as a ring of 35 rows of 8 pixels.
+            textWidth = row;
+            textHeight++;
+            if (textHeight == 35) {
+                textHeight = 0;
+            }
+            int bufferY;
+            // The newest row goes into the slot just before creditsBufferRow, so the oldest row
+            // sits at creditsBufferRow*8. Slot 0 wraps to y 272, the last of the 35 rows.
+            if ((bufferY = (textHeight - 1) * 8) < 0) {
+                bufferY += 280;
+            }
+            backBuffer.setClip(0, bufferY, 240, 8);
+            backBuffer.setColor(-16777216);
+            backBuffer.fillRect(0, bufferY, 240, 8);
+            // Each 8-pixel row draws every text line whose 12-pixel band touches the row, starting
+            // 4 pixels above it. Offsets from initCredits never decrease, so the first line below
+            // the row ends the scan.
+            int top = row * 8 - 4;
+            for (int i = 0; i < 117; i++) {
+                int lineY;
+                if ((lineY = lineOffsets[i]) >= 0 && lineY + 12 >= top) {
+                    if (lineY > top + 8) {
+                        break;
+                    }
+                    String line = getPageText(2, 129 + i);
+                    // Credit line 1 has the version text appended when drawn.
+                    if (i == 1) {
+                        line = new StringBuffer().append(line).append(appVersion).toString();
+                    }
+                    fontMenu.setPalette(0);
+                    fontMenu.drawString(backBuffer, line, 120, bufferY + lineY - top, 17);
+                }
+            }
+        }
+        int bufferTop = textHeight * 8;
+        int remaining;
+        int firstHeight;
+        // The back buffer is read starting at its oldest row. Rows from bufferTop+rowOffset down
+        // to 280 fill the top of the 272-pixel window at y 13, and the rest wraps to buffer row 0.
+        // For example, bufferTop 240 and rowOffset 3 give firstHeight 37, then 235 pixels from the
+        // buffer top.
+        if ((firstHeight = (remaining = 280 - bufferTop) - rowOffset) > 0) {
+            if (firstHeight > 272) {
+                firstHeight = 272;
+            }
+            screenGraphics.setClip(0, 13, 240, firstHeight);
+            SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 13 - rowOffset - bufferTop, 20);
+        }
+        if (firstHeight < 272) {
+            screenGraphics.setClip(0, 13 + firstHeight, 240, 272 - firstHeight);
+            SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 13 + firstHeight, 20);
+        }
+        screenGraphics.setClip(0, 0, 240, 298);
+    }
+
+    private static void unloadResources(boolean full) {
+        fontLarge = null;
+        cursorSprite = null;
+        fontSymbol = null;
+        fontMenu.unloadFrames(-1, 0, -1);
+        aboutSprite.unloadFrames(-1, 0, -1);
+        aboutSprite.unloadFrames(3, 0, -1);
+        aboutSprite.unloadFrames(2, 0, -1);
+        releaseLevel();
+        // A partial unload keeps sheets[0], slots 31 and up, music and the player data. A full
+        // unload drops them too.
+        if (full) {
+            spriteSheets = null;
+            stopSound();
+            clearStreams();
+        } else {
+            for (int i = 1; i < 31; i++) {
+                spriteSheets[i] = null;
+            }
+        }
+        System.gc();
+        releaseTiles();
+        releaseEffects();
+        activeObjects = null;
+        tileObjects = null;
+        activeActors = null;
+        bossSprites = null;
+        effectSprites = null;
+        enemyActors = null;
+        bulletActors = null;
+        flaggedActors = null;
+        chestActors = null;
+        platformActors = null;
+        doorActors = null;
+        explosionSprites = null;
+        Sprite.boss = null;
+        Sprite.tileCache = null;
+        Sprite.effectCache = null;
+        targetObject = null;
+        if (full) {
+            hero = null;
+            Sprite.playerFrames = null;
+            Sprite.sharedFrames = null;
+            camera = null;
+        }
+        System.gc();
+    }
+
+    private static void updateGame() {
+        // Level types 3, 4 and 5 use a taller play area of 277 pixels instead of 259.
+        if (levelType != 3 && levelType != 4 && levelType != 5) {
+            screenWidth = 240;
+            screenHeight = 259;
+        } else {
+            screenWidth = 240;
+            screenHeight = 277;
+        }
+        // Area 51 emits bit 0x40000, the same bit that refills energy here when cheats are on.
+        if (isGameOver && transitionStep == 0 && (pressedKeys & 0x40000) != 0) {
+            hero.energy = 100;
+            lastPieceId |= 0x120000;
+            if (hero.actionId == 20510) {
+                hero.inventory[21] = 10;
+                hero.inventory[22] = 5;
+            }
+        }
+        // The back area is only peeked first so it can be consumed after the areas are cleared. It
+        // is then turned into the pause key.
+        if (peekTouchedArea() == 8) {
+            touchEnabled = false;
+            clearTouchAreas();
+            takeTouchedArea();
+            pressedKeys = 32768;
+        }
+        if (transitionStep == 0 && (pressedKeys & 0x8000) != 0) {
+            pushScreen();
+            previousFrameCounter = frameCounter;
+            if (isSoundPlaying()) {
+                stopSound();
+            }
+            frameCounter = 17;
+            setScreenWithState(3, 1);
+            heldKey = -1;
+            // The stored start time becomes elapsed milliseconds while paused. For example, a
+            // start of 10000 and a current time of 25000 give 15000.
+            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+            return;
+        }
+        handleGameInput();
+        if (frameCounter != 16) {
+            return;
+        }
+        updateWorld(true);
+        drawWorld();
+        if (autoFire && !autoPlay) {
+            runLevelScript();
+        } else {
+            updateActors();
+        }
+        renderWorld();
+        if (paintFailed) {
+            paintFailed = false;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 298);
+            lastPieceId = -1;
+        }
+        // Actions 100 and 123 end the game in player state 6. Other actions end it in state 2 once
+        // the animation finishes. On level 12 a boss in state 2 suppresses game over.
+        // gameOverStage 0 is required, so the music starts only once.
+        if (((hero.actionId == 100 || hero.actionId == 123) && transitionStep == 0 && hero.state == 6
+                || hero.actionId != 100 && hero.actionId != 123 && transitionStep == 0 && hero.state == 2 && hero.isAnimationDone())
+                && (levelIndex != 12 || Sprite.boss == null || Sprite.boss.state != 2)) {
+            transitionStep = 1;
+            stopSound();
+            playSound(6);
+        }
+        if (transitionStep == 1) {
+            screenGraphics.setClip(0, 0, 240, 298);
+            if (!pointerHeld) {
+                addTouchArea(0, 286, 60, 12, 31);
+                addTouchArea(177, 286, 63, 12, 32);
+                pointerHeld = true;
+            }
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 236, 240, 62);
+            screenGraphics.setColor(7829367);
+            screenGraphics.drawLine(0, 237, 240, 237);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(0, 238, 240, 238);
+            aboutSprite.setPalette(0);
+            aboutSprite.drawString(screenGraphics, getPageText(2, 125), 120, 268, 240, 3);
+            drawSoftKeys(screenGraphics, 32, 51);
+            int area;
+            // Area 32 maps to the back key and leaves the level. Area 31 maps to the retry key.
+            if ((area = peekTouchedArea()) == 32) {
+                area = takeTouchedArea();
+                pressedKeys = 32768;
+            }
+            if (area == 31) {
+                takeTouchedArea();
+                pressedKeys = 65536;
+            }
+            if ((pressedKeys & 0x8000) != 0) {
+                pointerHeld = false;
+                exitGame(32);
+                return;
+            }
+            if ((pressedKeys & 0x10000) != 0) {
+                pointerHeld = false;
+                levelHealth++;
+                resetLevel();
+                respawnPlayer();
+                resetState(4);
+                lastPieceId = -1;
+            }
+            return;
+        }
+        // While touchAreasLocked is set, the areas from earlier frames are kept and no grid is
+        // rebuilt.
+        if (!needRedraw) {
+            clearTouchAreas();
+        }
+        // Positions carry 8 fraction bits. The grid is shifted left near the left edge, by 20 up
+        // to x 30 and by 10 up to x 40.
+        shakeX = (hero.x >> 8) + (scrollX >> 8) + 7;
+        shakeY = (hero.y >> 8) + (scrollY >> 8) - 8;
+        if (shakeX <= 30) {
+            shakeX -= 20;
+        } else if (shakeX <= 40) {
+            shakeX -= 10;
+        }
+        screenGraphics.setColor(16777215);
+        if (!needRedraw) {
+            // Ring around the touch point, growing while held and shrinking after release.
+            if (pointerY < screenHeight - 16) {
+                if (isPaused) {
+                    if (hudSpacing <= 15) {
+                        screenGraphics.drawArc(pointerX, pointerY, hudSpacing, hudSpacing, 0, 360);
+                        pointerX--;
+                        pointerY--;
+                        hudSpacing += 2;
+                    } else {
+                        screenGraphics.drawArc(pointerX, pointerY, hudSpacing, hudSpacing, 0, 360);
+                        screenGraphics.drawArc(pointerX - 1, pointerY - 1, hudSpacing + 2, hudSpacing + 2, 0, 360);
+                    }
+                } else if (!isPaused && hudSpacing >= 2) {
+                    screenGraphics.drawArc(pointerX, pointerY, hudSpacing, hudSpacing, 0, 360);
+                    pointerX++;
+                    pointerY++;
+                    hudSpacing -= 3;
+                }
+            }
+            // A 3x3 grid around the player maps touches to directions.
+            addTouchArea(0, 0, shakeX, shakeY, 21);
+            addTouchArea(shakeX, 0, hudBarWidth, shakeY, 22);
+            addTouchArea(shakeX + hudBarWidth, 0, 240, shakeY, 23);
+            addTouchArea(0, shakeY, shakeX, 70, 24);
+            addTouchArea(shakeX, shakeY, hudBarWidth, 70, 25);
+            addTouchArea(shakeX + hudBarWidth, shakeY, 240, 70, 26);
+            addTouchArea(0, shakeY + 70, shakeX, 268 - (shakeY + hudBarHeight) - 14, 27);
+            addTouchArea(shakeX, shakeY + 70, hudBarWidth, 268 - (shakeY + hudBarHeight) - 14, 28);
+            addTouchArea(shakeX + hudBarWidth, shakeY + 70, 240, 268 - (shakeY + hudBarHeight) - 14, 29);
+            addTouchArea(222, 286, 18, 12, 8);
+            addTouchArea(29, 282, 120, 14, 50);
+            addTouchArea(172, 259, 50, 35, 51);
+            // Any failure while reading markers just skips the extra areas for this frame.
+            try {
+                if (Sprite.markersVisible) {
+                    for (int i = 0; i < Sprite.markers.length; i++) {
+                        if (Sprite.markers[i][1] == Sprite.markers[i][3]) {
+                            addTouchArea(Sprite.markers[i][0], shakeY, 45, 70, 25);
+                        }
+                    }
+                }
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    private static void updatePauseMenu() {
+        blinkCounter++;
+        // On the first frame after leaving the game, the menu is drawn into the back buffer with
+        // no selection. Each frame then draws only the selected label over the copy.
+        if (blinkCounter == 1 && previousFrameCounter == 16) {
+            System.gc();
+            backBuffer.setClip(0, 0, 240, 298);
+            backBuffer.setColor(5797564);
+            backBuffer.fillRect(0, 0, 240, 298);
+            int selection = resumeMode;
+            resumeMode = -1;
+            drawMenu(backBuffer, 144);
+            resumeMode = selection;
+            heldKey = 0;
+        }
+        // Returning from states 23, 24 or 25, the whole menu is redrawn straight to the screen
+        // every frame.
+        if (previousFrameCounter != 23 && previousFrameCounter != 24 && previousFrameCounter != 25) {
+            screenGraphics.setClip(0, 0, 240, 298);
+            SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 0);
+            // The last two menuItems entries are the soft key ids. Other entries keep the label id
+            // in the low 16 bits.
+            drawSoftKeys(screenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+            // The list is centred on y 144 with 18-pixel rows. For example, 4 items and selection
+            // 2 give 144-36+36 = 144. Lists whose first label id is 67 are not moved down 5
+            // pixels.
+            int itemY = 144 - menuX * 18 / 2 + resumeMode * 18;
+            if ((menuItems[0] & 0xffff) != 67) {
+                itemY += 5;
+            }
+            frameTick++;
+            aboutSprite.setPalette(3);
+            aboutSprite.drawString(screenGraphics, getLabel(menuItems[resumeMode] & 0xffff), 120, itemY, 33);
+        } else {
+            screenGraphics.setClip(0, 0, 240, 298);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 298);
+            drawSoftKeys(screenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+            int itemY = 144 - menuX * 18 / 2 + resumeMode * 18;
+            if ((menuItems[0] & 0xffff) != 67) {
+                itemY += 5;
+            }
+            int selection = resumeMode;
+            actionTimer = -1;
+            resumeMode = -1;
+            drawMenu(screenGraphics, 144);
+            resumeMode = selection;
+            aboutSprite.setPalette(3);
+            aboutSprite.drawString(screenGraphics, getLabel(menuItems[resumeMode] & 0xffff), 120, itemY, 33);
+        }
+        handleMenuInput();
+        // Entering the game clears key repeat and forces a full repaint.
+        if (frameCounter == 16) {
+            changeY = -1;
+            changeX = -1;
+            lastPieceId = -1;
+            heldKey = -1;
+        }
+    }
+
+  private static void updateStoryScreen() {
+    blinkCounter = blinkCounter + 1;
+    if (!helpStarted) {
+      addTouchArea(0, 0, 240, 298, 41);
+      addTouchArea(0, 285, 60, 13, 7);
+      addTouchArea(180, 285, 60, 13, 8);
+      helpStarted = true;
+    }
+
+    screenGraphics.setClip(0, 0, 240, 298);
+
+    if (blinkCounter==1||heldKey != 0) {
+      if (blinkCounter==1) {
+        backBuffer.setColor(8098760);
+        backBuffer.fillRect(8, 81, 222, 138);
+
+        // paginateText leaves page at -1, so the first increment reads page 0.
+        hudOffsetX = hudOffsetX+1;
+        messageText = messageLines[hudOffsetX];
+
+        hudScrollX = 0;
+        hudScrollY = 0;
+        // kiekvienam žodžiui skiriami 3 kadrai
+        int tempPos=hudScrollX;
+        while (tempPos < messageText.length()) {
+          while ((tempPos < messageText.length()) && ((messageText.charAt(tempPos) == ' ') || (messageText.charAt(tempPos) == '.') || (messageText.charAt(tempPos) == ','))) {
+            tempPos++;
+          }
+          while ((tempPos < messageText.length()) &&
+                 (messageText.charAt(tempPos) != ' ') && (messageText.charAt(tempPos) != '.') && (messageText.charAt(tempPos) != ',')) {
+            tempPos++;
+          }
+          hudScrollY = hudScrollY+3;
+        }
+      }
+    }
+    heldKey= 0;
+
+    SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,0x14);
+    drawStoryText();
+
+    int k1;
+    // Buttons 7, 8 and 41 are mapped onto the key bits 0x10000, 0x8000 and 0x4020.
+    if ((k1= takeTouchedArea()) ==7)
+      pressedKeys = 65536;
+
+    if (k1 ==8)
+      pressedKeys = 32768;
+
+    if (k1==41)
+      pressedKeys = 16416;
+
+    // A confirm while text is still revealing only shows the whole page. A second confirm jumps
+    // past the 30-frame hold.
+    if ((pressedKeys & 0x4020) != 0) {
+      if (blinkCounter < hudScrollY) {
+      blinkCounter = hudScrollY;
+      hudScrollX = messageText.length();
+        helpStarted = false;
+        return;
+      }
+      blinkCounter = hudScrollY + 30 + 1;
+      helpStarted = false;
+    } else if ((pressedKeys & 0x10000) !=0) {
+    // Skip marks the last page as reached and ends the hold. The check below then ends the story
+    // in this same call, since 0x10000 is part of 0x14020.
+    blinkCounter = hudScrollY+30+1;
+      hudOffsetX= hudOffsetY;
+      helpStarted = false;
+    } else if ((pressedKeys & 0x8000) != 0) {
+      messageText= null;
+      helpStarted = false;
+        finishLevel();
+        unloadResources(true);
+        while (stackTop >= 0) popScreen();
+        lockInput(2);
+        // A zero display time makes the message return on its first timer check.
+        showTimedMessage(getPageText(2, 124),0L,frameCounter);
+      heldKey = -1;
+      return;
+    }
+
+    // After the reveal the page stays up for 30 more frames. Then frameCounter goes back to 0 so
+    // the next call loads the following page; on the last page it waits for a confirm.
+    if (blinkCounter > hudScrollY+30) {
+      if (hudOffsetX < hudOffsetY) {
+        blinkCounter =0;
+        return;
+      }
+
+      if ((pressedKeys & 0x14020) !=0) {
+        messageText = null;
+        resetState(4);
+        return;
+      }
+    } else {
+      int parseEnd;
+      // The reveal skips a whole run of spaces, dots and commas in one frame, but moves at most 4
+      // characters into a word per frame.
+      for (parseEnd = hudScrollX; (parseEnd < messageText.length()) && ((messageText.charAt(parseEnd) == ' ') || (messageText.charAt(parseEnd) == '.') || (messageText.charAt(parseEnd) == ',')); parseEnd++) {
+      }
+      if (parseEnd == hudScrollX) {
+        for (; (parseEnd < messageText.length()) && (parseEnd < hudScrollX + 4) && (messageText.charAt(parseEnd) != ' ') && (messageText.charAt(parseEnd) != '.') && (messageText.charAt(parseEnd) != ','); parseEnd++) {
+        }
+      }
+      hudScrollX = parseEnd;
+    }
+  }
+
+  private static void drawStoryText() {
+    screenGraphics.setClip(0, 0, 240, 298);
+    fontMenu.setPalette(0);
+    if (frameCounter==29) {
+      SpriteSheet.revealStart = 0;
+      // Only the first charPos characters are drawn. The range is reset to -1 right after so other
+      // text draws in full.
+      SpriteSheet.revealEnd = hudScrollX;
+      fontMenu.drawString(screenGraphics, messageText, 18, 116, 214, 0x14);
+      SpriteSheet.revealStart = -1;
+      SpriteSheet.revealEnd = -1;
+
+      fontMenu.setPalette(0);
+      if (hudOffsetX < hudOffsetY) {
+        fontMenu.drawString(screenGraphics, getPageText(2, 247), 120, 297, 33);
+      } else if (blinkCounter >= messageText.length() >> 1) {
+        fontMenu.drawString(screenGraphics,
+               getPageText(2, 248), 120, 297, 33);
+      }
+      drawSoftKeys(screenGraphics, 50, 0x31);
+      return;
+    }
+    fontMenu.drawString(screenGraphics, messageText, 18, 116, 214, 0x14);
+  }
+
+  private static void paginateText(int resBlock, int formatParam, int maxLineWidth,
+                            int maxHeight) {
+    String blockText = getPageText(resBlock, formatParam);
+    int lineWidth = 0;
+    int pageBreakCount = 1;
+    // Line pitch is the glyph height plus the first metrics byte. For example, 12 + 2 against a
+    // maxHeight of 140 gives 10 lines a page.
+    int lineHeight = fontMenu.lineHeight + (fontMenu.metrics[0] & 0xff);
+    int maxLinesPerPage = maxHeight / lineHeight;
+    int currentLineCount = 0;
+    // Slot 0 stays 0 as the first page start. With 20 slots a text must not need more than 19
+    // pages.
+    int pageBreakStack[] = new int[20];
+    int len = blockText.length();
+    int scanIndex = 0;
+    int prevBreakIndex = 0;
+    while (scanIndex < len) {
+      if ((blockText.charAt(scanIndex) == ' ') ||
+          (blockText.charAt(scanIndex) == '-') || (scanIndex == len - 1)) {
+        SpriteSheet.rangeStart = prevBreakIndex;
+        if (scanIndex == len - 1) {
+          SpriteSheet.rangeEnd = scanIndex + 1;
+        } else {
+          SpriteSheet.rangeEnd = scanIndex;
+        }
+        fontMenu.measure(blockText.substring(pageBreakStack[pageBreakCount]));
+        lineWidth = lineWidth + SpriteSheet.measuredWidth;
+        // A word that overflows starts the next line, so its own width becomes the new line width.
+        // When the page is full, the break goes before that word.
+        if ( (lineWidth > maxLineWidth)) {
+          currentLineCount++;
+          lineWidth = SpriteSheet.measuredWidth;
+          if (currentLineCount >= maxLinesPerPage) {
+            pageBreakStack[pageBreakCount] = prevBreakIndex;
+            pageBreakCount++;
+            currentLineCount = 0;
+          }
+        }
+
+        prevBreakIndex = scanIndex;
+      }
+
+      // A newline ends the current line even if it is short, and may also end the page.
+      if (blockText.charAt(scanIndex) == '\n') {
+
+        SpriteSheet.rangeStart = prevBreakIndex;
+        SpriteSheet.rangeEnd = scanIndex + 1;
+        fontMenu.measure(blockText.substring(pageBreakStack[pageBreakCount]));
+
+        int accumulatedWidth= lineWidth + SpriteSheet.measuredWidth;
+        if (accumulatedWidth> maxLineWidth) {
+          currentLineCount++;
+    if (currentLineCount >= maxLinesPerPage) {
+      pageBreakStack[pageBreakCount] = prevBreakIndex;
+      pageBreakCount++;
+      currentLineCount = 0;
+        }
+        }
+
+        currentLineCount++;
+        if (currentLineCount >= maxLinesPerPage) {
+          pageBreakStack[pageBreakCount] = prevBreakIndex;
+          pageBreakCount++;
+          currentLineCount = 0;
+        }
+        prevBreakIndex = scanIndex;
+        lineWidth = 0;
+      }
+
+      // '#' priverstinai pradeda naują puslapį
+      if (blockText.charAt(scanIndex) == '#') {
+        pageBreakStack[pageBreakCount] = scanIndex;
+        pageBreakCount++;
+        prevBreakIndex = scanIndex;
+        lineWidth = 0;
+        currentLineCount = 0;
+      }
+      scanIndex++;
+    }
+    // The text end closes the last page. Each page is then trimmed of leading and trailing '#' and
+    // spaces.
+    pageBreakStack[pageBreakCount++] = len;
+    messageLines = new String[pageBreakCount - 1];
+    scanIndex = 1;
+    while (scanIndex < pageBreakCount) {
+      int startPos = pageBreakStack[scanIndex - 1];
+      int endPos = pageBreakStack[scanIndex];
+      while ((blockText.charAt(startPos) == '#') ||
+             (blockText.charAt(startPos) == ' ')) {
+        startPos++;
+      }
+      while ((blockText.charAt(endPos - 1) == '#') ||
+             (blockText.charAt(endPos - 1) == ' ')) {
+        endPos--;
+      }
+      messageLines[scanIndex - 1] = blockText.substring(startPos, endPos);
+      scanIndex++;
+    }
+
+    // Reset the measure range so later measuring covers whole strings. fadeTimer keeps the last
+    // page index.
+    SpriteSheet.rangeStart = -1;
+    SpriteSheet.rangeEnd = -1;
+    hudOffsetY= messageLines.length - 1;
+    hudOffsetX = -1;
+    blinkCounter = 0;
+  }
+
+  private static void drawStatLine(Graphics dst, int y, String label,
+                                   int value) {
+    fontMenu.drawString(dst, label, 22, y, 20);
+
+    fontMenu.drawString(dst, "" + value, 218, y, 24);
+  }
+
+private static void drawResultsScreen() {
+  blinkCounter++;
+    // Maps cellWidth 1..13 to level index 0..12, and 0 to 12.
+    int k1 = (levelIndex + 13 - 1) % 13;
+    int k2= levelTypes[k1];
+
+    // The result page is drawn into the tile buffer once, on frame 1; later frames only copy it.
+    // If data is missing, waitForData switches to loading and this frame is abandoned.
+    if (blinkCounter == 1) {
+      if (waitForData()) {
+        return;
+      }
+      drawMessageBox(67, 0xffffffff, 67, 48);
+      aboutSprite.setPalette(2);
+      if (levelIndex == 0) {
+        aboutSprite.drawString(backBuffer,
+               getPageText(2, 15), 26, 62, 20);
+      } else {
+        aboutSprite.drawString(backBuffer,
+               getPageText(2, 3 + levelIndex - 1), 26, 62, 20);
+      }
+      // Level types 3, 4 and 5 use the bonus layout. The others show accuracy, bonus ratio, bonus
+      // level and penalty.
+      if (k2 !=3 && k2 != 4 && k2 !=5) {
+        fontMenu.setPalette(0);
+        drawStatLine(backBuffer, 89,
+                     getPageText(2, 70),1000* (1 + k1));
+        // Accuracy shows as a percent and scores 100 points per percent, e.g. 30 of 40 gives 75%
+        // and 7500.
+        drawStatLine(backBuffer, 103,
+                     getPageText(2, 78) + "" +
+                     (100 * levelShots / (levelHits + levelBonus)) +
+                     "%", 10000 * levelShots / (levelHits + levelBonus));
+        // With no bonus total, the full 100% and 20000 points are shown.
+        if (levelTime > 0) {
+          drawStatLine(backBuffer, 117,
+                 getPageText(2, 79) + "" +
+                 (100 * levelAmmo / levelTime) + "%",
+                 20000 * levelAmmo / levelTime);
+        } else {
+          drawStatLine(backBuffer, 117,
+              getPageText(2, 79) + "" + "100%",
+                       20000);
+        }
+        drawStatLine(backBuffer, 131,
+                     getPageText(2, 80) +
+                     "" + levelLives, levelLives * 300);
+        drawStatLine(backBuffer, 145, getPageText(2, 75) +
+                     "" + levelHealth, -2000 * levelHealth);
+        fontMenu.drawString(backBuffer, getPageText(2, 36 + levelScore), 22, 173, 20);
+        fontMenu.drawString(backBuffer, getPageText(2, 39 + levelScore), 218, 173, 24);
+      } else {//DRAW BONUS
+        fontMenu.setPalette(0);
+        drawStatLine(backBuffer, 89,
+                     getPageText(2, 70), 1000* (1 + k1));
+        if (k2 ==5) {
+          drawStatLine(backBuffer, 103, getPageText(2, 89) + "",
+                     10000 - (int) elapsedTime / 1000 * 10);
+        } else {
+          drawStatLine(backBuffer, 103, getPageText(2, 86) + "" +
+                       (100 * levelShots / (levelHits + levelBonus)) + "%",
+                       10000 * levelShots / (levelHits + levelBonus));
+        }
+        if (k2 == 5) {
+          // Each point of damage costs 200 from 10000.
+          drawStatLine(backBuffer, 145, getPageText(2, 90) + "", 10000 - activeObjectCount * 200);
+        }
+        drawStatLine(backBuffer, 117, getPageText(2, 88) + "" + levelLives, levelLives * 300);
+        drawStatLine(backBuffer, 131, getPageText(2, 75) + "" + levelHealth, -2000 * levelHealth);
+
+        fontMenu.drawString(backBuffer, getPageText(2, 36 + levelScore), 22, 173, 20);
+        fontMenu.drawString(backBuffer, getPageText(2, 39 + levelScore), 218, 173, 24);
+      }
+      drawStatLine(backBuffer, 201,
+                 getPageText(2, 76), totalScore);
+      backBuffer.setColor(15003129);
+      backBuffer.drawLine(22, 199, 218, 199);
+      backBuffer.drawLine(22, 212, 218, 212);
+      heldKey= -1;
+    }
+
+    if (!hudDirty) {
+      addTouchArea(0, 0, 240, 298, 7);
+      addTouchArea(180, 285, 60, 13, 8);
+      hudDirty = true;
+    }
+
+    // Sprite data is dropped on frame 2, after the page is already in the tile buffer.
+    if (blinkCounter == 2) {
+      spriteSheets = null;
+      hero = null;
+      Sprite.frameCache = null;
+      Sprite.imageCache = null;
+      camera= null;
+      System.gc();
+    }
+    heldKey = 0;
+    SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
+
+    // The prompt is shown for 8 of every 16 frames, and only while blinkOn is set.
+    if (blinkCounter % 0x10 < 0x8) {
+      aboutSprite.setPalette(0);
+          if (messageVisible)
+      aboutSprite.drawString(
+        screenGraphics,
+        getPageText(2, 77),
+        120, 229, 17);
+    }
+
+
+  int keyInput;
+    if ((keyInput = takeTouchedArea()) == 7) {
+      // 81952 is 0x14020, the full confirm mask.
+      pressedKeys = 81952;
+    }
+
+    if ((pressedKeys & 0x14020) != 0) {
+      hudDirty = false;
+      // With cellWidth 0 the flow goes to state 40. Otherwise the level values are copied into
+      // currentCount and focusedRow before state 33.
+      if (levelIndex == 0) {
+        frameCounter = 40;
+        blinkCounter = 0;
+        return;
+      }
+        levelTimer= levelIndex;
+        levelKills = levelType;
+        popScreen();
+        frameCounter = 33;
+        blinkCounter = 0;
+    }
+  }
+
+
+private static void updateLoadingScreen() {
+    blinkCounter++;
+    if (blinkCounter == 1) {
+      if (waitForData()) {
+        return;
+      }
+    }
+    screenGraphics.setClip(0, 0, 240, 298);
+    SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
+    // Uses heldKeys, so a key already held down advances here.
+    if ((heldKeys & 0x14020) != 0) {
+      lockInput(2);
+      frameCounter = 19;
+      blinkCounter = 0;
+    }
+  }
+
+  private static void updateTitleScreen() {
+    blinkCounter++;
+    if (blinkCounter == 1) {
+      backBuffer.setClip(0, 0, 240, 298);
+      if (!textDirty) {
+        clearTouchAreas();
+        addTouchArea(0, 285, 60, 13, 7);
+        textDirty = true;
+      }
+      SpriteSheet.drawImage(backBuffer,titleImage,120,149,3);
+      aboutSprite.setPalette(0);
+      aboutSprite.drawString(backBuffer,
+        getPageText(2, 123),
+        120, 74, 240, 17);
+      if (bonusUnlocked) {
+        int k=62;
+        if (unlockedLevels== 26) {
+          k = 61;
+        }
+        aboutSprite.drawString(backBuffer,
+               getPageText(2, k),
+               120, 223, 240, 17);
+      }
+    }
+
+    int k1;
+    if ((k1= takeTouchedArea()) ==7)
+      pressedKeys = 65536;
+
+    SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
+    fontMenu.setPalette(0);
+    fontMenu.drawString(screenGraphics,
+                  getPageText(0, 7), 0, 298, 36);
+
+    if ((pressedKeys & 0x10000) != 0) {
+      frameCounter=39;
+      blinkCounter= 0;
+      splashTimer = 0;
+    }
+  }
+
+private static void drawStatsScreen() {
+  blinkCounter++;
+
+    if (!touchEnabled) {
+      addTouchArea(180, 285, 60, 13, 8);
+      touchEnabled= true;
+    }
+
+  int k2;
+    if ((k2=takeTouchedArea())==8)
+      pressedKeys = 32768;
+    // Back redraws the title image into the tile buffer, since this page painted over it.
+    if ((pressedKeys & 0x8000) !=0) {
+      touchEnabled= false;
+      popScreen();
+      heldKey= -1;
+      backBuffer.setClip(0, 0, 240, 298);
+      SpriteSheet.drawImage(backBuffer,titleImage,120,149,3);
+      return;
+    }
+
+    if (blinkCounter==1) {
+      backBuffer.setClip(0, 0, 240, 298);
+      backBuffer.setColor(5797564);
+      backBuffer.fillRect(0, 0, 240, 298);
+    aboutSprite.setPalette(0);
+    aboutSprite.drawString(backBuffer,
+                    getPageText(2, 65), 120, 18, 240, 3);//highscore
+
+      drawSoftKeys(backBuffer, 45, 0x43);
+
+        // paskutinis elementas laiko rezultatų sumą
+        bestScores[13] = 0;
+        fontMenu.setPalette(0);
+
+    fontMenu.drawString(backBuffer, getPageText(2, 33),
+                        15, 45, 20);
+    fontMenu.drawString(backBuffer, getPageText(2, 34),
+                        220, 45, 24);
+
+        for (int k = 0; k < 13; k++) {
+          if (k < currentLevel) {
+            bestScores[13] = bestScores[13] + bestScores[k];
+            fontMenu.setPalette(0);
+            fontMenu.drawString(backBuffer, getPageText(2, 3 + k),
+                            15, 63 + k * 15, 20);
+
+            fontMenu.drawString(backBuffer, "" + bestScores[k],
+                       220, 63 + k * 15, 24);
+          } else {
+            fontMenu.setPalette(0);
+            fontMenu.drawString(backBuffer, getPageText(2, 3 + k),
+                            15, 63 + k * 15, 20);
+            fontMenu.drawString(backBuffer, getPageText(2, 85),
+                       220, 63 + k * 15, 24);
+          }
+        }
+        fontMenu.setPalette(0);
+        fontMenu.drawString(backBuffer, getPageText(2, 94),
+                        15, 262, 20);
+
+        fontMenu.drawString(backBuffer, "" + bestScores[13],
+                   220, 262, 24);
+        backBuffer.setColor(15003129);
+        backBuffer.drawLine(14, 57, 226,57);
+        backBuffer.drawLine(14, 257, 226, 257);
+    }
+    SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
+  }
+
+private static boolean waitForData() {
+    // With no renderer, the current state is remembered and loading restarts from step 0 unless
+    // step 5 or 6 is under way. Callers must return when this gives true.
+    if (cursorSprite == null) {
+      frame = frameCounter;
+      if (selectedSlot !=6&&selectedSlot !=5) {
+        selectedSlot =0;
+      }
+      frameCounter = 37;
+      return true;
+    }
+    return false;
+  }
+
+  private static void showTimedMessage(String text, long displayTimeMillis,
+                                 int returnState) {
+    statusText = text;
+    statusStart  = displayTimeMillis;
+    // -1 means the timer starts on the first draw.
+    statusDuration = -1L;
+    frame = returnState;
+    blinkCounter= 0;
+    // A negative time selects state 21 with a full redraw. Any other time selects state 20 with
+    // only dirty bit 1.
+    if (displayTimeMillis < 0L) {
+      frameCounter = 21;
+      heldKey = -1;
+    } else {
+      frameCounter = 20;
+      heldKey = 1;
+    }
+  }
+
+private static void drawMessageTimer() {
+  // Bit 2 asks for one extra loading draw and is cleared at once. Bit 1 is kept and redraws every
+  // frame.
+  if ((heldKey  & 2)!=0) {
+    heldKey  =heldKey  & ~2;
+    drawLoading(true, blinkCounter);
+  }
+
+  // First frame only: diagonal hatching 2 pixels apart. Starting at -298 lets the lines cover the
+  // whole 240 by 298 area.
+  if (statusDuration < 0L) {
+    screenGraphics.setColor(11154227);
+    for (int k = -298; k < 240; k = k + 2) {
+      screenGraphics.drawLine(k, 0, k + 298, 298);
+    }
+  }
+  if ((heldKey  & 1)!=0) {
+    drawLoading(true, blinkCounter);
+  }
+  long k1 = System.currentTimeMillis();
+  if (statusDuration < 0L) {
+    statusDuration = k1;
+  }
+
+  // Any key ends the message once 1 second has passed. Otherwise it ends when the display time
+  // runs out, at once for a time of 0.
+  if ( (pressedKeys != 0 && k1 - statusDuration >= 1000L) || (k1 - statusDuration >= statusStart)) {
+    frameCounter = frame;
+    heldKey = -1;
+  }
+}
+
+private static void updateMessageScreen() {
+    blinkCounter++;
+    if (blinkCounter == 1) {
+      backBuffer.setClip(0, 0, 240, 298);
+      drawMessageBox(67, 0xffffffff, 67, 48);
+      // Spacing is cut by 1 only for this message and restored right after. The two changes must
+      // stay paired.
+      aboutSprite.spacing[1]=
+          aboutSprite.spacing[1]-1;
+
+      aboutSprite.setPalette(0);
+      aboutSprite.drawString(backBuffer,
+        statusText, 120, 149, 222, 3);
+
+      aboutSprite.spacing[1] =
+          aboutSprite.spacing[1]+1;
+      SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
+    }
+
+    if (heldKey  != 0) {
+      SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
+      heldKey  = 0;
+    }
+
+    if ((pressedKeys & 0x14020) != 0) {
+      frameCounter = frame;
+      heldKey = -1;
+      blinkCounter = 0;
+    }
+  }
+
+  public static void goToScreen(int where) {
+    // Positions are shifted down 8 bits before saving, e.g. 5120 becomes 20.
+    setCameraTarget(hero.x >> 8, hero.y >> 8, (hero.flags & 1)!=0,  cameraParamCount);
+    clearActorLists();
+    System.gc();
+    stopSound();
+    frameCounter = where;
+    blinkCounter= 0;
+  }
+
+  private static void updateEventScreen() {
+    blinkCounter = blinkCounter + 1;
+
+    // State 26 redraws every frame. The others draw only during the opening animation or when a
+    // full redraw is asked.
+    if (heldKey == -1 || blinkCounter < 13 || frameCounter == 26) {
+      if (heldKey == -1 && blinkCounter < 4 && cooldowns[stackTop] != 11) {
+        drawWorld();
+        drawHud2();
+      }
+
+      screenGraphics.setColor(3889576);
+      screenGraphics.setClip(0, 0, 240, 298);
+
+      // Frames 1 to 3 close the borders towards the centre. Top and bottom bands grow to 49, 98
+      // and 147 pixels; the sides grow to 39, 78 and 118.
+      if (blinkCounter < 4) {
+        int k = (147 * blinkCounter) / 3;
+        int k1 = (118 * blinkCounter) / 3;
+        screenGraphics.fillRect(0, 0, 240, k);
+        screenGraphics.fillRect(0, 298-k, 240, k);
+        screenGraphics.fillRect(0, k, k1, 298 - k - k);
+        screenGraphics.fillRect(240 - k1, k, k1, 298 - k - k);
+        heldKey = 0;
+      } else if (blinkCounter < 7) {
+        screenGraphics.fillRect(0, 0, 240, 298);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(0x77 + blinkCounter % 3, 147, 4, 4);
+        heldKey = 0;
+      } else if (blinkCounter < 11) {
+        int k2 = (120 * (blinkCounter - 6)) / 4;
+        int k4 = (60 * (blinkCounter - 6)) / 4;
+        screenGraphics.fillRect(0, 0, 240, 298);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawLine(120 - k4, 0x94, 120 + k4, 0x94);
+        screenGraphics.drawLine(120 - k2, 0x95, 120 + k2, 0x95);
+        screenGraphics.drawLine(120 - k4, 0x96, 120 + k4, 0x96);
+        heldKey = 0;
+      } else {
+        screenGraphics.setColor(3889576);
+        screenGraphics.fillRect(0, 0, 240, 298);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawLine(0, 52, 240, 52);
+        screenGraphics.setColor(6191287);
+        screenGraphics.fillRect(7, 109, 226, 120);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawRect(7, 109, 226, 120);
+
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawRect(1, 95, 238, 16);
+        screenGraphics.setColor(5614318);
+        screenGraphics.drawRect(2, 96, 236, 14);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(3, 97, 235,13);
+
+        aboutSprite.setPalette(0);
+        aboutSprite.drawString(
+            screenGraphics,
+            getPageText(1, 25),
+            120, 35, 240, 0x3);
+
+        fontMenu.setPalette(0);
+        // States 26, 27 and 28 pick block 1 texts 26 to 28 and block 2 texts 106, 108 and 110.
+        fontMenu.drawString(screenGraphics, getPageText(1, 26 + frameCounter - 26), 120, 103, 240, 3);
+        fontMenu.drawString(screenGraphics,
+                          getPageText(2,
+                                      106 + ( (frameCounter - 26) * 2)), 120, 160,
+                          200, 3);
+        fontMenu.setPalette(0);
+        fontMenu.drawString(screenGraphics,
+                          getPageText(2, 124), 120, 280, 200, 3);
+        heldKey = 0;
+      }
+    }
+    if (!softKeysShown) {
+      addTouchArea(0, 285, 60, 13, 41);
+
+      softKeysShown = true;
+      System.out.println("next 1st event zali: "+puzzleReady);
+    }
+    // Only state 28 returns after its setup; 26 and 27 go on with the rest of this frame.
+    if (blinkCounter == 1) {
+      if (frameCounter == 26) {
+        initLevelState();
+      }
+
+      if (frameCounter == 27) {
+        initGame();
+      }
+
+      if (frameCounter == 28) {
+        initMinigame();
+        return;
+      }
+    } else {
+      // Frames 13 to 16 play drawEventFrame steps 0 to 3. Input is only taken from frame 56 on.
+      if (blinkCounter >= 13 && blinkCounter <= 16) {
+        loadStageAssets(blinkCounter - 13);
+        return;
+      }
+      if (blinkCounter >= 56) {
+        if (!softKeysShown) {
+          addTouchArea(0, 285, 60, 13, 41);
+
+          softKeysShown = true;
+          System.out.println("next 2nd event zali: "+puzzleReady);
+        }
+
+        int zaidejas;
+        if ((zaidejas = takeTouchedArea()) == 41) {
+          puzzleReady=false;
+          puzzleSolved = true;
+          pressedKeys = 81952;
+        }
+
+        screenGraphics.setColor(3889576);
+        screenGraphics.fillRect(0, 0x109, 240, 30);
+        drawSoftKeys(screenGraphics, 0x43, 0x30);
+
+        if ( (pressedKeys & 0x14020) != 0) {
+          softKeysShown=false;
+          // Confirm moves states 26, 27 and 28 to 23, 24 and 25.
+          frameCounter -= 3;
+        }
+      }
+    }
+  }
+
+   private static void loadStageAssets(int step) {
+      if (step == 0) {
+         loadResource("/m1", true);
+         fontNumbers = new SpriteSheet();
+         fontNumbers.load(readEntry(0), 0);
+         clearEntry(1);
+         closeResource();
+         // frameCounter 26, 27 and 28 open "/m2", "/m3" and "/m4".
+         loadResource("/m" + (2 + frameCounter - 26), true);
+         fontSmall = new SpriteSheet();
+         if (frameCounter == 26) {
+            fontSmall.load(readEntry(0), 0);
+         }
+
+         if (frameCounter == 27) {
+            fontSmall.load(readEntry(0), 0);
+            clearEntry(0);
+            mapData = readEntry(1 + hudHeight);
+            decodeLevel();
+         }
+
+         if (frameCounter == 28) {
+            fontSmall.load(readEntry(0), 0);
+            clearEntry(0);
+            byte[] header = readEntry(1 + hudHeight);
+            // Entries are grouped in fives: headers from 1, maps from 6, records from 11, each
+            // offset by levelIndex.
+            compressedMap = readEntry(6 + hudHeight);
+            mapData = readEntry(11 + hudHeight);
+            tilesetSprite = new SpriteSheet();
+            tilesetSprite.load(readEntry(16), 0);
+            extraData = readEntry(17);
+            bossX = readShort(header, 0);
+            bossY = readShort(header, 2);
+
+            try {
+               // Header layout: width at 0, height at 2, a count byte at 4, then that many shorts
+               // from byte 5. A short header throws and leaves rawData partly filled.
+               int count = header[4] & 255;
+               shortTable = new short[count];
+               int index = 0;
+
+               for(int offset = 5; index < count; offset += 2) {
+                  shortTable[index] = readShort(header, offset);
+                  ++index;
+               }
+
+               System.gc();
+            } catch (Exception ignored) {
+            }
+
+            // Runs after mapData is read, because it parses those records.
+            decodeMapEntries();
+            tilesetSprite.setBounds(0, 0, -1, -1);
+         }
+
+         closeResource();
+      }
+
+      // Step 2 does nothing; steps 1 and 3 each release one sheet.
+      if (step == 1) {
+         fontNumbers.setBounds(0, 0, -1, -1);
+         fontNumbers.setBounds(1, 0, -1, -1);
+         fontNumbers.release();
+         System.gc();
+      }
+
+      if (step == 3) {
+         fontSmall.setBounds(0, 0, -1, -1);
+         fontSmall.release();
+         System.gc();
+      }
+
+   }
+
+   private static void restartLevel(boolean applyPending) {
+      releaseResources();
+      parseLevelData();
+      resetState(8);
+      hero.state = cameraParams[7];
+      hero.params[23] = cameraParams[8];
+      // The bonus command runs before the pending load command. Both run only when applyPending is
+      // set.
+      if (applyPending && worldY != 0) {
+         handleCommand(worldY, 100);
+      }
+
+      if (applyPending && worldHeight > 0) {
+         handleCommand(worldWidth, worldHeight);
+         // Reset to -1 so the pending command is not applied twice.
+         worldWidth = -1;
+         worldHeight = -1;
+      }
+
+      changeY = -1;
+      changeX = -1;
+      paintFailed = true;
+      frameCounter = 16;
+      worldY = 0;
+      fontMenu.reset();
+   }
+
+   private static void placeSprite(Sprite sprite, int frameIndex, int x, int y) {
+      sprite.setFrame(frameIndex);
+      // Pixels become 8.8 fixed point: 120 becomes 30720.
+      sprite.x = x << 8;
+      sprite.y = y << 8;
+      sprite.draw(screenGraphics);
+      sprite.update();
+   }
+
+   private static void updateIntroScreen() {
+      if (!softKeysShown) {
+         softKeysShown = true;
+         puzzleReady = false;
+         puzzleSolved = true;
+         pointerX = 0;
+         pointerY = 0;
+      } else if (!puzzleReady && puzzleSolved) {
+         // The press is polled on one call and acted on the next, which clears fireReady so it
+         // fires once.
+         puzzleReady = isPointerIn(0, 285, 60, 13);
+      } else if (puzzleReady) {
+         puzzleReady = false;
+         puzzleSolved = false;
+         pressedKeys = 81952;
+      }
+
+      if (hudFlashing) {
+         drawSoftKeys(screenGraphics, 67, 48);
+         // frameCounter 27 selects message 115.
+         drawMessage(107 + (frameCounter - 23) * 2);
+      } else {
+         if (hudFlashTimer > 40) {
+            hudVisible = true;
+            return;
+         }
+
+         ++hudFlashTimer;
+         // Timer values 1 to 39 show page texts 112 to 115. The game starts once the timer passes
+         // 40, which skips the mask check below.
+         if (hudFlashTimer < 40) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 132, 240, 34);
+            drawGradient(screenGraphics, 132);
+            drawGradient(screenGraphics, 166);
+            aboutSprite.setPalette(0);
+            aboutSprite.drawString(screenGraphics, getPageText(2, 112 + hudFlashTimer / 10), 120, 149, 240, 3);
+         }
+      }
+
+      // A press sets this mask at 222, which ends the message phase and moves to the countdown.
+      if ((pressedKeys & 81952) != 0) {
+         softKeysShown = false;
+         hudFlashing = false;
+      }
+
+   }
+
+   private static void initLevelState() {
+      // waveTable holds four values per level, so levelIndex is capped at 2 to keep reads inside
+      // the table.
+      if (hudHeight > 2) {
+         hudHeight = 2;
+      }
+
+      activeSprite = camera;
+      enemies[0] = new Sprite();
+      Sprite.origin = new Sprite();
+      Sprite.origin.x = 0;
+      Sprite.origin.y = 0;
+      enemies[1] = new Sprite();
+      enemies[2] = new Sprite();
+      enemies[3] = new Sprite();
+      explosionA = new Sprite();
+      enemySprite = new Sprite();
+      explosionC = new Sprite();
+      effectSprite = new Sprite();
+      enemyLanes = new int[4][2];
+      hitBox = new int[4];
+      colBuffer = new int[8];
+      laneCooldowns = new int[8];
+
+      // A lane of -1 marks a free slot; a second column of 1 flags the older of two enemies
+      // sharing a lane.
+      for(int slot = 0; slot < enemyLanes.length; ++slot) {
+         enemyLanes[slot][0] = -1;
+         enemyLanes[slot][1] = -1;
+      }
+
+      mapWidth = waveTable[hudHeight * 4 + 0];
+      mapHeight = 0;
+      tileHeight = 0;
+      hudVisible = false;
+      hudFlashing = true;
+      hudFlashTimer = 0;
+      viewCol = -1;
+      mapRows = 0;
+      mapCols = 0;
+      hudWidth = -1;
+      hudY = -1;
+      // Difficulty 0 gives 600 frames and difficulty 1 gives 500.
+      hudX = 3000 / (5 + levelScore);
+   }
+
+   private static void updateBombGame() {
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 240, 298);
+      fontSmall.drawFrame(screenGraphics, 0, 120, 159, 0, 0, 0);
+      if (hudVisible) {
+         // blinkTimer counts down only until a flash starts. flashTimer2 is -1 only before the
+         // first flash; it then counts down to 0 and stays there, so only one of the three
+         // outcomes below fires and all lane play stops.
+         if (hudY < 0) {
+            --hudX;
+         }
+
+         if (hudY > 0) {
+            --hudY;
+         }
+
+         // Running out of time with bombs left and filling all 16 bombs both take the 22-frame
+         // path; emptying the bombs takes the 32-frame path.
+         if (hudX == 0 && mapWidth > 0 && hudY == -1) {
+            hudY = 22;
+            hudWidth = 1;
+            stopSound();
+            playSound(8);
+         }
+
+         if (mapWidth == 0 && hudY == -1) {
+            hudY = 32;
+            hudWidth = -1;
+            stopSound();
+            playSound(9);
+         }
+
+         if (mapWidth == 16 && hudY == -1) {
+            hudY = 22;
+            hudWidth = 1;
+            stopSound();
+            playSound(8);
+         }
+      }
+
+      drawTimer(600, 8, true);
+
+      int lane;
+      for(lane = 0; lane < 8; ++lane) {
+         // blinkTimer counts down, so lastSpawnTime - blinkTimer is the number of frames since the
+         // last hit. A lane's lit frame clears exactly 8 frames after that hit.
+         if (laneCooldowns[lane] != 0 && mapCols - hudX == 8) {
+            laneCooldowns[lane] = 0;
+         }
+
+         fontSmall.drawFrame(screenGraphics, 1 + laneCooldowns[lane] + lane * 2, 120, 149, 0, 0, 0);
+      }
+
+      int offset = 0;
+      int i;
+      if (mapWidth != 16) {
+         // Sixteen slots of 15 pixels fill the 240-pixel width: spent slots are drawn first, then
+         // the remaining ones.
+         for(i = 0; i < 16 - mapWidth; ++i) {
+            fontSmall.drawFrame(screenGraphics, 39, offset, 48, 0, 0, 0);
+            offset += 15;
+         }
+      }
+
+      for(i = 0; i < mapWidth; ++i) {
+         fontSmall.drawFrame(screenGraphics, 40, offset, 48, 0, 0, 0);
+         offset += 15;
+      }
+
+      // Sheets are assigned on the first frame in which enemies[0] has none.
+      if (enemies[0].sheet == null) {
+         for(i = 0; i < enemies.length; ++i) {
+            enemies[i].sheet = fontSmall;
+         }
+
+         explosionA.sheet = fontSmall;
+         enemySprite.sheet = fontSmall;
+         explosionC.sheet = fontSmall;
+         effectSprite.sheet = fontSmall;
+      }
+
+      if (hudY == -1 && hudVisible) {
+         int slot;
+         int other;
+         int target;
+         for(slot = 0; slot < enemies.length; ++slot) {
+            if (enemies[slot].x != 0 || enemies[slot].y != 0) {
+               if (!enemies[slot].isDestroyed()) {
+                  enemies[slot].draw(screenGraphics);
+                  enemies[slot].update();
+               } else {
+                  for(lane = 0; lane < 8; ++lane) {
+                     if (colBuffer[lane] != 0 && enemyLanes[slot][0] == lane) {
+                        placeSprite(enemies[slot], 17, enemies[slot].x >> 8, enemies[slot].y >> 8);
+                     }
+                  }
+               }
+            }
+         }
+
+         if (!explosionA.isDestroyed()) {
+            explosionA.draw(screenGraphics);
+            explosionA.update();
+         }
+
+         if (!enemySprite.isDestroyed()) {
+            enemySprite.draw(screenGraphics);
+            enemySprite.update();
+         }
+
+         if (!explosionC.isDestroyed()) {
+            explosionC.draw(screenGraphics);
+            explosionC.update();
+         }
+
+         if (!effectSprite.isDestroyed()) {
+            effectSprite.draw(screenGraphics);
+            effectSprite.update();
+         }
+
+         // frameIndex anchors a wave. Spawns fall at 1 to 4 times waveTable[+3] frames after it,
+         // and the anchor moves once waveTable[+2] frames have passed. With 20 for the spacing,
+         // spawns come 20, 40, 60 and 80 frames in.
+         if (mapHeight == 0 || mapHeight - hudX == waveTable[hudHeight * 4 + 2]) {
+            mapHeight = hudX;
+         }
+
+         if (mapHeight - hudX == waveTable[hudHeight * 4 + 3] || mapHeight - hudX == waveTable[hudHeight * 4 + 3] * 2 || mapHeight - hudX == waveTable[hudHeight * 4 + 3] * 3 || mapHeight - hudX == waveTable[hudHeight * 4 + 3] * 4) {
+            int spawnLane;
+            if (hudHeight != 2) {
+               if (tileHeight == 0) {
+                  tileWidth = nextRandom() % 3;
+               }
+
+               spawnLane = waveLayout[hudHeight][tileWidth][tileHeight];
+            } else {
+               if (tileHeight == 0) {
+                  tileWidth = nextRandom() % 3;
+                  // On level 2 the pattern is drawn at random: values 0-1 pick layout 0, 2-5 pick
+                  // layout 1, and 6-9 pick layout 2, always in row 0.
+                  viewRow = nextRandom() % 10;
+                  if (viewRow < 2) {
+                     viewRow = 0;
+                  } else if (viewRow < 6) {
+                     viewRow = 1;
+                  } else {
+                     viewRow = 2;
+                     tileWidth = 0;
+                  }
+               }
+
+               spawnLane = waveLayout[viewRow][tileWidth][tileHeight];
+            }
+
+            // Only the first free slot of the four takes the spawn. Another enemy already in that
+            // lane is flagged as older so it is the one removed first when hit.
+            for(slot = 0; slot < enemies.length; ++slot) {
+               if (enemyLanes[slot][0] == -1) {
+                  enemyLanes[slot][0] = spawnLane;
+                  enemies[slot].x = laneStartY[spawnLane * 2] << 8;
+                  enemies[slot].y = laneStartY[spawnLane * 2 + 1] << 8;
+
+                  // mark an older enemy already in this lane
+                  for(other = 0; other < enemies.length; ++other) {
+                     if (other != slot && enemyLanes[other][0] == spawnLane) {
+                        enemyLanes[other][1] = 1;
+                        break;
+                     }
+                  }
+                  break;
+               }
+            }
+
+            // colBuffer counts live enemies per lane. A lane can only be hit while its count is
+            // nonzero, so the decrement at a hit never goes below 0.
+            ++colBuffer[spawnLane];
+            // savedStageY steps through the four entries of a layout row and wraps to 0, which is
+            // when a new row is chosen.
+            ++tileHeight;
+            if (tileHeight == 4) {
+               tileHeight = 0;
+            }
+
+            viewCol = spawnLane;
+            mapRows = hudX;
+         }
+
+         // Buttons are registered once per entry. The exit path clears bombsDrawn so the next
+         // entry registers them again.
+         if (!redrawPending) {
+            System.out.println("BOMB REct");
+            addTouchArea(163, 152, 60, 17, 31);
+            addTouchArea(16, 152, 60, 17, 32);
+            addTouchArea(111, 204, 17, 60, 33);
+            addTouchArea(111, 56, 17, 60, 34);
+            addTouchArea(28, 70, 56, 56, 35);
+            addTouchArea(157, 70, 56, 56, 36);
+            addTouchArea(28, 195, 56, 56, 37);
+            addTouchArea(157, 195, 56, 56, 38);
+            addTouchArea(180, 285, 60, 13, 8);
+            redrawPending = true;
+         }
+
+         for(slot = 0; slot < enemies.length; ++slot) {
+            if (enemyLanes[slot][0] != -1 && hudY == -1) {
+               lane = enemyLanes[slot][0];
+               // The multiply happens before the shift, so speed times step whole pixels are added
+               // in 8.8 fixed point. Speed 2 and step -1 add -512, which is 2 pixels left.
+               enemies[slot].x += waveTable[hudHeight * 4 + 1] * laneStepX[lane * 2] << 8;
+               enemies[slot].y += waveTable[hudHeight * 4 + 1] * laneStepX[lane * 2 + 1] << 8;
+               hitBox[0] = (enemies[slot].x >> 8) - 5;
+               hitBox[1] = (enemies[slot].y >> 8) - 5;
+               hitBox[2] = (enemies[slot].x >> 8) + 5;
+               hitBox[3] = (enemies[slot].y >> 8) + 5;
+               if (Sprite.collides(enemies[slot].x >> 8, enemies[slot].y >> 8, collisionBox)) {
+                  placeSprite(explosionA, 18, laneStartX[lane * 2], laneStartX[lane * 2 + 1]);
+                  enemyLanes[slot][0] = -1;
+                  enemyLanes[slot][1] = -1;
+                  enemies[slot].x = 0;
+                  enemies[slot].y = 0;
+                  placeSprite(enemySprite, 21 + lane, 120, 149);
+                  placeSprite(effectSprite, 30, laneStepY[lane * 2], laneStepY[lane * 2 + 1]);
+                  --colBuffer[lane];
+                  // An enemy reaching its target gives a bomb back, capped at 16; reaching 16
+                  // starts the full-bombs flash.
+                  if (mapWidth < 16) {
+                     ++mapWidth;
+                  }
+               }
+            }
+         }
+
+         // Only level 0 drops the lane hint, 10 frames after the launch.
+         if (hudHeight == 0 && viewCol != -1 && mapRows - hudX > 10) {
+            viewCol = -1;
+         }
+
+         int pressed = takeTouchedArea();
+         // Each button sets a mask that the lane checks below also accept from other input bits.
+         if (pressed == 31) {
+            pressedKeys = 8256;
+         }
+
+         if (pressed == 32) {
+            pressedKeys = 4112;
+         }
+
+         if (pressed == 33) {
+            pressedKeys = 2304;
+         }
+
+         if (pressed == 34) {
+            pressedKeys = 1028;
+         }
+
+         if (pressed == 35) {
+            pressedKeys = 2;
+         }
+
+         if (pressed == 36) {
+            pressedKeys = 8;
+         }
+
+         if (pressed == 37) {
+            pressedKeys = 128;
+         }
+
+         if (pressed == 38) {
+            pressedKeys = 512;
+         }
+
+         if (pressed == 8) {
+            pressedKeys = 32768;
+         }
+
+         drawSoftKeys(screenGraphics, 50, 67);
+         target = -1;
+         // Exit is handled before any lane so it wins over every other input.
+         if ((pressedKeys & 32768) != 0) {
+            redrawPending = false;
+            touchEnabled = false;
+            endGame();
+            return;
+         }
+
+         // If several lane bits are set, the last matching check decides the target.
+         if ((pressedKeys & 2) != 0) {
+            target = 0;
+            if (colBuffer[0] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 1028) != 0) {
+            target = 1;
+            if (colBuffer[1] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 8) != 0) {
+            target = 2;
+            if (colBuffer[2] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 4112) != 0) {
+            target = 3;
+            if (colBuffer[3] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 8256) != 0) {
+            target = 4;
+            if (colBuffer[4] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 128) != 0) {
+            target = 5;
+            if (colBuffer[5] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 2304) != 0) {
+            target = 6;
+            if (colBuffer[6] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if ((pressedKeys & 512) != 0) {
+            target = 7;
+            if (colBuffer[7] != 0) {
+               mapLoaded = true;
+            } else {
+               mapLoaded = false;
+            }
+         }
+
+         if (target != -1) {
+            if (mapLoaded) {
+               placeSprite(explosionC, 20, laneStartX[target * 2] - 7 * laneStepX[target * 2], laneStartX[target * 2 + 1] - 7 * laneStepX[target * 2 + 1]);
+               placeSprite(effectSprite, 29, laneStepY[target * 2], laneStepY[target * 2 + 1]);
+
+               // remove the enemy in the targeted lane, preferring the marked older one
+               slot = 0;
+               while (slot < enemies.length) {
+                  if (enemyLanes[slot][0] != target) {
+                     ++slot;
+                     continue;
+                  }
+
+                  // An unflagged first match gives way to a flagged older enemy later in the
+                  // array; a flagged first match is removed directly.
+                  if (enemyLanes[slot][1] == -1) {
+                     for(other = slot + 1; other < enemies.length; ++other) {
+                        if (enemyLanes[other][0] == target && enemyLanes[other][1] == 1) {
+                           enemyLanes[other][1] = -1;
+                           slot = other;
+                           break;
+                        }
+                     }
+                  }
+
+                  enemies[slot].x = 0;
+                  enemies[slot].y = 0;
+                  enemyLanes[slot][0] = -1;
+                  enemyLanes[slot][1] = -1;
+                  break;
+               }
+
+               --colBuffer[target];
+               laneCooldowns[target] = 1;
+               mapCols = hudX;
+               if (mapWidth > 0) {
+                  --mapWidth;
+               }
+
+               if (viewCol == target) {
+                  viewCol = -1;
+               }
+            } else {
+               placeSprite(effectSprite, 30, laneStepY[target * 2], laneStepY[target * 2 + 1]);
+            }
+         }
+      }
+
+      if (!hudVisible) {
+         updateIntroScreen();
+      }
+
+      if (updateMenu()) {
+         return;
+      }
+
+   }
+
+   private static void drawGridFrame() {
+      bossDefeated = false;
+      backBuffer.setClip(0, 0, 240, 298);
+      backBuffer.setColor(0);
+      backBuffer.fillRect(0, 0, 240, 298);
+      drawCompressedMap();
+      drawGradient(backBuffer, 41);
+      drawGradient(backBuffer, 43);
+      // Leading zeros are dropped but the units digit always shows: 47 draws 4 and 7, 5 draws only
+      // 5, and 105 draws 1, 0 and 5.
+      if (bossTimer / 100 % 10 != 0) {
+         fontNumbers.drawFrame(backBuffer, bossTimer / 100 % 10, 190, 30, 0, 0, 0);
+         fontNumbers.drawFrame(backBuffer, bossTimer / 10 % 10, 200, 30, 0, 0, 0);
+      } else if (bossTimer / 10 % 10 != 0) {
+         fontNumbers.drawFrame(backBuffer, bossTimer / 10 % 10, 200, 30, 0, 0, 0);
+      }
+
+      fontNumbers.drawFrame(backBuffer, bossTimer % 10, 210, 30, 0, 0, 0);
+      fontNumbers.drawFrame(backBuffer, 13, 220, 30, 0, 0, 0);
+      if (gridCellWidth >= 0) {
+         fontSmall.drawFrame(backBuffer, 22 + gridCellWidth, 40, 30, 0, 0, 0);
+      }
+
+      drawGridCells();
+   }
+
+   private static void drawGridCells() {
+      for(int column = 0; column < gridCells.length; ++column) {
+         for(int row = 0; row < gridCells[column].length; ++row) {
+            int x = gridCells[column][row][0];
+            int y = gridCells[column][row][1];
+            // A zero x or y means no cell was recorded. Because of this, a tile-0 cell in column 0
+            // or row 0 is never drawn.
+            if (x != 0 && y != 0) {
+               // While highlightTiles is set, every cell is switched to state 1, and it stays
+               // there after the flag clears.
+               if (laneBlocked) {
+                  gridCells[column][row][2] = 1;
+               }
+
+               if (gridCells[column][row][2] == 0) {
+                  fontSmall.drawFrame(backBuffer, 9, x, y + 0, 0, 0, 0);
+               } else {
+                  fontSmall.drawFrame(backBuffer, 10, x, y + 0, 0, 0, 0);
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void drawCompressedMap() {
+      int tile = 0;
+
+      for(int column = 0; column < bossX; ++column) {
+         for(int row = 0; row < bossY; ++row) {
+            int index = column + row * bossX;
+            // The modulo wraps x after 12 columns (264 / 22) and y after 14 rows (308 / 22).
+            int x = column * 22 % 264;
+            int y = row * 22 % 308;
+            if (index < 0 || index > bossX * bossY) {
+               return;
+            }
+
+            tile = compressedMap[index] & 255;
+            // 255 marks an empty cell and is not drawn; any other byte indexes rawData, so rawData
+            // must have more entries than the largest tile byte used.
+            if (tile >= 0 && tile != 255) {
+               tilesetSprite.drawTile(backBuffer, shortTable[tile], x, y + 0, 20);
+            }
+
+            // Cells are recorded only on the first pass, so markerCount counts each tile-0 cell
+            // once. gridCells is indexed [column][row].
+            if (lanesCleared && tile == 0) {
+               gridCells[column][row][0] = x;
+               gridCells[column][row][1] = y;
+               gridCells[column][row][2] = 0;
+               ++bossAttack;
+            }
+         }
+      }
+
+      lanesCleared = false;
+   }
+
+   private static int tileTypeAt(int column, int row) {
+      if (column >= 0 && column < bossX && row >= 0 && row < bossY) {
+         short tile = shortTable[compressedMap[column + row * bossX] & 255];
+         // rawData holds signed shorts, so a negative entry reads as type 0 rather than indexing
+         // extraData. Cells outside the grid return -1.
+         if (tile < 0) {
+            return 0;
+         }
+
+         return extraData[tile];
+      } else {
+         return -1;
+      }
+   }
+
+   private static boolean isBlockedAt(int x, int y) {
+      // Java division truncates toward zero, so x from -21 to -1 still maps to column 0.
+      int column = x / 22;
+      int row = y / 22;
+      if (column >= 0 && row >= 0) {
+         // Nothing blocks before the game has started; after that, both solid tile types and cells
+         // in state 1 block.
+         if (hudVisible) {
+            if (Sprite.isSolidType(tileTypeAt(column, row))) {
+               return true;
+            }
+
+            if (gridCells[column][row][2] == 1) {
+               return true;
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   // Each record is a count byte followed by that many little-endian 16-bit values.
+   private static void decodeMapEntries() {
+      int entry = 0;
+      int pos = 0;
+      int[] values = new int[10];
+      int[] props = new int[7];
+      byte[] data = mapData;
+
+      while(pos < data.length) {
+         for(int k = 0; k < 10; ++k) {
+            // Cleared for every record so a short record leaves zeros in unused slots instead of
+            // the previous record's values.
+            values[k] = 0;
+         }
+
+         int count = data[pos++] & 255;
+
+         for(int k = 0; k < count; ++k) {
+            // Each value is two bytes, low byte first, cast to short so it is signed: bytes 16 and
+            // 1 give 16 + 256 = 272, and bytes 255 and 255 give -1. A count above 10 overruns
+            // values and throws.
+            values[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+         }
+
+         // values[0] is never read; slots 1 and 2 are the position and slots 3 to 9 become props.
+         int posX = values[1];
+         int posY = values[2];
+
+         for(int k = 0; k < 7; ++k) {
+            props[k] = values[k + 3];
+         }
+
+         // Only records whose first prop is 2 take an enemyData row, in file order. More such
+         // records than enemyData rows throws. A first prop of 0 sets the map origin instead, and
+         // any other value is skipped.
+         if (props[0] == 2) {
+            enemyData[entry][0] = posX;
+            enemyData[entry][1] = posY;
+            enemyData[entry][2] = props[0];
+            enemyData[entry][3] = props[1];
+            enemyData[entry][4] = props[2];
+            enemyData[entry][5] = props[3];
+            enemyData[entry][6] = props[4];
+            enemyData[entry][7] = props[5];
+            enemyData[entry][8] = props[6];
+            if (props[6] == 2) {
+               // Snaps to the 22-pixel grid, for example 50 becomes 44.
+               enemyData[entry][0] = posX / 22 * 22;
+               enemyData[entry][1] = posY / 22 * 22;
+               // A negative props[1] is stored as its magnitude with 6 in column 4; a positive one
+               // keeps its value with 4.
+               if (props[1] > 0) {
+                  enemyData[entry][4] = 4;
+               } else {
+                  enemyData[entry][4] = 6;
+                  enemyData[entry][3] = -props[1];
+               }
+            }
+
+            ++entry;
+         } else if (props[0] == 0) {
+            waveIndex = posX / 22 * 22;
+            waveTimer = posY / 22 * 22;
+         }
+      }
+
+      // Rows left unfilled get -1 in column 8, which marks them as empty.
+      while(entry < enemyData.length) {
+         enemyData[entry][8] = -1;
+         ++entry;
+      }
+
+      System.gc();
+   }
+
+    /**
+     * Decides whether the flood fill may step from cell (x1,y1) into neighbour (x2,y2). It refuses
+     * a neighbour whose stored pixel corner is (0,0), one already claimed, one already recorded in
+     * either region buffer (this is the visited check), and one separated from (x1,y1) by the path
+     * being closed.
+     */
+    private static boolean isPassable(int x1, int y1, int x2, int y2) {
+        int px1 = gridCells[x1][y1][0];
+        int py1 = gridCells[x1][y1][1];
+        int px2 = gridCells[x2][y2][0];
+        int py2 = gridCells[x2][y2][1];
+        int found = -1;
+        int maxPx = px1 > px2 ? px1 : px2;
+        int maxPy = py1 > py2 ? py1 : py2;
+        if (gridCells[x2][y2][0] == 0 && gridCells[x2][y2][1] == 0 || gridCells[x2][y2][2] == 1) {
+            return false;
+        }
+        for (int region = 0; region < regionBuffers.length; ++region) {
+            for (int cell = 0; cell < regionBuffers[region].length; ++cell) {
+                if (regionBuffers[region][cell][0] == x2 && regionBuffers[region][cell][1] == y2) {
+                    return false;
+                }
+            }
+        }
+        // Vertical neighbours share a horizontal edge from px1 - 22 to px1 at y = maxPy. That edge
+        // is a wall only when two consecutive points of the current path lie on it. Only the first
+        // match is remembered, so a later non-adjacent match does not block.
+        if (px1 == px2) {
+            for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+                if ((pathCache[pathIndex][0] != px1 && pathCache[pathIndex][0] - 22 != px1)
+                        || pathCache[pathIndex][1] != maxPy) {
+                    continue;
+                }
+                if (found == -1) {
+                    found = pathIndex;
+                    continue;
+                }
+                if (pathIndex != found + 1) {
+                    continue;
+                }
+                return false;
+            }
+        } else {
+            // Same test for horizontal neighbours, whose shared edge runs from py1 - 22 to py1 at
+            // x = maxPx.
+            for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+                if ((pathCache[pathIndex][1] != py1 && pathCache[pathIndex][1] - 22 != py1)
+                        || pathCache[pathIndex][0] != maxPx) {
+                    continue;
+                }
+                if (found == -1) {
+                    found = pathIndex;
+                    continue;
+                }
+                if (pathIndex != found + 1) {
+                    continue;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Recursive fill trying left, right, up, down in that order. Each accepted cell is appended at
+     * regionSize before recursing, so recursion depth grows with region size. Each region buffer
+     * holds 100 cells.
+     */
+    private static void fillRegion(int x, int y, int region) {
+        if (x > 0 && isPassable(x, y, x - 1, y)) {
+            regionBuffers[region][gridCols][0] = x - 1;
+            regionBuffers[region][gridCols][1] = y;
+            ++gridCols;
+            fillRegion(x - 1, y, region);
+        }
+        if (x < bossX - 1 && isPassable(x, y, x + 1, y)) {
+            regionBuffers[region][gridCols][0] = x + 1;
+            regionBuffers[region][gridCols][1] = y;
+            ++gridCols;
+            fillRegion(x + 1, y, region);
+        }
+        if (y > 0 && isPassable(x, y, x, y - 1)) {
+            regionBuffers[region][gridCols][0] = x;
+            regionBuffers[region][gridCols][1] = y - 1;
+            ++gridCols;
+            fillRegion(x, y - 1, region);
+        }
+        if (y < bossY - 1 && isPassable(x, y, x, y + 1)) {
+            regionBuffers[region][gridCols][0] = x;
+            regionBuffers[region][gridCols][1] = y + 1;
+            ++gridCols;
+            fillRegion(x, y + 1, region);
+        }
+    }
+
+    /**
+     * Closes the area cut off by the path that starts at lastSlotIndex. The cells on either side
+     * of its first segment seed two flood fills. The smaller side is claimed and the larger stays
+     * open, and on equal sizes region 1 is claimed.
+     */
+    private static void claimRegion() {
+        int ax = 0;
+        int ay = 0;
+        int bx = 0;
+        int by = 0;
+        int size0 = -1;
+        int size1 = -1;
+        // For a vertical first segment the seeds are the cell cornered at its upper end point and
+        // the cell 22 pixels left of it. For a horizontal one they are the cell at its left end
+        // point and the cell 22 pixels above.
+        if (pathCache[bossPhase][0] == pathCache[bossPhase + 1][0]) {
+            if (pathCache[bossPhase][1] < pathCache[bossPhase + 1][1]) {
+                ax = pathCache[bossPhase][0];
+                ay = pathCache[bossPhase][1];
+                bx = pathCache[bossPhase][0] - 22;
+                by = pathCache[bossPhase][1];
+            } else {
+                ax = pathCache[bossPhase + 1][0];
+                ay = pathCache[bossPhase + 1][1];
+                bx = pathCache[bossPhase + 1][0] - 22;
+                by = pathCache[bossPhase + 1][1];
+            }
+        } else if (pathCache[bossPhase][1] == pathCache[bossPhase + 1][1]) {
+            if (pathCache[bossPhase][0] < pathCache[bossPhase + 1][0]) {
+                ax = pathCache[bossPhase][0];
+                ay = pathCache[bossPhase][1];
+                bx = pathCache[bossPhase][0];
+                by = pathCache[bossPhase][1] - 22;
+            } else {
+                ax = pathCache[bossPhase + 1][0];
+                ay = pathCache[bossPhase + 1][1];
+                bx = pathCache[bossPhase + 1][0];
+                by = pathCache[bossPhase + 1][1] - 22;
+            }
+        }
+        // Slot 0 of each buffer holds the seed, so counting starts at 1 and is reset to 1 between
+        // the two regions.
+        gridCols = 0;
+        for (int gx = 0; gx < gridCells.length; ++gx) {
+            for (int gy = 0; gy < gridCells[gx].length; ++gy) {
+                if (gridCells[gx][gy][0] == 0 || gridCells[gx][gy][1] == 0) {
+                    continue;
+                }
+                if (gridCells[gx][gy][0] == ax && gridCells[gx][gy][1] == ay) {
+                    regionBuffers[0][0][0] = gx;
+                    regionBuffers[0][0][1] = gy;
+                    continue;
+                }
+                if (gridCells[gx][gy][0] != bx || gridCells[gx][gy][1] != by) {
+                    continue;
+                }
+                regionBuffers[1][0][0] = gx;
+                regionBuffers[1][0][1] = gy;
+            }
+        }
+        ++gridCols;
+        for (int r = 0; r < regionBuffers.length; ++r) {
+            fillRegion(regionBuffers[r][0][0], regionBuffers[r][0][1], r);
+            if (size0 == -1) {
+                size0 = gridCols;
+            } else {
+                size1 = gridCols;
+            }
+            gridCols = 1;
+        }
+        if (size0 < size1) {
+            bossFrame += size0;
+        } else {
+            bossFrame += size1;
+        }
+        for (int k = 0; k < ((size0 < size1) ? size0 : size1); ++k) {
+            if (size0 < size1) {
+                gridCells[regionBuffers[0][k][0]][regionBuffers[0][k][1]][2] = 1;
+            } else {
+                gridCells[regionBuffers[1][k][0]][regionBuffers[1][k][1]][2] = 1;
+            }
+        }
+        // Enemies inside a claimed cell, tested against the rectangle px..px+22, py..py+22, are
+        // removed (field 8 = -1) and play the marker animation where they stood.
+        for (int enemy = 0; enemy < enemyData.length; ++enemy) {
+            int ex = enemyData[enemy][0];
+            int ey = enemyData[enemy][1];
+            int slot;
+            if ((slot = enemyData[enemy][8]) != -1) {
+                if (size0 < size1) {
+                    for (int k = 0; k < size0; ++k) {
+                        if (Sprite.overlaps(ex, ey,
+                                gridCells[regionBuffers[0][k][0]][regionBuffers[0][k][1]][0],
+                                gridCells[regionBuffers[0][k][0]][regionBuffers[0][k][1]][0] + 22,
+                                gridCells[regionBuffers[0][k][0]][regionBuffers[0][k][1]][1],
+                                gridCells[regionBuffers[0][k][0]][regionBuffers[0][k][1]][1] + 22)) {
+                            enemyData[enemy][8] = -1;
+                            placeSprite(marker, 1, enemyData[enemy][0], enemyData[enemy][1]);
+                        }
+                    }
+                } else {
+                    for (int k = 0; k < size1; ++k) {
+                        if (Sprite.overlaps(ex, ey,
+                                gridCells[regionBuffers[1][k][0]][regionBuffers[1][k][1]][0],
+                                gridCells[regionBuffers[1][k][0]][regionBuffers[1][k][1]][0] + 22,
+                                gridCells[regionBuffers[1][k][0]][regionBuffers[1][k][1]][1],
+                                gridCells[regionBuffers[1][k][0]][regionBuffers[1][k][1]][1] + 22)) {
+                            enemyData[enemy][8] = -1;
+                            placeSprite(marker, 1, enemyData[enemy][0], enemyData[enemy][1]);
+                        }
+                    }
+                }
+            }
+        }
+        // Zeroing the buffers afterwards is required because isPassable treats every stored entry
+        // as already visited. Leftovers would wall off cells during the next claim.
+        for (int gx = 0; gx < regionBuffers.length; ++gx) {
+            for (int gy = 0; gy < regionBuffers[gx].length; ++gy) {
+                regionBuffers[gx][gy][0] = 0;
+                regionBuffers[gx][gy][1] = 0;
+            }
+        }
+    }
+
+    /**
+     * Runs once after each step. The four samples one pixel diagonally around the new vertex tell
+     * which surrounding cells are blocked. Direction codes match the moves in renderFrame: 4 left,
+     * 6 right, 2 up, 8 down.
+     */
+    private static void updatePlayerPath() {
+        int turned = 0;
+        int touching = 0;
+        boolean topLeft = isBlockedAt(waveIndex - 1, waveTimer - 1);
+        boolean bottomLeft = isBlockedAt(waveIndex - 1, waveTimer + 1);
+        boolean topRight = isBlockedAt(waveIndex + 1, waveTimer - 1);
+        boolean bottomRight = isBlockedAt(waveIndex + 1, waveTimer + 1);
+        // A path starts when both cells beside the edge just walked are open, meaning the player
+        // has left the border. The vertex before the step (lastX, lastY) becomes the path's first
+        // point.
+        if (((gridCellHeight == 4 && !topRight && !bottomRight) || (gridCellHeight == 6 && !topLeft && !bottomLeft)
+                || (gridCellHeight == 2 && !bottomLeft && !bottomRight)
+                || (gridCellHeight == 8 && !topLeft && !topRight)) && !laneActive && !waveStarted) {
+            turned = 1;
+            laneActive = true;
+            gridCellHeight = -1;
+        }
+        // Any blocked cell around the new vertex means the path has reached the border again.
+        if (laneActive && (topLeft || bottomLeft || topRight || bottomRight)) {
+            touching = 1;
+        }
+        if (laneActive) {
+            if (turned != 0) {
+                bossPhase = bossHealth;
+                pathCache[bossHealth][0] = waveCount;
+                pathCache[bossHealth][1] = waveSpawned;
+                ++bossHealth;
+            }
+            if (laneActive && touching == 0) {
+                pathCache[bossHealth][0] = waveIndex;
+                pathCache[bossHealth][1] = waveTimer;
+                ++bossHealth;
+            }
+            // The end point gets 1 in field 2 so rendering draws no line from it to the next
+            // path's first point. lastSlotIndex then moves past it so the next path starts fresh.
+            if (touching != 0) {
+                pathCache[bossHealth][0] = waveIndex;
+                pathCache[bossHealth][1] = waveTimer;
+                pathCache[bossHealth][2] = 1;
+                ++bossHealth;
+                claimRegion();
+                laneActive = false;
+                bossDefeated = true;
+                bossPhase = bossHealth;
+            }
+            waveFinished = false;
+        }
+    }
+
+    private static void updateGameplay() {
+        if (dragging2) {
+            int dir;
+            if (waveTimer >= dragY - 5 && waveTimer <= dragY + 5) {
+                // dragStart holds the touch target, and integer division by 22 truncates toward
+                // zero. Example: player at 40, target 90 gives (40 - 90) / 22 = -2, and mask
+                // 0x2040 moves right. At 84 the result is 0 and the drag ends.
+                if ((dir = (waveIndex - dragX) / 22) < 0) {
+                    currentKeys = 8256;
+                } else if (dir > 0) {
+                    currentKeys = 4112;
+                } else if (dir == 0 && dragging2) {
+                    dragX = waveIndex;
+                    dragging2 = false;
+                    currentKeys = 0;
+                }
+            }
+            // The vertical case runs after the horizontal one, so its mask wins when both axes are
+            // within 5 pixels.
+            if (waveIndex >= dragX - 5 && waveIndex <= dragX + 5) {
+                if ((dir = (waveTimer - dragY) / 22) < 0) {
+                    currentKeys = 2304;
+                } else if (dir > 0) {
+                    currentKeys = 1028;
+                } else if (dir == 0 && dragging2) {
+                    dragging2 = false;
+                    dragY = waveTimer;
+                    currentKeys = 0;
+                }
+            }
+        }
+        if (waveStarted) {
+            currentKeys = 0;
+            dragX = 0;
+            dragY = 0;
+        }
+        if (!pieceHeld) {
+            addTouchArea(180, 285, 60, 13, 8);
+            pieceHeld = true;
+        }
+        int key;
+        // Key 8 sets bit 0x8000, which renderFrame reads to leave the minigame.
+        if ((key = takeTouchedArea()) == 8) {
+            touchEnabled = false;
+            pressedKeys = 32768;
+        }
+        int turned = 0;
+        // enemyData rows: 0 x, 1 y, 2 sprite frame, 3 step, 4 to 7 bounds or heading, 8 kind,
+        // where -1 means removed.
+        for (int enemy = 0; enemy < enemyData.length; ++enemy) {
+            int ex = enemyData[enemy][0];
+            int ey = enemyData[enemy][1];
+            int frame = enemyData[enemy][2];
+            int step = enemyData[enemy][3];
+            int mode = enemyData[enemy][4];
+            int boundA = enemyData[enemy][5];
+            int boundB = enemyData[enemy][6];
+            int boundC = enemyData[enemy][7];
+            int kind;
+            if ((kind = enemyData[enemy][8]) != -1) {
+                if ((hudHeight != 0 || gridRows != 0) && hudVisible) {
+                    if (kind == 1) {
+                        // Kind 1 bounces inside a box: x between fields 4 and 5, y between fields
+                        // 6 and 7. An axis whose two bounds are equal does not move. Leaving the
+                        // box or touching a blocked pixel reverses the step.
+                        if (mode != boundA && ((ex += step) < mode || ex > boundA)) {
+                            turned = 1;
+                        }
+                        if (boundB != boundC && ((ey += step) < boundB || ey > boundC)) {
+                            turned = 1;
+                        }
+                        if (isBlockedAt(ex, ey)) {
+                            turned = 1;
+                        }
+                        // Contact means both coordinates are within 9 pixels of the player.
+                        // exitCount keeps blinkTimer so the respawn can wait 20 ticks.
+                        if (!waveStarted && gridCellWidth >= 0 && ex > waveIndex - 10 && ex < waveIndex + 10
+                                && ey > waveTimer - 10 && ey < waveTimer + 10) {
+                            waveStarted = true;
+                            placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
+                            waveKilled = hudX;
+                        }
+                        if (laneActive && !waveStarted && gridCellWidth >= 0) {
+                            // Touching any segment of the unfinished path also kills the player.
+                            // The test needs exact equality on the segment's fixed coordinate.
+                            for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+                                if (pathCache[pathIndex][0] == pathCache[pathIndex + 1][0]) {
+                                    if (ex == pathCache[pathIndex][0]
+                                            && ey >= ((pathCache[pathIndex][1] < pathCache[pathIndex
+                                                    + 1][1]) ? pathCache[pathIndex][1] : pathCache[pathIndex
+                                                            + 1][1])
+                                            && ey <= ((pathCache[pathIndex][1] > pathCache[pathIndex
+                                                    + 1][1]) ? pathCache[pathIndex][1] : pathCache[pathIndex
+                                                            + 1][1])) {
+                                        waveStarted = true;
+                                        placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
+                                        waveKilled = hudX;
+                                        laneActive = false;
+                                    }
+                                } else if (pathCache[pathIndex][1] == pathCache[pathIndex + 1][1]
+                                        && ey == pathCache[pathIndex][1]
+                                        && ex >= ((pathCache[pathIndex][0] < pathCache[pathIndex
+                                                + 1][0]) ? pathCache[pathIndex][0] : pathCache[pathIndex + 1][0])
+                                        && ex <= ((pathCache[pathIndex][0] > pathCache[pathIndex
+                                                + 1][0]) ? pathCache[pathIndex][0] : pathCache[pathIndex + 1][0])) {
+                                    waveStarted = true;
+                                    placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
+                                    waveKilled = hudX;
+                                    laneActive = false;
+                                }
+                            }
+                        }
+                        // Reversing also undoes this frame's move. Example: x 100, step 2, upper
+                        // bound 100 sends x to 102, then step becomes -2 and x returns to 100.
+                        if (turned != 0) {
+                            turned = 0;
+                            int reverse = 0 - step;
+                            enemyData[enemy][3] = reverse;
+                            if (mode != boundA) {
+                                ex += reverse;
+                            }
+                            if (boundB != boundC) {
+                                ey += reverse;
+                            }
+                        }
+                        enemyData[enemy][0] = ex;
+                        enemyData[enemy][1] = ey;
+                    } else if (kind == 2) {
+                        boolean topLeft = isBlockedAt(ex - 1, ey - 1);
+                        boolean bottomLeft = isBlockedAt(ex - 1, ey + 1);
+                        boolean topRight = isBlockedAt(ex + 1, ey - 1);
+                        boolean bottomRight = isBlockedAt(ex + 1, ey + 1);
+                        if (topLeft && bottomLeft && topRight && bottomRight) {
+                            enemyData[enemy][8] = -1;
+                            continue;
+                        }
+                        if (mode == 2) {
+                            if ((topLeft && !topRight) || (!topLeft && topRight)) {
+                                ey -= step;
+                            } else if ((topLeft && !bottomLeft) || (!topLeft && bottomLeft)) {
+                                mode = 4;
+                                ex -= step;
+                            } else if ((topRight && !bottomRight) || (!topRight && bottomRight)) {
+                                mode = 6;
+                                ex += step;
+                            }
+                        } else if (mode == 8) {
+                            if ((bottomLeft && !bottomRight) || (!bottomLeft && bottomRight)) {
+                                ey += step;
+                            } else if ((topLeft && !bottomLeft) || (!topLeft && bottomLeft)) {
+                                mode = 4;
+                                ex -= step;
+                            } else if ((topRight && !bottomRight) || (!topRight && bottomRight)) {
+                                mode = 6;
+                                ex += step;
+                            }
+                        }
+                        // Corner samples are not refreshed after the vertical block moves, and a
+                        // heading just switched to 4 or 6 is handled again here. A turn can
+                        // therefore move two steps in one frame.
+                        if (mode == 4) {
+                            if ((topLeft && !bottomLeft) || (!topLeft && bottomLeft)) {
+                                ex -= step;
+                            } else if ((topLeft && !topRight) || (!topLeft && topRight)) {
+                                mode = 2;
+                                ey -= step;
+                            } else if ((bottomLeft && !bottomRight) || (!bottomLeft && bottomRight)) {
+                                mode = 8;
+                                ey += step;
+                            }
+                        } else if (mode == 6) {
+                            if ((topRight && !bottomRight) || (!topRight && bottomRight)) {
+                                ex += step;
+                            } else if ((topLeft && !topRight) || (!topLeft && topRight)) {
+                                mode = 2;
+                                ey -= step;
+                            } else if ((bottomLeft && !bottomRight) || (!bottomLeft && bottomRight)) {
+                                mode = 8;
+                                ey += step;
+                            }
+                        }
+                        enemyData[enemy][0] = ex;
+                        enemyData[enemy][1] = ey;
+                        enemyData[enemy][4] = mode;
+                        if (!waveStarted && gridCellWidth >= 0 && ex > waveIndex - 10 && ex < waveIndex + 10
+                                && ey > waveTimer - 10 && ey < waveTimer + 10) {
+                            waveStarted = true;
+                            placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
+                            waveKilled = hudX;
+                        }
+                    }
+                }
+                // The frame row alternates every two blinkTimer ticks. Enemies are drawn even
+                // before the game starts.
+                if (hudX % 4 < 2) {
+                    fontSmall.drawFrame(screenGraphics, frame, 0, ex, ey + 0, 0, 0, 0);
+                } else {
+                    fontSmall.drawFrame(screenGraphics, frame, 1, ex, ey + 0, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    private static void renderFrame() {
+        if (!pieceDropped) {
+            clearTouchAreas();
+            pieceDropped = true;
+        }
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 298);
+        // blinkTimer ticks down only while no end sequence runs (flashTimer2 == -1) and wraps from
+        // below 1 back to 800. flashTimer2 counts an end sequence down to 0.
+        if (hudVisible) {
+            if (hudY < 0) {
+                --hudX;
+            }
+            if (hudY > 0) {
+                --hudY;
+            }
+            if (hudX < 1) {
+                hudX = 800;
+            }
+        }
+        // Win and loss each start their sequence once, because flashTimer2 leaves -1 here.
+        if (laneBlocked && hudY == -1) {
+            hudY = 32;
+            hudWidth = -1;
+            stopSound();
+            playSound(9);
+        }
+        // hoverIndex counts remaining tries: 2 at start and lowered on each respawn. Below 0 the
+        // game is lost.
+        if (gridCellWidth < 0 && hudY == -1) {
+            hudY = 22;
+            laneActive = false;
+            hudWidth = 1;
+            stopSound();
+            playSound(8);
+        }
+        // The level is won when fewer than 10 cells remain, and claimedCells is raised to the
+        // total so the display reads 100. Example: markerCount 169 and claimedCells 85 give 100 *
+        // 85 / 169 = 50. The guard avoids dividing by zero before the total is set.
+        if (bossAttack > 0) {
+            if (bossAttack - bossFrame < 10) {
+                laneBlocked = true;
+                bossFrame = bossAttack;
+            }
+            bossTimer = 100 * bossFrame / bossAttack;
+        }
+        if (waveStarted) {
+            laneActive = false;
+            // Respawn comes 20 ticks after death; blinkTimer counts down, so exitCount -
+            // blinkTimer grows. The player returns to the start of the unfinished path, and that
+            // path's points are erased.
+            if (gridCellWidth >= 0 && waveKilled - hudX > 20) {
+                --gridCellWidth;
+                waveStarted = false;
+                if (pathCache[bossPhase][0] != 0 && pathCache[bossPhase][1] != 0) {
+                    waveIndex = pathCache[bossPhase][0];
+                    waveTimer = pathCache[bossPhase][1];
+                    for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+                        pathCache[pathIndex][0] = 0;
+                        pathCache[pathIndex][1] = 0;
+                    }
+                }
+                bossHealth = bossPhase;
+                bossDefeated = true;
+            }
+        }
+        if (bossDefeated) {
+            drawGridFrame();
+        }
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
+        screenGraphics.setColor(65280);
+        // A (0,0) point ends drawing, so erased points never show. While the player is dead,
+        // drawing stops where the unfinished path begins.
+        for (int i = 0; i < bossHealth - 1 && (!waveStarted || i != bossPhase)
+                && (pathCache[i][0] != 0 || pathCache[i][1] != 0); ++i) {
+            // Skips the gap between a flagged end point and the next path's start.
+            if (pathCache[i][2] != 1) {
+                screenGraphics.drawLine(pathCache[i][0], pathCache[i][1] + 0, pathCache[i + 1][0], pathCache[i + 1][1] + 0);
+            }
+        }
+        if (gridCellWidth >= 0 && waveFinished && hudVisible) {
+            updatePlayerPath();
+        }
+        if (gridCellWidth >= 0 && !waveStarted) {
+            fontSmall.drawFrame(screenGraphics, 0, waveIndex, waveTimer + 0, 0, 0, 0);
+        }
+        // Once the level is won, enemies are neither moved nor drawn.
+        if (!laneBlocked) {
+            updateGameplay();
+        }
+        if (cursorActor.sheet == null) {
+            cursorActor.sheet = fontSmall;
+            marker.sheet = fontSmall;
+        }
+        if (!cursorActor.isDone() && cursorActor.posX != 0 && cursorActor.posY != 0) {
+            cursorActor.draw(screenGraphics);
+            cursorActor.update();
+        }
+        if (!marker.isDone() && marker.posX != 0 && marker.posY != 0) {
+            marker.draw(screenGraphics);
+            marker.update();
+        }
+        if (hudY == -1 && hudVisible) {
+            drawSoftKeys(screenGraphics, 50, 67);
+            if ((pressedKeys & 0x8000) != 0) {
+                pieceHeld = false;
+                endGame();
+                return;
+            }
+            if (!waveStarted) {
+                // Moves are throttled to one per three blinkTimer ticks. canTurn is checked once
+                // for the whole block, so two held directions can both apply in one frame.
+                if (hudX % 3 == 0) {
+                    bossActive = true;
+                }
+                if (bossActive) {
+                    if ((currentKeys & 0x1010) != 0) {
+                        waveCount = waveIndex;
+                        waveSpawned = waveTimer;
+                        // A step is allowed when either of the two points just past the vertex in
+                        // that direction is open. lastX and lastY keep the old vertex for the path
+                        // start and for undo.
+                        if (!isBlockedAt(waveIndex - 1, waveTimer) || !isBlockedAt(waveIndex - 1, waveTimer - 1)) {
+                            waveIndex -= 22;
+                            waveFinished = true;
+                            gridCellHeight = 4;
+                            bossActive = false;
+                        }
+                    }
+                    if ((currentKeys & 0x2040) != 0) {
+                        waveCount = waveIndex;
+                        waveSpawned = waveTimer;
+                        if (!isBlockedAt(waveIndex + 1, waveTimer) || !isBlockedAt(waveIndex + 1, waveTimer - 1)) {
+                            waveIndex += 22;
+                            waveFinished = true;
+                            gridCellHeight = 6;
+                            bossActive = false;
+                        }
+                    }
+                    if ((currentKeys & 0x404) != 0) {
+                        waveCount = waveIndex;
+                        waveSpawned = waveTimer;
+                        if (!isBlockedAt(waveIndex, waveTimer - 1) || !isBlockedAt(waveIndex - 1, waveTimer - 1)) {
+                            waveTimer -= 22;
+                            waveFinished = true;
+                            gridCellHeight = 2;
+                            bossActive = false;
+                        }
+                    }
+                    if ((currentKeys & 0x900) != 0) {
+                        waveCount = waveIndex;
+                        waveSpawned = waveTimer;
+                        if (!isBlockedAt(waveIndex, waveTimer + 1) || !isBlockedAt(waveIndex - 1, waveTimer + 1)) {
+                            waveTimer += 22;
+                            waveFinished = true;
+                            gridCellHeight = 8;
+                            bossActive = false;
+                        }
+                    }
+                    // Stepping onto a point of the current path undoes the move and clears
+                    // turnPending, so updatePlayerPath records nothing.
+                    if (waveFinished && laneActive) {
+                        for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+                            if (pathCache[pathIndex][0] == waveIndex && pathCache[pathIndex][1] == waveTimer) {
+                                waveIndex = waveCount;
+                                waveTimer = waveSpawned;
+                                waveFinished = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (!hudVisible) {
+            updateIntroScreen();
+        }
+        if (updateMenu()) {
+            return;
+        }
+    }
+
+    private static void initMinigame() {
+        System.out.println("PrepareMinigameEncroach: ");
+        // levelIndex is kept within 1 to 4.
+        if (hudHeight == 0) {
+            hudHeight = 1;
+        }
+        if (hudHeight > 4) {
+            hudHeight = 4;
+        }
+        activeSprite = camera;
+        cursorActor = new Sprite();
+        Sprite.emptySprite = new Sprite();
+        Sprite.emptySprite.posX = 0;
+        Sprite.emptySprite.posY = 0;
+        marker = new Sprite();
+        // Fixed capacities: 6 enemies of 9 fields, 250 path points of (x, y, end flag), a 15 x 15
+        // grid of (pixel x, pixel y, claimed), and two region buffers of 100 cells.
+        enemyData = new int[6][9];
+        pathCache = new int[250][3];
+        gridCells = new int[15][15][3];
+        regionBuffers = new int[2][100][2];
+        gridCols = 0;
+        bossPhase = 0;
+        laneBlocked = false;
+        waveStarted = false;
+        // Three tries, counted 2, 1, 0.
+        gridCellWidth = 2;
+        bossHealth = 0;
+        gridRows = 0;
+        laneActive = false;
+        lanesCleared = true;
+        bossTimer = 0;
+        hudVisible = false;
+        hudFlashing = true;
+        hudFlashTimer = 0;
+        gridCellHeight = -1;
+        bossAttack = 0;
+        bossFrame = 0;
+        bossDefeated = true;
+        hudWidth = -1;
+        hudY = -1;
+        // Example: difficulty2 0 gives 1200 and 3 gives 750. After the first wrap the timer
+        // restarts from 800.
+        hudX = 6000 / (5 + levelScore);
+    }
+
+	// Each record: a count of 16-bit little-endian values, then x, y and the piece fields.
+	// Type 8 records are blocks, all others are rotatable pieces indexed by their own slot.
+	private static void decodeLevel() {
+		int i, l = mapData.length;
+		int j = 0;
+		int k = 0;
+		int x0, y0;
+		int[] values = new int[10];
+		int[] fields = new int[7];
+		int f;
+		byte[] src = mapData;
+		for (; j < l; ) {
+			// Reset per record, so a record with fewer values leaves the rest of the fields zero.
+			for (int i2 = 0; i2 < 10; i2++) {
+				values[i2] = 0;
+			}
+			i = (int) src[j++] & 0xff;
+			for (int i2 = 0; i2 < i; ++i2) {
+				// Each value is read low byte first and sign-extended by the short cast.
+				values[i2] = (short) (((int) src[j++] & 0xff) + ((((int) src[j++] & 0xff) << 8)));
+			}
+			x0 = values[1];
+			y0 = values[2];
+			for (f = 0; f < 7; ++f)
+				fields[f] = values[f + 3];
+			// Pieces go to the slot named in the record, so piece records may come in any order.
+			// Blocks fill the blocks array in file order.
+			if (fields[0] != 8) {
+
+				pieces[fields[1]][0] = x0;
+				pieces[fields[1]][1] = y0;
+				pieces[fields[1]][2] = fields[0];
+				pieces[fields[1]][3] = fields[2];
+				pieces[fields[1]][4] = fields[3];
+				pieces[fields[1]][5] = fields[4];
+				pieces[fields[1]][6] = fields[5];
+			} else {
+				blocks[k][0] = x0;
+				blocks[k][1] = y0;
+				blocks[k][2] = fields[0];
+				blocks[k][3] = fields[1];
+				// A moving block keeps its start point in fields 4 and 5 as the centre of its
+				// swing.
+				if (fields[1] != 0) {
+					blocks[k][4] = x0;
+					blocks[k][5] = y0;
+				}
+
+				// pieceCount counts blocks still standing, and findHit lowers it.
+				puzzleState++;
+				k++;
+			}
+		}
+		System.gc();
+	}
+
+	// Traces the beam from the start point, bending at each piece it meets,
+	// until it leaves the field or reflects straight back.
+	private static void planPath(int x0, int y0, int oldIndex) {
+		int newIndex = 0;
+
+		boolean hit = false;
+		int first = -1;
+		int j = 0;
+		int i;
+		pieceLocked = false;
+		lineCoords[0][0] = x0;
+		lineCoords[0][1] = y0;
+		for (i = 1; ; i++) {
+			setPathStart(x0, y0, oldIndex, i);
+			if ((newIndex = findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], pieces, first, i)) != -1) {
+				j = newIndex;
+				hit = true;
+				first = j;
+			} else {
+				hit = false;
+			}
+
+			// Blocks are checked before the no-hit break, so the last segment, which runs to the
+			// field edge, still destroys blocks.
+			newIndex = findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], blocks, 0, i);
+			if (!hit) break;
+			// The new direction is the piece's orientation minus the incoming one, wrapped into
+			// 0..7. For example, orientation 1 and incoming 6 gives 3.
+			newIndex = (pieces[j][2] - oldIndex);
+			if (newIndex < 0) newIndex += 8;
+			// A result opposite the incoming direction sends the beam straight back, so tracing
+			// ends there.
+			if (newIndex + 4 == oldIndex) break;
+			if (newIndex - 4 == oldIndex) break;
+
+			// Keeps segmentCount at most lineCoords.length - 2, so drawing lineCoords[i + 1] stays
+			// in bounds.
+			if (currentSegment < lineCoords.length - 2) {
+				currentSegment++;
+			}
+			oldIndex = newIndex;
+			x0 = lineCoords[i][0];
+			y0 = lineCoords[i][1];
+			if (i + 1 > lineCoords.length - 1) break;
+		}
+	}
+
+	private static int findHit(int x0, int y0, int x1, int y1, int[][] dst, int ignore, int dirIndex) {
+		int i;
+		int k;
+
+		// Each k shifts the whole segment diagonally by k pixels, giving a tolerance of 8 pixels
+		// either way. The first match wins, taking lower k first and then lower index.
+		for (k = -8; k < 8 + 1; k++) {
+			for (i = 0; i < dst.length; i++) {
+				// Skips the piece the beam just left, which would otherwise be found again at the
+				// segment start.
+				if ((dst == pieces) && (i == ignore)) continue;
+				if (
+						(dst[i][0] >= ((x0 + k < x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
+								(dst[i][0] <= ((x0 + k > x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
+
+								(dst[i][1] >= ((y0 + k < y1 + k) ? (int) (y0 + k) : (y1 + k))) &&
+								(dst[i][1] <= ((y0 + k > y1 + k) ? (int) (y0 + k) : (y1 + k)))
+						) {
+					if (((x0 + k == x1 + k) && (dst[i][0] == x1 + k)) || (y0 + k == y1 + k) && (dst[i][1] == y1 + k)) {
+						if (dst == pieces) {
+							// Subtracting k maps the match back onto the unshifted beam.
+							lineCoords[dirIndex][0] = pieces[i][0] - k;
+							lineCoords[dirIndex][1] = pieces[i][1] - k;
+							return i;
+						} else if ((dst == blocks)) {
+							// Type 10 marks a destroyed block, so each block lowers pieceCount
+							// only once. Blocks never stop the beam, and every block on the
+							// segment is marked.
+							if (blocks[i][2] != 10) {
+
+								puzzleState--;
+								blocks[i][2] = 10;
+								placeSprite(ball, 8, blocks[i][0], blocks[i][1]);
+								pieceRotated = true;
+								selectedPiece = i;
+							}
+						}
+
+					} else {
+						// Segments that are not horizontal or vertical are diagonals, so a point
+						// lies on one when this cross product of its offsets to both ends is zero.
+						if ((y0 + k - dst[i][1]) * (dst[i][0] - x1) == (dst[i][1] - (y1 + k)) * (x0 - dst[i][0])) {
+							if (dst == pieces) {
+								lineCoords[dirIndex][0] = pieces[i][0] - k;
+								lineCoords[dirIndex][1] = pieces[i][1] - k;
+								return i;
+							} else if ((dst == blocks)) {
+
+								if (blocks[i][2] != 10) {
+									puzzleState--;
+									blocks[i][2] = 10;
+									placeSprite(ball, 8, blocks[i][0], blocks[i][1]);
+									pieceRotated = true;
+									selectedPiece = i;
+								}
+
+							}
+						}
+					}
+				}
+			}
+
+		}
+		return -1;
+	}
+
+	private static void setPathStart(int x0, int y0, int oldIndex, int dirIndex) {
+		// Directions 0, 2, 4 and 6 run to the left, top, right and bottom edges, and odd ones are
+		// 45-degree diagonals. For direction 1, (100, 200) ends at (0, 100). Any other value
+		// leaves the row unchanged.
+		switch (oldIndex) {
+			case 0:
+				lineCoords[dirIndex][0] = 0;
+				lineCoords[dirIndex][1] = y0;
+				break;
+			case 1:
+				lineCoords[dirIndex][0] = 0;
+				lineCoords[dirIndex][1] = lineCoords[dirIndex][0] + y0 - x0;
+				break;
+			case 2:
+				lineCoords[dirIndex][0] = x0;
+				lineCoords[dirIndex][1] = 0;
+				break;
+			case 3:
+				lineCoords[dirIndex][0] = 240;
+				// From (100, 200) this ends at (240, 60). The y may fall outside the field, and
+				// the drawing clip hides that part.
+				lineCoords[dirIndex][1] = -lineCoords[dirIndex][0] + x0 + y0;
+				break;
+			case 4:
+				lineCoords[dirIndex][0] = 240;
+				lineCoords[dirIndex][1] = y0;
+				break;
+			case 5:
+				lineCoords[dirIndex][0] = 240;
+				lineCoords[dirIndex][1] = lineCoords[dirIndex][0] + y0 - x0;
+				break;
+			case 6:
+				lineCoords[dirIndex][0] = x0;
+				lineCoords[dirIndex][1] = 298;
+				break;
+			case 7:
+				lineCoords[dirIndex][0] = 0;
+				lineCoords[dirIndex][1] = -lineCoords[dirIndex][0] + x0 + y0;
+				break;
+		}
+	}
+
+	private static void updateSprites() {
+		for (int i = 0; i < blocks.length; ++i) {
+			// Motion codes are -2 for left, -1 for right, 1 for up and 2 for down, reversing 16
+			// pixels from home. Any moving block makes the beam be replanned every frame.
+			if (blocks[i][3] != 0) {
+				pieceLocked = true;
+				if (blocks[i][3] == -2) blocks[i][0]--;
+				else if (blocks[i][3] == -1) blocks[i][0]++;
+				else if (blocks[i][3] == 1) blocks[i][1]--;
+				else if (blocks[i][3] == 2) blocks[i][1]++;
+
+				if (blocks[i][0] - blocks[i][4] == -16) blocks[i][3] = -1;
+				if (blocks[i][0] - blocks[i][4] == 16) blocks[i][3] = -2;
+				if (blocks[i][1] - blocks[i][5] == -16) blocks[i][3] = 2;
+				if (blocks[i][1] - blocks[i][5] == 16) blocks[i][3] = 1;
+			}
+			// While the hit animation plays, the ball follows the struck block, which may still be
+			// moving.
+			if ((pieceRotated) && (i == selectedPiece) && (blocks[i][2] == 10)) {
+				ball.x = blocks[i][0] << 8;
+				ball.y = blocks[i][1] << 8;
+			} else {
+				if (blocks[i][2] != 10) {
+					if (hudX % 10 < 3) fontSmall.drawFrame(screenGraphics, 8, blocks[i][0], blocks[i][1], 0, 0, 0);
+					else fontSmall.drawFrame(screenGraphics, 9, blocks[i][0], blocks[i][1], 0, 0, 0);
+				}
+			}
+		}
+	}
+
+	private static void drawFrame() {
+
+		screenGraphics.setColor(0x000000);
+		screenGraphics.fillRect(0, 0, 240, 298);
+
+		if (hudVisible) {
+			// The timer runs only after the start and while no result banner is pending. A
+			// flashTimer2 of -1 means no banner.
+			if (hudY < 0) hudX--;
+			if (hudY > 0) hudY--;
+		}
+		// Running out of time with blocks left starts a 12-frame failure banner, and clearing
+		// every block starts a 32-frame success banner. The -1 check makes each sound start once.
+		if ((hudX == 0) && puzzleState > 0) {
+			if (hudY == -1) {
+				hudY = 12;
+				hudWidth = 1;
+				stopSound();
+				playSound(8);
+			}
+		}
+		if (puzzleState == 0) {
+
+			if (hudY == -1) {
+				hudY = 32;
+				hudWidth = -1;
+				stopSound();
+				playSound(9);
+			}
+		}
+		puzzleX = pointerPos[0];
+		puzzleY = pointerPos[1];
+		// initGame creates new sprites, so their shared sheet is attached on the first frame.
+		if (cursor.sheet == null) {
+			cursor.sheet = fontSmall;
+			ball.sheet = fontSmall;
+		}
+		if (pieceLocked && hudVisible) {
+			currentSegment = 1;
+			planPath(puzzleX, puzzleY, 6);
+		}
+
+		drawGradient(screenGraphics, 50);
+		drawGradient(screenGraphics, 52);
+
+		screenGraphics.setColor(0x214d);
+		screenGraphics.fillRect(0, 54, 240, 220);
+		screenGraphics.setColor(0x4496);
+		for (int i = 0; i < 240; i += 22)
+			screenGraphics.drawLine(i, 54, i, 273);
+		for (int i = 54; i < 274; i += 22)
+			screenGraphics.drawLine(0, i, 240, i);
+
+		fontSmall.drawFrame(screenGraphics, 11, 120, 149, 0, 0, 0);
+
+		for (int i = 0; i < pieces.length; i++) {
+			// A slot with a zero coordinate counts as empty and is not drawn.
+			if ((pieces[i][0] != 0) && (pieces[i][1] != 0))
+				fontSmall.drawFrame(screenGraphics, pieces[i][2], pieces[i][0], pieces[i][1], 0, 0, 0);
+		}
+
+		screenGraphics.setClip(0, 54, 240, 220);
+
+		for (int i = 0; i < currentSegment; i++) {
+			if (hudX % 8 < 2) {
+				screenGraphics.setColor(0xff0e00);
+			} else {
+				if (hudX % 8 < 4) {
+					screenGraphics.setColor(0xff4e00);
+				} else {
+					if (hudX % 8 < 6) {
+						screenGraphics.setColor(0xff9200);
+					} else {
+						screenGraphics.setColor(0xff4e00);
+					}
+				}
+			}
+			screenGraphics.drawLine(lineCoords[i][0] + 0, lineCoords[i][1] + 0, lineCoords[i + 1][0] + 0, lineCoords[i + 1][1] + 0);
+		}
+
+		screenGraphics.setClip(0, 0, 240, 298);
+		// The preview sits 25 pixels diagonally toward the screen centre, so a piece at (60, 200)
+		// puts it at (85, 175).
+		int x0 = pieces[nextSegment][0] - 25;
+		int y0 = pieces[nextSegment][1] - 25;
+		if (pieces[nextSegment][0] < 120) {
+			x0 += 50;
+		}
+		if (pieces[nextSegment][1] < 149) {
+			y0 += 50;
+		}
+
+		fontSmall.drawFrame(screenGraphics, 22, x0, y0, 0, 0, 0);
+
+		if (!cursor.isHidden()) {
+			cursor.draw(screenGraphics);
+			cursor.update();
+		} else placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+		if (!ball.isHidden()) {
+			ball.draw(screenGraphics);
+			ball.update();
+		} else {
+			pieceRotated = false;
+			selectedPiece = -1;
+		}
+
+		updateSprites();
+		drawTimer(1200, 12, false);
+
+		if ((hudY == -1) && hudVisible) {
+			if (!loadingDone) {
+				// Buttons are added once and rebuilt after each rotation, since menuOpened is
+				// cleared then.
+				clearTouchAreas();
+				addTouchArea(pieces[0][0] - 12, pieces[0][1] - 12, 24, 24, 51);
+				addTouchArea(pieces[1][0] - 12, pieces[1][1] - 12, 24, 24, 52);
+				addTouchArea(pieces[2][0] - 12, pieces[2][1] - 12, 24, 24, 53);
+				addTouchArea(pieces[3][0] - 12, pieces[3][1] - 12, 24, 24, 54);
+				addTouchArea(pieces[4][0] - 12, pieces[4][1] - 12, 24, 24, 55);
+				addTouchArea(180, 285, 60, 13, 56);
+
+				loadingDone = true;
+			}
+
+			int pressed = takeTouchedArea();
+			int value = pressed - 51;
+			// Tapping a piece selects it and also sets a rotate bit, so it turns one step at once.
+			if ((value >= 0) && (value <= 4)) {
+				nextSegment = value;
+				pressedKeys = 0x4020;
+				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+			}
+			if (value == 5)
+				pressedKeys = 0x8000;
+			drawSoftKeys(screenGraphics, 50, 67);
+
+			if ((pressedKeys & 0x4020) != 0) {
+				loadingDone = false;
+				pieces[nextSegment][2]++;
+				pieceLocked = true;
+			}
+
+			// Keeps the orientation in 0..7.
+			if (pieces[nextSegment][2] < 0)
+				pieces[nextSegment][2] += 8;
+			else if (pieces[nextSegment][2] > 7)
+				pieces[nextSegment][2] -= 8;
+
+			// Fields 3 to 6 of the selected piece name the slot to move to for each of the four
+			// mask groups.
+			if ((pressedKeys & 0x404) != 0) {
+				nextSegment = pieces[nextSegment][3];
+				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+			}
+
+			if ((pressedKeys & 0x900) != 0) {
+				nextSegment = pieces[nextSegment][4];
+				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+			}
+
+			if ((pressedKeys & 0x1010) != 0)
+			{
+				nextSegment = pieces[nextSegment][5];
+				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+			}
+
+
+			if ((pressedKeys & 0x2040) != 0) {
+				nextSegment = pieces[nextSegment][6];
+				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+			}
+
+			if ((pressedKeys & 0x8000) != 0) {
+				endGame();
+				return;
+			}
+		}
+		if (!hudVisible) {
+			updateIntroScreen();
+		}
+		if (updateMenu()) return;
+
+	}
+
+
+	/**
+	 * Allocates fresh state for a run. A levelIndex above 2 falls back to level 2.
+	 */
+	private static void initGame() {
+		if (hudHeight > 2) hudHeight = 2;
+		activeSprite = camera;
+		cursor = new Sprite();
+		Sprite.originSprite = new Sprite();
+		Sprite.originSprite.x = 0;
+		Sprite.originSprite.y = 0;
+		ball = new Sprite();
+
+		pieces = new int[5][7];
+
+		blocks = new int[6][6];
+		lineCoords = new int[30][2];
+		if (hudHeight == 0) {
+			nextSegment = 2;
+		}
+		if (hudHeight == 1) {
+			nextSegment = 1;
+		}
+		if (hudHeight == 2) {
+			nextSegment = 2;
+		}
+		selectedPiece = -1;
+		pieces[nextSegment][2] = 1;
+
+		puzzleState = 0;
+		hudVisible = false;
+		hudFlashing = true;
+		hudFlashTimer = 0;
+
+		pieceLocked = true;
+		hudWidth = -1;
+		hudY = -1;
+		// With difficulty2 at 0 this gives 1200 ticks, matching the 1200 target passed to
+		// drawTimer. Higher difficulty shortens it.
+		hudX = 6000 / (5 + levelScore);
+	}
+
+	private static void drawTimer(int target, int factor, boolean showTarget) {
+		int fromY = 34;
+		int toY = 40;
+		if (showTarget) {
+			fromY = 32;
+			toY = 38;
+		}
+
+		// factor is ticks per second. With blinkTimer 1200 and factor 12, the digits read 01:40.
+		// Variant 1 is used in the last ten seconds.
+		if (((hudX / (factor * 600) == 0) && (hudX / (factor * 60) % 10 == 0) && (((hudX % (factor * 60)) / (factor * 10)) == (0)))) {
+			if (((hudX & 1) == 0) && (target < 0)) return;
+			fontNumbers.setPalette(1);
+		} else fontNumbers.setPalette(0);
+
+		fontNumbers.drawFrame(screenGraphics, hudX / (factor * 600), 100, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, (hudX / (factor * 60) % 10), 110, fromY, 0, 0, 0);
+		// The colon shows only during the first half of each second.
+		if (hudX % factor < factor >> 1) fontNumbers.drawFrame(screenGraphics, 10, 120, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, ((hudX % (factor * 60)) / (factor * 10)), 130, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, ((hudX % (factor * 10)) / factor), 140, fromY, 0, 0, 0);
+
+		for (int i = 0; i < 8; i++) {
+			// The bar has eight cells, each worth target / 8 ticks, so target must be at least 8.
+			if (i < hudX / (target / 8)) {
+				fontNumbers.drawFrame(screenGraphics, 11, 95 + i * 7, toY, 0, 0, 0);
+			} else {
+				fontNumbers.drawFrame(screenGraphics, 12, 95 + i * 7, toY, 0, 0, 0);
+			}
+		}
+	}
+
+	private static boolean updateMenu() {
+		// The banner shows for the last 12 frames of the countdown and flickers every two frames.
+		// flashDir -1 selects the success style.
+		if ((hudY < 12) && (hudY >= 0)) {
+			screenGraphics.setClip(0, 0, 240, 298);
+			if (hudWidth == -1) {
+				if ((hudY & 3) < 2) {
+					screenGraphics.setColor(0x000000);
+					screenGraphics.fillRect(0, 132, 240, 34);
+					screenGraphics.setColor(0x1c46);
+					screenGraphics.drawLine(0, 132, 240, 132);
+					screenGraphics.drawLine(0, 165, 240, 165);
+					aboutSprite.setPalette(0);
+				} else {
+					screenGraphics.setColor(0x18ff00);
+					screenGraphics.fillRect(0, 132, 240, 34);
+					screenGraphics.setColor(0xa500);
+					screenGraphics.drawLine(0, 132, 240, 132);
+					screenGraphics.drawLine(0, 165, 240, 165);
+					aboutSprite.setPalette(0);
+				}
+				aboutSprite.drawString(screenGraphics, getPageText(2, 119), 120, 149, 240, 3);
+			} else {
+				if ((hudY & 3) < 2) {
+					screenGraphics.setColor(0x000000);
+					screenGraphics.fillRect(0, 132, 240, 34);
+					screenGraphics.setColor(0x1c46);
+					screenGraphics.drawLine(0, 132, 240, 132);
+					screenGraphics.drawLine(0, 165, 240, 165);
+				} else {
+					screenGraphics.setColor(0xff0000);
+					screenGraphics.fillRect(0, 132, 240, 34);
+					screenGraphics.setColor(0xa50000);
+					screenGraphics.drawLine(0, 132, 240, 132);
+					screenGraphics.drawLine(0, 165, 240, 165);
+				}
+				aboutSprite.setPalette(0);
+				aboutSprite.drawString(screenGraphics, getPageText(2, 120), 120, 149, 240, 3);
+
+			}
+
+		}
+		if (hudY == 0) {
+			// When frameCounter is 25 on level 0, the level advances and play moves on to screen
+			// frameCounter + 3 without the menu.
+			if ((frameCounter == 25) && (hudHeight == 0)) {
+				hudHeight++;
+				releaseResources();
+				goToScreen(frameCounter + 3);
+			} else {
+
+				if (!inputBlocked) {
+					pointerX = 0;
+					pointerY = 0;
+					addTouchArea(0, 285, 40, 13, 7);
+					addTouchArea(200, 285, 60, 13, 8);
+
+					inputBlocked = true;
+				}
+				moveCount = takeTouchedArea();
+
+				puzzleReady = isPointerIn(0, 285, 40, 13);
+				if ((moveCount == 7) || ((puzzleReady))) {
+					inputBlocked = true;
+					puzzleReady = false;
+					pressedKeys = 0x10000;
+				}
+				if (moveCount == 8) {
+					puzzleReady = false;
+					inputBlocked = true;
+					pressedKeys = 0x8000;
+				}
+				if (hudWidth == 1) {
+					drawSoftKeys(screenGraphics, 41, 40);
+				}
+				if ((pressedKeys & 0x10000) != 0) {
+					releaseResources();
+					goToScreen(frameCounter + 3);
+					return false;
+				}
+				// A success restarts the stage without waiting for input.
+				if (((pressedKeys & 0x8000) != 0) || (hudWidth == -1)) {
+					System.out.println("Restert MINIgame NO");
+					restartLevel(hudWidth == -1);
+					return true;
+				}
+
+			}
+		}
+		return false;
+	}
+
+	private static void drawMessage(int text) {
+		if (text != -1) {
+			screenGraphics.setColor(0x393939);
+			screenGraphics.fillRect(0, 0, 240, 65);
+			screenGraphics.setColor(0xA1A1A1);
+			screenGraphics.drawRect(0, 0, 240, 65);
+			fontMenu.setPalette(0);
+			fontMenu.drawString(screenGraphics, getPageText(2, text), 120, 32, 240, 3);
+		}
+	}
+
+	private static void releaseResources() {
+
+		// Clearing these flags makes the next run add its buttons again.
+		inputBlocked = false;
+		softKeysShown = false;
+		pieceHeld = false;
+		redrawPending = false;
+		loadingDone = false;
+
+		fontSmall = null;
+		fontNumbers = null;
+
+		compressedMap = null;
+		mapData = null;
+		shortTable = null;
+		tilesetSprite = null;
+		extraData = null;
+		// Hands back the sprite initGame took from camera, so the origin sprite stops pointing at
+		// the one initGame created.
+		if (activeSprite != null) {
+			camera = activeSprite;
+			Sprite.originSprite = activeSprite;
+			activeSprite = null;
+		}
+		for (int i = 0; i < enemies.length; i++)
+			enemies[i] = null;
+		explosionA = null;
+		enemySprite = null;
+		explosionC = null;
+		effectSprite = null;
+		enemyLanes = null;
+		hitBox = null;
+		colBuffer = null;
+		laneCooldowns = null;
+		cursor = null;
+		ball = null;
+
+		pieces = null;
+		blocks = null;
+		lineCoords = null;
+		cursorActor = null;
+		marker = null;
+
+		enemyData = null;
+		pathCache = null;
+		gridCells = null;
+		regionBuffers = null;
+		System.gc();
+	}
+
+
+	private static void endGame() {
+		pushScreen();
+		// Remembers the current screen before switching, so it can be returned to.
+		previousFrameCounter = frameCounter;
+		frameCounter = 17;
+		setScreenWithState(8, 1);
+		heldKey = -1;
+	}
+
+	public static void clearKey() {
+		hintPiece = -1;
+	}
+
+    private static void drawHud2() {
+        screenGraphics.setClip(0, 0, 240, 298);
+        ++movesUsed;
+        // Letterbox states: 1 grows to size 4 and then holds as 2, 3 shrinks to 0, and 4 grows
+        // past viewHeight / 8 and then shrinks.
+        if (comboBonus != 0) {
+            if (comboBonus == 1) {
+                ++comboCount;
+                if (comboCount >= 4) {
+                    comboBonus = 2;
+                }
+            }
+            if (comboBonus == 3) {
+                --comboCount;
+                if (comboCount <= 0) {
+                    comboBonus = 0;
+                }
+                // While the bars move, every upper dirty bit is set so the whole panel is
+                // repainted each frame.
+                lastPieceId |= 0xffff0000;
+            }
+            if (comboBonus == 4) {
+                ++comboCount;
+                if (comboCount > screenHeight / 8) {
+                    comboBonus = 3;
+                }
+                lastPieceId |= 0xffff0000;
+            }
+            if (comboCount > 0) {
+                // The top bar is barHeight tall and the bottom bar (barHeight - 16) / 2. At size 4
+                // that is 64 and 24, with the bottom bar starting at y 161.
+                int barHeight = comboCount * 16;
+                int barY = screenHeight - (barHeight - 16) / 2;
+
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, barY, screenWidth, (barHeight - 16) / 2);
+
+                if (barHeight > 0) {
+                    screenGraphics.fillRect(0, 0, screenWidth, barHeight);
+                }
+                if (comboBonus == 2) {
+
+                    // A timer of N shows the message for N held frames, after which it rests at
+                    // -1.
+                    if (hintTarget >= 0) {
+                        --hintTarget;
+                    }
+                    if (hintPiece != -1 && hintTarget >= 0) {
+                        fontMenu.setPalette(0);
+                        fontMenu.drawString(screenGraphics, getPageText(1, 66), 50, barHeight / 2, screenWidth - 40, 6);
+                        spriteSheets[11].drawFrame(screenGraphics, 31, 5, 1, 20);
+                    }
+                }
+            }
+        }
+
+        if (hero.type == 18954) {
+            SpriteSheet hud = spriteSheets[11];
+            --hintTimer;
+            // The energy bar is also repainted on frames that are multiples of 20 or 21.
+            if (movesUsed % 20 == 0 || movesUsed % 21 == 0) {
+                lastPieceId |= 0x200000;
+            }
+            // panel background with grid
+            if ((lastPieceId & 0x10000) != 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 253, 240, 45);
+                screenGraphics.setColor(1184531);
+                for (int lineY = 253; lineY < 298; lineY += 8) {
+                    screenGraphics.drawLine(0, lineY, 240, lineY);
+                }
+                for (int lineX = 2; lineX < 240; lineX += 8) {
+                    screenGraphics.drawLine(lineX, 253, lineX, 298);
+                }
+                fontMenu.setPalette(0);
+                if (hero.attributes[5] == 1) {
+                    hud.drawFrameAnchored(screenGraphics, 1, 188, 297, 0, 0, 0);
+                } else if (hero.attributes[5] == 2) {
+                    if (Sprite.altWeaponIcon) {
+                        hud.drawFrameAnchored(screenGraphics, 17, 188, 297, 0, 0, 0);
+                    } else {
+                        hud.drawFrameAnchored(screenGraphics, 0, 188, 297, 0, 0, 0);
+                    }
+                    fontMenu.drawString(screenGraphics, new StringBuffer().append("").append(hero.attributes[13]).toString(), 210, 291, 36);
+                } else if (hero.attributes[5] == 4) {
+                    hud.drawFrameAnchored(screenGraphics, 2, 188, 297, 0, 0, 0);
+                    fontMenu.drawString(screenGraphics, new StringBuffer().append("").append(hero.attributes[14]).toString(), 210, 293, 36);
+                }
+                hud.drawFrameAnchored(screenGraphics, 3, 237, 298, 0, 0, 0);
+                fontMenu.setPalette(0);
+                fontMenu.drawString(screenGraphics, getPageText(2, 29), 12, 264, 36);
+            }
+            // health bar
+            if ((lastPieceId & 0x20000) != 0) {
+                int healthWidth;
+                // Health 0..100 maps to 96 steps and then to screen scale, and any positive health
+                // shows at least a sliver. At health 50 the clip is 48 * 22 >> 4 = 66, plus 1
+                // pixel wide.
+                if ((healthWidth = hero.health * 96 / 100) == 0 && hero.health > 0) {
+                    healthWidth = 1;
+                }
+                hud.drawFrameAnchored(screenGraphics, 8, 30, 268, 0, 0, 0);
+                screenGraphics.setClip(30, 268, (healthWidth * 22 >> 4) + 1, 15);
+                hud.drawFrameAnchored(screenGraphics, 9, 30, 268, 0, 0, 0);
+                screenGraphics.setClip(0, 0, 240, 298);
+            }
+            // second bar, blinking when full
+            if ((lastPieceId & 0x200000) != 0) {
+                int energyWidth;
+                if ((energyWidth = hero.attributes[23] * 96 / 100) == 0 && hero.attributes[23] > 0) {
+                    energyWidth = 1;
+                }
+                // At full energy, every 20th frame shows frame 12 instead of the partial fill.
+                if (movesUsed % 20 == 0 && hero.attributes[23] == 100) {
+                    hud.drawFrameAnchored(screenGraphics, 10, 30, 283, 0, 0, 0);
+                    hud.drawFrameAnchored(screenGraphics, 12, 30, 283, 0, 0, 0);
+                } else {
+                    hud.drawFrameAnchored(screenGraphics, 10, 30, 283, 0, 0, 0);
+                    screenGraphics.setClip(30, 283, energyWidth * 22 >> 4, 12);
+                    hud.drawFrameAnchored(screenGraphics, 11, 30, 283, 0, 0, 0);
+                    screenGraphics.setClip(0, 0, 240, 298);
+                }
+            }
+            // boss bars on level 12
+            if (levelIndex == 12 && movesLeft != 0 && comboBonus == 0) {
+                int secondBar = Sprite.boss.attributes[30] == 1 ? 1 : 0;
+                screenGraphics.setColor(0);
+                if (secondBar == 0) {
+                    screenGraphics.fillRect(0, 0, 240, 11);
+                } else {
+                    screenGraphics.fillRect(0, 0, 240, 22);
+                }
+                fontMenu.setPalette(0);
+                fontMenu.drawString(screenGraphics, getPageText(2, 30), 3, 0, 20);
+                if (secondBar != 0) {
+                    fontMenu.drawString(screenGraphics, getPageText(2, 31), 3, 11, 20);
+                }
+                int bossWidth;
+                // The divisor is 20 while the second bar shows and 400 otherwise. Full health of
+                // that size fills 135 units, which is 135 * 22 >> 4 = 185 pixels.
+                if ((bossWidth = Sprite.boss.health * 135 / (secondBar != 0 ? 20 : 400)) == 0 && Sprite.boss.health > 0) {
+                    bossWidth = 1;
+                }
+                hud.drawFrameAnchored(screenGraphics, 16, 48, 3, 0, 0, 0);
+                screenGraphics.setClip(48, 3, bossWidth * 22 >> 4, 5);
+                hud.drawFrameAnchored(screenGraphics, 15, 48, 3, 0, 0, 0);
+                if (secondBar != 0) {
+                    int secondWidth;
+                    if ((secondWidth = Sprite.boss.attributes[28] * 85 / 20) == 0 && Sprite.boss.attributes[28] > 0) {
+                        secondWidth = 1;
+                    }
+                    screenGraphics.setClip(0, 0, 240, 298);
+                    hud.drawFrameAnchored(screenGraphics, 14, 41, 14, 0, 0, 0);
+                    screenGraphics.setClip(41, 14, secondWidth * 22 >> 4, 5);
+                    hud.drawFrameAnchored(screenGraphics, 13, 41, 14, 0, 0, 0);
+                }
+                screenGraphics.setClip(0, 0, 240, 298);
+                movesLeft = 0;
+            }
+            // All flags are cleared after a draw. A health change during the frame marks only the
+            // health bar for the next one.
+            lastPieceId = 0;
+            if (hintShown) {
+                lastPieceId |= 0x20000;
+                hintShown = false;
+            }
+        } else if (hero.type == 100) {
+            SpriteSheet hud;
+            (hud = spriteSheets[19]).drawFrameClipped(screenGraphics, 0, frameTick % 22, 64, 298, 0, 0, 0);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(22, 287, 148, 11);
+            // Health 100 opens the full 148-pixel bar.
+            screenGraphics.setClip(22, 287, 148 * hero.health / 100, 11);
+            hud.drawFrameClipped(screenGraphics, 1, frameTick % 7, 13, 298, 0, 0, 0);
+            screenGraphics.setClip(0, 0, 240, 298);
+            hud.drawFrameAnchored(screenGraphics, 0, 0, 298, 0, 0, 0);
+            fontMenu.setPalette(0);
+            fontMenu.drawString(screenGraphics, Integer.toString(hero.health), 209, 307, 17);
+            hud.drawFrameAnchored(screenGraphics, 33, 240, 298, 0, 0, 0);
+        } else if (hero.type == 123) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(22, 287, 148, 11);
+            SpriteSheet hud;
+            (hud = spriteSheets[19]).drawFrameAnchored(screenGraphics, 20, 0, 298, 0, 0, 0);
+            if (hero.health > 0) {
+                // The frame drops by one for each 20 health: 100 gives 21, 20 to 39 gives 25, and
+                // 1 to 19 gives 26.
+                hud.drawFrameAnchored(screenGraphics, 26 - hero.health / 20, 0, 298, 0, 0, 0);
+            }
+            // Max speed 3200 selects icon 0, 2800 icon 2, and anything else icon 3.
+            int speedIcon = hero.maxSpeed == 3200 ? 0 : hero.maxSpeed == 2800 ? 2 : 3;
+            hud.drawFrameAnchored(screenGraphics, 26 + speedIcon, 18, 298, 0, 0, 0);
+            fontMenu.setPalette(0);
+            fontMenu.drawString(screenGraphics, Integer.toString(hero.health), 85, 309, 17);
+            if (Sprite.rival != null && Sprite.rivalActive) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 11);
+                fontMenu.setPalette(0);
+                fontMenu.drawString(screenGraphics, getPageText(2, 30), 3, 0, 20);
+                int rivalWidth = Sprite.rival.health * 135 / 100;
+                hud.drawFrameAnchored(screenGraphics, 32, 48, 3, 0, 0, 0);
+                screenGraphics.setClip(48, 3, rivalWidth * 22 >> 4, 5);
+                hud.drawFrameAnchored(screenGraphics, 31, 48, 3, 0, 0, 0);
+                screenGraphics.setClip(0, 0, 240, 298);
+            }
+            hud.drawFrameAnchored(screenGraphics, 33, 240, 298, 0, 0, 0);
+        }
+        // 15 second countdown
+        if (hero.type == 123 && Sprite.rivalState == 0 && Sprite.rivalActive) {
+            int secondsLeft;
+            // Time spent paused is subtracted, and the count runs from 15 down to 1. For example,
+            // 14,500 ms elapsed shows 1, and at 15 s the player moves to state 6.
+            if ((secondsLeft = 15 - (int) (System.currentTimeMillis() - lastTimeMillis - elapsedMillis) / 1000) > 0) {
+                fontMenu.setPalette(0);
+                fontMenu.drawString(screenGraphics, new StringBuffer().append("").append(secondsLeft).toString(), 123, 16, 17);
+                return;
+            }
+            hero.setState(6);
+        }
+    }
+
+    private static void drawTile(Graphics graphics, int index, int x, int y) {
+        // Indexes outside 0..lastTileIndex draw nothing.
+        if (index >= 0 && index <= tileCount) {
+            int tile;
+            // in level types 0, 1, 3 and 5 the top bit of a tile is a transform flag
+            if (levelType != 3 && levelType != 0 && levelType != 1 && levelType != 5) {
+                tile = tileMap[index] & 0xff;
+            } else {
+                tile = tileMap[index] & 0x7f;
+            }
+            if (tile >= 0 && tile != 255) {
+                int transform = 0;
+                if ((levelType == 3 || levelType == 0 || levelType == 1 || levelType == 5) && (tileMap[index] & 0x80) != 0) {
+                    transform = 1;
+                }
+                // A tileFrames entry of -1 also draws nothing.
+                if (tileIds[tile] != -1) {
+                    backgroundPanel.drawFrame(graphics, tileIds[tile], x, y, transform);
+                }
+            }
+        }
+    }
+
+    private static void updateClip() {
+        int top = 0;
+        int width = screenWidth;
+        int height = screenHeight - 6;
+        // In fixed view mode 0 the clip starts at y 72, and its height is capped so it ends at
+        // 226.
+        if (autoFire && playerHealth == 0) {
+            top = 72;
+            if (72 + height > 226) {
+                height = 154;
+            }
+        }
+        if (comboCount > 0) {
+            if (clipY < comboCount * 8) {
+                clipY = comboCount * 8;
+            }
+            if (clipY + clipHeight > screenHeight - comboCount * 8) {
+                clipHeight = screenHeight - comboCount * 8 - clipY;
+            }
+        }
+        clipX = 0;
+        clipY = top;
+        clipWidth = width;
+        clipHeight = height;
+    }
+
+    private static void drawWorld() {
+        // Camera offsets are zero or negative. The limit is the map size minus one view, shifted
+        // to fixed point. The view is 176 * 16 / 22 = 128 world pixels wide, so mapWidth 40 gives
+        // -(640 - 128) << 8 = -131072.
+        int minX = -(tileCols * 16 - (screenWidth << 4) / 22 << 8);
+        // With viewHeight 185 the view is 134 world pixels high, because the division truncates.
+        int minY = -(tileRows * 16 - (screenHeight << 4) / 22 << 8);
+        if (autoFire) {
+            camera.x = playerKills;
+            camera.y = playerCombo;
+        } else {
+            if (scrollX > 0) {
+                scrollX = 0;
+            }
+            if (scrollX < minX) {
+                scrollX = minX;
+            }
+            if (scrollY > 0) {
+                scrollY = 0;
+            }
+            if (scrollY < minY) {
+                scrollY = minY;
+            }
+            // ease the camera towards its target
+            if (hero.type != 100 && hero.type != 123) {
+                camera.x = 3 * camera.x + scrollX >> 2;
+                camera.y = 3 * camera.y + scrollY >> 2;
+            } else if (hero.cameraLag) {
+                camera.x = 3 * camera.x + scrollX >> 2;
+                camera.y = 3 * camera.y + scrollY >> 2;
+            } else {
+                // Moves half the remaining distance each frame, so this camera settles faster.
+                camera.x = camera.x + scrollX >> 1;
+                camera.y = camera.y + scrollY >> 1;
+            }
+            // screen shake
+            if (scrollOffsetX > 0) {
+                camera.x += scrollOffsetX % 4 == 0 ? scrollOffsetX << 7 : -(scrollOffsetX << 7);
+                scrollOffsetX -= 2;
+            }
+            if (scrollOffsetY > 0) {
+                camera.y += scrollOffsetY % 4 == 0 ? scrollOffsetY << 7 : -(scrollOffsetY << 7);
+                scrollOffsetY -= 2;
+            }
+        }
+        // snap the camera to whole screen pixels
+        camera.x = camera.x * 22 >> 4;
+        camera.x &= ~0xff;
+        camera.x = (camera.x << 4) / 22;
+        camera.y = camera.y * 22 >> 4;
+        camera.y &= ~0xff;
+        camera.y = (camera.y << 4) / 22;
+        // The map limits are snapped the same way, so clamping after the snap cannot leave the
+        // camera between screen pixels.
+        int minCameraX = ((minX * 22 >> 4 & ~0xff) << 4) / 22;
+        int minCameraY = ((minY * 22 >> 4 & ~0xff) << 4) / 22;
+        if (camera.x > 0) {
+            camera.x = 0;
+        }
+        if (camera.x < minCameraX) {
+            camera.x = minCameraX;
+        }
+        if (camera.y > 0) {
+            camera.y = 0;
+        }
+        if (camera.y < minCameraY) {
+            camera.y = minCameraY;
+        }
+        updateClip();
+        camera.viewBounds[0] = -camera.x;
+        camera.viewBounds[1] = -camera.y;
+        // Visible world rectangle in fixed point, from the negated camera offset plus one view
+        // size.
+        camera.viewBounds[2] = -camera.x + ((screenWidth << 4) / 22 << 8);
+        camera.viewBounds[3] = -camera.y + ((screenHeight << 4) / 22 << 8);
+        // A region one view width to each side of the player and half a view height above and
+        // below.
+        camera.attributes[0] = hero.x - ((screenWidth << 4) / 22 << 8);
+        camera.attributes[1] = hero.y - ((screenHeight << 4) / 22 << 7);
+        camera.attributes[2] = hero.x + ((screenWidth << 4) / 22 << 8);
+        camera.attributes[3] = hero.y + ((screenHeight << 4) / 22 << 7);
+        // Background objects and effects recompute screen positions only when the scroll differs
+        // from what the map last drew. Actors are refreshed every frame.
+        cameraMoved = camera.x >> 8 != -changeY || camera.y >> 8 != -changeX;
+        // In fixed view with level types 3, 4 and 5, sprites are neither repositioned nor drawn.
+        if (!autoFire || levelType != 3 && levelType != 4 && levelType != 5) {
+            if (cameraMoved) {
+                for (int i = 0; i < tileObjectCount; i++) {
+                    Sprite sprite;
+                    (sprite = activeObjects[i]).updateScreenPosition();
+                }
+            }
+            if (cameraMoved) {
+                // The effects array is walked to a fixed 96 slots, so it must hold at least 96.
+                // Empty slots are null.
+                for (int i = 0; i < 96; i++) {
+                    Sprite sprite;
+                    if ((sprite = tileObjects[i]) != null) {
+                        sprite.updateScreenPosition();
+                    }
+                }
+            }
+            for (int i = 0; i < flaggedActorCount; i++) {
+                Sprite sprite;
+                (sprite = activeActors[i]).updateScreenPosition();
+            }
+        }
+        scrollMap(-(camera.x >> 8), -(camera.y >> 8) - (cameraOffsetY >> 8));
+        drawMap();
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (levelIndex == 6) {
+            paintSlots(screenGraphics);
+        }
+        // A flash fills the view white and returns early. Sprites, the alarm and the fade are
+        // skipped, and fadeCounter does not advance on these frames.
+        if (worldX > 0) {
+            worldX--;
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+        if (!autoFire || levelType != 3 && levelType != 4 && levelType != 5) {
+            for (int i = 0; i < tileObjectCount; i++) {
+                Sprite sprite;
+                if ((sprite = activeObjects[i]).isVisible(4)) {
+                    sprite.draw(screenGraphics);
+                }
+            }
+            for (int i = 0; i < 96; i++) {
+                Sprite sprite;
+                // Sprites with the top flag bit set are drawn even when they fail the visibility
+                // test.
+                if ((sprite = tileObjects[i]) != null && ((sprite.flags & 0x80000000) != 0 || sprite.isVisible(4))
+                        && (!autoFire || autoPlay)) {
+                    sprite.draw(screenGraphics);
+                }
+            }
+            // actors are drawn layer by layer
+            for (int layer = 1; layer <= 4; layer++) {
+                for (int i = 0; i < flaggedActorCount; i++) {
+                    Sprite sprite;
+                    if ((sprite = activeActors[i]).layer == layer && ((sprite.flags & 0x80000000) != 0 || sprite.isVisible(4))
+                            && (!Sprite.drawOverFade || sprite.type != 18954 && sprite.type != 19211 && sprite.type != 7
+                                    && sprite.type != 8 && sprite.type != 19224)) {
+                        sprite.draw(screenGraphics);
+                    }
+                }
+            }
+        }
+        if (autoFire) {
+            drawFixedViewLayer();
+        }
+        // The count shows alarmTimer / 10, and the red border is drawn only on even values, so it
+        // blinks as the timer changes.
+        if (selectionIndex > 0) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, screenWidth, 20);
+            aboutSprite.setPalette(0);
+            aboutSprite.drawString(screenGraphics, new StringBuffer().append(selectionIndex / 10).append("").toString(), screenWidth / 2, 10, 3);
+            if (selectionIndex % 2 == 0) {
+                screenGraphics.setColor(16711680);
+                screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+                screenGraphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
+            }
+        }
+        if (overlayPhase != 0) {
+            drawFade();
+        }
+    }
+
+    private static void drawFade() {
+        // Starting at the camera's offset within 8 keeps the lines fixed to the world as it
+        // scrolls. With a negative camera the start can be negative, which just begins above the
+        // view.
+        int lineY = (camera.y >> 8) % 8;
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        // the line spacing gets denser with each step
+        if (fadeLevel(overlayPhase) == 1) {
+            for (; lineY < screenHeight; lineY += 8) {
+                screenGraphics.setColor(9252911);
+                screenGraphics.drawLine(0, lineY, screenWidth, lineY);
+            }
+        } else if (fadeLevel(overlayPhase) == 2) {
+            for (; lineY < screenHeight; lineY += 4) {
+                screenGraphics.setColor(7675227);
+                screenGraphics.drawLine(0, lineY, screenWidth, lineY);
+            }
+        } else if (fadeLevel(overlayPhase) == 3) {
+            for (; lineY < screenHeight; lineY += 2) {
+                screenGraphics.setColor(7675227);
+                screenGraphics.drawLine(0, lineY, screenWidth, lineY);
+            }
+        } else if (fadeLevel(overlayPhase) == 4) {
+            for (; lineY < screenHeight; lineY += 2) {
+                screenGraphics.setColor(9448516);
+                screenGraphics.drawLine(0, lineY, screenWidth, lineY);
+            }
+        } else if (overlayPhase > 4) {
+            for (; lineY < screenHeight; lineY += 2) {
+                screenGraphics.setColor(13717251);
+                screenGraphics.drawLine(0, lineY, screenWidth, lineY);
+            }
+        }
+        if (Sprite.drawOverFade) {
+            // These types are drawn after the fade lines so they stay above them. Only layers 2
+            // and 3 are covered.
+            for (int layer = 2; layer <= 3; layer++) {
+                for (int i = 0; i < flaggedActorCount; i++) {
+                    Sprite sprite;
+                    if ((sprite = activeActors[i]).layer == layer && ((sprite.flags & 0x80000000) != 0 || sprite.isVisible(4))
+                            && (sprite.type == 18954 || sprite.type == 19211 || sprite.type == 19224
+                                    || sprite.type == 1042 || sprite.type == 7 || sprite.type == 8)) {
+                        sprite.draw(screenGraphics);
+                    }
+                }
+            }
+        }
+        // A negative counter counts up each frame. Reaching zero ends the fade, since drawWorld
+        // calls this only while the counter is nonzero, and marks the whole HUD for redraw.
+        overlayPhase++;
+        if (overlayPhase == 0) {
+            lastPieceId = -1;
+        }
+    }
+
+    /**
+     * One record in store "DIEH" holds settings and progress. Only the first record is read or
+     * overwritten, and a new one is added when the store is empty. Any exception is swallowed, so
+     * a failed load can leave fields partly updated.
+     */
+    private static void accessSaveData(boolean save) {
+        RecordStore store = null;
+        try {
+            RecordEnumeration enumeration = (store = RecordStore.openRecordStore("DIEH", true))
+                    .enumerateRecords(null, null, false);
+            if (save) {
+                // Layout: 0 sound, 3 vibration, 4..7 an int written as 0, 8 mode, 9 level, 10
+                // stage, 11 option, 12..63 thirteen 4-byte scores, 64..76 thirteen flags. The rest
+                // stays zero. Loading reads at these fixed offsets, so writeInt must advance by
+                // four.
+                byte[] data = new byte[168];
+                data[0] = musicEnabled ? (byte) 1 : (byte) 0;
+                data[3] = sfxEnabled ? (byte) 1 : (byte) 0;
+                int offset = writeIntLe(data, 4, 0);
+                // Stored as single bytes, so values above 255 do not survive. Loading reads them
+                // back unsigned.
+                data[offset++] = (byte) currentLevel;
+                data[offset++] = (byte) levelIndex;
+                data[offset++] = (byte) unlockedLevels;
+                data[offset++] = (byte) levelScore;
+                // Only 13 of the 14 score and flag slots are saved.
+                for (int i = 0; i < 13; i++) {
+                    offset = writeIntLe(data, offset, bestScores[i]);
+                }
+                for (int i = 0; i < 13; i++) {
+                    data[offset++] = bestRanks[i];
+                }
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } else if (enumeration.hasNextElement()) {
+                byte[] record = store.getRecord(enumeration.nextRecordId());
+                musicEnabled = record[0] != 0;
+                sfxEnabled = record[3] != 0;
+                currentLevel = record[8] & 0xff;
+                levelIndex = record[9] & 0xff;
+                unlockedLevels = record[10] & 0xff;
+                levelScore = record[11] & 0xff;
+                // levelTypes has 13 entries, so a stored level above 12 throws here and the rest
+                // of the load is skipped.
+                levelType = levelTypes[levelIndex];
+                int offset = 12;
+                for (int i = 0; i < 13; i++) {
+                    bestScores[i] = readInt(record, offset);
+                    offset += 4;
+                }
+                for (int i = 0; i < 13; i++) {
+                    bestRanks[i] = record[offset++];
+                }
+            }
+            enumeration.destroy();
+        } catch (Exception e) {}
+        // Closed in its own try so the store is closed even when reading or writing failed.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
+        System.gc();
+    }
+
+    // Level parsing, actor registration, scene setup and the stepwise level loader.
+
+    public static void registerActor(Sprite actor) {
+        if (parsingLevel) {
+            // The spawn id is taken before the skip check, so a skipped record still uses up its
+            // index. Ids follow record order, since parseLevelData resets parseIndex to 0, and
+            // stay the same each time the same level is parsed again.
+            actor.spawnId = removeHead++;
+            // Actors whose spawn id was recorded as removed are not registered again.
+            for (int i = 0; i < savedSpriteCount; i++) {
+                if (actor.spawnId == savedSpriteStates[i]) {
+                    return;
+                }
+            }
+        } else {
+            // Actors created outside level parsing get -1, so markRemoved never records their id.
+            actor.spawnId = -1;
+        }
+        if (actor.layer == -1) {
+            // When all 48 slots are taken, the actor falls through and is stored in no list.
+            if (tileObjectCount < 48) {
+                activeObjects[tileObjectCount] = actor;
+                tileObjectCount++;
+                return;
+            }
+        } else {
+            if (actor.layer == 0) {
+                // Ring buffer: the oldest entry is overwritten once it is full.
+                tileObjects[activeActorCount % 96] = actor;
+                activeActorCount++;
+                return;
+            }
+            // Past 500 actors nothing is stored: not in activeActors, flaggedActors or any
+            // per-type list.
+            if (flaggedActorCount < 500) {
+                activeActors[flaggedActorCount] = actor;
+                flaggedActorCount++;
+                if ((actor.type & 0x100) != 0) {
+                    flaggedActors[effectSpriteCount] = actor;
+                    effectSpriteCount++;
+                }
+                // The per-type lists below are filled only during parsing. Actors registered later
+                // go only into activeActors and, with bit 0x100, into flaggedActors.
+                if (parsingLevel) {
+                    if (actor.type == 1044) {
+                        chestActors[bossSpriteCount] = actor;
+                        bossSpriteCount++;
+                    }
+                    if (actor.type == 1045) {
+                        doorActors[explosionSpriteCount] = actor;
+                        explosionSpriteCount++;
+                    }
+                    if (actor.type == 1046) {
+                        explosionSprites[decorSpriteCount] = actor;
+                        decorSpriteCount++;
+                    }
+                    if (actor.type == 25) {
+                        bossSprites[platformActorCount] = actor;
+                        platformActorCount++;
+                    }
+                    if (actor.type == 1076) {
+                        platformActors[doorActorCount] = actor;
+                        doorActorCount++;
+                    }
+                    if (actor.type == 1050) {
+                        effectSprites[chestActorCount] = actor;
+                        chestActorCount++;
+                    }
+                    // enemyActors and bulletActors are allocated at load step 68 only for worlds
+                    // 3, 4 and 5.
+                    if (actor.type == 101) {
+                        enemyActors[enemyCount] = actor;
+                        enemyCount++;
+                    }
+                    if (actor.type == 120) {
+                        bulletActors[bulletCount] = actor;
+                        bulletCount++;
+                    }
+                    if (actor.type == 110) {
+                        levelTime++;
+                    }
+                    if (actor.type == 118) {
+                        levelHits++;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void markRemoved(Sprite actor) {
+        if (actor == null) {
+            return;
+        }
+        // The id is recorded only while removedIds has room. The 0x80000 flag and removalPending
+        // are set either way.
+        if (actor.spawnId != -1 && removeTail < removeQueue.length) {
+            removeQueue[removeTail++] = actor.spawnId;
+        }
+        actor.flags |= 0x80000;
+        levelParsed = true;
+    }
+
+    // ------------------------------------------------------------------ state init
+
+    private static void resetState(int mode) {
+        scrollOffsetX = 0;
+        scrollOffsetY = 0;
+        hintPiece = -1;
+        if ((mode & 1) != 0) {
+            resetLevelVars();
+            clearActorLists();
+        }
+        if ((mode & 2) != 0) {
+            levelBonus = 0;
+            levelShots = 0;
+            levelAmmo = 0;
+            levelTime = 0;
+            levelLives = 0;
+            cameraFlag = 0;
+            // Mode 0xff sets every bit but keeps levelTime.
+            if (mode != 0xff) levelHealth = 0;
+            parseLevelData();
+        }
+        if ((mode & 4) != 0 || (mode & 8) != 0) {
+            lockInput(2);
+            changeY = -1;
+            changeX = -1;
+            paintFailed = true;
+            frameCounter = 16;
+            stopSound();
+            Sprite.globalTimer = 0;
+            lastTimeMillis = System.currentTimeMillis();
+            elapsedMillis = 0L;
+            Sprite.hidden = false;
+            elapsedTime = lastTimeMillis = System.currentTimeMillis();
+            activeObjectCount = 0;
+        }
+        if ((mode & 4) != 0) {
+            int song;
+            // Worlds 3 and 4 share song 4; world 2 and any other world get song 1.
+            switch (levelType) {
+                case 0:
+                    song = 2;
+                    break;
+                case 3:
+                case 4:
+                    song = 4;
+                    break;
+                case 1:
+                    song = 3;
+                    break;
+                case 5:
+                    song = 5;
+                    break;
+                default:
+                    song = 1;
+                    break;
+            }
+            playSound(song);
+        }
+        selectionIndex = 0;
+        // These level-specific hooks run for every mode, after the bit-selected resets.
+        if (levelIndex == 6) {
+            resetSlots();
+        }
+        if (levelIndex == 12) {
+            Sprite.focusSprite.sheet.setAnimation(0);
+        }
+    }
+
+    private static void clearLevel() {
+        if (camera != null) {
+            camera.x = 0;
+            camera.y = 0;
+        }
+        scrollX = 0;
+        scrollY = 0;
+        tileIds = null;
+        tileMap = null;
+        tileImages = null;
+        levelPalette = null;
+        levelRecords = null;
+        clearPage(3);
+        loadedTileset = -1;
+        // resetLevelVars runs only when the level changes. Restarting the same level keeps
+        // savedX/savedY, the removed and skipped ids and cameraMode, so the next parse can start
+        // from the saved position.
+        if (savedCheckpoint != levelIndex) {
+            resetLevelVars();
+        }
+        System.gc();
+        clearActorLists();
+    }
+
+    private static void clearActorLists() {
+        int i;
+        // Null arrays are skipped because these lists exist only after load step 68. The enemy and
+        // bullet arrays exist only for worlds 3..5.
+        if (activeObjects != null) {
+            for (i = 0; i < 48; i++) activeObjects[i] = null;
+        }
+        tileObjectCount = 0;
+
+        if (tileObjects != null) {
+            for (i = 0; i < 96; i++) tileObjects[i] = null;
+        }
+        activeActorCount = 0;
+
+        if (activeActors != null) {
+            for (i = 0; i < 500; i++) activeActors[i] = null;
+        }
+        flaggedActorCount = 0;
+
+        if (effectSprites != null) {
+            for (i = 0; i < 8; i++) effectSprites[i] = null;
+        }
+        chestActorCount = 0;
+
+        if (enemyActors != null) {
+            for (i = 0; i < 200; i++) enemyActors[i] = null;
+        }
+        enemyCount = 0;
+
+        if (bulletActors != null) {
+            for (i = 0; i < 200; i++) bulletActors[i] = null;
+        }
+        bulletCount = 0;
+
+        if (bossSprites != null) {
+            for (i = 0; i < 8; i++) bossSprites[i] = null;
+        }
+        platformActorCount = 0;
+
+        if (platformActors != null) {
+            for (i = 0; i < 10; i++) platformActors[i] = null;
+        }
+        doorActorCount = 0;
+
+        // Static sprite references are cleared so no sprite from the old level stays reachable.
+        Sprite.cachedSprite = null;
+        Sprite.linkedSprite = null;
+        Sprite.pendingSprite = null;
+        Sprite.trackedSprite = null;
+        Sprite.attachedSprite = null;
+        Sprite.heldSprite = null;
+        Sprite.anchorSprite = null;
+        Sprite.spawnerSprite = null;
+        Sprite.ownerSprite = null;
+        Sprite.partnerSprite = null;
+        Sprite.sourceSprite = null;
+        if (flaggedActors != null) {
+            for (i = 0; i < 192; i++) flaggedActors[i] = null;
+        }
+        effectSpriteCount = 0;
+
+        if (chestActors != null) {
+            for (i = 0; i < 16; i++) chestActors[i] = null;
+        }
+        bossSpriteCount = 0;
+
+        if (doorActors != null) {
+            for (i = 0; i < 8; i++) doorActors[i] = null;
+        }
+        explosionSpriteCount = 0;
+
+        if (explosionSprites != null) {
+            for (i = 0; i < 16; i++) explosionSprites[i] = null;
+        }
+        decorSpriteCount = 0;
+
+        // decorSprites has no count to reset.
+        if (decorSprites != null) {
+            for (i = 0; i < 20; i++) decorSprites[i] = null;
+        }
+
+        resetCounters();
+    }
+
+    private static void resetCounters() {
+        transitionStep = 0;
+        hintTarget = -1;
+        frameMultiplier = 1;
+        comboCount = 0;
+        comboBonus = 0;
+        movesUsed = -1;
+        changeY = -1;
+        changeX = -1;
+        lastActionD = -1;
+        lastActionC = -1;
+        autoFire = false;
+        spawnY = -1;
+        spawnDir = -1;
+        spawnType = -1;
+        hintPiece = -1;
+        bonusShown = false;
+        bonusCollected = false;
+        bonusExpired = false;
+        overlayPhase = 0;
+        dirtyX1 = -1;
+        targetObject = null;
+        System.gc();
+    }
+
+    // Runs one step of level loading per call and draws the progress bar.
+    private static void loadStep() {
+        if (blinkCounter == 1) {
+            // Sound is stopped once, on the first step.
+            stopSound();
+        }
+        drawLoading(false, blinkCounter);
+        int i = (120 * blinkCounter) / 72;
+        screenGraphics.setColor(15003129);
+        screenGraphics.fillRect(120 - i, 239, i << 1, 6);
+        screenGraphics.setColor(5995903);
+        screenGraphics.drawRect(120 - i, 239, i << 1, 6);
+        // While dirtyFlags3 is nonzero the call only draws and clears it, and the step number
+        // stays the same. Its initial value is -1, so the first call only draws.
+        if (heldKey != 0) {
+            heldKey = 0;
+        } else {
+            blinkCounter++;
+            if (blinkCounter == 2) {
+                unloadResources(true);
+            } else if (blinkCounter == 3) {
+                fontMenu.setFrameRange(0, 16, 25, -1);
+                loadSounds(false);
+            } else if (blinkCounter == 4) {
+                // Step 4 opens /s2, which stays open through step 36. Steps 5..35 read sheet
+                // entries 0..30 and step 36 reads entries 31..39.
+                spriteSheets = new SpriteSheet[31];
+                loadResource("/s2", false);
+            } else if (blinkCounter >= 5 && blinkCounter <= 35) {
+                int idx = blinkCounter - 5;
+                // Example: mask 56 has bits 3, 4 and 5 set, so that sheet is loaded only for
+                // worlds 3, 4 and 5. Sheets left null are skipped in steps 37..67.
+                if ((actorFlagMask[idx] & (1 << levelType)) != 0) {
+                    spriteSheets[idx] = new SpriteSheet();
+                    spriteSheets[idx].load(readEntry(idx), 0);
+                    clearEntry(idx);
+                }
+            } else if (blinkCounter == 36) {
+                if (spriteSheets[1] != null) {
+                    if (levelType == 0) {
+                        SpriteSheet ss = spriteSheets[1];
+                        // frameData holds 5 ints per frame. This sets field 1 of every frame in
+                        // group 94.
+                        for (int j = 0; j < ss.counts[94]; j++) {
+                            ss.frameData[5 * (ss.frameOffsets[94] + j) + 1] = 1;
+                        }
+                    }
+                    for (int k = 0; k < 9; k++) {
+                        spriteSheets[1].setFrameData(k, readEntry(31 + k));
+                    }
+                }
+                closeResource();
+            } else if (blinkCounter >= 37 && blinkCounter <= 67) {
+                int ii = blinkCounter - 37;
+                if (spriteSheets[ii] != null) {
+                    if (ii == 0 && levelType != 3 && levelType != 4 && levelType != 5) {
+                        spriteSheets[ii].setFrameRange(0, 0, -1, -1);
+                    } else if (ii == 15 && levelIndex == 8) {
+                        spriteSheets[ii].setFrameRange(2, 0, -1, -1);
+                        spriteSheets[ii].setFrameRange(0, 0, -1, 2);
+                        spriteSheets[ii].setFrameRange(1, 10, -1, 2);
+                    } else if (ii == 16 && levelIndex == 8) {
+                        spriteSheets[ii].setFrameRange(5, 0, -1, -1);
+                        for (int l = 6; l < 8; l++) {
+                            spriteSheets[ii].setFrameRange(l, 0, 8, 5);
+                            spriteSheets[ii].setFrameRange(l, 9, -1, -1);
+                        }
+                        for (int i1 = 8; i1 < 10; i1++) {
+                            spriteSheets[ii].setFrameRange(i1, 0, 8, 5);
+                        }
+                        for (int j1 = 0; j1 < 5; j1++) {
+                            spriteSheets[ii].setFrameRange(j1, 0, -1, j1 + 5);
+                        }
+                    } else if (ii == 17 && levelIndex == 8) {
+                        spriteSheets[ii].setFrameRange(1, 0, -1, -1);
+                        spriteSheets[ii].setFrameRange(0, 0, -1, 1);
+                    } else if (ii == 23 && levelIndex == 8) {
+                        spriteSheets[ii].setFrameRange(2, 0, -1, -1);
+                        spriteSheets[ii].setFrameRange(0, 0, -1, 2);
+                    } else if (ii == 25 && levelIndex == 8) {
+                        // << binds tighter than &, so the old low byte moves into the top byte and
+                        // the low 24 bits become 0xffffaf. For example 0x000080 becomes
+                        // 0x80ffffaf. Entry 0 is left unchanged.
+                        for (int k1 = 1; k1 < spriteSheets[ii].palettes[0].length; k1++) {
+                            spriteSheets[ii].palettes[0][k1] =
+                                    spriteSheets[ii].palettes[0][k1] << 8 & ~0xffffff | 0xffffaf;
+                        }
+                    } else if ((ii != 20 || levelIndex != 8) && (ii != 11 || levelType != 3 && levelType != 4 && levelType != 5)) {
+                        if (ii == 19) {
+                            if (levelIndex != 11) {
+                                spriteSheets[ii].setFrameRange(0, 0, 6, -1);
+                            }
+                        } else if (ii != 5 && ii != 9 && ii != 10 && ii != 12 && ii != 29 && ii != 25 && ii != 17
+                                && ii != 24 && ii != 19) {
+                            spriteSheets[ii].setFrameRange(0, 0, -1, -1);
+                            if (ii == 15) {
+                                spriteSheets[ii].setFrameRange(1, 10, -1, 0);
+                            }
+                            if (ii == 20) {
+                                spriteSheets[ii].setFrameRange(1, 4, -1, 0);
+                            }
+                            // This is true for sheet 28 always and for sheet 23 only in level 11.
+                            if ((ii == 23 || ii == 28) && (ii != 23 || levelIndex == 11)) {
+                                spriteSheets[ii].setFrameRange(1, 0, -1, -1);
+                            }
+                            if (ii == 16) {
+                                for (int l1 = 1; l1 < 3; l1++) {
+                                    spriteSheets[ii].setFrameRange(l1, 0, 8, 0);
+                                    spriteSheets[ii].setFrameRange(l1, 9, -1, -1);
+                                }
+                                for (int i2 = 3; i2 < 5; i2++) {
+                                    spriteSheets[ii].setFrameRange(i2, 0, 8, 0);
+                                }
+                            }
+                            spriteSheets[ii].setAnimation(0);
+                            // Sheets 15, 16 and 20 keep their state without a reset after
+                            // setAnimation(0).
+                            if (ii != 15 && ii != 20 && ii != 16) {
+                                spriteSheets[ii].reset();
+                            }
+                        }
+                    }
+                    System.gc();
+                }
+            } else if (blinkCounter == 68) {
+                tileValues = levelFiles[levelType - 0];
+                // The array sizes here must match the loop bounds in clearActorLists.
+                activeObjects = new Sprite[48];
+                tileObjects = new Sprite[96];
+                activeActors = new Sprite[500];
+                bossSprites = new Sprite[8];
+                platformActors = new Sprite[10];
+                effectSprites = new Sprite[8];
+                if (levelType == 3 || levelType == 4 || levelType == 5) {
+                    enemyActors = new Sprite[200];
+                    bulletActors = new Sprite[200];
+                }
+                flaggedActors = new Sprite[192];
+                chestActors = new Sprite[16];
+                doorActors = new Sprite[8];
+                explosionSprites = new Sprite[16];
+                camera = new Sprite();
+                Sprite.cameraRef = camera;
+                // Worlds 0, 1 and 2 use player type 18954, worlds 3 and 4 use 100, and world 5
+                // uses 123. These match the init types in parseLevelData for start records 0, 41
+                // and 64.
+                if (levelType == 0) {
+                    hero = new Sprite(18954, 0, 0, 0, null);
+                } else if (levelType == 3 || levelType == 4) {
+                    hero = new Sprite(100, 15, 0, 0, null);
+                } else if (levelType == 5) {
+                    hero = new Sprite(123, 23, 0, 0, null);
+                } else if (levelType == 1) {
+                    hero = new Sprite(18954, 0, 0, 0, null);
+                } else if (levelType == 2) {
+                    hero = new Sprite(18954, 0, 0, 0, null);
+                }
+                Sprite.playerRef = hero;
+                System.gc();
+            } else if (blinkCounter == 69) {
+                // The level is loaded before the tileset because buildTileImages needs tileLookup.
+                loadLevel(levelIndex);
+            } else if (blinkCounter == 70) {
+                loadTileset();
+                if (!hasTileset && levelType == 3 && levelIndex == 8) {
+                    backgroundPanel.setAnimation(1);
+                }
+            } else if (blinkCounter == 71) {
+                // Mode 3 clears the lists and parses levelRecords, which was read at step 69, into
+                // the lists allocated at step 68.
+                resetState(3);
+                accessSaveData(true);
+                lockInput(2);
+                System.gc();
+            } else if (blinkCounter == 72) {
+                frameCounter = 29;
+                shakeX = 0;
+                paginateText(3, 0, 214, 54);
+            }
+        }
+    }
+
+    private static void loadLevel(int i) {
+        loadedTileset = i;
+        System.gc();
+        // Each archive holds 13 entries per field, one per level: /l0b has records at i, palette
+        // at 13 + i and page data at 26 + i and 39 + i.
+        loadResource("/l0b", false);
+        levelRecords = readEntry(0 + i);
+        levelPalette = readEntry(13 + i);
+        storePage(3, readEntry(26 + i), readEntry(39 + i));
+        closeResource();
+        loadResource("/l0a", false);
+        byte[] header = readEntry(0 + i);
+        tileMap = readEntry(13 + i);
+        closeResource();
+        // Header layout: width at 0, height at 2, tile count byte at 4, then that many shorts from
+        // offset 5.
+        tileCols = readShort(header, 0);
+        tileRows = readShort(header, 2);
+        tileCount = tileCols * tileRows;
+        // The collision map is decoded to exactly width * height bytes.
+        tileMap = decompressRle(tileMap, tileCount);
+        tileIds = new short[header[4] & 0xFF];
+        int n = 0;
+        for (int j = 5; n < tileIds.length; j += 2) {
+            tileIds[n] = readShort(header, j);
+            n++;
+        }
+        System.gc();
+        camera.x = 0;
+        camera.y = 0;
+        if (levelIndex == 6) {
+            loadLightmasks();
+        } else {
+            releaseLightmasks();
+        }
+    }
+
+    // Run-length decoding: a control byte with bit 7 set is followed by that many
+    // literal bytes, otherwise the next byte is repeated (control & 0x7F) times.
+    private static byte[] decompressRle(byte[] data, int size) {
+        byte[] out = new byte[size];
+        int len = data.length;
+        int i = 0;
+        int j = 0;
+        while (i < len) {
+            int b = data[i++] & 0xFF;
+            if ((b & 0x80) != 0) {
+                int k = b & 0x7F;
+                while (k-- > 0) {
+                    out[j++] = data[i++];
+                }
+            } else {
+                int kk = b & 0x7F;
+                byte val = data[i++];
+                while (kk-- > 0) {
+                    out[j++] = val;
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void loadTileset() {
+        loadResource(new StringBuffer().append("/t").append(levelType).toString(), false);
+        backgroundPanel = new SpriteSheet();
+        backgroundPanel.load(readEntry(0), 0);
+        // Without a tileset the sheet is kept as backgroundPanel and no tile images are built.
+        if (hasTileset) {
+            if (levelIndex == 2 || levelIndex == 5) {
+                backgroundPanel.setAnimation(1);
+            }
+            if (levelType == 3 && levelIndex == 8) {
+                backgroundPanel.setAnimation(1);
+            }
+            buildTileImages();
+        }
+        closeResource();
+    }
+
+    private static void buildTileImages() {
+        tileImages = new Image[tileIds.length];
+        for (int i = 0; i < tileIds.length; i++) {
+            // Negative lookup entries leave a null image at that index.
+            if (tileIds[i] >= 0) {
+                tileImages[i] = backgroundPanel.getImage(tileIds[i]);
+            }
+        }
+        // Dropped once every tile image has been taken from it.
+        backgroundPanel = null;
+        System.gc();
+    }
+
+    // Each record: a count byte, then that many little-endian 16-bit values
+    // (type, x, y and up to 14 parameters).
+    private static void parseLevelData() {
+        levelHits = 0;
+        removeHead = 0;
+        parsingLevel = true;
+        int pos = 0;
+        int[] values = new int[17];
+        int[] params = new int[14];
+        byte[] data = levelRecords;
+        levelRecordCount = 0;
+        while (pos < data.length) {
+            // Values the record leaves out read as 0 because the array is cleared for every
+            // record.
+            for (int i = 0; i < 17; i++) values[i] = 0;
+            int count = data[pos++] & 0xFF;
+            // Each value is two bytes, low byte first, cast to short so it is sign-extended. For
+            // example FF FF gives -1 and 10 00 gives 16. A record may hold at most 17 values, the
+            // size of values.
+            for (int i = 0; i < count; i++) {
+                values[i] = (short) (((data[pos++] & 0xFF)) + (((data[pos++] & 0xFF)) << 8));
+            }
+            int type = values[0];
+            int px = values[1];
+            int py = values[2];
+            for (int i = 0; i < 14; i++) params[i] = values[i + 3];
+            int spriteType = -1;
+            int spriteParam = -1;
+            if (type != 0 && type != 41 && type != 64) {
+                // A spriteTable entry keeps the sprite type in bits 8..23 and the parameter in the
+                // low byte. 255 means no parameter (-1), and 254 means the world's base from
+                // getSpriteBase (6, 7 or 8).
+                spriteType = (tileFlags[type] >> 8) & 0xFFFF;
+                spriteParam = tileFlags[type] & 0xFF;
+                if (spriteParam == 255) {
+                    spriteParam = -1;
+                } else if (spriteParam == 254) {
+                    spriteParam = getSpriteBase();
+                }
+            } else {
+                levelRecordCount = 1;
+                // The record's position is used only when no position is saved. The shift stores
+                // it with 8 fraction bits, so px 10 becomes 2560.
+                if (savedSpawnX == -1 && savedSpawnY == -1) {
+                    savedSpawnX = px << 8;
+                    savedSpawnY = py << 8;
+                    isCentered = params[0] != 0;
+                }
+                // The player is registered during parsing, so it takes a spawn id in record order
+                // like any other actor.
+                registerActor(hero);
+                if (type == 41) {
+                    hero.init(100, savedSpawnX, savedSpawnY, isCentered, params[0]);
+                    updateCamera(false);
+                    camera.x = scrollX;
+                    camera.y = scrollY;
+                } else if (type == 64) {
+                    hero.init(123, savedSpawnX, savedSpawnY, isCentered, params[0]);
+                    updateCamera(false);
+                    camera.x = scrollX;
+                    camera.y = scrollY;
+                } else {
+                    // Type 0 takes its init argument from params[1], while types 41 and 64 use
+                    // params[0].
+                    hero.init(18954, savedSpawnX, savedSpawnY, isCentered, params[1]);
+                    updateCamera(false);
+                    camera.x = scrollX;
+                    camera.y = scrollY;
+                }
+                changeY = -1;
+                changeX = -1;
+            }
+            if (spriteType >= 0) {
+                new Sprite(spriteType, spriteParam, px, py, params);
+            }
+        }
+        // Cleared before restoreSpriteState and handleCommand, so actors they create get spawn id
+        // -1 and skip the per-type lists.
+        parsingLevel = false;
+        restoreSpriteState();
+        if (cameraParamCount != 0) {
+            handleCommand(cameraParamCount, 1);
+        }
+        System.gc();
+    }
+
+    public static int getSpriteBase() {
+        if (levelType == 0) return 6;
+        if (levelType == 1) return 7;
+        return 8;
+    }
+
+    private static void resetLevelVars() {
+        savedSpawnX = -1;
+        savedSpawnY = -1;
+        isCentered = false;
+        cameraParamCount = 0;
+        savedObjectStates = null;
+        removeTail = 0;
+        savedObjectCount = 0;
+        savedSpriteCount = 0;
+        cameraParams[0] = 0;
+    }
+
+    private static void saveSpriteState() {
+        savedCheckpoint = levelIndex;
+        savedObjectCount = 0;
+        savedObjectStates = new int[500][];
+        System.gc();
+        for (int i1 = 0; i1 < tileObjectCount; i1++) {
+            // Type 19211 is saved only in states 2, 3 or 13, and types 18954, 1042 and 1053 are
+            // never saved. At most 500 records fit in the table.
+            if ((activeObjects[i1].type == 19211 && (activeObjects[i1].state == 3 || activeObjects[i1].state == 2 || activeObjects[i1].state == 13) || activeObjects[i1].type != 19211) && activeObjects[i1].type != 18954 && activeObjects[i1].type != 1042 && activeObjects[i1].type != 1053) {
+                savedObjectStates[savedObjectCount] = activeObjects[i1].saveState();
+                savedObjectCount++;
+            }
+        }
+        for (int i1 = 0; i1 < removeTail; i1++) {
+            savedSpriteStates[i1] = removeQueue[i1];
+        }
+        savedSpriteCount = removeTail;
+        savedLevel = frameTick;
+    }
+
+    private static void restoreSpriteState() {
+        // Saved state is applied only when returning to the same level index it was taken on.
+        if (savedCheckpoint != levelIndex) {
+            return;
+        }
+        for (int i1 = 0; i1 < savedSpriteCount; i1++) {
+            removeQueue[i1] = savedSpriteStates[i1];
+        }
+        removeTail = savedSpriteCount;
+        for (int i1 = 0; i1 < tileObjectCount; i1++) {
+            for (int i2 = 0; i2 < savedObjectCount; i2++) {
+                // Records are matched by the id held in element 0, so an object with no record
+                // keeps its current state.
+                if (savedObjectStates[i2][0] == activeObjects[i1].id) {
+                    activeObjects[i1].restoreState(savedObjectStates[i2]);
+                }
+            }
+        }
+        frameTick = savedLevel;
+    }
+
+    public static void setCameraTarget(int x, int y, boolean centered, int mode) {
+        // Pixels are shifted into the same fixed-point units that opcode 30 uses for actor
+        // positions.
+        savedSpawnX = x << 8;
+        savedSpawnY = y << 8;
+        isCentered = centered;
+        cameraParamCount = mode;
+        // Hero types 100 and 123 record the Sprite.stored* values and the hero position instead of
+        // live attributes. cameraParams[6] is written only in that branch, and [11] and [12] hold
+        // different data in each branch.
+        if (hero.type != 100 && hero.type != 123) {
+            cameraParams[0] = 1;
+            cameraParams[1] = hero.attributes[5];
+            cameraParams[2] = hero.attributes[6];
+            cameraParams[3] = hero.attributes[13];
+            cameraParams[4] = hero.attributes[14];
+            cameraParams[5] = hero.attributes[15];
+            cameraParams[7] = hero.health;
+            cameraParams[8] = hero.attributes[23];
+            cameraParams[9] = levelBonus;
+            cameraParams[10] = levelShots;
+            if (!hasTileset) {
+                cameraParams[11] = backgroundPanel.paletteIndex;
+            }
+            cameraParams[12] = cameraFlag;
+            cameraParams[13] = Sprite.stageFlag ? 1 : 0;
+            cameraParams[14] = sfxOn ? 1 : 0;
+        } else {
+            cameraParams[0] = 1;
+            cameraParams[1] = Sprite.storedAttribute5;
+            cameraParams[2] = Sprite.storedAttribute6;
+            cameraParams[3] = Sprite.storedAttribute13;
+            cameraParams[4] = Sprite.storedAttribute14;
+            cameraParams[5] = Sprite.storedAttribute15;
+            cameraParams[6] = Sprite.storedExtra;
+            cameraParams[7] = Sprite.storedHealth;
+            cameraParams[8] = Sprite.storedAttribute23;
+            cameraParams[9] = Sprite.storedCombo;
+            cameraParams[10] = Sprite.storedBonus;
+            cameraParams[11] = hero.x;
+            cameraParams[12] = hero.y;
+        }
+        saveSpriteState();
+    }
+
+    public static void loadLevel(int level, int mode) {
+        needRedraw = true;
+        addTouchArea(0, 285, 60, 13, 7);
+        addTouchArea(180, 285, 60, 13, 12);
+        addTouchArea(0, 0, 298, 69, 7);
+        // The letterbox starts closing from 19 only when no script is already running. autoFire
+        // stays true until finishLevel clears it.
+        if (!autoFire) {
+            autoFire = true;
+            playerHealth = 19;
+        }
+        // A negative level runs no script. runLevelScript then shows the stage intro and resets
+        // once the bars are closed.
+        if (level < 0) {
+            playerMaxHealth = -1;
+            hero.flags |= 536870912;
+            playerKills = camera.x & -256;
+            playerCombo = camera.y & -256;
+            playerBonus = 0;
+            playerTimer = 0;
+            playerFrame = 0;
+            return;
+        }
+        // Skip length-prefixed scripts until the requested one is reached.
+        playerMaxHealth = 0;
+        // Byte 0 of levelPalette is skipped. From byte 1 on, each script is a 2-byte length
+        // followed by that many bytes. For level 2 the loop steps over scripts 0 and 1, adding 2
+        // plus each length.
+        playerAmmo = 1;
+        playerClips = readShort(levelPalette, playerAmmo);
+        while (playerMaxHealth < level) {
+            playerMaxHealth++;
+            playerAmmo += 2 + playerClips;
+            playerClips = readShort(levelPalette, playerAmmo);
+        }
+        // After this, scriptPos is the first opcode and scriptEnd is an absolute index one past
+        // the script's last byte.
+        playerAmmo += 2;
+        playerClips += playerAmmo;
+        playerScore = playerAmmo;
+        playerLives = 0;
+        playerWeapon = 0;
+        hero.flags |= 536870912;
+        playerKills = camera.x & -256;
+        playerCombo = camera.y & -256;
+        playerBonus = 0;
+        playerTimer = 0;
+        playerFrame = 0;
+        actors = new Sprite[24];
+        enemyFlags = new int[32];
+        lastPieceId = -1;
+        if (mode == 1) {
+            autoPlay = true;
+        } else {
+            autoPlay = false;
+        }
+        // Mode 1 runs the first tick at once and then pins the pan target to the current camera
+        // position, so no pan follows.
+        if (autoPlay) {
+            playerHealth = 9;
+            runLevelScript();
+            playerBonus = camera.x;
+            playerTimer = camera.y;
+            playerKills = playerBonus;
+            playerCombo = playerTimer;
+            playerFrame = 0;
+            playerHealth = 8;
+        }
+        // Level 1, while introPhase2 is 0, runs two ticks immediately: one at the fully closed
+        // state 9 and one at 8.
+        if (level == 1 && loadedTileset == 0) {
+            playerHealth = 9;
+            runLevelScript();
+            playerHealth = 8;
+            runLevelScript();
+        }
+    }
+
+    private static void finishLevel() {
+        needRedraw = false;
+        // dialogOpen is cleared even when no script is running, but everything after this line
+        // runs only for an active script.
+        if (!autoFire) {
+            return;
+        }
+        // A fade still in progress snaps to its end value: mode 1 to palette 0, mode 2 to palette
+        // 3.
+        if (scrollIndex == 1) {
+            if (!hasTileset) {
+                backgroundPanel.paletteIndex = 0;
+            }
+            sfxOn = true;
+        } else if (scrollIndex == 2) {
+            sfxOn = false;
+            if (!hasTileset) {
+                backgroundPanel.paletteIndex = 3;
+            }
+        }
+        scrollIndex = 0;
+        if (!hasTileset) {
+            backgroundPanel.setPalette(backgroundPanel.paletteIndex);
+        }
+        changeY = -1;
+        changeX = -1;
+        setPathTarget(-1, -1, -1, -1);
+        autoFire = false;
+        autoPlay = false;
+        spawnY = -1;
+        // Sets bit 31 and clears bits 29 and 23 of the hero flags, undoing what loadLevel and the
+        // state-9 tick set.
+        hero.flags |= Integer.MIN_VALUE;
+        hero.flags &= -536870913;
+        hero.flags &= -8388609;
+        if (hero.type != 100 && hero.type != 123) {
+            hero.state = 1;
+            if (hero.attributes[5] == 2) {
+                hero.setAnimation(157);
+            } else {
+                hero.setAnimation(0);
+            }
+            for (int i1 = 0; i1 < effectSpriteCount; i1++) {
+                flaggedActors[i1].flags &= -8388609;
+            }
+        }
+        if (actors != null && actors[0] != null) {
+            if ((actors[0].flags & 1) != 0) {
+                hero.flags |= 1;
+            } else {
+                hero.flags &= -2;
+            }
+            hero.x = actors[0].x;
+            // The hero takes actor 0's bit 0 and is placed 1792 units (7 pixels) above it.
+            hero.y = actors[0].y - 1792;
+        }
+        actors = null;
+        enemyFlags = null;
+        lockInput(2);
+    }
+
+    // Advances the cutscene script by one tick, executing opcodes until a wait or the end.
+    private static void runLevelScript() {
+        // Mode 1 steps the palette down once per tick until it reaches 0, so 3 goes to 2 and then
+        // 0. Mode 2 steps up, jumping from 1 to 2, and stops at 3, so 0 goes to 2, then 3, then
+        // stops.
+        int oldLevel = backgroundPanel.paletteIndex;
+        if (scrollIndex == 1) {
+            backgroundPanel.paletteIndex--;
+            if (backgroundPanel.paletteIndex <= 1) {
+                backgroundPanel.paletteIndex = 0;
+                scrollIndex = 0;
+            }
+            sfxOn = true;
+        } else if (scrollIndex == 2) {
+            backgroundPanel.paletteIndex++;
+            if (backgroundPanel.paletteIndex == 1) {
+                backgroundPanel.paletteIndex = 2;
+            } else if (backgroundPanel.paletteIndex > 3) {
+                sfxOn = false;
+                backgroundPanel.paletteIndex = 3;
+                scrollIndex = 0;
+            }
+        }
+        // Any palette change resets the path target and the change markers.
+        if (oldLevel != backgroundPanel.paletteIndex) {
+            backgroundPanel.setPalette(backgroundPanel.paletteIndex);
+            changeY = -1;
+            changeX = -1;
+            setPathTarget(-1, -1, -1, -1);
+        }
+        // At the fully closed state, and outside level types 3-5, the hero loses bit 31 and gains
+        // bit 23.
+        if (playerHealth == 9 && !autoPlay && levelType != 3 && levelType != 4 && levelType != 5) {
+            hero.flags &= Integer.MAX_VALUE;
+            hero.flags |= 8388608;
+        }
+        if (playerMaxHealth == -1) {
+            if (playerHealth <= 9) {
+                drawStageIntro();
+                drawLoadingText(0);
+                resetGame();
+            }
+            return;
+        }
+        // The script waits while the bars are still closing.
+        if (playerHealth > 9) {
+            return;
+        }
+        // The dialog timer runs only once the bars are fully open. When it reaches 0, the dialog
+        // is hidden and the top bar redrawn.
+        if (playerHealth == 0 && spawnX > 0) {
+            spawnX--;
+            if (spawnX == 0) {
+                spawnY = -1;
+                heldKey |= 1;
+            }
+        }
+        // The script has ended with no pending wait, so the camera pan snaps to its final target.
+        if (playerScore == playerClips && playerWeapon == 0) {
+            finishLevel();
+            scrollX = playerKills;
+            scrollY = playerCombo;
+            camera.x = playerKills;
+            camera.y = playerCombo;
+            return;
+        }
+        int pressed;
+        // Button id 7, registered twice in loadLevel, sets the skip bit 65536. Nothing in this
+        // method clears it.
+        if ((pressed = peekTouchedArea()) == 7) {
+            takeTouchedArea();
+            pressedKeys = 65536;
+        }
+        // Skipping: run the rest of the script at once.
+        if ((pressedKeys & 65536) != 0 && !autoPlay) {
+            needRedraw = false;
+            spawnY = -1;
+            lockInput(2);
+            while (playerScore != playerClips || playerWeapon != 0) {
+                runLevelScript();
+            }
+            return;
+        }
+        if (playerFrame > 0) {
+            // Each step moves the target 1/cameraSteps of the remaining way toward cameraStartX/Y,
+            // so it lands exactly on it when cameraSteps reaches 0. Going from 0 toward 800 over 4
+            // steps gives 200, 400, 600, 800.
+            playerKills = ((playerFrame - 1) * playerKills + playerBonus) / playerFrame;
+            playerCombo = ((playerFrame - 1) * playerCombo + playerTimer) / playerFrame;
+            playerFrame--;
+        }
+        for (int i1 = 0; i1 < 24; i1++) {
+            Sprite actor;
+            // Actors with bit 29 are not updated. With bit 27 set, an actor whose animation has
+            // finished restarts it and stops moving.
+            if ((actor = actors[i1]) != null && (actor.flags & 536870912) == 0) {
+                if ((actor.flags & 134217728) != 0 && actor.isAnimationDone()) {
+                    actor.restartAnimation();
+                    actor.speedX = 0;
+                    actor.speedY = 0;
+                }
+                actor.update();
+            }
+        }
+        do {
+            // While a wait from opcode 42 lasts, each call spends one tick and runs no opcode.
+            if (playerWeapon > 0) {
+                playerWeapon--;
+                return;
+            }
+            if (playerScore >= playerClips) {
+                return;
+            }
+            int prevPointer = playerScore;
+            byte op = levelPalette[playerScore++];
+            playerLives++;
+            switch (op) {
+                case 11: {
+                    short dx = readShort(levelPalette, playerScore);
+                    playerScore += 2;
+                    short dy = readShort(levelPalette, playerScore);
+                    playerScore += 2;
+                    int i1 = levelPalette[playerScore++] & 255;
+                    playerBonus = -(dx << 8);
+                    playerTimer = -(dy << 8);
+                    // A step count of 0 moves the target at once; otherwise opcode 11 eases over
+                    // that many ticks. The destination is the negated offset in fixed point.
+                    if (i1 == 0) {
+                        playerKills = playerBonus;
+                        playerCombo = playerTimer;
+                    }
+                    playerFrame = i1;
+                    break;
+                }
+                case 21: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    // The byte after the slot number is skipped unread.
+                    playerScore++;
+                    int i2 = levelPalette[playerScore++] & 255;
+                    short dx = readShort(levelPalette, playerScore);
+                    playerScore += 2;
+                    short dy = readShort(levelPalette, playerScore);
+                    playerScore += 2;
+                    int i3 = levelPalette[playerScore++] & 255;
+                    actors[i1] = new Sprite(i2, dx, dy, i3);
+                    // Actors created with type 0 get bit 26.
+                    if (i2 == 0) {
+                        actors[i1].flags |= 67108864;
+                    }
+                    break;
+                }
+                case 22: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    actors[i1] = null;
+                    break;
+                }
+                case 23: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int flagMask = readInt(levelPalette, playerScore);
+                    playerScore += 4;
+                    actors[i1].flags |= flagMask;
+                    break;
+                }
+                case 24: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int flagMask = readInt(levelPalette, playerScore);
+                    playerScore += 4;
+                    actors[i1].flags &= ~flagMask;
+                    break;
+                }
+                case 25: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int i2;
+                    // A byte of 255 stands for -1. When both ends are -1, path following is turned
+                    // off.
+                    if ((i2 = levelPalette[playerScore++] & 255) == 255) {
+                        i2 = -1;
+                    }
+                    int i3;
+                    if ((i3 = levelPalette[playerScore++] & 255) == 255) {
+                        i3 = -1;
+                    }
+                    if (i2 < 0 && i3 < 0) {
+                        actors[i1].pathMode = 0;
+                        break;
+                    }
+                    actors[i1].pathStart = i2;
+                    actors[i1].pathEnd = i3;
+                    actors[i1].pathMode = -1;
+                    break;
+                }
+                case 26: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int i2 = levelPalette[playerScore++] & 255;
+                    actors[i1].setAnimation(i2);
+                    break;
+                }
+                case 27: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int i2 = levelPalette[playerScore++] & 255;
+                    int i3 = levelPalette[playerScore++] & 255;
+                    actors[i1].setAnimation(i2 + enemyFlags[i3]);
+                    break;
+                }
+                case 29: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    actors[i1].restartAnimation();
+                    break;
+                }
+                case 30: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    short dx = readShort(levelPalette, playerScore);
+                    playerScore += 2;
+                    short dy = readShort(levelPalette, playerScore);
+                    playerScore += 2;
+                    actors[i1].x = dx << 8;
+                    actors[i1].y = dy << 8;
+                    break;
+                }
+                case 33: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int i2 = levelPalette[playerScore++] & 255;
+                    actors[i1].layer = i2;
+                    break;
+                }
+                case 41: {
+                    // Wait until the actor's animation has finished.
+                    int i1 = levelPalette[playerScore++] & 255;
+                    if (!actors[i1].isAnimationDone()) {
+                        // Rewinds to this opcode and undoes the count, so the same check is
+                        // retried on the next call and the opcodes after it wait.
+                        playerScore = prevPointer;
+                        playerLives--;
+                        return;
+                    }
+                    break;
+                }
+                case 42: {
+                    int i1;
+                    playerWeapon = i1 = levelPalette[playerScore++] & 255;
+                    break;
+                }
+                case 43:
+                    handleCommand(levelPalette[playerScore++] & 255, levelPalette[playerScore++] & 255);
+                    break;
+                case 46: {
+                    int i1 = levelPalette[playerScore++] & 255;
+                    int i2 = levelPalette[playerScore++] & 255;
+                    enemyFlags[i1] = i2;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } while (playerScore != playerClips);
+    }
+
+    private static void drawActors() {
+        if (actors == null) {
+            return;
+        }
+        // Slots are walked from 23 down, so lower slots are drawn last and appear on top.
+        for (int i1 = 23; i1 >= 0; i1--) {
+            if (actors[i1] != null) {
+                actors[i1].draw(screenGraphics);
+            }
+        }
+    }
+
+    private static void drawHud() {
+        screenGraphics.setClip(0, 0, 240, 298);
+        int i1 = 72;
+        int i2 = 72;
+        if (playerHealth > 0) {
+            playerHealth -= 2;
+            if (playerHealth < 0) {
+                playerHealth = 0;
+            }
+            // The state drops by 2 before this, so from 19 the bar heights run 40, 67, 94, 121 and
+            // then 149 at state 9, where both halves of the 298-pixel area meet. Below 9 the
+            // height shrinks again but never under 72, leaving letterbox bars. Starting from 8
+            // gives 108, 81, 72, 72.
+            int i3 = 149 * (playerHealth >= 9 ? 20 - playerHealth : playerHealth + 2) / 11;
+            if (playerHealth >= 9) {
+                i1 = i3;
+                i2 = i3;
+            } else {
+                if (i3 > 72) {
+                    i1 = i3;
+                }
+                if (i3 > 72) {
+                    i2 = i3;
+                }
+            }
+            heldKey |= 3;
+        }
+        if (spawnY != -1) {
+            // The dialog sits at y 0 when savedZ is 0 and at 199 otherwise; its text x changes
+            // with it.
+            int i3 = spawnType == 0 ? 0 : 199;
+            int i4 = spawnDir + 4;
+            spriteSheets[11].drawFrame(screenGraphics, i4, i3, 6, 0, 0, 0);
+        }
+        // Bit 0 of dirtyFlags3 redraws the top bar and dialog text, and bit 1 redraws the bottom
+        // bar. Each bit is cleared once drawn.
+        if ((heldKey & 1) != 0) {
+            heldKey &= -2;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 0 + i1);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(0, -1 + i1, 240, -1 + i1);
+            screenGraphics.setColor(8098760);
+            screenGraphics.fillRect(0, -3 + i1, 240, 2);
+            if (playerMaxHealth < 0) {
+                aboutSprite.setPalette(0);
+                aboutSprite.drawString(screenGraphics, getPageText(2, 68), 120, -3 + i1, 40);
+            }
+            if (spawnY != -1) {
+                screenGraphics.setColor(4883629);
+                int i3 = spawnType == 0 ? 44 : 6;
+                fontMenu.setPalette(0);
+                fontMenu.drawString(screenGraphics, getPageText(3, spawnY), i3, 34, 196, 6);
+            }
+        }
+        if ((heldKey & 2) != 0) {
+            heldKey &= -3;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 298 - i2, 240, i2 + 0);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(0, 298 - i2, 240, 298 - i2);
+            screenGraphics.setColor(8098760);
+            screenGraphics.fillRect(0, 299 - i2, 240, 2);
+            if (playerMaxHealth < 0) {
+                aboutSprite.setPalette(0);
+                aboutSprite.drawString(screenGraphics, getPageText(2, 69), 96, 299 - i2, 20);
+            }
+        }
+        if (actors != null) {
+            drawSoftKeys(screenGraphics, 50, 49);
+        }
+    }
+
+    private static void drawStageIntro() {
+        screenGraphics.setClip(0, 0, 240, 298);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 298);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawLine(0, 138, 240, 138);
+        screenGraphics.drawLine(0, 159, 240, 159);
+        screenGraphics.setColor(8098760);
+        screenGraphics.fillRect(0, 139, 240, 20);
+        aboutSprite.setPalette(0);
+        aboutSprite.drawString(screenGraphics, getPageText(2, 67), 120, 149, 3);
+        fontMenu.setPalette(0);
+    }
+
+    // Applies a script command; codes 100-199 signal every object of that group.
+    public static void handleCommand(int command, int value) {
+        if (command == 2) {
+            spawnX = value;
+            return;
+        }
+        if (command == 3) {
+            spawnY = value;
+            heldKey |= 1;
+            return;
+        }
+        if (command == 4) {
+            spawnDir = value;
+            heldKey |= 1;
+            return;
+        }
+        if (command == 5) {
+            spawnType = value;
+            heldKey |= 1;
+            return;
+        }
+        if (command >= 100 && command <= 199) {
+            for (int i2 = 0; i2 < tileObjectCount; i2++) {
+                if (activeObjects[i2].groupId == command) {
+                    activeObjects[i2].signal(value);
+                }
+            }
+        } else if (command == 232) {
+            scrollIndex = value;
+            return;
+        } else if (command == 233) {
+            for (int i2 = 0; i2 < tileObjectCount; i2++) {
+                if (activeObjects[i2].groupId == value) {
+                    activeObjects[i2].attributes[5] = 0;
+                    activeObjects[i2].state = 0;
+                }
+            }
+        } else if (command == 234) {
+            bonusShown = true;
+            // For levelWidth 20: (440 - 176 - 106) << 8 = 158 << 8 = 40448.
+            bonusX = (tileCols * 22 - screenWidth - 106) << 8;
+            bonusY = (tileRows * 22 - screenHeight) << 8;
+            return;
+        } else if (command == 245) {
+            // A value of 0 gives 10, and a value of 4 gives 50.
+            selectionIndex = (value + 1) * 10;
+            return;
+        } else if (command == 250) {
+            playSound(value);
+            return;
+        } else if (command == 251) {
+            // With value -1, this command is ignored during a blocking event, a visible HUD or an
+            // effect in state 4. Any other value always loads.
+            if (value == -1 && (Sprite.blockingEvent || bonusShown || Sprite.primaryEffect != null && Sprite.primaryEffect.hasState(4) || Sprite.secondaryEffect != null && Sprite.secondaryEffect.hasState(4))) {
+                return;
+            }
+            resetMenus();
+            loadLevel(value, 0);
+            return;
+        } else if (command == 235) {
+            playerHealth = 19;
+            return;
+        } else if (command == 255) {
+            if (Sprite.blockingEvent || bonusShown || Sprite.primaryEffect != null && Sprite.primaryEffect.hasState(4) || Sprite.secondaryEffect != null && Sprite.secondaryEffect.hasState(4)) {
+                return;
+            }
+            loadLevel(-1, 0);
+            return;
+        } else if (command == 254) {
+            bonusShown = value >= 1;
+            return;
+        } else if (command == 247) {
+            resetMenus();
+            showMenu();
+            hintPiece = 66;
+            hintTarget = 30;
+            hintTimer = 80;
+            // value is reused as a command code with argument 1, for example a group id from 100
+            // to 199.
+            handleCommand(value, 1);
+            return;
+        } else if (command == 248) {
+            resetMenus();
+            // A value of 1 or more shows the menu with that blink time; 0 only hides the HUD.
+            if (value >= 1) {
+                showMenu();
+                hintTimer = value;
+                return;
+            }
+            bonusShown = false;
+        }
+    }
+
+    private static void resetGame() {
+        // finishLevel runs first so that an interrupted script still restores the hero.
+        if (autoFire) {
+            finishLevel();
+        }
+        stopSound();
+        playSound(7);
+        frameCounter = 38;
+        blinkCounter = 0;
+    }
+
+    private static void finishStage() {
+        if ((levelType == 3 || levelType == 4 || levelType == 5) && levelHealth == 0) {
+            // For level types 3-5 with counter 0, the hero's remaining health becomes bonusLevel,
+            // worth 300 points per unit.
+            levelLives = hero.health;
+        }
+        if (levelType == 5) {
+            // Time costs 10 points per whole second, because the cast applies before the division.
+            // For example, 95500 ms costs 950.
+            totalScore = 1000 * (1 + levelIndex) + 10000 - (int) elapsedTime / 1000 * 10 + 10000 - activeObjectCount * 200 + 300 * levelLives - 2000 * levelHealth;
+        } else {
+            totalScore = 1000 * (1 + levelIndex) + 10000 * levelShots / (levelHits + levelBonus) + 300 * levelLives - 2000 * levelHealth;
+        }
+        if (levelType != 3 && levelType != 4) {
+            if (levelTime > 0) {
+                // This adds a share of 20000: collecting 3 of 4 adds 15000. When bonusTotal is 0
+                // the full 20000 is given, except to level type 5, which gets nothing. Types 3 and
+                // 4 never get this bonus.
+                totalScore += 20000 * levelAmmo / levelTime;
+            } else if (levelType != 5) {
+                totalScore += 20000;
+            }
+        } else {
+            totalScore += 0;
+        }
+        if (totalScore < 0) {
+            totalScore = 0;
+        }
+        // The score is clamped to 0 first, so a negative total is never scaled. Difficulty 0 keeps
+        // the score, 1 multiplies it by 1.5 and 2 doubles it, so 30000 at difficulty 1 becomes
+        // 45000.
+        totalScore = totalScore * (levelScore + 2) / 2;
+        if (totalScore > bestScores[levelIndex]) {
+            bestScores[levelIndex] = totalScore;
+            bestRanks[levelIndex] = (byte) totalRank;
+            messageVisible = true;
+        } else {
+            messageVisible = false;
+        }
+        // gridWidth is kept at least two past the current level index and never above 13.
+        if (currentLevel <= levelIndex + 1) {
+            currentLevel = levelIndex + 2;
+        }
+        if (currentLevel > 13) {
+            currentLevel = 13;
+        }
+        // Index 12 is the last entry of levelTypes, so finishing it wraps to 0. It may also raise
+        // classIndex to 26 or 39, depending on difficulty2, and bonusUnlocked records whether it
+        // rose.
+        if (levelIndex == 12) {
+            levelIndex = 0;
+            bonusUnlocked = false;
+            if (levelScore == 0 && unlockedLevels < 26) {
+                unlockedLevels = 26;
+                bonusUnlocked = true;
+            } else if (levelScore == 1 && unlockedLevels < 39) {
+                unlockedLevels = 39;
+                bonusUnlocked = true;
+            }
+        } else {
+            levelIndex++;
+        }
+        // levelTypes has 13 entries, one for each index from 0 to 12.
+        levelType = levelTypes[levelIndex];
+        accessSaveData(true);
+        frameCounter = 19;
+        blinkCounter = 0;
+    }
+
+    /**
+     * The entry table starts with a little-endian count, followed by that many 16-bit end offsets
+     * into data.
+     */
+    private static void storePage(int page, byte[] data, byte[] entries) {
+        pageBytes[page] = data;
+        short count = readShort(entries, 0);
+        pageOffsets[page] = new short[count];
+        for (int i = 0; i < count; i++) pageOffsets[page][i] = readShort(entries, (i + 1) << 1);
+    }
+
+    private static void clearPage(int page) {
+        pageOffsets[page] = null;
+        pageBytes[page] = null;
+        System.gc();
+    }
+
+    private static String getPageText(int page, int n) {
+        String s = null;
+        int a, b;
+        // Returns "" for a page outside 0..4, an unloaded page or an out-of-range index; s stays
+        // null if decoding throws.
+        if (page < 0 || page >= 5 || pageBytes[page] == null) return "";
+        if (n < 0 || n >= pageOffsets[page].length) return "";
+        // Entry n runs from the end of entry n-1 (or 0) up to its own end, minus its last byte.
+        // Example: offsets {4, 9} give bytes 0..2 and 4..7, and a one-byte span yields "".
+        if (n == 0) a = 0;
+        else a = pageOffsets[page][n - 1] & 0xffff;
+        b = (pageOffsets[page][n]) & 0xffff;
+        if (b - a - 1 == 0) return "";
+        try {
+            s = new String(pageBytes[page], a, b - a - 1, "ISO-8859-1");
+        } catch (Exception e) { }
+        return s;
+    }
+
+    private static int writeIntLe(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) (value & 0xFF);
+        buf[pos++] = (byte) ((value >>> 8) & 0xFF);
+        buf[pos++] = (byte) ((value >>> 16) & 0xFF);
+        buf[pos++] = (byte) ((value >>> 24) & 0xFF);
+        // Returns the position after the four bytes so that writes can be chained.
+        return pos;
+    }
+
+
+    public static short readShort(byte[] buf, int pos) {
+        // The cast sign-extends, so values above 32767 come back negative, and callers mask with
+        // 0xffff.
+        return (short)((buf[pos++] & 0xFF) | ((buf[pos] & 0xFF) << 8));
+    }
+
+    public static int readInt(byte[] buf, int pos) {
+        return ((buf[pos++] & 0xFF)
+                | ((buf[pos++] & 0xFF) << 8)
+                | ((buf[pos++] & 0xFF) << 16)
+                | ((buf[pos] & 0xFF) << 24));
+    }
+
+
+    private static void loadLightmasks() {
+        for (int i = 0; i < 3; i++) {
+            try {
+                // A failed load leaves that entry unchanged. paintSlots picks the image by slot
+                // kind, so kinds 0 to 2 use these three.
+                lightmaskImages[i] = Image.createImage("/Lightmask_0" + (i + 1) + ".png");
+            } catch (Exception e) { }
+        }
+    }
+
+    private static void releaseLightmasks() {
+        for (int i = 0; i < 3; i++) lightmaskImages[i] = null;
+        System.gc();
+    }
+
+    private static void resetSlots() {
+        for (int i = 0; i < 4; i++) {
+            slotX[i] = 0;
+            // Kind -1 marks a free slot, and slotY -1 means no target row.
+            slotKind[i] = -1;
+        }
+        slotY = -1;
+        slotCount = 0;
+    }
+
+    public static int addTarget(int a, int b, int c) {
+        if (slotCount > 4) return -1;
+        // All targets share one row, and each call overwrites it with b even when every slot is
+        // taken.
+        slotY = b;
+        for (int i = 0; i < 4; i++) {
+            if (slotKind[i] == -1) {
+                slotX[i] = a;
+                slotKind[i] = (byte) c;
+                slotCount++;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void flagSlot(int i) {
+        slotKind[i] = 1;
+    }
+
+    public static boolean isNearTarget(int sx, int sy) {
+        for (int i = 0; i < 4; i++) {
+            int slotRadius = 114;
+            if (slotKind[i] == 1) slotRadius = 57;
+            // Kind 2 divides the unreduced 114, giving 28; kind 1 gives 57 and kind 0 keeps 114.
+            // Distance is measured from the centre of the 114-pixel mask.
+            if (slotKind[i] == 2) slotRadius /= 4;
+            if (slotKind[i] < 0) continue;
+            if (approxDistance(sx - (slotX[i] + 57), sy - (slotY + 57)) < slotRadius) return true;
+        }
+        return false;
+    }
+
+    // Octagonal approximation of the Euclidean distance
+    private static int approxDistance(int dx, int dy) {
+        int ax = dx >= 0 ? dx : -dx;
+        int ay = dy >= 0 ? dy : -dy;
+        int m = ax > ay ? ay : ax;
+        // This is max + 3/8 min, because m/2 + m/4 - m/8 takes 5/8 of the smaller value off the
+        // plain sum. Example: dx 30 and dy 40 give 70 - 15 - 7 + 3 = 51, against a true 50.
+        return ax + ay - (m >> 1) - (m >> 2) + (m >> 3);
+    }
+
+    public static void removeTarget(int i) {
+        if (slotCount == 0) return;
+        slotCount--;
+        slotX[i] = 0;
+        slotKind[i] = -1;
+        if (slotCount == 0) slotY = -1;
+    }
+
+    private static void paintSlots(Graphics g) {
+        for (int i = 0; i < 4; i++) {
+            if (slotKind[i] > 0) {
+                // A positive kind ages by one on every paint, even while drawing is paused, and
+                // the slot is freed once it passes 2. A slot set by flagSlot is drawn once with
+                // the third mask and freed on the next paint; kind 2 is freed on its first paint;
+                // kind 0 never ages.
+                slotKind[i]++;
+                if (slotKind[i] > 2) removeTarget(i);
+            }
+        }
+        if (!sfxOn && !pauseNotified) {
+            g.setColor(0x000000);
+            // With no targets, the whole screen is blacked out.
+            if (slotCount == 0) {
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                return;
+            }
+            int cx = g.getClipX();
+            int cy = g.getClipY();
+            int cw = g.getClipWidth();
+            int ch = g.getClipHeight();
+            g.setClip(0, 0, screenWidth, screenHeight);
+            // Black covers everything above and below the 114-pixel row; within the row, only the
+            // sides of the mask windows are filled.
+            g.fillRect(0, 0, screenWidth, slotY);
+            g.fillRect(0, slotY + 114, screenWidth, screenHeight - 114 - slotY);
+            if (slotCount == 1) {
+                int slot = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (slotKind[i] != -1) slot = i;
+                }
+                g.fillRect(0, slotY, slotX[slot], 114);
+                g.fillRect(slotX[slot] + 114, slotY, screenWidth - slotX[slot] - 114, 114);
+                SpriteSheet.drawImage(g, lightmaskImages[slotKind[slot]], slotX[slot], slotY, 20);
+            } else {
+                int slot1 = -1;
+                int slot2 = -1;
+                for (int i = 0; i < 4; i++) {
+                    if (slotKind[i] == -1) continue;
+                    if (slot1 == -1) slot1 = i;
+                    else if (slot2 == -1) slot2 = i;
+                }
+                int lo = slotX[slot1] < slotX[slot2] ? slotX[slot1] : slotX[slot2];
+                int hi = slotX[slot1] < slotX[slot2] ? slotX[slot2] : slotX[slot1];
+                int lslot = slotX[slot1] < slotX[slot2] ? slot1 : slot2;
+                if (hi - lo < 114) {
+                    // Overlapping masks: each is clipped to half of the overlap
+                    g.fillRect(0, slotY, lo, 114);
+                    g.fillRect(hi + 114, slotY, screenWidth - hi - 114, 114);
+                    int gap = 114 - (hi - lo);
+                    // The clip height stops at the screen bottom when the row reaches past it.
+                    int fillH = (slotY + 114 > screenHeight ? screenHeight - slotY : 114);
+                    // The two masks overlap by gap = 114 - (hi - lo) pixels, and each keeps 114 -
+                    // gap/2 of its width so they meet edge to edge. Example: lo 20 and hi 80 give
+                    // gap 54, so the left clip spans 20..107 and the right spans 107..194.
+                    g.setClip(lo, slotY, 114 - (gap / 2), fillH);
+                    SpriteSheet.drawImage(g, lightmaskImages[slotKind[lslot]], slotX[lslot], slotY, 20);
+                    g.setClip(hi + (gap / 2), slotY, 114 - (gap / 2), fillH);
+                    // slot2 + slot1 - lslot is whichever of the two slots is not lslot, the
+                    // right-hand mask.
+                    SpriteSheet.drawImage(g, lightmaskImages[slotKind[slot2 + slot1 - lslot]], slotX[slot2 + slot1 - lslot], slotY, 20);
+                } else {
+                    g.fillRect(0, slotY, lo, 114);
+                    g.fillRect(lo + 114, slotY, hi - lo - 114, 114);
+                    g.fillRect(hi + 114, slotY, screenWidth - hi - 114, 114);
+                    SpriteSheet.drawImage(g, lightmaskImages[slotKind[slot1]], slotX[slot1], slotY, 20);
+                    SpriteSheet.drawImage(g, lightmaskImages[slotKind[slot2]], slotX[slot2], slotY, 20);
+                }
+            }
+            g.setClip(cx, cy, cw, ch);
+            lastPieceId |= 0x230000;
+            return;
+        }
+        // skipFrame suppresses exactly one paint, and it is cleared on any paint that draws
+        // nothing.
+        pauseNotified = false;
+    }
+
+    private static void updateHero() {
+        if (transitionStep != 0) return;
+        // Level size is scaled by 16 and then by 256 to match the fixed-point hero position;
+        // leaving those bounds triggers action 6.
+        if (hero.x < 0 || hero.x > ((tileCols << 4) << 8) || hero.y < 0 || hero.y > ((tileRows << 4) << 8)) hero.setAction(6);
+        if ((heldKeys & 16416) != 0 && Sprite.pendingPickup != null && hero.type != 123) {
+            Sprite.eventArgs[0] = hero.x;
+            Sprite.eventArgs[1] = hero.y;
+            new Sprite(106, 21, Sprite.pendingPickup.x >> 8, Sprite.pendingPickup.y >> 8, Sprite.eventArgs);
+            // Direction is 0 when the hero is right of the pickup and 1 otherwise.
+            spawnEffect(hero.x > Sprite.pendingPickup.x ? 0 : 1);
+            Sprite.pendingPickup.phase = 1;
+            Sprite.pendingPickup.setFrame(Sprite.pendingPickup.frameTable[1] + 1);
+            Sprite.pendingPickup = null;
+            if (Sprite.carriedSprite != null && levelIndex != 11) {
+                markRemoved(Sprite.carriedSprite);
+                Sprite.carriedSprite = null;
+            }
+            levelAmmo++;
+            if (Sprite.exitSprite != null && Sprite.exitSprite.phase == 3) Sprite.closeExit();
+        }
+        // This counts down on every call, and input is handled only once it is zero or below and
+        // phase is not 4.
+        bulletCursor--;
+        if (hero.phase != 4 && bulletCursor <= 0) {
+            int min = hero.minJoint;
+            int max = hero.maxJoint;
+            if (min < max) {
+                if (hero.angle > min && hero.angle >= max) min += 16;
+                if (hero.angle <= min && hero.angle < max) {
+                    max -= 16;
+                }
+            }
+            hero.frameTable[35] = -1;
+            if (quitPending) {
+                if ((heldKeys & 1028) != 0) {
+                    hero.turnBy(1);
+                    return;
+                }
+                if ((heldKeys & 2304) != 0) {
+                    hero.turnBy(-1);
+                    return;
+                }
+                // Each of the two opposing groups acts only when the other is not held.
+                if ((heldKeys & 8256) != 0 && (heldKeys & 4112) == 0) {
+                    if (min < max && hero.angle <= hero.minJoint) max = -1;
+                    if (hero.angle <= max) {
+                        if (!hero.onGround) {
+                            hero.stance = 1;
+                            return;
+                        }
+                        hero.stance = 0;
+                        return;
+                    }
+                    // The quick turn needs a running timer and a summed absolute speed of at least
+                    // 512.
+                    if ((pressedKeys & 8256) != 0 && hero.timer > 0 && Math.abs(hero.velX) + Math.abs(hero.velY) >= 512) {
+                        // By precedence this is (15 + angle) & 0xF, one step back on the 16-step
+                        // circle; 0 wraps to 15.
+                        hero.angle = 15 + hero.angle & 0xF;
+                        // This parses as (256 - angle * 16) << 8; for example, angle 4 gives
+                        // 49152.
+                        hero.angleFine = 256 - (hero.angle << 4) << 8;
+                        if (hero.onGround) {
+                            hero.stance = 1;
+                            return;
+                        }
+                        hero.frameTable[35] = hero.angle + 1 & 0xF;
+                        hero.stance = 0;
+                        return;
+                    }
+                    hero.steer(1);
+                    return;
+                }
+                if ((heldKeys & 4112) != 0 && (heldKeys & 8256) == 0) {
+                    if (min < max && hero.angle >= hero.maxJoint) min = 16;
+                    if (hero.angle >= min) {
+                        if (!hero.onGround) {
+                            hero.stance = 1;
+                            return;
+                        }
+                        hero.stance = 0;
+                        return;
+                    }
+                    if ((pressedKeys & 4112) != 0 && hero.timer > 0 && Math.abs(hero.velX) + Math.abs(hero.velY) >= 512) {
+                        // One step forward; 15 wraps to 0.
+                        hero.angle = 1 + hero.angle & 0xF;
+                        hero.angleFine = 256 - (hero.angle << 4) << 8;
+                        if (hero.onGround) {
+                            hero.stance = 1;
+                            return;
+                        }
+                        hero.frameTable[35] = hero.angle + 15 & 0xF;
+                        hero.stance = 0;
+                        return;
+                    }
+                    hero.steer(-1);
+                    return;
+                }
+                if ((heldKeys2 & 4112) != 0 || (heldKeys2 & 8256) != 0) {
+                    if (hero.onGround) {
+                        hero.turnBy(1);
+                        return;
+                    }
+                    hero.seekAngle(hero.targetAngle);
+                    return;
+                }
+                hero.turnBy(1);
+                return;
+            }
+            int slot = -1;
+            // Each key group maps to one of 16 direction steps, and earlier groups win when
+            // several are held.
+            if ((heldKeys & 8256) != 0) slot = 0;
+            else if ((heldKeys & 1028) != 0) slot = 4;
+            else if ((heldKeys & 4112) != 0) slot = 8;
+            else if ((heldKeys & 2304) != 0) slot = 12;
+            else if ((heldKeys & 2) != 0) slot = 6;
+            else if ((heldKeys & 8) != 0) slot = 2;
+            else if ((heldKeys & 128) != 0) slot = 10;
+            else if ((heldKeys & 512) != 0) slot = 14;
+            else if (heldKeys2 != 0 && !hero.onGround && hero.angle != hero.targetAngle) hero.seekAngle(hero.targetAngle);
+            else if (hero.type != 123) hero.turnBy(1);
+            if (slot >= 0) {
+                int delta;
+                // A delta of 7 to 9 out of 16 steps means the requested direction is roughly
+                // opposite the current one.
+                if ((Math.abs(delta = slot - hero.angle) >= 7) && (Math.abs(delta) <= 9)) {
+                    hero.turnBy(-1);
+                    hero.steer(0);
+                    return;
+                }
+                if (Math.abs(delta) == 0) {
+                    if (hero.type != 123) {
+                        hero.turnBy(1);
+                    } else if (Sprite.mode == 0 && hero.timer != 3200) {
+                        hero.setTimer(3200);
+                        activeObjectCount++;
+                    }
+                }
+                if (Math.abs(delta) == 0) {
+                    hero.steer(0);
+                    return;
+                }
+                int dir;
+                // Beyond half a turn (8 steps) the sign follows delta; otherwise it is reversed.
+                if (Math.abs(delta) > 8) dir = delta >= 0 ? 1 : -1;
+                else dir = -(delta >= 0 ? 1 : -1);
+                // Steering happens only while the angle is still inside the joint limit on that
+                // side.
+                if ((dir > 0 && hero.angle > max) || (dir < 0 && hero.angle < min)) hero.steer(dir);
+                else hero.steer(0);
+                return;
+            }
+            hero.steer(0);
+            return;
+        }
+    }
+
+    public static int scaleDown(int a) {
+        return sinValue(a);
+    }
+
+    public static int scaleUp(int a) {
+        return cosValue(a);
+    }
+
+    // Draws a thick line on the wrapping 264x308 back buffer, repeating it across the wrap edges
+    public static void drawWrappedLine(int tx1, int ty1, int tx2, int ty2, int w, int col) {
+        // World coordinates are 8-bit fixed point scaled by 22/16 into buffer pixels; for example,
+        // 4096 maps to 22.
+        int camX = (-camera.x * 22 >> 4 >> 8);
+        int camY = (-camera.y * 22 >> 4 >> 8);
+        int x1 = ((tx1 * 22 >> 4) >> 8) - camX;
+        int y1 = ((ty1 * 22 >> 4) >> 8) - camY;
+        // These are the camera offsets inside the 264x308 buffer. The first pass is clipped to the
+        // area right of and below them, and later passes shift by one buffer width or height.
+        int aa = camX % 264;
+        int bb = camY % 308;
+        x1 += aa;
+        y1 += bb;
+        int x2 = x1 + (((tx2 - tx1) * 22 >> 4) >> 8);
+        int y2 = y1 + (((ty2 - ty1) * 22 >> 4) >> 8);
+        backBuffer.setColor(col);
+        backBuffer.setClip(aa, bb, 264 - aa, 308 - bb);
+        // Thickness comes from w passes, each moved one pixel right and half a pixel down.
+        for (int i = 0; i < w; i++) backBuffer.drawLine(x1 + i, y1 + (i / 2), x2 + i, y2 + (i / 2));
+        // Crossing the right edge repeats the line 264 pixels to the left, and crossing the bottom
+        // as well repeats it in the corner.
+        if (x1 > 264 - aa || x2 > 264 - aa) {
+            backBuffer.setClip(0, bb, aa, 308 - bb);
+            for (int i = 0; i < w; i++) backBuffer.drawLine((x1 + i) - 264, y1 + (i / 2), (x2 + i) - 264, y2 + (i / 2));
+            if (y1 > 308 - bb || y2 > 308 - bb) {
+                backBuffer.setClip(0, 0, aa, bb);
+                for (int i = 0; i < w; i++) backBuffer.drawLine((x1 + i) - 264, (y1 + (i / 2)) - 308, (x2 + i) - 264, (y2 + (i / 2)) - 308);
+            }
+        }
+        if (y1 > 308 - bb || y2 > 308 - bb) {
+            backBuffer.setClip(aa, 0, 264 - aa, bb);
+            for (int i = 0; i < w; i++) backBuffer.drawLine(x1 + i, (y1 + (i / 2)) - 308, x2 + i, (y2 + (i / 2)) - 308);
+        }
+        backBuffer.setClip(0, 0, 264, 308);
+    }
+
+    private static void spawnEffect(int dir) {
+        Sprite.eventArgs[0] = dir;
+        Sprite.eventArgs[1] = 2;
+        Sprite.spawnedEffect = new Sprite(105, 21, hero.x >> 8, hero.y >> 8, Sprite.eventArgs);
+        Sprite.spawnedEffect.effectKind = 4;
     }
 }

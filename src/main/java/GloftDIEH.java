@@ -1,0 +1,33 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: it creates the one GameCanvas on the first start and resumes it on later starts.
+ */
+public class GloftDIEH extends MIDlet {
+
+    public static GloftDIEH instance;
+    public static GameCanvas canvas;
+
+    public GloftDIEH() {
+        instance = this;
+    }
+
+    public void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas();
+        } else {
+            canvas.resume();
+        }
+    }
+
+    public void pauseApp() {
+        GameCanvas.pause();
+    }
+
+    /**
+     * Public, since the canvas calls it when its run loop ends (state 0).
+     */
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
