@@ -45,11 +45,78 @@ def text_page(page, count, known):
 
 def sheet(frames, palettes=(0xffffff,), anims=()):
     """SpriteSheet data (this project's own plain format, read by SpriteSheet.load):
-    u16 frame count, then per frame u16 width, u16 height;
+    u16 frame count, then per frame u16 width, u16 height, s16 x, s16 y (the frame's top-left
+    corner relative to the point it is drawn at; a frame given as (w, h) is centred on that point,
+    give (w, h, x, y) for another placement, e.g. (w, h, 0, -h) for a HUD piece drawn at a
+    bottom-left corner);
     u16 animation count, then per animation u8 length and that many u16 frame indices;
     u8 palette count, then per palette u32 colour 0xRRGGBB (the colour the blank frames and the
     platform-font text are drawn in)."""
-    d = struct.pack('<H', len(frames)) + b''.join(struct.pack('<HH', w, h) for w, h in frames)
+    boxes = [f if len(f) == 4 else (f[0], f[1], -(f[0] // 2), -(f[1] // 2)) for f in frames]
+    d = struct.pack('<H', len(boxes)) + b''.join(struct.pack('<HHhh', w, h, x, y) for w, h, x, y in boxes)
     d += struct.pack('<H', len(anims)) + b''.join(struct.pack('<B', len(a)) + b''.join(struct.pack('<H', f) for f in a) for a in anims)
     d += struct.pack('<B', len(palettes)) + b''.join(struct.pack('<I', c) for c in palettes)
     return d
+
+
+# Fonts have no glyph art: text is drawn with the platform font in the palette's colour.
+# Palettes: 0 white, 1 grey (disabled), 2 yellow (titles), 3 orange (selection).
+FONT_PALETTES = (0xffffff, 0x808080, 0xffe040, 0xff8000)
+
+PAGE0 = {7: 'Skip'}
+PAGE1 = {0: '', 1: 'Continue', 2: 'Play', 3: 'New game', 4: 'Options', 5: 'Sound', 6: 'High scores',
+         7: 'Help', 8: 'More games', 9: 'Credits', 10: 'Exit', 11: 'Sound: on', 12: 'Sound: off',
+         17: 'Easy', 18: 'Normal', 19: 'Hard', 20: 'Difficulty: easy', 21: 'Difficulty: normal',
+         22: 'Difficulty: hard', 23: 'Yes', 24: 'No', 25: 'Bonus game', 30: 'Resume', 31: 'Restart',
+         32: 'Quit', 33: 'Exit game?', 34: 'Yes', 35: 'No', 36: 'Quit to menu?', 37: 'Yes', 38: 'No',
+         39: 'Restart level?', 40: 'Yes', 41: 'No', 42: 'Enable sound?', 43: 'Yes', 44: 'No',
+         45: 'Back', 46: 'Select', 48: 'Start', 49: 'Skip', 50: 'Exit', 51: 'Retry', 67: ''}
+PAGE2 = {1: 'Select level', 2: 'Next level', 33: 'Level', 34: 'Score', 36: 'Easy', 37: 'Normal',
+         38: 'Hard', 39: 'Easy', 40: 'Normal', 41: 'Hard', 42: 'Loading', 65: 'High scores',
+         77: 'New record', 85: 'Locked', 94: 'Total', 112: '3', 113: '2', 114: '1', 115: 'Go',
+         119: 'You win', 120: 'You lose', 122: 'Loading', 123: 'The end', 125: 'Game over',
+         126: 'Help 1', 127: 'Help 2', 246: 'Press a key', 247: 'More', 248: 'Continue'}
+for i in range(13):
+    PAGE2[3 + i] = 'Level %d' % (i + 1)
+
+
+def adpcm_table():
+    """The WAV header template (first 40 bytes of an 8 kHz, 8-bit mono PCM WAV), then the IMA
+    ADPCM index table (16 x s16) and step table (89 x s16) that decodeAdpcm reads."""
+    hdr = b'RIFF' + struct.pack('<I', 0) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data'
+    index = [-1, -1, -1, -1, 2, 4, 6, 8] * 2
+    steps = [7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66,
+             73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408,
+             449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878,
+             2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845,
+             8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086,
+             29794, 32767]
+    return hdr + b''.join(struct.pack('<h', v) for v in index) + b''.join(struct.pack('<h', v) for v in steps)
+
+
+def sine_table():
+    """256 x s32: sin of i/256 of a full turn, scaled by 256 (8.8 fixed point)."""
+    return b''.join(struct.pack('<i', int(round(math.sin(2 * math.pi * i / 256) * 256))) for i in range(256))
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    p0 = text_page(0, 8, PAGE0)
+    p1 = text_page(1, 68, PAGE1)
+    p2 = text_page(2, 251, PAGE2)
+    # 96 glyph frames (frame = character - 32); their height picks the platform font's size.
+    font = sheet([(8, 13)] * 96, FONT_PALETTES)
+    # /d1: shared data, boot logo, main font, text page 0, intro logo; then the sheets that the
+    # state-37 loader reads: large font (frame 1: the title prompt bar), dialog frames (frame 30:
+    # the dialog icon), symbols.
+    pack('d1', [b'\0', sheet([(160, 80)], (0x3060c0,)), font, p0[0], p0[1], sheet([(120, 120)], (0xc03030,)),
+                sheet([(240, 40), (200, 16)], FONT_PALETTES), sheet([(32, 32)] * 31, (0x808080,)),
+                sheet([(12, 12)] * 8, FONT_PALETTES)])
+    # /d2: ADPCM table, sine table, title font, text pages 1 and 2, the level files 0-6.
+    pack('d2', [adpcm_table(), sine_table(), font, p1[0], p1[1], p2[0], p2[1]] + [b''] * 7)
+    png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
+    png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
+
+
+if __name__ == '__main__':
+    main()

@@ -773,11 +773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     updateMenuScreen();
                     break;
-                case 7:
-                    updateLevelComplete();
-                    break;
                 case 9:
-                    updateMainMenu();
+                    updateSplash();
                     break;
                 case 10:
                     updateCredits();
@@ -824,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateLoadingScreen();
                     break;
                 case 33:
-                    updateConfirmExit();
+                    updateLevelSelect();
                     break;
                 case 34:
                     {
@@ -877,14 +874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 36:
-                    updateIdleScreen();
+                    drawStatsScreen();
                     idleDrawn = true;
                     break;
                 case 37:
-                    updateWarningScreen();
+                    reloadSheets();
                     break;
                 case 38:
-                    updatePressAnyKey();
+                    updateStageEnd();
                     break;
                 case 39:
                     updateIntro();
@@ -934,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 42:
-                    updateMenuBrowser();
+                    updateHelp();
                     break;
                 default:
                     break;
@@ -2197,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         aboutSprite.unloadFrames(-1, 0, -1);
         aboutSprite.unloadFrames(3, 0, -1);
         aboutSprite.unloadFrames(2, 0, -1);
-        releaseLevel();
+        clearLevel();
         // A partial unload keeps sheets[0], slots 31 and up, music and the player data. A full
         // unload drops them too.
         if (full) {
@@ -2211,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
         releaseTiles();
-        releaseEffects();
+        releaseLightmasks();
         activeObjects = null;
         tileObjects = null;
         activeActors = null;
@@ -2248,11 +2245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Area 51 emits bit 0x40000, the same bit that refills energy here when cheats are on.
         if (isGameOver && transitionStep == 0 && (pressedKeys & 0x40000) != 0) {
-            hero.energy = 100;
+            hero.health = 100;
             lastPieceId |= 0x120000;
-            if (hero.actionId == 20510) {
-                hero.inventory[21] = 10;
-                hero.inventory[22] = 5;
+            if (hero.type == 20510) {
+                hero.attributes[21] = 10;
+                hero.attributes[22] = 5;
             }
         }
         // The back area is only peeked first so it can be consumed after the areas are cleared. It
@@ -2277,11 +2274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedMillis = System.currentTimeMillis() - elapsedMillis;
             return;
         }
-        handleGameInput();
+        updateHero();
         if (frameCounter != 16) {
             return;
         }
-        updateWorld(true);
+        updateCamera(true);
         drawWorld();
         if (autoFire && !autoPlay) {
             runLevelScript();
@@ -2298,8 +2295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Actions 100 and 123 end the game in player state 6. Other actions end it in state 2 once
         // the animation finishes. On level 12 a boss in state 2 suppresses game over.
         // gameOverStage 0 is required, so the music starts only once.
-        if (((hero.actionId == 100 || hero.actionId == 123) && transitionStep == 0 && hero.state == 6
-                || hero.actionId != 100 && hero.actionId != 123 && transitionStep == 0 && hero.state == 2 && hero.isAnimationDone())
+        if (((hero.type == 100 || hero.type == 123) && transitionStep == 0 && hero.state == 6
+                || hero.type != 100 && hero.type != 123 && transitionStep == 0 && hero.state == 2 && hero.isAnimationDone())
                 && (levelIndex != 12 || Sprite.boss == null || Sprite.boss.state != 2)) {
             transitionStep = 1;
             stopSound();
@@ -2339,8 +2336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((pressedKeys & 0x10000) != 0) {
                 pointerHeld = false;
                 levelHealth++;
-                resetLevel();
-                respawnPlayer();
+                clearActorLists();
+                parseLevelData();
                 resetState(4);
                 lastPieceId = -1;
             }
@@ -2810,8 +2807,8 @@ private static void drawResultsScreen() {
     if (blinkCounter == 2) {
       spriteSheets = null;
       hero = null;
-      Sprite.frameCache = null;
-      Sprite.imageCache = null;
+      Sprite.playerFrames = null;
+      Sprite.sharedFrames = null;
       camera= null;
       System.gc();
     }
@@ -3294,8 +3291,8 @@ private static void updateMessageScreen() {
       releaseResources();
       parseLevelData();
       resetState(8);
-      hero.state = cameraParams[7];
-      hero.params[23] = cameraParams[8];
+      hero.health = cameraParams[7];
+      hero.attributes[23] = cameraParams[8];
       // The bonus command runs before the pending load command. Both run only when applyPending is
       // set.
       if (applyPending && worldY != 0) {
@@ -3318,7 +3315,7 @@ private static void updateMessageScreen() {
    }
 
    private static void placeSprite(Sprite sprite, int frameIndex, int x, int y) {
-      sprite.setFrame(frameIndex);
+      sprite.setAnimation(frameIndex);
       // Pixels become 8.8 fixed point: 120 becomes 30720.
       sprite.x = x << 8;
       sprite.y = y << 8;
@@ -3383,9 +3380,9 @@ private static void updateMessageScreen() {
 
       activeSprite = camera;
       enemies[0] = new Sprite();
-      Sprite.origin = new Sprite();
-      Sprite.origin.x = 0;
-      Sprite.origin.y = 0;
+      Sprite.originSprite = new Sprite();
+      Sprite.originSprite.x = 0;
+      Sprite.originSprite.y = 0;
       enemies[1] = new Sprite();
       enemies[2] = new Sprite();
       enemies[3] = new Sprite();
@@ -3507,7 +3504,7 @@ private static void updateMessageScreen() {
          int target;
          for(slot = 0; slot < enemies.length; ++slot) {
             if (enemies[slot].x != 0 || enemies[slot].y != 0) {
-               if (!enemies[slot].isDestroyed()) {
+               if (!enemies[slot].isAnimationDone()) {
                   enemies[slot].draw(screenGraphics);
                   enemies[slot].update();
                } else {
@@ -3520,22 +3517,22 @@ private static void updateMessageScreen() {
             }
          }
 
-         if (!explosionA.isDestroyed()) {
+         if (!explosionA.isAnimationDone()) {
             explosionA.draw(screenGraphics);
             explosionA.update();
          }
 
-         if (!enemySprite.isDestroyed()) {
+         if (!enemySprite.isAnimationDone()) {
             enemySprite.draw(screenGraphics);
             enemySprite.update();
          }
 
-         if (!explosionC.isDestroyed()) {
+         if (!explosionC.isAnimationDone()) {
             explosionC.draw(screenGraphics);
             explosionC.update();
          }
 
-         if (!effectSprite.isDestroyed()) {
+         if (!effectSprite.isAnimationDone()) {
             effectSprite.draw(screenGraphics);
             effectSprite.update();
          }
@@ -4604,11 +4601,11 @@ private static void updateMessageScreen() {
             cursorActor.sheet = fontSmall;
             marker.sheet = fontSmall;
         }
-        if (!cursorActor.isDone() && cursorActor.posX != 0 && cursorActor.posY != 0) {
+        if (!cursorActor.isAnimationDone() && cursorActor.x != 0 && cursorActor.y != 0) {
             cursorActor.draw(screenGraphics);
             cursorActor.update();
         }
-        if (!marker.isDone() && marker.posX != 0 && marker.posY != 0) {
+        if (!marker.isAnimationDone() && marker.x != 0 && marker.y != 0) {
             marker.draw(screenGraphics);
             marker.update();
         }
@@ -4703,9 +4700,9 @@ private static void updateMessageScreen() {
         }
         activeSprite = camera;
         cursorActor = new Sprite();
-        Sprite.emptySprite = new Sprite();
-        Sprite.emptySprite.posX = 0;
-        Sprite.emptySprite.posY = 0;
+        Sprite.originSprite = new Sprite();
+        Sprite.originSprite.x = 0;
+        Sprite.originSprite.y = 0;
         marker = new Sprite();
         // Fixed capacities: 6 enemies of 9 fields, 250 path points of (x, y, end flag), a 15 x 15
         // grid of (pixel x, pixel y, claimed), and two region buffers of 100 cells.
@@ -5073,11 +5070,11 @@ private static void updateMessageScreen() {
 
 		fontSmall.drawFrame(screenGraphics, 22, x0, y0, 0, 0, 0);
 
-		if (!cursor.isHidden()) {
+		if (!cursor.isAnimationDone()) {
 			cursor.draw(screenGraphics);
 			cursor.update();
 		} else placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
-		if (!ball.isHidden()) {
+		if (!ball.isAnimationDone()) {
 			ball.draw(screenGraphics);
 			ball.update();
 		} else {
@@ -5824,7 +5821,7 @@ private static void updateMessageScreen() {
             }
         }
         if (autoFire) {
-            drawFixedViewLayer();
+            drawActors();
         }
         // The count shows alarmTimer / 10, and the red border is drawn only on even values, so it
         // blinks as the timer changes.
@@ -5851,22 +5848,22 @@ private static void updateMessageScreen() {
         int lineY = (camera.y >> 8) % 8;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         // the line spacing gets denser with each step
-        if (fadeLevel(overlayPhase) == 1) {
+        if (absValue(overlayPhase) == 1) {
             for (; lineY < screenHeight; lineY += 8) {
                 screenGraphics.setColor(9252911);
                 screenGraphics.drawLine(0, lineY, screenWidth, lineY);
             }
-        } else if (fadeLevel(overlayPhase) == 2) {
+        } else if (absValue(overlayPhase) == 2) {
             for (; lineY < screenHeight; lineY += 4) {
                 screenGraphics.setColor(7675227);
                 screenGraphics.drawLine(0, lineY, screenWidth, lineY);
             }
-        } else if (fadeLevel(overlayPhase) == 3) {
+        } else if (absValue(overlayPhase) == 3) {
             for (; lineY < screenHeight; lineY += 2) {
                 screenGraphics.setColor(7675227);
                 screenGraphics.drawLine(0, lineY, screenWidth, lineY);
             }
-        } else if (fadeLevel(overlayPhase) == 4) {
+        } else if (absValue(overlayPhase) == 4) {
             for (; lineY < screenHeight; lineY += 2) {
                 screenGraphics.setColor(9448516);
                 screenGraphics.drawLine(0, lineY, screenWidth, lineY);
@@ -6133,7 +6130,7 @@ private static void updateMessageScreen() {
             resetSlots();
         }
         if (levelIndex == 12) {
-            Sprite.focusSprite.sheet.setAnimation(0);
+            Sprite.boss.sheet.setAnimation(0);
         }
     }
 
@@ -6412,7 +6409,7 @@ private static void updateMessageScreen() {
                 doorActors = new Sprite[8];
                 explosionSprites = new Sprite[16];
                 camera = new Sprite();
-                Sprite.cameraRef = camera;
+                Sprite.originSprite = camera;
                 // Worlds 0, 1 and 2 use player type 18954, worlds 3 and 4 use 100, and world 5
                 // uses 123. These match the init types in parseLevelData for start records 0, 41
                 // and 64.
@@ -6681,7 +6678,7 @@ private static void updateMessageScreen() {
             for (int i2 = 0; i2 < savedObjectCount; i2++) {
                 // Records are matched by the id held in element 0, so an object with no record
                 // keeps its current state.
-                if (savedObjectStates[i2][0] == activeObjects[i1].id) {
+                if (savedObjectStates[i2][0] == activeObjects[i1].spawnId) {
                     activeObjects[i1].restoreState(savedObjectStates[i2]);
                 }
             }
@@ -7621,27 +7618,27 @@ private static void updateMessageScreen() {
         if (transitionStep != 0) return;
         // Level size is scaled by 16 and then by 256 to match the fixed-point hero position;
         // leaving those bounds triggers action 6.
-        if (hero.x < 0 || hero.x > ((tileCols << 4) << 8) || hero.y < 0 || hero.y > ((tileRows << 4) << 8)) hero.setAction(6);
+        if (hero.x < 0 || hero.x > ((tileCols << 4) << 8) || hero.y < 0 || hero.y > ((tileRows << 4) << 8)) hero.setState(6);
         if ((heldKeys & 16416) != 0 && Sprite.pendingPickup != null && hero.type != 123) {
             Sprite.eventArgs[0] = hero.x;
             Sprite.eventArgs[1] = hero.y;
             new Sprite(106, 21, Sprite.pendingPickup.x >> 8, Sprite.pendingPickup.y >> 8, Sprite.eventArgs);
             // Direction is 0 when the hero is right of the pickup and 1 otherwise.
             spawnEffect(hero.x > Sprite.pendingPickup.x ? 0 : 1);
-            Sprite.pendingPickup.phase = 1;
-            Sprite.pendingPickup.setFrame(Sprite.pendingPickup.frameTable[1] + 1);
+            Sprite.pendingPickup.state = 1;
+            Sprite.pendingPickup.setAnimation(Sprite.pendingPickup.attributes[1] + 1);
             Sprite.pendingPickup = null;
             if (Sprite.carriedSprite != null && levelIndex != 11) {
                 markRemoved(Sprite.carriedSprite);
                 Sprite.carriedSprite = null;
             }
             levelAmmo++;
-            if (Sprite.exitSprite != null && Sprite.exitSprite.phase == 3) Sprite.closeExit();
+            if (Sprite.exitSprite != null && Sprite.exitSprite.state == 3) Sprite.closeExit();
         }
         // This counts down on every call, and input is handled only once it is zero or below and
         // phase is not 4.
         bulletCursor--;
-        if (hero.phase != 4 && bulletCursor <= 0) {
+        if (hero.state != 4 && bulletCursor <= 0) {
             int min = hero.minJoint;
             int max = hero.maxJoint;
             if (min < max) {
@@ -7650,7 +7647,7 @@ private static void updateMessageScreen() {
                     max -= 16;
                 }
             }
-            hero.frameTable[35] = -1;
+            hero.attributes[35] = -1;
             if (quitPending) {
                 if ((heldKeys & 1028) != 0) {
                     hero.turnBy(1);
@@ -7673,7 +7670,7 @@ private static void updateMessageScreen() {
                     }
                     // The quick turn needs a running timer and a summed absolute speed of at least
                     // 512.
-                    if ((pressedKeys & 8256) != 0 && hero.timer > 0 && Math.abs(hero.velX) + Math.abs(hero.velY) >= 512) {
+                    if ((pressedKeys & 8256) != 0 && hero.maxSpeed > 0 && Math.abs(hero.speedX) + Math.abs(hero.speedY) >= 512) {
                         // By precedence this is (15 + angle) & 0xF, one step back on the 16-step
                         // circle; 0 wraps to 15.
                         hero.angle = 15 + hero.angle & 0xF;
@@ -7684,7 +7681,7 @@ private static void updateMessageScreen() {
                             hero.stance = 1;
                             return;
                         }
-                        hero.frameTable[35] = hero.angle + 1 & 0xF;
+                        hero.attributes[35] = hero.angle + 1 & 0xF;
                         hero.stance = 0;
                         return;
                     }
@@ -7701,7 +7698,7 @@ private static void updateMessageScreen() {
                         hero.stance = 0;
                         return;
                     }
-                    if ((pressedKeys & 4112) != 0 && hero.timer > 0 && Math.abs(hero.velX) + Math.abs(hero.velY) >= 512) {
+                    if ((pressedKeys & 4112) != 0 && hero.maxSpeed > 0 && Math.abs(hero.speedX) + Math.abs(hero.speedY) >= 512) {
                         // One step forward; 15 wraps to 0.
                         hero.angle = 1 + hero.angle & 0xF;
                         hero.angleFine = 256 - (hero.angle << 4) << 8;
@@ -7709,7 +7706,7 @@ private static void updateMessageScreen() {
                             hero.stance = 1;
                             return;
                         }
-                        hero.frameTable[35] = hero.angle + 15 & 0xF;
+                        hero.attributes[35] = hero.angle + 15 & 0xF;
                         hero.stance = 0;
                         return;
                     }
@@ -7752,7 +7749,7 @@ private static void updateMessageScreen() {
                 if (Math.abs(delta) == 0) {
                     if (hero.type != 123) {
                         hero.turnBy(1);
-                    } else if (Sprite.mode == 0 && hero.timer != 3200) {
+                    } else if (Sprite.mode == 0 && hero.maxSpeed != 3200) {
                         hero.setTimer(3200);
                         activeObjectCount++;
                     }
@@ -7825,6 +7822,601 @@ private static void updateMessageScreen() {
         Sprite.eventArgs[0] = dir;
         Sprite.eventArgs[1] = 2;
         Sprite.spawnedEffect = new Sprite(105, 21, hero.x >> 8, hero.y >> 8, Sprite.eventArgs);
-        Sprite.spawnedEffect.effectKind = 4;
+        Sprite.spawnedEffect.state = 4;
+    }
+
+    /**
+     * Maps a key code to the key bit the code reads: keys 0-9 are bits 0-9, '*' 0x40000, '#'
+     * 0x80000, the left and right soft keys 0x10000 and 0x8000, and the game actions up, down, left,
+     * right and fire 0x400, 0x800, 0x1000, 0x2000 and 0x4000.
+     */
+    private int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << (keyCode - KEY_NUM0);
+        }
+        switch (keyCode) {
+            case KEY_STAR:
+                return 0x40000;
+            case KEY_POUND:
+                return 0x80000;
+            case -6:
+                return 0x10000;
+            case -7:
+                return 0x8000;
+            default:
+                break;
+        }
+        switch (getGameAction(keyCode)) {
+            case UP:
+                return 0x400;
+            case DOWN:
+                return 0x800;
+            case LEFT:
+                return 0x1000;
+            case RIGHT:
+                return 0x2000;
+            case FIRE:
+                return 0x4000;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * A press sets its bit in currentKeys; paint() turns it into pressedKeys and heldKeys. While
+     * input is locked no bit is set, as pointerPressed does. Pressing the keys of keyMasks in order
+     * sets the cheat flag isGameOver.
+     */
+    public final void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        if (bit == keyMasks[keyMaskIndex]) {
+            keyMaskIndex++;
+            if (keyMaskIndex == keyMasks.length) {
+                isGameOver = true;
+                keyMaskIndex = 0;
+            }
+        } else {
+            keyMaskIndex = bit == keyMasks[0] ? 1 : 0;
+        }
+        if (inputLockTicks > 0) {
+            return;
+        }
+        currentKeys |= bit;
+    }
+
+    /**
+     * A release is queued in releasedKeys; paint() removes it from currentKeys after the frame.
+     */
+    public final void keyReleased(int keyCode) {
+        releasedKeys |= keyBit(keyCode);
+    }
+
+    /**
+     * Ignores keys for the next ticks frames (stepFrame counts inputLockTicks down) and drops the
+     * keys pressed in this frame, so the key that changed the screen does not act again.
+     */
+    private static void lockInput(int ticks) {
+        inputLockTicks = ticks;
+        pressedKeys = 0;
+    }
+
+    /**
+     * The host interrupted the game (quitRequested): sound stops, and gameplay goes to the pause
+     * menu as hideNotify does. On any other screen the request is dropped. sound is the last
+     * requested sound id, which popScreen's music restart takes up again on resume.
+     */
+    private static void enterInterrupt(int sound) {
+        stopSound();
+        if (frameCounter == 16 && transitionStep == 0) {
+            pushScreen();
+            previousFrameCounter = frameCounter;
+            frameCounter = 17;
+            setScreenWithState(3, 1);
+            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+            resumeState = sound;
+        } else {
+            quitRequested = false;
+        }
+    }
+
+    /**
+     * The main menu's first item (continue) is disabled (0x10000) until a level beyond the first is
+     * open.
+     */
+    private static void updateItemFlags() {
+        if (currentLevel < 2) {
+            screenTable[0][1] |= 0x10000;
+        } else {
+            screenTable[0][1] &= ~0x10000;
+        }
+    }
+
+    /**
+     * Draws the soft-key labels (text page 1) at the bottom corners: right first, then left. Label 67
+     * is blank.
+     */
+    private static void drawSoftKeys(Graphics g, int rightLabel, int leftLabel) {
+        fontMenu.setPalette(0);
+        if ((leftLabel & 0xffff) != 67) {
+            fontMenu.drawString(g, getPageText(1, leftLabel & 0xffff), 2, 297, 36);
+        }
+        if ((rightLabel & 0xffff) != 67) {
+            fontMenu.drawString(g, getPageText(1, rightLabel & 0xffff), 238, 297, 40);
+        }
+    }
+
+    /**
+     * Draws the body text (text page 2) of a dialog into the back buffer, y pixels below the top of
+     * the box at (7,80). A negative id draws nothing.
+     */
+    private static void drawDialogBody(int x, int y, int textId) {
+        if (textId < 0) {
+            return;
+        }
+        fontMenu.setPalette(0);
+        fontMenu.drawString(backBuffer, getPageText(2, textId), x, 80 + y, 224, 20);
+    }
+
+    /**
+     * Draws the title and the visible items of menuItems as 18-pixel rows centred on centerY, the
+     * selected item (resumeMode, when 0 or more) in palette 3 and disabled items in palette 1.
+     */
+    private static void drawMenu(Graphics g, int centerY) {
+        int top = centerY - menuX * 18 / 2;
+        if ((menuItems[0] & 0xffff) != 67) {
+            top += 5;
+            aboutSprite.setPalette(2);
+            aboutSprite.drawString(g, getLabel(menuItems[0] & 0xffff), 120, 40, 33);
+        }
+        for (int i = 1; i <= menuItems.length - 3; i++) {
+            if ((menuItems[i] & 0x20000) != 0) {
+                continue;
+            }
+            if (i == resumeMode) {
+                aboutSprite.setPalette(3);
+            } else if ((menuItems[i] & 0x10000) != 0) {
+                aboutSprite.setPalette(1);
+            } else {
+                aboutSprite.setPalette(0);
+            }
+            aboutSprite.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + i * 18, 33);
+        }
+    }
+
+    /**
+     * State 6: the menu screen. It shows the current screenTable menu with its soft-key labels and
+     * runs the chosen item.
+     */
+    private static void updateMenuScreen() {
+        blinkCounter++;
+        screenGraphics.setClip(0, 0, 240, 298);
+        screenGraphics.setColor(5797564);
+        screenGraphics.fillRect(0, 0, 240, 298);
+        drawMenu(screenGraphics, 144);
+        drawSoftKeys(screenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+        handleMenuInput();
+    }
+
+    /**
+     * Menu keys and touch for states 6 and 17: up/down (or 2/8) move over hidden and disabled
+     * items, fire, 5, the left soft key or a tap on a row runs the item, and the right soft key
+     * goes back when the menu has a back label. Each visible row gets a touch area, id 100 plus its
+     * index, once after each menu change.
+     */
+    private static void handleMenuInput() {
+        int last = menuItems.length - 3;
+        int area = takeTouchedArea();
+        if (!dragging) {
+            int top = 144 - menuX * 18 / 2;
+            if ((menuItems[0] & 0xffff) != 67) {
+                top += 5;
+            }
+            for (int i = 1; i <= last; i++) {
+                if ((menuItems[i] & 0x20000) == 0) {
+                    addTouchArea(0, top + i * 18 - 18, 240, 18, 100 + i);
+                }
+            }
+            dragging = true;
+        }
+        if (area > 100 && area - 100 <= last && (menuItems[area - 100] & 0x10000) == 0) {
+            resumeMode = area - 100;
+            area = 7;
+        }
+        if (menuY > 0 && (pressedKeys & 0xd04) != 0) {
+            int step = (pressedKeys & 0x404) != 0 ? -1 : 1;
+            do {
+                resumeMode += step;
+                if (resumeMode < 1) {
+                    resumeMode = last;
+                } else if (resumeMode > last) {
+                    resumeMode = 1;
+                }
+            } while ((menuItems[resumeMode] & 0x30000) != 0);
+        } else if (area == 7 || (pressedKeys & 0x14020) != 0) {
+            if ((menuItems[resumeMode] & 0x30000) == 0) {
+                lockInput(2);
+                selectMenuItem(menuItems[resumeMode] & 0xffff);
+            }
+        } else if ((area == 8 || (pressedKeys & 0x8000) != 0) && stackTop >= 0
+                && (menuItems[menuItems.length - 2] & 0xffff) != 67) {
+            lockInput(2);
+            popScreen();
+        }
+    }
+
+    /**
+     * Runs a menu item, by its label id: the sound question (43/44), play and continue, the
+     * promotion menu, options, sound and difficulty, help, high scores, credits, resume, and the
+     * questions to restart, quit and exit with their answers.
+     */
+    private static void selectMenuItem(int id) {
+        switch (id) {
+            case 43:
+            case 44:
+                // The sound question: the answer is saved, then the splash pages lead to the main
+                // menu.
+                musicEnabled = id == 43;
+                accessSaveData(true);
+                setScreenWithState(0, 1);
+                splashTimer = 0;
+                blinkCounter = 0;
+                frameCounter = 9;
+                break;
+            case 1:
+                pushScreen();
+                levelTimer = currentLevel - 1;
+                frameCounter = 12;
+                break;
+            case 2:
+                pushScreen();
+                levelTimer = 0;
+                levelKills = levelTypes[0];
+                frameCounter = 33;
+                break;
+            case 8:
+                pushScreen();
+                PromoMenu.open(getLabel(8), 0);
+                frameCounter = 34;
+                break;
+            case 4:
+                pushScreen();
+                setScreenWithState(1, 1);
+                break;
+            case 5:
+                pushScreen();
+                setScreenWithState(2, 1);
+                break;
+            case 7:
+                pushScreen();
+                splashTimer = 0;
+                frameCounter = 42;
+                break;
+            case 6:
+                pushScreen();
+                frameCounter = 36;
+                break;
+            case 9:
+                pushScreen();
+                initCredits();
+                break;
+            case 10:
+                // Exit asks first: menu 11 from the main menu, menu 6 from the game.
+                pushScreen();
+                setScreenWithState(frameCounter == 6 ? 11 : 6, 2);
+                break;
+            case 31:
+                pushScreen();
+                setScreenWithState(5, 2);
+                break;
+            case 32:
+                pushScreen();
+                setScreenWithState(4, 2);
+                break;
+            case 11:
+                musicEnabled = !musicEnabled;
+                if (!musicEnabled) {
+                    stopSound();
+                }
+                accessSaveData(true);
+                break;
+            case 20:
+                levelScore = (levelScore + 1) % 3;
+                accessSaveData(true);
+                break;
+            case 23:
+            case 34:
+                // Exit: run() saves the settings and destroys the MIDlet.
+                frameCounter = 0;
+                break;
+            case 40:
+                // Restart the level.
+                stackTop = -1;
+                levelTimer = levelIndex;
+                levelKills = levelType;
+                resetLevel();
+                break;
+            case 37:
+                // Quit to the main menu.
+                stopSound();
+                stackTop = -1;
+                setScreenWithState(0, 1);
+                updateItemFlags();
+                frameCounter = 6;
+                break;
+            default:
+                // Resume (30) and the "no" answers (24, 35, 38, 41) go back.
+                popScreen();
+                break;
+        }
+    }
+
+    /**
+     * States 12 (level select) and 33 (next level): the level dialog with the selected level's name
+     * and description. In 12 left and right choose the level. Confirm starts an open level (state
+     * 15); back returns (to the main menu from 33).
+     */
+    private static void updateLevelSelect() {
+        blinkCounter++;
+        if (blinkCounter == 1) {
+            if (waitForData()) {
+                return;
+            }
+            clearTouchAreas();
+            addTouchArea(0, 285, 60, 13, 7);
+            addTouchArea(180, 285, 60, 13, 8);
+            if (frameCounter == 12) {
+                addTouchArea(0, 80, 60, 140, 24);
+                addTouchArea(180, 80, 60, 140, 26);
+            }
+            drawMessageBox(frameCounter == 12 ? 1 : 2, -1, 45, 46);
+        }
+        presentLevelInfo();
+        int area = takeTouchedArea();
+        if (frameCounter == 12 && (pressedKeys & 0x3050) != 0) {
+            levelTimer += (pressedKeys & 0x1010) != 0 ? 12 : 1;
+            levelTimer %= 13;
+            blinkCounter = 0;
+        } else if ((area == 7 || (pressedKeys & 0x14020) != 0) && levelTimer < currentLevel) {
+            levelKills = levelTypes[levelTimer];
+            stackTop = -1;
+            lockInput(2);
+            resetLevel();
+        } else if (area == 8 || (pressedKeys & 0x8000) != 0) {
+            lockInput(2);
+            if (frameCounter == 12) {
+                popScreen();
+            } else {
+                stackTop = -1;
+                setScreenWithState(0, 1);
+                updateItemFlags();
+                frameCounter = 6;
+            }
+        }
+    }
+
+    /**
+     * State 37: loads the sheets that unloadResources drops (fontLarge, cursorSprite, fontSymbol:
+     * /d1 entries 6 to 8), one step a frame under the boot loader's bar, then returns to the state
+     * that waitForData saved in frame.
+     */
+    private static void reloadSheets() {
+        drawProgressBar();
+        selectedSlot++;
+        if (selectedSlot == 1) {
+            loadResource("/d1", true);
+        } else if (selectedSlot == 2) {
+            fontLarge = new SpriteSheet();
+            fontLarge.load(readEntry(6), 0);
+        } else if (selectedSlot == 3) {
+            cursorSprite = new SpriteSheet();
+            cursorSprite.load(readEntry(7), 0);
+        } else if (selectedSlot == 4) {
+            fontSymbol = new SpriteSheet();
+            fontSymbol.load(readEntry(8), 0);
+            closeResource();
+            System.gc();
+        } else {
+            selectedSlot = -1;
+            frameCounter = frame;
+            blinkCounter = 0;
+            heldKey = -1;
+        }
+    }
+
+    /**
+     * State 38: the stage card stays up for two seconds while its sound plays, then the stage is
+     * scored (finishStage goes to the results, state 19).
+     */
+    private static void updateStageEnd() {
+        blinkCounter++;
+        drawStageIntro();
+        if (blinkCounter > 24) {
+            finishStage();
+        }
+    }
+    // Gameplay pieces called from updateGame, drawWorld, unloadResources and the script commands.
+
+    private static void updateCamera(boolean follow) {
+        // The target puts the hero in the middle of the view. The view is (screenWidth << 4) / 22
+        // world pixels wide, so half of it in fixed point is that value << 7. For example, a
+        // 240x259 view is 174x188 world pixels, and a hero at x 51200 (200 px) gives
+        // (87 << 8) - 51200 = -28928. drawWorld clamps the target to the map and eases the camera
+        // towards it. follow is true on the per-frame call and false when parseLevelData places
+        // the hero and snaps the camera; the target is the same.
+        scrollX = ((screenWidth << 4) / 22 << 7) - hero.x;
+        scrollY = ((screenHeight << 4) / 22 << 7) - hero.y;
+    }
+
+    private static void updateActors() {
+        // One world tick: the tick counter saved with the checkpoint, then every object, effect
+        // and actor. Actors registered during the loop are updated in the same tick.
+        frameTick++;
+        for (int i = 0; i < tileObjectCount; i++) {
+            activeObjects[i].update();
+        }
+        for (int i = 0; i < 96; i++) {
+            if (tileObjects[i] != null) {
+                tileObjects[i].update();
+            }
+        }
+        for (int i = 0; i < flaggedActorCount; i++) {
+            activeActors[i].update();
+        }
+        // markRemoved flags an actor with 0x80000 and sets removalPending. The flagged actors are
+        // dropped here and the lists closed up, so 5 actors with the third flagged keep 4.
+        if (levelParsed) {
+            levelParsed = false;
+            int n = 0;
+            for (int i = 0; i < tileObjectCount; i++) {
+                if ((activeObjects[i].flags & 0x80000) == 0) {
+                    activeObjects[n++] = activeObjects[i];
+                }
+            }
+            for (int i = n; i < tileObjectCount; i++) {
+                activeObjects[i] = null;
+            }
+            tileObjectCount = n;
+            for (int i = 0; i < 96; i++) {
+                if (tileObjects[i] != null && (tileObjects[i].flags & 0x80000) != 0) {
+                    tileObjects[i] = null;
+                }
+            }
+            n = 0;
+            for (int i = 0; i < flaggedActorCount; i++) {
+                if ((activeActors[i].flags & 0x80000) == 0) {
+                    activeActors[n++] = activeActors[i];
+                }
+            }
+            for (int i = n; i < flaggedActorCount; i++) {
+                activeActors[i] = null;
+            }
+            flaggedActorCount = n;
+            n = 0;
+            for (int i = 0; i < effectSpriteCount; i++) {
+                if ((flaggedActors[i].flags & 0x80000) == 0) {
+                    flaggedActors[n++] = flaggedActors[i];
+                }
+            }
+            for (int i = n; i < effectSpriteCount; i++) {
+                flaggedActors[i] = null;
+            }
+            effectSpriteCount = n;
+        }
+        // A script started in mode 1 (autoPlay) runs alongside the world, so it ticks here. Other
+        // scripts are run by updateGame instead of this method.
+        if (autoFire) {
+            runLevelScript();
+        }
+    }
+
+    private static void renderWorld() {
+        // While a script runs the letterbox and its dialog replace the HUD. The HUD dirty bits
+        // that loadLevel sets stay pending, so the whole panel is repainted when the script ends.
+        if (autoFire) {
+            drawHud();
+            return;
+        }
+        // A message letterbox closes when its timer runs out. drawHud2 counts hintTimer down, so
+        // a timer of 80 closes the bars 80 frames after showMenu.
+        if (hintTimer == 0 && (comboBonus == 1 || comboBonus == 2)) {
+            comboBonus = 3;
+        }
+        drawHud2();
+    }
+
+    private static void releaseTiles() {
+        // The tile sheet is kept only on levels without a tileset (buildTileImages drops it
+        // otherwise). The tile map and images go with the level.
+        backgroundPanel = null;
+    }
+
+    private static void exitGame(int where) {
+        // Leaves the level for good: no checkpoint is saved (goToScreen saves one), the level data
+        // and actors are freed and the counters reset, which also ends the game-over panel. The
+        // next screen reloads what it needs through waitForData.
+        stopSound();
+        clearLevel();
+        frameCounter = where;
+        blinkCounter = 0;
+    }
+
+    private static void scrollMap(int x, int y) {
+        // x and y are the view's top-left corner in world pixels. Tiles are 16 world pixels and
+        // 22 screen pixels, so the 264x308 back buffer holds 12x14 tiles and wraps: tile (col,
+        // row) always sits at ((col % 12) * 22, (row % 14) * 22). For example, x 100 is screen
+        // pixel 137, so columns 6 to 17 are visible and column 13 sits at buffer x 22.
+        int px = x * 22 >> 4;
+        int py = y * 22 >> 4;
+        int firstCol = px / 22;
+        int firstRow = py / 22;
+        int lastCol = (px + screenWidth - 1) / 22;
+        int lastRow = (py + screenHeight - 1) / 22;
+        // A drawn scroll of -1 or a tile range of -1 means the buffer holds nothing usable, so
+        // every visible tile is drawn. Otherwise only tiles outside the last drawn range are.
+        boolean full = changeY == -1 || changeX == -1 || dirtyX1 == -1;
+        changeY = x;
+        changeX = y;
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int col = firstCol; col <= lastCol; col++) {
+                if (full || col < dirtyX1 || col > dirtyX2 || row < dirtyY1 || row > dirtyY2) {
+                    int bx = col % 12 * 22;
+                    int by = row % 14 * 22;
+                    backBuffer.setClip(bx, by, 22, 22);
+                    backBuffer.setColor(0);
+                    backBuffer.fillRect(bx, by, 22, 22);
+                    // Cells past the map edge stay black.
+                    if (col < tileCols && row < tileRows) {
+                        int index = row * tileCols + col;
+                        if (hasTileset) {
+                            // Tile images cannot be flipped, so the flip bit of level types 0, 1,
+                            // 3 and 5 is only masked off.
+                            int tile = tileMap[index] & (levelType == 0 || levelType == 1 || levelType == 3 || levelType == 5 ? 0x7f : 0xff);
+                            if (tile != 255 && tileImages[tile] != null) {
+                                SpriteSheet.drawImage(backBuffer, tileImages[tile], bx, by, 20);
+                            }
+                        } else {
+                            drawTile(backBuffer, index, bx, by);
+                        }
+                    }
+                }
+            }
+        }
+        backBuffer.setClip(0, 0, 264, 308);
+        setPathTarget(firstCol, firstRow, lastCol, lastRow);
+    }
+
+    private static void drawMap() {
+        // The screen's top-left corner is at (ox, oy) in the wrapping buffer, so four copies
+        // shifted by the buffer size cover the view. For example, screen pixel 300 gives ox 36:
+        // the copy at -36 fills x 0..227 and the copy at 228 the rest.
+        int ox = (changeY * 22 >> 4) % 264;
+        int oy = (changeX * 22 >> 4) % 308;
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, -ox, -oy, 20);
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, 264 - ox, -oy, 20);
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, -ox, 308 - oy, 20);
+        SpriteSheet.drawImage(screenGraphics, backgroundImage, 264 - ox, 308 - oy, 20);
+    }
+
+    private static void setPathTarget(int firstCol, int firstRow, int lastCol, int lastRow) {
+        // The tile range held in the back buffer. -1 makes the next scrollMap redraw every tile.
+        dirtyX1 = firstCol;
+        dirtyY1 = firstRow;
+        dirtyX2 = lastCol;
+        dirtyY2 = lastRow;
+    }
+
+    private static void resetMenus() {
+        // Drops the message, and bars that are opening or open start to close.
+        clearKey();
+        if (comboBonus == 1 || comboBonus == 2) {
+            comboBonus = 3;
+        }
+    }
+
+    private static void showMenu() {
+        // Opens the message letterbox: drawHud2 grows the bars to size 4 and then holds them.
+        // Bars already at full size are held at once.
+        comboBonus = comboCount >= 4 ? 2 : 1;
     }
 }

@@ -1,0 +1,82 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the real MIDlet once in MicroEmulator's headless host and reads and drives
+ * GameCanvas through the emulator's MIDlet class loader (the game's classes live there).
+ */
+final class Host {
+
+    private static MIDlet midlet;
+    private static Class canvasClass;
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--rms", "memory", "GloftDIEH" });
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || canvas() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    static Object canvas() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static Object get(String field) throws Exception {
+        Field f = canvasClass.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("frameCounter")).intValue();
+    }
+
+    /** Waits until the screen state is one of the given states; fails after the timeout. */
+    static void waitState(long timeoutMillis, int... states) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            int s = state();
+            for (int i = 0; i < states.length; i++) {
+                if (s == states[i]) {
+                    // the screen locks input for a frame or two when it changes
+                    Thread.sleep(400);
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + s + ", expected one of " + java.util.Arrays.toString(states));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, a few frames apart, as the host's key events do. */
+    static void press(int keyCode) throws Exception {
+        Object c = canvas();
+        Method down = c.getClass().getMethod("keyPressed", int.class);
+        Method up = c.getClass().getMethod("keyReleased", int.class);
+        down.invoke(c, keyCode);
+        Thread.sleep(250);
+        up.invoke(c, keyCode);
+        Thread.sleep(250);
+    }
+}
