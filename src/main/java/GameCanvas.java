@@ -8057,6 +8057,7 @@ private static void updateMessageScreen() {
                 // menu.
                 musicEnabled = id == 43;
                 accessSaveData(true);
+                updateItemFlags();
                 setScreenWithState(0, 1);
                 splashTimer = 0;
                 blinkCounter = 0;
