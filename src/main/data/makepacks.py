@@ -99,6 +99,140 @@ def sine_table():
     return b''.join(struct.pack('<i', int(round(math.sin(2 * math.pi * i / 256) * 256))) for i in range(256))
 
 
+# ---------------------------------------------------------------- levels
+# The level loader (GameCanvas.loadStep) reads, for level i of world w = levelTypes[i]:
+# /s2 sheets 0..30 (those whose actorFlagMask has bit w; 31..39 extra frame data of sheet 1),
+# /l0a entry i (header) and 13+i (RLE tile map), /l0b entry i (actor records), 13+i (script bank),
+# 26+i and 39+i (text page 3: data and index; string 0 is the briefing shown as story pages),
+# and /t<w> entry 0 (the tile sheet).
+LEVEL_TYPES = [2, 2, 2, 3, 4, 0, 0, 0, 3, 1, 1, 5, 2]
+# the HUD labels of gameplay: the panel, and the boss (or rival) bars
+PAGE2.update({29: 'Health', 30: 'Boss', 31: 'Shield'})
+
+
+def s2_sheet(slot):
+    """Blank actor and HUD sheets. Every sheet has 34 frames, 158 animations (the hero uses 0 and
+    157, sheet 1 group 94; anim 0 has 22 entries and anim 1 16 for the HUD and the heading sheets)
+    and 10 palettes (level 8 builds up to palette 9)."""
+    colours = {0: 0xffd020, 1: 0xe04040, 8: 0x40c060, 11: 0x606878, 19: 0x606878, 15: 0xffd020,
+               23: 0xffd020}
+    if slot == 11:
+        # the HUD of hero 18954: weapon icons 0-2 and 17 at a bottom-left corner, frame 3 at the
+        # bottom-right corner, portraits 4-7, bars 8-16, message icon 31
+        frames = [(16, 16)] * 34
+        for f in (0, 1, 2, 17):
+            frames[f] = (20, 20, 0, -20)
+        frames[3] = (24, 40, -24, -40)
+        for f in range(4, 8):
+            frames[f] = (32, 32, 0, 0)
+        frames[8] = frames[9] = (132, 15, 0, 0)
+        frames[10] = frames[11] = frames[12] = (132, 12, 0, 0)
+        frames[13] = frames[14] = (117, 5, 0, 0)
+        frames[15] = frames[16] = (185, 5, 0, 0)
+        frames[31] = (40, 40, 0, 0)
+    elif slot == 19:
+        # the HUD of heroes 100 and 123, drawn at bottom corners; 31-32 the rival bar
+        frames = [(20, 11, 0, -11)] * 34
+        frames[31] = frames[32] = (185, 5, 0, 0)
+        frames[33] = (20, 11, -20, -11)
+    else:
+        frames = [(16, 28)] * 34
+    anims = [list(range(22)), list(range(16))] + [[0, 1]] * 156
+    return sheet(frames, (colours.get(slot, 0x8080c0),) * 10, anims)
+
+
+def tile_sheet(world):
+    """Tile frames, drawn by their top-left corner in 22x22 screen cells: 0 a wall, 1 a floor
+    strip, 2 a crate. Palettes 0-3: day, night, and the two steps of the script fades."""
+    return sheet([(22, 22, 0, 0), (22, 6, 0, 0), (12, 12, 0, 0)], (0x708090, 0x303860, 0x505868, 0x202430))
+
+
+def rle(cells):
+    """The map in the form decompressRle reads: runs of 3 or more equal bytes as (count, byte),
+    the rest as (0x80 | count) and that many literal bytes; counts up to 127."""
+    out, i, lit = b'', 0, b''
+    while i < len(cells):
+        j = i
+        while j < len(cells) and j - i < 127 and cells[j] == cells[i]:
+            j += 1
+        if j - i >= 3:
+            if lit:
+                out += bytes([0x80 | len(lit)]) + lit
+                lit = b''
+            out += bytes([j - i, cells[i]])
+            i = j
+        else:
+            lit += bytes([cells[i]])
+            i += 1
+            if len(lit) == 127:
+                out += bytes([0x80 | len(lit)]) + lit
+                lit = b''
+    if lit:
+        out += bytes([0x80 | len(lit)]) + lit
+    return out
+
+
+def record(*values):
+    """One actor record: u8 count, then that many s16 values (type, x, y, params...)."""
+    return struct.pack('<B', len(values)) + b''.join(struct.pack('<h', v) for v in values)
+
+
+def level(i):
+    """Level i: a walled room of w x h 16-pixel tiles (255 = empty) with floor strips and crates,
+    the hero's start record (0, 41 or 64 by world) and a few actors of the world's sheets."""
+    world = LEVEL_TYPES[i]
+    w, h = 40 + 4 * i, 30
+    cells = bytearray([255] * (w * h))
+    for x in range(w):
+        cells[x] = cells[(h - 1) * w + x] = 0
+    for y in range(h):
+        cells[y * w] = cells[y * w + w - 1] = 0
+    for y in range(6, h - 1, 6):
+        for x in range(2, w - 2):
+            if (x // 5 + y // 6 + i) % 3:
+                cells[y * w + x] = 1
+    for y in range(3, h - 2, 6):
+        for x in range(4, w - 3, 7):
+            cells[y * w + x] = 2
+    header = struct.pack('<hhB', w, h, 3) + struct.pack('<hhh', 0, 1, 2)
+    start = {0: 0, 1: 0, 2: 0, 3: 41, 4: 41, 5: 64}[world]
+    if start == 0:
+        recs = record(0, 80, 400, 0, 0)
+    else:
+        recs = record(start, 80, 400, 0, 0)
+    # background objects of the world's own sheet (record type 3) and enemies (record type 1,
+    # sheet 1: worlds 0-2): type, x, y, facing, first animation, group
+    for k in range(4):
+        recs += record(3, 120 + 96 * k, 88 + 40 * (k % 2))
+    if world <= 2:
+        for k in range(3):
+            recs += record(1, 200 + 120 * k, 392, k & 1, 0, 0)
+    # two scripts that only wait a tick (started by handleCommand 251)
+    scripts = b'\x02' + b'\x02\x00\x2a\x01' * 2
+    text = text_page(3, 4, {0: 'Level %d.#Reach the far side.' % (i + 1)})
+    return header, rle(bytes(cells)), recs, scripts, text
+
+
+def levels(built):
+    l0a, l0b = [b''] * 26, [b''] * 52
+    for i in built:
+        header, cells, recs, scripts, text = level(i)
+        l0a[i], l0a[13 + i] = header, cells
+        l0b[i], l0b[13 + i], l0b[26 + i], l0b[39 + i] = recs, scripts, text[0], text[1]
+    pack('l0a', l0a)
+    pack('l0b', l0b)
+    pack('s2', [s2_sheet(k) for k in range(31)] + [b'\0'] * 9)
+    for world in range(6):
+        pack('t%d' % world, [tile_sheet(world)])
+
+
+def sound_stand_in():
+    """A stand-in /s (24 one-byte entries: count-0 ADPCM from entry 10 on), so the level loader's
+    loadSounds step runs until the sound pack is written; it is only written when no /s exists."""
+    if not os.path.exists(os.path.join(OUT, 's')):
+        pack('s', [b'\0'] * 24)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     p0 = text_page(0, 8, PAGE0)
@@ -116,6 +250,9 @@ def main():
     pack('d2', [adpcm_table(), sine_table(), font, p1[0], p1[1], p2[0], p2[1]] + [b''] * 7)
     png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
     png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
+    # playable levels 1 and 2 (world 2)
+    levels([0, 1])
+    sound_stand_in()
 
 
 if __name__ == '__main__':

@@ -1660,6 +1660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    // resume the looping music when returning to the game
 	    if ((frameCounter == 16) && (transitionStep == 0)) {
+	    	// Pausing replaced the paused-time total with the pause start minus it, so the same
+	    	// subtraction now adds the paused interval: the level timer skips the pause.
+	    	elapsedMillis = System.currentTimeMillis() - elapsedMillis;
 	    	// cellHeight 3 to 5 correspond to the looping tracks 4 and 5 chosen in loadSounds.
 	    	int idx = -1;
 	    	switch (levelType) {
@@ -8334,10 +8337,15 @@ private static void updateMessageScreen() {
     private static void exitGame(int where) {
         // Leaves the level for good: no checkpoint is saved (goToScreen saves one), the level data
         // and actors are freed and the counters reset, which also ends the game-over panel. The
-        // next screen reloads what it needs through waitForData.
+        // game-over panel asks for state 32, whose handler (updateLoadingScreen, matched by name
+        // only) goes on to the results of a won level; so the player goes to the main menu, as
+        // the pause menu's quit does.
         stopSound();
         clearLevel();
-        frameCounter = where;
+        stackTop = -1;
+        setScreenWithState(0, 1);
+        updateItemFlags();
+        frameCounter = 6;
         blinkCounter = 0;
     }
 

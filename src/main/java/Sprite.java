@@ -191,11 +191,12 @@ public class Sprite {
         speedX = 0;
         speedY = 0;
         turning = 0;
+        // every hero is driven by GameCanvas.updateHero: heading, throttle and a cruising cap
+        maxSpeed = 2800;
         if (type == 100 || type == 123) {
             angle = arg & 0xF;
             angleFine = 256 - (angle << 4) << 8;
             targetAngle = angle;
-            maxSpeed = 2800;
             stance = 0;
             setAnimation(0);
             storedAttribute5 = attributes[5];
@@ -206,6 +207,9 @@ public class Sprite {
             storedHealth = health;
             storedAttribute23 = attributes[23];
         } else {
+            angle = 0;
+            angleFine = 0;
+            targetAngle = 0;
             setAnimation(arg);
         }
     }
@@ -234,8 +238,9 @@ public class Sprite {
 
     public void setState(int s) {
         state = s;
-        // 6: the hero is out (killed or left the level)
+        // 6: the hero is out (killed or left the level); a type 18954 hero then dies (state 2)
         if (s == 6) {
+            health = 0;
             speed = 0;
             speedX = 0;
             speedY = 0;
@@ -334,7 +339,7 @@ public class Sprite {
         }
         onGround = ground;
         cameraLag = !onGround;
-        if (health <= 0 && state != 6) {
+        if (health <= 0 && state != 6 && type != 18954) {
             setState(6);
         }
     }
@@ -348,9 +353,10 @@ public class Sprite {
         if (this == playerRef) {
             globalTimer++;
         }
-        if (type == 100 || type == 123) {
+        if (type == 100 || type == 123 || type == 18954) {
             updateHeading();
-        } else if (type == 18954 && health <= 0 && state != 2) {
+        }
+        if (type == 18954 && health <= 0 && state != 2) {
             setState(2);
         } else if (type == 106) {
             // flies to the target in attributes[0..1] and disappears there
