@@ -46,6 +46,15 @@ public class LevelTest {
             assertNotNull(Host.field(actors[i], "sheet"));
         }
         assertEquals(40, Host.getInt("tileCols"));
+        // a removed actor leaves the lists on the next tick and is not drawn or updated again
+        Object enemy = actors[1];
+        Host.call("markRemoved", new Class[] {enemy.getClass()}, enemy);
+        Thread.sleep(500);
+        assertEquals(3, Host.getInt("flaggedActorCount"));
+        for (int i = 0; i < 3; i++) {
+            assertNotSame(enemy, actors[i]);
+        }
+        assertEquals(Host.field(enemy, "spawnId"), Integer.valueOf(((int[]) Host.get("removeQueue"))[0]));
         dieAndWaitForGameOver();
         quitFromGameOver();
     }
@@ -129,5 +138,70 @@ public class LevelTest {
         assertTrue(heroInt("y") < y);
         dieAndWaitForGameOver();
         quitFromGameOver();
+    }
+
+    static byte[] bytes(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) {
+            b[i] = (byte) v[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void f_parserFillsMissingValuesWithZeroAndSkipsRemovedIds() throws Exception {
+        Host.toMainMenu();
+        Host.playFromMenu();
+        Host.key(RIGHT_SOFT);
+        Host.waitState(3000, 17);
+        // records: a background object with only its type, then two enemies (type, x, y); the
+        // first enemy's spawn id (1) is on the skip list
+        Host.call("clearActorLists", new Class[0]);
+        Host.set("levelRecords", bytes(1, 3, 0, 3, 1, 0, 50, 0, 60, 0, 3, 1, 0, 70, 0, 60, 0));
+        ((int[]) Host.get("savedSpriteStates"))[0] = 1;
+        Host.set("savedSpriteCount", Integer.valueOf(1));
+        Host.call("parseLevelData", new Class[0]);
+        Host.set("savedSpriteCount", Integer.valueOf(0));
+        assertEquals(1, Host.getInt("tileObjectCount"));
+        assertEquals(1, Host.getInt("flaggedActorCount"));
+        Object enemy = ((Object[]) Host.get("activeActors"))[0];
+        assertEquals(70 << 8, ((Integer) Host.field(enemy, "x")).intValue());
+        assertEquals(2, ((Integer) Host.field(enemy, "spawnId")).intValue());
+        int[] attributes = (int[]) Host.field(enemy, "attributes");
+        for (int i = 0; i < 14; i++) {
+            assertEquals(0, attributes[i]);
+        }
+        Object background = ((Object[]) Host.get("activeObjects"))[0];
+        assertEquals(0, ((Integer) Host.field(background, "x")).intValue());
+        for (int i = 0; i < 4; i++) {
+            Host.key(DOWN);
+        }
+        Host.key(FIRE);
+        Host.key(UP);
+        Host.key(FIRE);
+        Host.waitState(3000, 6);
+    }
+
+    @Test
+    public void g_rleAndStreamingReadsTakeTheirShortPaths() throws Exception {
+        Host.toMainMenu();
+        Class[] rle = {byte[].class, int.class};
+        // literals, a run, a run of 0 that still takes its byte; what the data leaves is 0
+        assertArrayEquals(bytes(1, 2, 3, 9, 9, 9, 9, 0),
+                (byte[]) Host.call("decompressRle", rle, bytes(0x83, 1, 2, 3, 4, 9, 0, 7), Integer.valueOf(8)));
+        try {
+            Host.call("decompressRle", rle, bytes(5, 1), Integer.valueOf(4));
+            fail("more cells than the map holds");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+        // streaming packs read forward only; empty and unknown entries read as null
+        Class[] entry = {int.class};
+        assertEquals(Boolean.TRUE, Host.call("loadResource", new Class[] {String.class, boolean.class}, "/l0b", Boolean.FALSE));
+        assertNotNull(Host.call("readEntry", entry, Integer.valueOf(13)));
+        assertNull(Host.call("readEntry", entry, Integer.valueOf(1)));
+        assertNull(Host.call("readEntry", entry, Integer.valueOf(20)));
+        assertNull(Host.call("readEntry", entry, Integer.valueOf(60)));
+        Host.call("closeResource", new Class[0]);
+        assertEquals(Boolean.FALSE, Host.call("loadResource", new Class[] {String.class, boolean.class}, "/l9", Boolean.FALSE));
     }
 }
