@@ -3,10 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * STAND-IN, not the real thing: a plain replacement for the maker's "more games" promotion menu
- * (an ad service, which is not rebuilt here). It is enabled by the system property
- * "promo.enabled=true"; it shows a short list of entries, moves with up/down, hands the URL of the
+ * (an ad service, which is not rebuilt here). It is enabled by the MIDlet property
+ * "Promo-Enabled: true" (a JAD or manifest attribute; MicroEmulator reads one with
+ * --propertiesjad FILE); it shows a short list of entries, moves with up/down, hands the URL of the
  * chosen entry to pendingUrl (the canvas passes it to platformRequest) and closes on the back key.
- * The URLs come from the system property "promo.url" (default http://localhost/promo).
+ * The URLs start with the MIDlet property "Promo-URL" (default http://localhost/promo).
  */
 public class PromoMenu {
 
@@ -20,8 +21,8 @@ public class PromoMenu {
     private static final int ENTRIES = 3;
 
     public static void initialize(MIDlet midlet) {
-        enabled = "true".equals(System.getProperty("promo.enabled"));
-        baseUrl = System.getProperty("promo.url");
+        enabled = "true".equals(midlet.getAppProperty("Promo-Enabled"));
+        baseUrl = midlet.getAppProperty("Promo-URL");
         if (baseUrl == null) {
             baseUrl = "http://localhost/promo";
         }

@@ -1698,6 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	System.out.println(" 2 Soft Keys added");
 	    	dragging = false;
 	    	clearTouchAreas();
+	    	// the soft keys went with the other areas, so they are added again
+	    	touchEnabled = false;
 	    	if (!touchEnabled) {
 		        addTouchArea(0, 285, 60, 13, 7);
 		        addTouchArea(180, 285, 60, 13, 8);
@@ -7901,8 +7903,9 @@ private static void updateMessageScreen() {
     }
 
     /**
-     * The host interrupted the game (quitRequested): sound stops, and gameplay goes to the pause
-     * menu as hideNotify does. On any other screen the request is dropped. sound is the last
+     * The host interrupted the game (quitRequested, set by the MIDlet's pauseApp): sound stops, and
+     * gameplay and the mini games go to the pause menu as hideNotify does; paint() then drops the
+     * request in state 17. On any other screen the request is dropped here. sound is the last
      * requested sound id, which popScreen's music restart takes up again on resume.
      */
     private static void enterInterrupt(int sound) {
@@ -7914,6 +7917,9 @@ private static void updateMessageScreen() {
             setScreenWithState(3, 1);
             elapsedMillis = System.currentTimeMillis() - elapsedMillis;
             resumeState = sound;
+        } else if (frameCounter == 23 || frameCounter == 24 || frameCounter == 25) {
+            // the mini games go to their pause menu (8), as in hideNotify
+            endGame();
         } else {
             quitRequested = false;
         }
@@ -7968,10 +7974,13 @@ private static void updateMessageScreen() {
             aboutSprite.setPalette(2);
             aboutSprite.drawString(g, getLabel(menuItems[0] & 0xffff), 120, 40, 33);
         }
+        // Hidden items take no row, so the menuX visible rows stay centred.
+        int row = 0;
         for (int i = 1; i <= menuItems.length - 3; i++) {
             if ((menuItems[i] & 0x20000) != 0) {
                 continue;
             }
+            row++;
             if (i == resumeMode) {
                 aboutSprite.setPalette(3);
             } else if ((menuItems[i] & 0x10000) != 0) {
@@ -7979,7 +7988,7 @@ private static void updateMessageScreen() {
             } else {
                 aboutSprite.setPalette(0);
             }
-            aboutSprite.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + i * 18, 33);
+            aboutSprite.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + row * 18, 33);
         }
     }
 
@@ -8004,6 +8013,7 @@ private static void updateMessageScreen() {
      * index, once after each menu change.
      */
     private static void handleMenuInput() {
+        int from = frameCounter;
         int last = menuItems.length - 3;
         int area = takeTouchedArea();
         if (!dragging) {
@@ -8013,7 +8023,8 @@ private static void updateMessageScreen() {
             }
             for (int i = 1; i <= last; i++) {
                 if ((menuItems[i] & 0x20000) == 0) {
-                    addTouchArea(0, top + i * 18 - 18, 240, 18, 100 + i);
+                    addTouchArea(0, top, 240, 18, 100 + i);
+                    top += 18;
                 }
             }
             dragging = true;
@@ -8035,12 +8046,20 @@ private static void updateMessageScreen() {
         } else if (area == 7 || (pressedKeys & 0x14020) != 0) {
             if ((menuItems[resumeMode] & 0x30000) == 0) {
                 lockInput(2);
+                // The screen the item opens adds its own back area (credits, high scores: the
+                // touchEnabled guard), as every screen clears the guard when it is left.
+                touchEnabled = false;
                 selectMenuItem(menuItems[resumeMode] & 0xffff);
             }
         } else if ((area == 8 || (pressedKeys & 0x8000) != 0) && stackTop >= 0
                 && (menuItems[menuItems.length - 2] & 0xffff) != 67) {
             lockInput(2);
             popScreen();
+        }
+        // Back in play from the pause menu: the pause turned elapsedMillis into its start time, the
+        // same subtraction makes it the time spent paused again.
+        if (from == 17 && frameCounter == 16) {
+            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
         }
     }
 

@@ -20,7 +20,12 @@ public class GloftDIEH extends MIDlet {
         }
     }
 
+    /**
+     * The host pauses the MIDlet (e.g. an incoming call): the next frame takes play to the pause
+     * menu (quitRequested, see GameCanvas.paint), and the next start shows the canvas again.
+     */
     public void pauseApp() {
+        GameCanvas.quitRequested = true;
         GameCanvas.pause();
     }
 

@@ -1,10 +1,17 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: starts the real MIDlet once in MicroEmulator's headless host and reads and drives
@@ -77,6 +84,133 @@ final class Host {
         down.invoke(c, keyCode);
         Thread.sleep(250);
         up.invoke(c, keyCode);
+        Thread.sleep(250);
+    }
+
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    /** The host's info messages (e.g. the URL of a platformRequest), from the start on. */
+    static final List<String> messages = new ArrayList<String>();
+
+    /**
+     * Starts the MIDlet with these host arguments (after "--rms memory", as Headless adds them),
+     * also a second time in the same JVM once the first MIDlet was destroyed.
+     */
+    static synchronized void startWith(final String... args) throws Exception {
+        if (messages.isEmpty()) {
+            Message.addListener(new MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable t) {
+                    synchronized (messages) {
+                        messages.add(text);
+                    }
+                }
+            });
+        }
+        final MIDlet old = midlet;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                String[] all = new String[args.length + 1];
+                System.arraycopy(args, 0, all, 0, args.length);
+                all[args.length] = "GloftDIEH";
+                org.microemu.app.Headless.main(all);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != old && m.getClass().getName().equals("GloftDIEH")) {
+                midlet = m;
+                if (canvas() != null) {
+                    break;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    /** The current MIDlet instance (changes with each start). */
+    static MIDlet midlet() {
+        return midlet;
+    }
+
+    static int getInt(String field) throws Exception {
+        return ((Integer) get(field)).intValue();
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = canvasClass.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** From the start: answers the sound question with fire, skips the splash pages, presses a key. */
+    static void toMainMenu() throws Exception {
+        waitState(20000, 6);
+        key(FIRE);
+        waitState(3000, 9);
+        key(LEFT_SOFT);
+        waitState(3000, 41);
+        Thread.sleep(1200);
+        key('5');
+        waitState(3000, 6);
+    }
+
+    /** A tap of the screen at (x, y), through the host's pointer events. */
+    static void click(int x, int y) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        d.pointerPressed(x, y);
+        Thread.sleep(250);
+        d.pointerReleased(x, y);
+        Thread.sleep(250);
+    }
+
+    /** The host shows another screen (the canvas gets hideNotify), or the canvas again (showNotify). */
+    static void hide(boolean hide) throws Exception {
+        Display d = Display.getDisplay(midlet);
+        if (hide) {
+            shown = d.getCurrent();
+            d.setCurrent(new Form("call"));
+        } else {
+            d.setCurrent(shown);
+        }
+        Thread.sleep(300);
+    }
+
+    private static Displayable shown;
+
+    /** The host pauses the MIDlet (pauseApp) or starts it again (startApp). */
+    static void pauseApp(boolean pause) throws Exception {
+        if (pause) {
+            MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        } else {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        }
+        Thread.sleep(300);
+    }
+
+    /** Presses and releases a key through the host's key events (no reflection). */
+    static void key(int keyCode) throws Exception {
+        hold(keyCode, 250);
+    }
+
+    /** Holds a key down for the given time, through the host's key events. */
+    static void hold(int keyCode, long millis) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        d.keyPressed(keyCode);
+        Thread.sleep(millis);
+        d.keyReleased(keyCode);
         Thread.sleep(250);
     }
 }

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The main menu and what its items open, by keys: options, the sound submenu (sound, difficulty),
+ * high scores, play, help, credits, the exit question, and the end screen's way to the title and
+ * the menu. Each test starts and ends on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.startWith();
+        Host.toMainMenu();
+    }
+
+    static void menu(int actionState, int selection) throws Exception {
+        assertEquals(6, Host.state());
+        assertEquals(actionState, Host.getInt("actionState"));
+        assertEquals(selection, Host.getInt("resumeMode"));
+    }
+
+    @Test
+    public void a_selectionSkipsDisabledAndHiddenItemsAndItemsRun() throws Exception {
+        // Continue (1) is disabled with no level open, More games (3) hidden without PromoMenu.
+        menu(0, 2);
+        assertTrue((((int[][]) Host.get("screenTable"))[0][3] & 0x20000) != 0);
+        Host.key(Host.UP);
+        menu(0, 6);
+        Host.key(Host.DOWN);
+        menu(0, 2);
+        Host.key(Host.DOWN);
+        menu(0, 4);
+        // Options, its sound submenu: sound off, difficulty up; back twice
+        Host.key(Host.FIRE);
+        menu(1, 1);
+        Host.key(Host.FIRE);
+        menu(2, 1);
+        boolean sound = ((Boolean) Host.get("musicEnabled")).booleanValue();
+        Host.key(Host.FIRE);
+        assertEquals(!sound, ((Boolean) Host.get("musicEnabled")).booleanValue());
+        int level = Host.getInt("levelScore");
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        assertEquals((level + 1) % 3, Host.getInt("levelScore"));
+        Host.key(Host.RIGHT_SOFT);
+        menu(1, 1);
+        // high scores and back
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.waitState(3000, 36);
+        Host.key(Host.RIGHT_SOFT);
+        menu(1, 3);
+        Host.key(Host.RIGHT_SOFT);
+        menu(0, 4);
+        // Play opens level 1's dialog (state 33); back returns to the menu
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.waitState(5000, 33);
+        assertEquals(0, Host.getInt("levelTimer"));
+        Host.key(Host.RIGHT_SOFT);
+        Host.waitState(3000, 6);
+        menu(0, 1 + 1);
+    }
+
+    @Test
+    public void b_disabledItemDoesNothingAndExitQuestionNoReturns() throws Exception {
+        // a tap on the disabled Continue row (y 99..117) neither selects nor runs it
+        Host.click(120, 108);
+        menu(0, 2);
+        // Exit asks (menu 11, on "No"); No goes back to the menu
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        menu(11, 2);
+        Host.key(Host.FIRE);
+        menu(0, 6);
+        Host.key(Host.DOWN);
+    }
+
+    @Test
+    public void c_helpPagesWrapAndBackReturns() throws Exception {
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.waitState(3000, 42);
+        assertEquals(0, Host.getInt("splashTimer"));
+        // left on the first page wraps to the last (of two)
+        Host.key(Host.LEFT);
+        assertEquals(1, Host.getInt("splashTimer"));
+        Host.key(Host.RIGHT);
+        assertEquals(0, Host.getInt("splashTimer"));
+        Host.key(Host.LEFT_SOFT);
+        assertEquals(1, Host.getInt("splashTimer"));
+        Host.key(Host.RIGHT_SOFT);
+        Host.waitState(3000, 6);
+        menu(1, 2);
+        Host.key(Host.RIGHT_SOFT);
+        menu(0, 4);
+        Host.key(Host.UP);
+    }
+
+    @Test
+    public void d_creditsScrollSpeedUpStopAndBack() throws Exception {
+        Host.key(Host.UP);
+        Host.key(Host.UP);
+        menu(0, 5);
+        Host.key(Host.FIRE);
+        Host.waitState(3000, 10);
+        int y = Host.getInt("textY");
+        Thread.sleep(500);
+        assertTrue(Host.getInt("textY") > y);
+        assertEquals(512, Host.getInt("textLineCount"));
+        Host.hold(Host.DOWN, 600);
+        assertTrue(Host.getInt("textLineCount") > 1024);
+        Host.hold(Host.UP, 2500);
+        y = Host.getInt("textY");
+        Thread.sleep(400);
+        assertEquals(y, Host.getInt("textY"));
+        Host.key(Host.RIGHT_SOFT);
+        Host.waitState(3000, 6);
+        menu(0, 5);
+        Host.key(Host.DOWN);
+        Host.key(Host.DOWN);
+    }
+
+    @Test
+    public void e_endScreenLeadsToTitleAndMenu() throws Exception {
+        // The end screen (40) follows the last level's results; it is stood in here. Its left soft
+        // key opens the title (39), where any key opens the main menu.
+        Host.set("blinkCounter", Integer.valueOf(0));
+        Host.set("frameCounter", Integer.valueOf(40));
+        Thread.sleep(400);
+        Host.key(Host.LEFT_SOFT);
+        Host.waitState(3000, 39);
+        Host.key('5');
+        Host.waitState(3000, 6);
+        menu(0, 2);
+    }
+}
