@@ -31,7 +31,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int blinkCounter = 0;
     public static int subState;
     public static boolean paused = false;
-    public static boolean exiting = false;
+    /**
+     * Volatile because the game thread polls it in an empty loop while hidden and hideNotify /
+     * showNotify set it from the host's thread; without it the loop may never see the change.
+     */
+    public static volatile boolean exiting = false;
     /**
      * Volatile because paint() tests and sets it as a re-entry guard, and the flag is read from
      * more than one thread.

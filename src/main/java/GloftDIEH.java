@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -16,6 +17,11 @@ public class GloftDIEH extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
         } else {
+            // A canvas that is still shown is not set again: MicroEmulator would send it
+            // hideNotify after showNotify, which leaves the game loop stopped (GameCanvas.exiting).
+            if (Display.getDisplay(this).getCurrent() == canvas) {
+                GameCanvas.paused = false;
+            }
             canvas.resume();
         }
     }
