@@ -31,7 +31,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int blinkCounter = 0;
     public static int subState;
     public static boolean paused = false;
-    public static boolean exiting = false;
+    /**
+     * Volatile because the game thread polls it in an empty loop while hidden and hideNotify /
+     * showNotify set it from the host's thread; without it the loop may never see the change.
+     */
+    public static volatile boolean exiting = false;
     /**
      * Volatile because paint() tests and sets it as a re-entry guard, and the flag is read from
      * more than one thread.
@@ -1701,6 +1705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	System.out.println(" 2 Soft Keys added");
 	    	dragging = false;
 	    	clearTouchAreas();
+	    	// the soft keys went with the other areas, so they are added again
+	    	touchEnabled = false;
 	    	if (!touchEnabled) {
 		        addTouchArea(0, 285, 60, 13, 7);
 		        addTouchArea(180, 285, 60, 13, 8);
@@ -7904,8 +7910,9 @@ private static void updateMessageScreen() {
     }
 
     /**
-     * The host interrupted the game (quitRequested): sound stops, and gameplay goes to the pause
-     * menu as hideNotify does. On any other screen the request is dropped. sound is the last
+     * The host interrupted the game (quitRequested, set by the MIDlet's pauseApp): sound stops, and
+     * gameplay and the mini games go to the pause menu as hideNotify does; paint() then drops the
+     * request in state 17. On any other screen the request is dropped here. sound is the last
      * requested sound id, which popScreen's music restart takes up again on resume.
      */
     private static void enterInterrupt(int sound) {
@@ -7917,6 +7924,9 @@ private static void updateMessageScreen() {
             setScreenWithState(3, 1);
             elapsedMillis = System.currentTimeMillis() - elapsedMillis;
             resumeState = sound;
+        } else if (frameCounter == 23 || frameCounter == 24 || frameCounter == 25) {
+            // the mini games go to their pause menu (8), as in hideNotify
+            endGame();
         } else {
             quitRequested = false;
         }
@@ -7971,10 +7981,13 @@ private static void updateMessageScreen() {
             aboutSprite.setPalette(2);
             aboutSprite.drawString(g, getLabel(menuItems[0] & 0xffff), 120, 40, 33);
         }
+        // Hidden items take no row, so the menuX visible rows stay centred.
+        int row = 0;
         for (int i = 1; i <= menuItems.length - 3; i++) {
             if ((menuItems[i] & 0x20000) != 0) {
                 continue;
             }
+            row++;
             if (i == resumeMode) {
                 aboutSprite.setPalette(3);
             } else if ((menuItems[i] & 0x10000) != 0) {
@@ -7982,7 +7995,7 @@ private static void updateMessageScreen() {
             } else {
                 aboutSprite.setPalette(0);
             }
-            aboutSprite.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + i * 18, 33);
+            aboutSprite.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + row * 18, 33);
         }
     }
 
@@ -8007,6 +8020,7 @@ private static void updateMessageScreen() {
      * index, once after each menu change.
      */
     private static void handleMenuInput() {
+        int from = frameCounter;
         int last = menuItems.length - 3;
         int area = takeTouchedArea();
         if (!dragging) {
@@ -8016,7 +8030,8 @@ private static void updateMessageScreen() {
             }
             for (int i = 1; i <= last; i++) {
                 if ((menuItems[i] & 0x20000) == 0) {
-                    addTouchArea(0, top + i * 18 - 18, 240, 18, 100 + i);
+                    addTouchArea(0, top, 240, 18, 100 + i);
+                    top += 18;
                 }
             }
             dragging = true;
@@ -8038,12 +8053,20 @@ private static void updateMessageScreen() {
         } else if (area == 7 || (pressedKeys & 0x14020) != 0) {
             if ((menuItems[resumeMode] & 0x30000) == 0) {
                 lockInput(2);
+                // The screen the item opens adds its own back area (credits, high scores: the
+                // touchEnabled guard), as every screen clears the guard when it is left.
+                touchEnabled = false;
                 selectMenuItem(menuItems[resumeMode] & 0xffff);
             }
         } else if ((area == 8 || (pressedKeys & 0x8000) != 0) && stackTop >= 0
                 && (menuItems[menuItems.length - 2] & 0xffff) != 67) {
             lockInput(2);
             popScreen();
+        }
+        // Back in play from the pause menu: the pause turned elapsedMillis into its start time, the
+        // same subtraction makes it the time spent paused again.
+        if (from == 17 && frameCounter == 16) {
+            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
         }
     }
 
