@@ -4,19 +4,10 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * The host interrupts play: pauseApp (quitRequested, taken up by paint) and hideNotify/showNotify
- * both land in the pause menu (state 17, menu 3), which resumes play. No level is played here
- * (the level loader is built elsewhere), so play is stood in: state 16 with paint() held
- * (painting set) so no gameplay frame runs without a level.
+ * The host interrupts play of level 1: pauseApp (quitRequested, taken up by paint) and
+ * hideNotify/showNotify both land in the pause menu (state 17, menu 3), which resumes play.
  */
 public class PauseTest {
-
-    static void standInPlay() throws Exception {
-        Host.set("painting", Boolean.TRUE);
-        Host.set("transitionStep", Integer.valueOf(0));
-        Host.set("frameCounter", Integer.valueOf(16));
-        Thread.sleep(200);
-    }
 
     static void inPauseMenu() throws Exception {
         assertEquals(17, Host.state());
@@ -29,12 +20,11 @@ public class PauseTest {
     public void hostPauseAndHideDuringPlayLandInThePauseMenuAndResume() throws Exception {
         Host.startWith();
         Host.toMainMenu();
+        Host.playFromMenu();
         // pauseApp, then startApp
-        standInPlay();
         Host.pauseApp(true);
         Thread.sleep(300);
         inPauseMenu();
-        Host.set("painting", Boolean.FALSE);
         Host.pauseApp(false);
         Thread.sleep(300);
         assertFalse(((Boolean) Host.get("quitRequested")).booleanValue());
@@ -43,10 +33,8 @@ public class PauseTest {
         Host.key(Host.FIRE);
         Host.waitState(3000, 16);
         // hideNotify (another screen is shown), then showNotify
-        standInPlay();
         Host.hide(true);
         inPauseMenu();
-        Host.set("painting", Boolean.FALSE);
         Host.hide(false);
         Thread.sleep(300);
         assertFalse(((Boolean) Host.get("exiting")).booleanValue());
