@@ -99,6 +99,82 @@ def sine_table():
     return b''.join(struct.pack('<i', int(round(math.sin(2 * math.pi * i / 256) * 256))) for i in range(256))
 
 
+def midi(notes, program=0):
+    """A tiny format-0 MIDI file (96 ticks a quarter, the default 120 bpm): one track of
+    (note, ticks) pairs played one after another on channel 0, then End of Track."""
+    def var(n):
+        b = [n & 0x7f]
+        while n > 0x7f:
+            n >>= 7
+            b.insert(0, (n & 0x7f) | 0x80)
+        return bytes(b)
+    trk = b'\0' + bytes([0xc0, program])
+    for note, ticks in notes:
+        trk += b'\0' + bytes([0x90, note, 100]) + var(ticks) + bytes([0x80, note, 0])
+    trk += b'\0\xff\x2f\0'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk
+
+
+def tone(freq, n, rate=8000):
+    """n 16-bit samples of a sine tone at a third of full scale."""
+    return [int(10000 * math.sin(2 * math.pi * freq * i / rate)) for i in range(n)]
+
+
+def wav(samples):
+    """A plain 8 kHz, 8-bit mono PCM WAV file (the format of the adpcmTable header template)."""
+    pcm = bytes(((v >> 8) + 128) & 0xff for v in samples)
+    return b'RIFF' + struct.pack('<I', 36 + len(pcm)) + b'WAVEfmt ' + \
+        struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', len(pcm)) + pcm
+
+
+def adpcm(samples):
+    """The game's ADPCM entry: u8 block count B, then B IMA ADPCM blocks of 256 bytes (s16 LE
+    predictor, step index byte, pad byte, 252 bytes of nibbles, high nibble first), each
+    decoding to 505 samples. Encoded against the decoder's own steps (decodeAdpcmBlock)."""
+    t = adpcm_table()
+    index = struct.unpack('<16h', t[40:72])
+    steps = struct.unpack('<89h', t[72:250])
+    blocks = b''
+    nblocks = len(samples) // 505
+    for b in range(nblocks):
+        s = samples[b * 505:(b + 1) * 505]
+        pred, idx = s[0], 0
+        nibs = []
+        for v in s[1:]:
+            step = steps[idx]
+            diff = v - pred
+            nib = 8 if diff < 0 else 0
+            diff = abs(diff)
+            if diff >= step:
+                nib |= 4
+                diff -= step
+            if diff >= step >> 1:
+                nib |= 2
+                diff -= step >> 1
+            if diff >= step >> 2:
+                nib |= 1
+            diffq = (step >> 3) + (step if nib & 4 else 0) + (step >> 1 if nib & 2 else 0) + (step >> 2 if nib & 1 else 0)
+            pred = pred - diffq if nib & 8 else pred + diffq
+            idx = min(88, max(0, idx + index[nib]))
+            nibs.append(nib)
+        blocks += struct.pack('<hbb', s[0], 0, 0) + bytes((nibs[i] << 4) | nibs[i + 1] for i in range(0, 504, 2))
+    return bytes([nblocks]) + blocks
+
+
+def sounds():
+    """/s (read streamed by loadSounds): 24 entries. 0 title music, 1-5 level music (one per
+    level type; 4 and 5 are the looping ones), 6 game over and 7 stage end: MIDI. 8 and 9: WAV.
+    10-23: ADPCM effects (sound ids 25 and 26 play entries 18 and 14)."""
+    music = [midi([(60, 96), (64, 96), (67, 96), (72, 192)])]
+    for t in range(5):
+        music.append(midi([(48 + 2 * t, 96), (55 + 2 * t, 96), (52 + 2 * t, 96), (55 + 2 * t, 96)] * 2, t))
+    music.append(midi([(67, 96), (63, 96), (60, 192)]))
+    music.append(midi([(60, 96), (64, 96), (67, 192)]))
+    waves = [wav(tone(440, 1200)), wav(tone(660, 1200))]
+    effects = [adpcm(tone(300 + 50 * i, 505 * (1 + i % 2))) for i in range(14)]
+    return music + waves + effects
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     p0 = text_page(0, 8, PAGE0)
@@ -114,6 +190,8 @@ def main():
                 sheet([(12, 12)] * 8, FONT_PALETTES)])
     # /d2: ADPCM table, sine table, title font, text pages 1 and 2, the level files 0-6.
     pack('d2', [adpcm_table(), sine_table(), font, p1[0], p1[1], p2[0], p2[1]] + [b''] * 7)
+    # /s: title and level music, effects.
+    pack('s', sounds())
     png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
     png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
 
