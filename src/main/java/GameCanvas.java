@@ -8056,6 +8056,10 @@ private static void updateMessageScreen() {
                 // The sound question: the answer is saved, then the splash pages lead to the main
                 // menu.
                 musicEnabled = id == 43;
+                // The title music plays from here over the splash pages and the "press a key"
+                // screen, which stops it when it opens the promotion menu.
+                loadSounds(true);
+                playSound(0);
                 accessSaveData(true);
                 updateItemFlags();
                 setScreenWithState(0, 1);

@@ -79,4 +79,31 @@ final class Host {
         up.invoke(c, keyCode);
         Thread.sleep(250);
     }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = canvasClass.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static GameCanvas method by name (on the calling thread). */
+    static Object call(String name, Object... args) throws Exception {
+        Method[] ms = canvasClass.getDeclaredMethods();
+        for (int i = 0; i < ms.length; i++) {
+            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                ms[i].setAccessible(true);
+                return ms[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The media players the host has open: MicroEmulator's registry (MIDletBridge.players). */
+    static java.util.List players() throws Exception {
+        Field f = MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        synchronized (MIDletBridge.class) {
+            return new java.util.ArrayList((java.util.List) f.get(null));
+        }
+    }
 }
