@@ -142,4 +142,24 @@ public class SoundRulesTest {
         assertEquals("audio/x-wav", effect.getContentType());
         assertEquals(25, ((Integer) get("currentSound")).intValue());
     }
+
+    @Test
+    public void returningToPlayRestartsOnlyTheLoopingMusic() throws Exception {
+        int[] types = { 4, 1 };
+        for (int i = 0; i < types.length; i++) {
+            // the pause menu (state 17, menu 3) over gameplay (state 16)
+            set("stackTop", Integer.valueOf(0));
+            ((int[]) get("pendingSlots"))[0] = 16;
+            ((int[]) get("cooldowns"))[0] = 3;
+            set("transitionStep", Integer.valueOf(0));
+            set("levelType", Integer.valueOf(types[i]));
+            set("lastSoundTime", Long.valueOf(0));
+            Method pop = GameCanvas.class.getDeclaredMethod("popScreen");
+            pop.setAccessible(true);
+            pop.invoke(null);
+            assertEquals(16, ((Integer) get("frameCounter")).intValue());
+            assertEquals(i == 0 ? 4 : -1, ((Integer) get("currentSound")).intValue());
+            stop();
+        }
+    }
 }

@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * Sound through the real MIDlet: the title music starts when the sound question is answered yes,
  * the Options sound switch stops it, the level loader loads the level's music and effects, and
- * with sound off nothing is created; with sound on the level music and an ADPCM effect play.
+ * with sound off nothing is created; with sound on the level music plays until the game is hidden,
+ * and an ADPCM effect plays.
  */
 public class SoundTest {
 
@@ -40,13 +41,13 @@ public class SoundTest {
         Host.start();
         Host.waitState(20000, 6);
         Host.press(FIRE); // "Enable sound?" yes
+        Host.waitState(5000, 9);
         Player title = player();
         assertNotNull(title);
         assertEquals("audio/midi", title.getContentType());
         assertEquals(Player.STARTED, title.getState());
         assertTrue(Host.players().contains(title));
 
-        Host.waitState(3000, 9);
         Host.press(LEFT_SOFT);
         Host.waitState(3000, 41);
         Thread.sleep(1200);
@@ -91,8 +92,12 @@ public class SoundTest {
         Player music = player();
         assertEquals("audio/midi", music.getContentType());
         assertEquals(Player.STARTED, music.getState());
+        // hiding the game stops it
+        Object canvas = Host.canvas();
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        assertEquals(Player.CLOSED, music.getState());
         Thread.sleep(600);
-        Host.call("stopSound");
         Host.call("playSound", Integer.valueOf(10));
         Player effect = player();
         assertEquals("audio/x-wav", effect.getContentType());
