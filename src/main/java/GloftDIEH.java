@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -16,11 +17,21 @@ public class GloftDIEH extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
         } else {
+            // A canvas that is still shown is not set again: MicroEmulator would send it
+            // hideNotify after showNotify, which leaves the game loop stopped (GameCanvas.exiting).
+            if (Display.getDisplay(this).getCurrent() == canvas) {
+                GameCanvas.paused = false;
+            }
             canvas.resume();
         }
     }
 
+    /**
+     * The host pauses the MIDlet (e.g. an incoming call): the next frame takes play to the pause
+     * menu (quitRequested, see GameCanvas.paint), and the next start shows the canvas again.
+     */
     public void pauseApp() {
+        GameCanvas.quitRequested = true;
         GameCanvas.pause();
     }
 

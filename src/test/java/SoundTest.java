@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -9,9 +9,8 @@ import org.junit.Test;
 
 /**
  * Sound through the real MIDlet: the title music starts when the sound question is answered yes,
- * the Options sound switch stops it, the level loader loads the level's music and effects, and
- * with sound off nothing is created; with sound on the level music plays until the game is hidden,
- * and an ADPCM effect plays.
+ * the level start plays the level's music, hiding the game stops it, an ADPCM effect plays; with
+ * sound switched off in the pause menu the level played again and the effect create no player.
  */
 public class SoundTest {
 
@@ -23,11 +22,11 @@ public class SoundTest {
     static void choose(int label) throws Exception {
         for (int i = 0; i < 10; i++) {
             int[] items = (int[]) Host.get("menuItems");
-            if ((items[((Integer) Host.get("resumeMode")).intValue()] & 0xffff) == label) {
-                Host.press('5');
+            if ((items[Host.getInt("resumeMode")] & 0xffff) == label) {
+                Host.key('5');
                 return;
             }
-            Host.press('8');
+            Host.key('8');
         }
         throw new AssertionError("no menu item " + label);
     }
@@ -36,11 +35,16 @@ public class SoundTest {
         return (Player) Host.get("currentPlayer");
     }
 
+    static void playSound(int id) throws Exception {
+        Thread.sleep(600); // the 500 ms throttle
+        Host.call("playSound", new Class[] { int.class }, Integer.valueOf(id));
+    }
+
     @Test
     public void titleLevelMusicAndEffectPlayOnlyWithSoundOn() throws Exception {
         Host.start();
         Host.waitState(20000, 6);
-        Host.press(FIRE); // "Enable sound?" yes
+        Host.key(FIRE); // "Enable sound?" yes
         Host.waitState(5000, 9);
         Player title = player();
         assertNotNull(title);
@@ -48,65 +52,40 @@ public class SoundTest {
         assertEquals(Player.STARTED, title.getState());
         assertTrue(Host.players().contains(title));
 
-        Host.press(LEFT_SOFT);
+        Host.key(LEFT_SOFT);
         Host.waitState(3000, 41);
         Thread.sleep(1200);
-        Host.press('5');
+        Host.key('5');
         Host.waitState(3000, 6);
-        choose(4); // Options
-        choose(5); // Sound
-        choose(11); // sound on -> off
-        assertEquals(Boolean.FALSE, Host.get("musicEnabled"));
-        // stopped and closed (the host also closes a MIDI player at its end of media)
-        assertTrue(Host.players().isEmpty());
-
-        Host.press(RIGHT_SOFT);
-        Host.press(RIGHT_SOFT);
-        choose(2); // Play: first level
-        Host.waitState(3000, 33);
-        Host.press(FIRE);
-        // loading step 3 reads the level's music and the effects from /s
-        int song = 0;
-        long end = System.currentTimeMillis() + 10000;
-        while (song == 0 && System.currentTimeMillis() < end) {
-            Object[] streams = (Object[]) Host.get("soundStreams");
-            for (int i = 1; i <= 5; i++) {
-                if (streams[i] != null && streams[10] != null) {
-                    song = i;
-                }
-            }
-            Thread.sleep(20);
-        }
-        assertTrue(song > 0);
-        Thread.sleep(600); // the 500 ms throttle
-        Player off = player();
-        Host.call("playSound", Integer.valueOf(song));
-        Host.call("playSound", Integer.valueOf(10));
-        assertSame(off, player());
-        assertTrue(Host.players().isEmpty());
-
-        // sound on: the level start's playSound(song), then an effect as the game plays them
-        Host.set("musicEnabled", Boolean.TRUE);
-        Thread.sleep(600);
-        Host.call("playSound", Integer.valueOf(song));
+        Host.playFromMenu();
         Player music = player();
         assertEquals("audio/midi", music.getContentType());
         assertEquals(Player.STARTED, music.getState());
-        // hiding the game stops it
-        Object canvas = Host.canvas();
-        canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        assertTrue(Host.players().contains(music));
+
+        Host.hide(true); // to the pause menu, sound stopped
+        Host.hide(false);
+        Host.waitState(3000, 17);
         assertEquals(Player.CLOSED, music.getState());
-        Thread.sleep(600);
-        Host.call("playSound", Integer.valueOf(10));
+        playSound(10);
         Player effect = player();
         assertEquals("audio/x-wav", effect.getContentType());
         assertTrue(Host.players().contains(effect));
         // the host closes a WAV player when its clip stops after playing to the end
-        end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 3000;
         while (Host.players().contains(effect) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        assertTrue(Host.players().isEmpty());
+
+        choose(11); // sound on -> off
+        assertEquals(Boolean.FALSE, Host.get("musicEnabled"));
+        choose(32); // quit to the main menu and play the level again
+        choose(37);
+        Host.waitState(3000, 6);
+        Host.playFromMenu();
+        playSound(10);
+        assertNull(player());
         assertTrue(Host.players().isEmpty());
     }
 }
