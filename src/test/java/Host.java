@@ -152,6 +152,15 @@ final class Host {
         f.set(null, value);
     }
 
+    /** The media players the host has open: MicroEmulator's registry (MIDletBridge.players). */
+    static java.util.List players() throws Exception {
+        Field f = MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        synchronized (MIDletBridge.class) {
+            return new java.util.ArrayList((java.util.List) f.get(null));
+        }
+    }
+
     static int getInt(String field) throws Exception {
         return ((Number) get(field)).intValue();
     }
