@@ -8160,11 +8160,9 @@ private static void updateMessageScreen() {
                 frameCounter = 0;
                 break;
             case 40:
-                // Restart the level.
+                // Restart the level from its start, in place, as the game-over retry does.
                 stackTop = -1;
-                levelTimer = levelIndex;
-                levelKills = levelType;
-                resetLevel();
+                resetState(7);
                 break;
             case 37:
                 // Quit to the main menu.

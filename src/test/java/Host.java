@@ -43,8 +43,10 @@ final class Host {
         canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
     }
 
-    static Object canvas() {
-        return Display.getDisplay(midlet).getCurrent();
+    /** The MIDlet's canvas (GloftDIEH.canvas), read without touching the host's Display from the
+     *  test thread, which would race with the MIDlet's own first getDisplay. */
+    static Object canvas() throws Exception {
+        return midlet.getClass().getField("canvas").get(null);
     }
 
     static Object get(String field) throws Exception {

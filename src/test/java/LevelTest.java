@@ -119,6 +119,18 @@ public class LevelTest {
         assertEquals(100, heroInt("health"));
         assertEquals(1, Host.getInt("levelHealth"));
         assertTrue(heroInt("x") < x + (120 << 8));
+        // the pause menu's Restart asks (no is selected); yes starts the level again in place
+        Host.key(RIGHT_SOFT);
+        Host.waitState(3000, 17);
+        for (int i = 0; i < 3; i++) {
+            Host.key(DOWN);
+        }
+        Host.key(FIRE);
+        Host.key(UP);
+        Host.key(FIRE);
+        Host.waitState(3000, 16);
+        assertEquals(-1, Host.getInt("stackTop"));
+        assertEquals(100, heroInt("health"));
         dieAndWaitForGameOver();
         quitFromGameOver();
         assertEquals(0, Host.getInt("actionState"));
