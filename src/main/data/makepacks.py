@@ -207,8 +207,9 @@ def level(i):
     if world <= 2:
         for k in range(3):
             recs += record(1, 200 + 120 * k, 392, k & 1, 0, 0)
-    # two scripts that only wait a tick (started by handleCommand 251)
-    scripts = b'\x02' + b'\x02\x00\x2a\x01' * 2
+    # the level's scripts and the objects that start them (scripts part)
+    scripts = script_bank(i)
+    recs += script_records(i)
     text = text_page(3, 4, {0: 'Level %d.#Reach the far side.' % (i + 1)})
     return header, rle(bytes(cells)), recs, scripts, text
 
@@ -224,6 +225,91 @@ def levels(built):
     pack('s2', [s2_sheet(k) for k in range(31)] + [b'\0'] * 9)
     for world in range(6):
         pack('t%d' % world, [tile_sheet(world)])
+
+
+# ---------------------------------------------------------------- level scripts, the lit level
+# Script bank (/l0b entry 13+i, read by GameCanvas.loadLevel(int,int)): u8 count, then per script
+# u16 LE length and that many bytes of opcodes (one signed byte each, operands little-endian):
+# 0x0B pan (s16 dx, s16 dy, u8 steps: the view's top-left goes to world pixel dx, dy), 0x15 actor
+# (u8 slot, u8 unused, u8 type, s16 x, s16 y, u8 sheet), 0x16 drop actor (u8 slot), 0x1A
+# animation (u8 slot, u8 anim), 0x1E place actor (u8 slot, s16 x, s16 y), 0x2A wait (u8 ticks),
+# 0x2B handleCommand (u8 code, u8 value). Actor slot 0 is where finishLevel puts the hero, so a
+# script that leaves the hero where it stands uses slots from 1 on.
+# Level objects (Sprite): record 8 (type 1039) runs handleCommand(p3, p4) when the hero reaches
+# it, record 10 (type 1030) is a checkpoint, record 13 (type 1027) a lamp of the lit level;
+# params p0 facing, p1 first animation, p2 group.
+
+def op_cmd(code, value):
+    return struct.pack('<BBB', 0x2b, code, value)
+
+
+def op_wait(ticks):
+    return struct.pack('<BB', 0x2a, ticks)
+
+
+def op_pan(dx, dy, steps):
+    return struct.pack('<BhhB', 0x0b, dx, dy, steps)
+
+
+def op_actor(slot, kind, x, y, sheet_index):
+    return struct.pack('<BBBBhhB', 0x15, slot, 0, kind, x, y, sheet_index)
+
+
+def op_place(slot, x, y):
+    return struct.pack('<BBhh', 0x1e, slot, x, y)
+
+
+def bank(*scripts):
+    return struct.pack('<B', len(scripts)) + b''.join(struct.pack('<H', len(sc)) + sc for sc in scripts)
+
+
+def say(line, portrait, side, ticks):
+    """A dialog line of text page 3 with its portrait (sheet 11 frame portrait + 4) and side."""
+    return op_cmd(4, portrait) + op_cmd(5, side) + op_cmd(3, line) + op_cmd(2, ticks)
+
+
+def script_bank(i):
+    """Levels 1 and 2, script 0 (started by the trigger right of the start): two lines of dialog,
+    the view pans to a figure (actor 1, sheet 1) that walks left and opens the gate (group 101),
+    then pans back. The lit level (index 6), script 0 (started at the hero's start): a line, the
+    lights fade out (command 232, 2), a second line."""
+    if i == 6:
+        return bank(say(1, 1, 1, 60) + op_wait(16) + op_cmd(232, 2) + op_wait(8)
+                    + say(2, 1, 1, 40) + op_wait(40))
+    walk = b''.join(op_place(1, 300 - 10 * k, 392) + op_wait(4) for k in range(1, 5))
+    return bank(say(1, 0, 0, 80) + op_actor(1, 1, 300, 392, 1) + struct.pack('<BBB', 0x1a, 1, 0)
+                + op_pan(213, 290, 10) + op_wait(16) + walk + op_cmd(101, 1)
+                + say(2, 1, 1, 60) + op_wait(60) + struct.pack('<BB', 0x16, 1)
+                + op_pan(73, 290, 10) + op_wait(10))
+
+
+def script_records(i):
+    """Levels 1 and 2: the script trigger, a checkpoint and the gate the script opens. The lit
+    level: the trigger of its script at the start, four lamps in a row at the hero's height, and a
+    trigger that switches off the second lamp (group 101)."""
+    if i in (0, 1):
+        return record(8, 160, 400, 0, 0, 0, 251, 0) + record(10, 260, 400, 0, 0, 0, 0) \
+            + record(3, 360, 392, 0, 0, 101)
+    if i == 6:
+        lamps = b''.join(record(13, x, 380, 0, 0, 101 if x == 278 else 0) for x in (150, 278, 406, 534))
+        return record(8, 80, 400, 0, 0, 0, 251, 0) + lamps + record(8, 300, 400, 0, 0, 0, 101, 1)
+    return b''
+
+
+def lightmasks():
+    """/Lightmask_01..03.png, 114x114 (paintSlots draws them by their top-left corner beside solid
+    black): black with a clear round hole of radius 56, 28 and 14 in the middle."""
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    for n, r in ((1, 56), (2, 28), (3, 14)):
+        raw = b''
+        for y in range(114):
+            raw += b'\0' + b''.join(b'\0\0\0' + (b'\0' if (x - 56.5) ** 2 + (y - 56.5) ** 2 < r * r else b'\xff')
+                                    for x in range(114))
+        data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 114, 114, 8, 6, 0, 0, 0)) \
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+        with open(os.path.join(OUT, 'Lightmask_0%d.png' % n), 'wb') as f:
+            f.write(data)
 
 
 def sound_stand_in():
@@ -251,7 +337,8 @@ def main():
     png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
     png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
     # playable levels 1 and 2 (world 2)
-    levels([0, 1])
+    levels([0, 1, 6])
+    lightmasks()
     sound_stand_in()
 
 

@@ -124,6 +124,8 @@ public class Sprite {
     private int turning;
     private int screenX;
     private int screenY;
+    /** The light window (GameCanvas.addTarget slot) of a lamp, -1 none. */
+    private int lightSlot = -1;
 
     /** A bare sprite: the camera, a mini-game marker or a drawing origin. Not registered. */
     public Sprite() {
@@ -344,6 +346,48 @@ public class Sprite {
         }
     }
 
+    // ------------------------------------------------------------------ level triggers, lamps
+
+    /** Unseen level triggers (no sheet): when the hero comes within 24 pixels across and 48 up or
+     *  down, type 1039 runs GameCanvas.handleCommand(attributes[3], attributes[4]) (251 n starts
+     *  the level's script n) and type 1030 saves a checkpoint where the hero stands, with
+     *  attributes[3] as the command replayed after a restart (0 none). Each fires once: it is
+     *  removed first, so the checkpoint's skip list keeps it out of the restarted level. */
+    private void touchTrigger() {
+        Sprite h = playerRef;
+        if (h == null || Math.abs(h.x - x) >= 24 << 8 || Math.abs(h.y - y) >= 48 << 8) {
+            return;
+        }
+        GameCanvas.markRemoved(this);
+        if (type == 1039) {
+            GameCanvas.handleCommand(attributes[3], attributes[4]);
+        } else {
+            GameCanvas.setCameraTarget(h.x >> 8, h.y >> 8, (h.flags & 1) != 0, attributes[3]);
+        }
+    }
+
+    /** A lamp of the lit level (type 1027): while lit (state 0) and in view its light window
+     *  (kind 0, 114 screen pixels square, centred on it) is placed again each tick where the lamp
+     *  stands on the screen, and dropped when it leaves the view. When its group switches it off
+     *  (handleCommand 100..199, any other state) the window is flagged: it ages and goes. */
+    private void updateLight() {
+        if (state != 0) {
+            if (lightSlot >= 0) {
+                GameCanvas.flagSlot(lightSlot);
+                lightSlot = -1;
+            }
+            return;
+        }
+        if (lightSlot >= 0) {
+            GameCanvas.removeTarget(lightSlot);
+            lightSlot = -1;
+        }
+        if (isVisible(0)) {
+            updateScreenPosition();
+            lightSlot = GameCanvas.addTarget(screenX - 57, screenY - 57, 0);
+        }
+    }
+
     // ------------------------------------------------------------------ tick and draw
 
     public void update() {
@@ -352,6 +396,13 @@ public class Sprite {
         }
         if (this == playerRef) {
             globalTimer++;
+        }
+        if (type == 1039 || type == 1030) {
+            touchTrigger();
+            return;
+        }
+        if (type == 1027 && GameCanvas.levelIndex == 6) {
+            updateLight();
         }
         if (type == 100 || type == 123 || type == 18954) {
             updateHeading();
