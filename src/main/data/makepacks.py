@@ -194,7 +194,10 @@ def level(i):
     for y in range(3, h - 2, 6):
         for x in range(4, w - 3, 7):
             cells[y * w + x] = 2
-    header = struct.pack('<hhB', w, h, 3) + struct.pack('<hhh', 0, 1, 2)
+    # worlds 0, 1, 3 and 5 read a tile as 7 bits (the top bit mirrors it), so the empty cell is
+    # tile 127 there: their id table runs to 127, the unused ids -1 (nothing drawn)
+    ids = [0, 1, 2] + ([-1] * 125 if world in (0, 1, 3, 5) else [])
+    header = struct.pack('<hhB', w, h, len(ids)) + b''.join(struct.pack('<h', t) for t in ids)
     start = {0: 0, 1: 0, 2: 0, 3: 41, 4: 41, 5: 64}[world]
     if start == 0:
         recs = record(0, 80, 400, 0, 0)

@@ -157,4 +157,11 @@ final class Host {
     static Object hero() throws Exception {
         return get("hero");
     }
+
+    /** Sets a field of an object the game holds (a Sprite). */
+    static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
 }
