@@ -99,9 +99,148 @@ def sine_table():
     return b''.join(struct.pack('<i', int(round(math.sin(2 * math.pi * i / 256) * 256))) for i in range(256))
 
 
+# ---------------------------------------------------------------- mini games (/m1 .. /m4)
+# Read by loadStageAssets (states 26-28), decodeLevel (/m3) and decodeMapEntries (/m4).
+
+MINI_PAGE1 = {26: 'Bombs', 27: 'Beam', 28: 'Encroach'}
+MINI_PAGE2 = {106: 'Hit each lane before it reaches the centre', 107: 'Bombs: keys 1-9',
+              108: 'Turn the mirrors onto the blocks', 109: 'Beam: 5 turns, arrows select',
+              110: 'Cut off the area, keep away from enemies', 111: 'Encroach: arrows move'}
+
+
+def mini_record(values):
+    """One record of /m3 and /m4: u8 count, then count x s16 LE (values[0] is not read)."""
+    return struct.pack('<B', len(values)) + b''.join(struct.pack('<h', v) for v in values)
+
+
+def m1():
+    """The timer digits: frames 0-9 digits, 10 colon, 11/12 full and empty bar cell, 13 '%';
+    palette 0 white, 1 red (the last ten seconds)."""
+    digits = sheet([(7, 11)] * 10 + [(2, 7), (5, 4, 0, 0), (5, 1, 0, 3), (7, 11)], (0xffffff, 0xff3020))
+    return [digits, b'']
+
+
+def m2():
+    """Bomb lanes (state 23). Frames: 0 the centre (the collision box 98..138 x 143..179, drawn at
+    120,159); 1+2*lane / 2+2*lane the lane unlit (a mark at the lane's marker point) and lit (the
+    lane's touch area), drawn at 120,149; 17 enemy, 18 arrival blast, 19 hit blast, 20 centre
+    flash, 21 marker; 39/40 a spent and a remaining bomb slot (15 px apart from x 0 at y 48).
+    Animations: 17 walk, 18 arrival, 20 hit, 21-28 centre flash per lane, 29 hit mark,
+    30 miss mark."""
+    marks = [(92, 96), (145, 96), (182, 139), (50, 135), (190, 187), (45, 188), (92, 230), (174, 225)]
+    areas = [(28, 70, 56, 56), (111, 56, 17, 60), (157, 70, 56, 56), (16, 152, 60, 17),
+             (163, 152, 60, 17), (28, 195, 56, 56), (111, 204, 17, 60), (157, 195, 56, 56)]
+    frames = [(40, 36, -22, -16)]
+    for (mx, my), (ax, ay, aw, ah) in zip(marks, areas):
+        frames.append((6, 6, mx - 123, my - 152))
+        frames.append((aw, ah, ax - 120, ay - 149))
+    frames += [(10, 10), (24, 24), (16, 16), (30, 30), (8, 8)]
+    frames += [(1, 1)] * (39 - len(frames))
+    frames += [(13, 3, 1, -1), (13, 9, 1, -4)]
+    anims = [()] * 31
+    anims[17] = (17,) * 4
+    anims[18] = (18,) * 6
+    anims[20] = (19,) * 6
+    for lane in range(8):
+        anims[21 + lane] = (20,) * 4
+    anims[29] = (21,) * 6
+    anims[30] = (21,) * 3
+    return [sheet(frames, (0xffc040,), anims)]
+
+
+def beam_level(pieces, blocks):
+    """pieces: (slot, x, y, orientation 0-7, slot up, down, left, right); blocks: (x, y, motion:
+    0 still, -2 left, -1 right, 1 up, 2 down)."""
+    d = b''
+    for slot, x, y, o, up, down, left, right in pieces:
+        d += mini_record([0, x, y, o, slot, up, down, left, right])
+    for x, y, motion in blocks:
+        d += mini_record([0, x, y, 8, motion])
+    return d
+
+
+def m3():
+    """Beam (state 24): entry 0 the sheet, entries 1-3 levels 0-2. The beam leaves (130,70)
+    downwards; a piece turns it to (orientation - incoming) mod 8, directions clockwise from
+    0 = left (2 up, 4 right, 6 down). Each level is won with one turn of each piece.
+    Frames: 0-7 pieces by orientation, 8/9 block (blinking), 11 the beam's source (drawn at
+    120,149), 12 hit burst, 13 cursor, 22 preview. Animations: 8 hit burst, 9 cursor."""
+    frames = [(16, 4), (12, 12), (4, 16), (12, 12), (16, 4), (12, 12), (4, 16), (12, 12),
+              (12, 12), (10, 10), (1, 1), (10, 10, 5, -84), (20, 20), (4, 4, -14, -14)]
+    frames += [(1, 1)] * (22 - len(frames)) + [(6, 6)]
+    anims = [()] * 10
+    anims[8] = (12,) * 6
+    anims[9] = (13,) * 4
+    level0 = beam_level([(0, 30, 160, 5, 0, 0, 0, 2), (2, 130, 160, 5, 2, 2, 0, 2)],
+                        [(70, 160, 0), (30, 250, 0)])
+    level1 = beam_level([(0, 50, 250, 1, 1, 0, 0, 4), (1, 130, 120, 1, 1, 4, 0, 3),
+                         (3, 200, 120, 1, 3, 4, 1, 3), (4, 200, 250, 5, 3, 4, 0, 4)],
+                        [(170, 120, 0), (200, 190, 0), (110, 250, 0), (50, 180, 0)])
+    level2 = beam_level([(0, 60, 100, 3, 0, 1, 0, 4), (1, 60, 200, 1, 0, 1, 1, 2),
+                         (2, 130, 200, 5, 0, 2, 1, 4), (4, 200, 100, 1, 4, 2, 0, 4)],
+                        [(95, 200, 0), (165, 100, 0), (200, 180, 2)])
+    return [sheet(frames, (0x60d0ff,), anims), level0, level1, level2]
+
+
+def area_level(rows, start, enemies):
+    """rows: strings, '#' wall (byte 1), '.' open and claimable (byte 0), ' ' empty (255, not
+    drawn; kept away from any reachable corner). start: the player's corner (x, y) in pixels.
+    enemies: (x, y, step, p2, p3, p4, p5, kind): kind 1 bounces by step inside x p2..p3,
+    y p4..p5; kind 2 walks the edge of the open area, to the left if step > 0, else to the
+    right by -step. Returns the header, the cell map and the records."""
+    header = struct.pack('<hhB', len(rows[0]), len(rows), 2) + struct.pack('<hh', 0, 1)
+    code = {'#': 1, '.': 0, ' ': 255}
+    cells = bytes(code[rows[r][c]] for r in range(len(rows)) for c in range(len(rows[0])))
+    recs = mini_record([0, start[0], start[1], 0])
+    for x, y, step, p2, p3, p4, p5, kind in enemies:
+        recs += mini_record([0, x, y, 2, step, p2, p3, p4, p5, kind])
+    return header, cells, recs
+
+
+def m4():
+    """Encroach (state 25): entry 0 the sheet, 1+L header, 6+L cell map, 11+L records for levels
+    L = 1-4 (the code keeps L in 1..4, so entries 1, 6 and 11 are never read), 16 the map tiles,
+    17 the type of each map tile (0 open, 1 solid). Cells are 22 px; the map is drawn from 0,0.
+    Frames: 0 player, 1/2 enemy, 3 death, 4 kill, 9/10 open and claimed cell (drawn at the cell's
+    corner), 22-24 the tries left (0-2) at 40,30. Animations: 0 death, 1 kill, 2 enemy (two
+    frames)."""
+    frames = [(8, 8), (10, 10), (8, 8), (20, 20), (20, 20)] + [(1, 1)] * 4
+    frames += [(2, 2, 10, 10), (20, 20, 1, 1)] + [(1, 1)] * 11
+    frames += [(8, 8, 0, -4), (18, 8, 0, -4), (28, 8, 0, -4)]
+    anims = [(3,) * 8, (4,) * 8, (1, 2)]
+    top = ['          ', '          ']
+    small = [r[:8] for r in top] + ['########'] + ['#......#'] * 4 + ['########']
+    big = top + ['##########'] + ['#........#'] * 8 + ['##########']
+    notch = top + ['##########'] + ['#........#'] * 3 + ['#...##...#'] * 2 + ['#........#'] * 3 + ['##########']
+    levels = [
+        # 1: 6 x 4 open cells, one enemy going to and fro on the line y = 132, right half.
+        area_level(small, (88, 66), [(110, 132, 2, 110, 132, 132, 132, 1)]),
+        # 2: 8 x 8, an enemy bouncing diagonally and one walking the edge.
+        area_level(big, (110, 66), [(66, 132, 2, 44, 176, 110, 220, 1), (22, 242, -2, 0, 0, 0, 0, 2)]),
+        # 3: 8 x 8 with a solid block in the middle, two bouncing enemies.
+        area_level(notch, (110, 66), [(44, 110, 2, 44, 176, 88, 110, 1), (154, 220, 2, 154, 154, 154, 220, 1)]),
+        # 4: 8 x 8, one bouncing enemy and two walking the edge both ways.
+        area_level(big, (110, 66), [(66, 132, 3, 44, 176, 110, 220, 1), (22, 242, -2, 0, 0, 0, 0, 2),
+                                    (198, 66, 2, 0, 0, 0, 0, 2)]),
+    ]
+    tiles = sheet([(1, 1), (21, 21, 0, 0)], (0x3050a0,))
+    return ([sheet(frames, (0x80ff80,), anims)] + [b''] + [h for h, c, r in levels]
+            + [b''] + [c for h, c, r in levels] + [b''] + [r for h, c, r in levels]
+            + [tiles, bytes([0, 1])])
+
+
+def mini_packs():
+    pack('m1', m1())
+    pack('m2', m2())
+    pack('m3', m3())
+    pack('m4', m4())
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     p0 = text_page(0, 8, PAGE0)
+    PAGE1.update(MINI_PAGE1)
+    PAGE2.update(MINI_PAGE2)
     p1 = text_page(1, 68, PAGE1)
     p2 = text_page(2, 251, PAGE2)
     # 96 glyph frames (frame = character - 32); their height picks the platform font's size.
@@ -116,6 +255,7 @@ def main():
     pack('d2', [adpcm_table(), sine_table(), font, p1[0], p1[1], p2[0], p2[1]] + [b''] * 7)
     png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
     png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
+    mini_packs()
 
 
 if __name__ == '__main__':

@@ -3090,7 +3090,8 @@ private static void updateMessageScreen() {
     // State 26 redraws every frame. The others draw only during the opening animation or when a
     // full redraw is asked.
     if (heldKey == -1 || blinkCounter < 13 || frameCounter == 26) {
-      if (heldKey == -1 && blinkCounter < 4 && cooldowns[stackTop] != 11) {
+      // The screen stack is empty when a level or a mini game's retry comes here.
+      if (heldKey == -1 && blinkCounter < 4 && (stackTop < 0 || cooldowns[stackTop] != 11)) {
         drawWorld();
         drawHud2();
       }

@@ -1,3 +1,6 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -77,6 +80,103 @@ final class Host {
         down.invoke(c, keyCode);
         Thread.sleep(250);
         up.invoke(c, keyCode);
+        Thread.sleep(250);
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = canvasClass.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    /** A new instance of one of the game's classes (e.g. "Sprite"), from the MIDlet's loader. */
+    static Object make(String className) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(className).newInstance();
+    }
+
+    /**
+     * Runs a static GameCanvas method between two frames, on the thread that paints (the host runs
+     * paint() and callSerially() on one event thread), and returns its result. Method handles, not
+     * Method.invoke: after a few reflective calls the JDK would define an accessor class in the
+     * MIDlet's class loader, which that loader cannot load.
+     */
+    static Object call(final String name, final Object... args) throws Exception {
+        Method found = null;
+        Method[] ms = canvasClass.getDeclaredMethods();
+        for (int i = 0; i < ms.length; i++) {
+            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                found = ms[i];
+            }
+        }
+        found.setAccessible(true);
+        final MethodHandle m = MethodHandles.lookup().unreflect(found);
+        final Object[] result = new Object[2];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = m.invokeWithArguments(args);
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+                synchronized (result) {
+                    result[1] = result[1] == null ? "done" : result[1];
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            if (result[1] == null) {
+                result.wait(5000);
+            }
+        }
+        if (result[1] instanceof Throwable) {
+            throw new AssertionError(result[1]);
+        }
+        return result[0];
+    }
+
+    private static void canvasInput(String name, int a, int b, boolean two) throws Exception {
+        Object c = canvas();
+        MethodType t = two ? MethodType.methodType(void.class, int.class, int.class)
+                : MethodType.methodType(void.class, int.class);
+        MethodHandle m = MethodHandles.publicLookup().findVirtual(c.getClass(), name, t);
+        try {
+            if (two) {
+                m.invokeWithArguments(c, Integer.valueOf(a), Integer.valueOf(b));
+            } else {
+                m.invokeWithArguments(c, Integer.valueOf(a));
+            }
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** press() through method handles, for tests that press many keys. */
+    static void key(int keyCode) throws Exception {
+        hold(keyCode);
+        Thread.sleep(250);
+        release(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Holds a key down until release(). */
+    static void hold(int keyCode) throws Exception {
+        canvasInput("keyPressed", keyCode, 0, false);
+    }
+
+    static void release(int keyCode) throws Exception {
+        canvasInput("keyReleased", keyCode, 0, false);
+    }
+
+    /** A tap on the touch screen at (x, y), a few frames long. */
+    static void tap(int x, int y) throws Exception {
+        canvasInput("pointerPressed", x, y, true);
+        Thread.sleep(250);
+        canvasInput("pointerReleased", x, y, true);
         Thread.sleep(250);
     }
 }

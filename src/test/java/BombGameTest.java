@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Bomb lanes (intro 26, game 23): reached through goToScreen, paused and resumed from menu 8, lost
+ * when the bombs fill up and when time runs out, retried, left, and won by hitting the lanes; a
+ * win or a quit goes back to the level (state 16).
+ */
+public class BombGameTest {
+
+    // lane -> key: 1, 2, 3, 4, 6, 7, 8, 9 around the centre
+    static final char[] LANE_KEYS = { '1', '2', '3', '4', '6', '7', '8', '9' };
+
+    @Test
+    public void reachedLostRetriedPausedLeftAndWon() throws Exception {
+        MiniGame.boot();
+        MiniGame.enter(26, 2);
+        MiniGame.start(26);
+        assertEquals(12, Host.getInt("mapWidth"));
+
+        // no hits: every enemy that arrives gives a bomb back; 16 bombs lose
+        MiniGame.waitInt("hudWidth", 1, 20000);
+        assertEquals(16, Host.getInt("mapWidth"));
+        MiniGame.waitInt("hudY", 0, 5000);
+        Host.key(MiniGame.LEFT_SOFT);
+        Host.waitState(2000, 26);
+
+        // the retry starts afresh; this time the clock runs out
+        MiniGame.start(26);
+        assertEquals(12, Host.getInt("mapWidth"));
+        MiniGame.pauseAndResume(23);
+        Host.set("hudX", Integer.valueOf(5));
+        MiniGame.waitInt("hudWidth", 1, 3000);
+        MiniGame.waitInt("hudY", 0, 5000);
+        Host.key(MiniGame.RIGHT_SOFT);
+        Host.waitState(2000, 16);
+
+        // level 0 starts with 8 bombs; each hit lane uses one, none left wins
+        MiniGame.enter(26, 0);
+        MiniGame.start(26);
+        assertEquals(8, Host.getInt("mapWidth"));
+        long end = System.currentTimeMillis() + 60000;
+        while (Host.getInt("hudY") == -1) {
+            assertTrue(System.currentTimeMillis() < end);
+            int[] lanes = (int[]) Host.get("colBuffer");
+            for (int lane = 0; lane < 8; lane++) {
+                if (lanes[lane] > 0) {
+                    Host.key(LANE_KEYS[lane]);
+                    break;
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(-1, Host.getInt("hudWidth"));
+        assertEquals(0, Host.getInt("mapWidth"));
+        Host.waitState(6000, 16);
+    }
+}
