@@ -5150,6 +5150,10 @@ private static void updateMessageScreen() {
 			}
 
 			if ((pressedKeys & 0x8000) != 0) {
+				// As the other two games do: the areas are added again on return from the menu,
+				// which has cleared them, and the menu adds its soft-key areas.
+				loadingDone = false;
+				touchEnabled = false;
 				endGame();
 				return;
 			}

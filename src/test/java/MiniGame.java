@@ -60,6 +60,8 @@ final class MiniGame {
         Host.waitState(2000, state - 3);
         Host.key(FIRE);
         waitTrue("hudVisible", 8000);
+        // the game adds its touch areas on its first frame
+        Thread.sleep(300);
     }
 
     static void waitTrue(String field, long millis) throws Exception {
