@@ -105,6 +105,17 @@ final class Host {
      * MIDlet's class loader, which that loader cannot load.
      */
     static Object call(final String name, final Object... args) throws Exception {
+        final Object[] result = new Object[1];
+        run(new Step() {
+            public void run() throws Throwable {
+                result[0] = invoke(name, args);
+            }
+        });
+        return result[0];
+    }
+
+    /** Calls a static GameCanvas method on the calling thread. */
+    static Object invoke(String name, Object... args) throws Throwable {
         Method found = null;
         Method[] ms = canvasClass.getDeclaredMethods();
         for (int i = 0; i < ms.length; i++) {
@@ -113,30 +124,38 @@ final class Host {
             }
         }
         found.setAccessible(true);
-        final MethodHandle m = MethodHandles.lookup().unreflect(found);
-        final Object[] result = new Object[2];
+        return MethodHandles.lookup().unreflect(found).invokeWithArguments(args);
+    }
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /** Runs the steps between two frames, on the thread that paints, and waits for them. */
+    static void run(final Step step) throws Exception {
+        final Object[] result = new Object[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
+                Object r = "done";
                 try {
-                    result[0] = m.invokeWithArguments(args);
+                    step.run();
                 } catch (Throwable t) {
-                    result[1] = t;
+                    r = t;
                 }
                 synchronized (result) {
-                    result[1] = result[1] == null ? "done" : result[1];
+                    result[0] = r;
                     result.notifyAll();
                 }
             }
         });
         synchronized (result) {
-            if (result[1] == null) {
+            if (result[0] == null) {
                 result.wait(5000);
             }
         }
-        if (result[1] instanceof Throwable) {
-            throw new AssertionError(result[1]);
+        if (result[0] instanceof Throwable) {
+            throw new AssertionError(result[0]);
         }
-        return result[0];
     }
 
     private static void canvasInput(String name, int a, int b, boolean two) throws Exception {
