@@ -3099,7 +3099,8 @@ private static void updateMessageScreen() {
     // State 26 redraws every frame. The others draw only during the opening animation or when a
     // full redraw is asked.
     if (heldKey == -1 || blinkCounter < 13 || frameCounter == 26) {
-      if (heldKey == -1 && blinkCounter < 4 && cooldowns[stackTop] != 11) {
+      // The screen stack is empty when a level or a mini game's retry comes here.
+      if (heldKey == -1 && blinkCounter < 4 && (stackTop < 0 || cooldowns[stackTop] != 11)) {
         drawWorld();
         drawHud2();
       }
@@ -5158,6 +5159,10 @@ private static void updateMessageScreen() {
 			}
 
 			if ((pressedKeys & 0x8000) != 0) {
+				// As the other two games do: the areas are added again on return from the menu,
+				// which has cleared them, and the menu adds its soft-key areas.
+				loadingDone = false;
+				touchEnabled = false;
 				endGame();
 				return;
 			}
