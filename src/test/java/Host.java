@@ -276,6 +276,7 @@ final class Host {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
+    }
 
     /** A new instance of one of the game's classes (e.g. "Sprite"), from the MIDlet's loader. */
     static Object make(String className) throws Exception {

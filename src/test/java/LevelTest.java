@@ -24,12 +24,16 @@ public class LevelTest {
     }
 
     static void dieAndWaitForGameOver() throws Exception {
-        // the hero runs off the bottom of the map: out of the level it is killed
-        Host.hold(DOWN, 1500);
+        // the hero loses its health (a script it drifted into is skipped first): it dies and the
+        // game-over panel comes up
         long end = System.currentTimeMillis() + 15000;
         while (Host.getInt("transitionStep") != 1) {
             assertTrue("no game over", System.currentTimeMillis() < end);
-            Thread.sleep(50);
+            if (((Boolean) Host.get("autoFire")).booleanValue()) {
+                Host.key(LEFT_SOFT);
+            }
+            Host.setField(Host.hero(), "health", Integer.valueOf(0));
+            Thread.sleep(500);
         }
     }
 
@@ -111,7 +115,6 @@ public class LevelTest {
     public void d_gameOverRetryRestartsTheLevel() throws Exception {
         Host.toMainMenu();
         Host.playFromMenu();
-        int x = heroInt("x");
         dieAndWaitForGameOver();
         Host.key(LEFT_SOFT);
         Host.waitState(3000, 16);
@@ -119,7 +122,8 @@ public class LevelTest {
         assertEquals(1, heroInt("state"));
         assertEquals(100, heroInt("health"));
         assertEquals(1, Host.getInt("levelHealth"));
-        assertTrue(heroInt("x") < x + (120 << 8));
+        // back at the start, or at the checkpoint it passed
+        assertTrue(Math.abs(heroInt("x") - Host.getInt("savedSpawnX")) < 120 << 8);
         // the pause menu's Restart asks (no is selected); yes starts the level again in place
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 17);
