@@ -351,8 +351,11 @@ public class Sprite {
     /** Unseen level triggers (no sheet): when the hero comes within 24 pixels across and 48 up or
      *  down, type 1039 runs GameCanvas.handleCommand(attributes[3], attributes[4]) (251 n starts
      *  the level's script n) and type 1030 saves a checkpoint where the hero stands, with
-     *  attributes[3] as the command replayed after a restart (0 none). Each fires once: it is
-     *  removed first, so the checkpoint's skip list keeps it out of the restarted level. */
+     *  attributes[3] as the command replayed after a restart (0 none). A mini-game terminal (type
+     *  1040, on sheet 10) starts mini game attributes[3] (intro state 26 + n) at its level
+     *  attributes[4], with attributes[5] as the command that a win runs (restartLevel). Each fires
+     *  once: it is removed first, so the checkpoint's skip list keeps it out of the restarted
+     *  level. */
     private void touchTrigger() {
         Sprite h = playerRef;
         if (h == null || Math.abs(h.x - x) >= 24 << 8 || Math.abs(h.y - y) >= 48 << 8) {
@@ -361,6 +364,10 @@ public class Sprite {
         GameCanvas.markRemoved(this);
         if (type == 1039) {
             GameCanvas.handleCommand(attributes[3], attributes[4]);
+        } else if (type == 1040) {
+            GameCanvas.hudHeight = attributes[4];
+            GameCanvas.worldY = attributes[5];
+            GameCanvas.goToScreen(26 + attributes[3]);
         } else {
             GameCanvas.setCameraTarget(h.x >> 8, h.y >> 8, (h.flags & 1) != 0, attributes[3]);
         }
@@ -397,7 +404,7 @@ public class Sprite {
         if (this == playerRef) {
             globalTimer++;
         }
-        if (type == 1039 || type == 1030) {
+        if (type == 1039 || type == 1030 || type == 1040) {
             touchTrigger();
             return;
         }

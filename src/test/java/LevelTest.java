@@ -42,9 +42,9 @@ public class LevelTest {
         Host.toMainMenu();
         Host.playFromMenu();
         assertEquals(0, Host.getInt("levelIndex"));
-        // level 1: 4 background objects, the script trigger, the checkpoint and the gate; the hero
-        // and 3 enemies as actors, all with sheets
-        assertEquals(7, Host.getInt("tileObjectCount"));
+        // level 1: 4 background objects, the script trigger, the checkpoint, the mini-game terminal
+        // and the gate; the hero and 3 enemies as actors, all with sheets
+        assertEquals(8, Host.getInt("tileObjectCount"));
         assertEquals(4, Host.getInt("flaggedActorCount"));
         Object[] actors = (Object[]) Host.get("activeActors");
         for (int i = 0; i < 4; i++) {

@@ -25,9 +25,10 @@ final class MiniGame {
 
     /**
      * Enters mini game intro state 26, 27 or 28 at the given mini game level, as the level does:
-     * the level sets the mini game level (hudHeight) and calls goToScreen. No level can be played
-     * on this branch yet (issue 4), so when the game is not in a level the test stands in for it
-     * with what goToScreen and restartLevel read: a hero and empty level records.
+     * the level's terminal sets the mini game level (hudHeight) and calls goToScreen
+     * (MiniGameEntryTest takes that route). These tests enter from the main menu, so the test
+     * stands in for the level with what goToScreen and restartLevel read: a hero and empty level
+     * records.
      */
     static void enter(int state, int level) throws Exception {
         if (Host.get("tileMap") == null) {

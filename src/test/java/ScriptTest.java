@@ -99,7 +99,7 @@ public class ScriptTest {
         assertTrue(x >= spawnX && x < spawnX + (48 << 8));
         assertEquals(1, i(object(101, -1), "state"));
         // the fired trigger and the checkpoint stay out: no script replays
-        assertEquals(5, Host.getInt("tileObjectCount"));
+        assertEquals(6, Host.getInt("tileObjectCount"));
         assertFalse(bool("autoFire"));
     }
 
