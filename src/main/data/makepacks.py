@@ -538,12 +538,12 @@ def main():
     p2 = text_page(2, 251, PAGE2)
     # 96 glyph frames (frame = character - 32); their height picks the platform font's size.
     font = sheet([(8, 13)] * 96, FONT_PALETTES)
-    # /d1: shared data, boot logo, main font, text page 0, intro logo; then the sheets that the
-    # state-37 loader reads: large font (frame 1: the title prompt bar), dialog frames (frame 30:
-    # the dialog icon), symbols.
-    pack('d1', [b'\0', sheet([(160, 80)], (0x3060c0,)), font, p0[0], p0[1], sheet([(120, 120)], (0xc03030,)),
-                sheet([(240, 40), (200, 16)], FONT_PALETTES), sheet([(32, 32)] * 31, (0x808080,)),
-                sheet([(12, 12)] * 8, FONT_PALETTES)])
+    # /d1: shared data, boot logo, main font, text page 0, intro logo.
+    pack('d1', [b'\0', sheet([(160, 80)], (0x3060c0,)), font, p0[0], p0[1], sheet([(120, 120)], (0xc03030,))])
+    # /d3, read by the state-37 loader: large font (frame 1: the title prompt bar), dialog frames
+    # (frame 30: the dialog icon), symbols, and the dialogs' background image (a PNG).
+    pack('d3', [sheet([(240, 40), (200, 16)], FONT_PALETTES), sheet([(32, 32)] * 31, (0x808080,)),
+                sheet([(12, 12)] * 8, FONT_PALETTES), png(None, 240, 298, (0x10, 0x18, 0x30))])
     # /d2: ADPCM table, sine table, title font, text pages 1 and 2, the level files 0-6.
     pack('d2', [adpcm_table(), sine_table(), font, p1[0], p1[1], p2[0], p2[1]] + [b''] * 7)
     # /s: title and level music, effects.

@@ -8229,24 +8229,26 @@ private static void updateMessageScreen() {
     }
 
     /**
-     * State 37: loads the sheets that unloadResources drops (fontLarge, cursorSprite, fontSymbol:
-     * /d1 entries 6 to 8), one step a frame under the boot loader's bar, then returns to the state
+     * State 37: loads what unloadResources drops for the dialogs (fontLarge, cursorSprite,
+     * fontSymbol: /d3 entries 0 to 2, and the dialog background, entry 3, through
+     * loadDialogBackground), one step a frame under the boot loader's bar, then returns to the state
      * that waitForData saved in frame.
      */
     private static void reloadSheets() {
         drawProgressBar();
         selectedSlot++;
         if (selectedSlot == 1) {
-            loadResource("/d1", true);
+            loadResource("/d3", true);
         } else if (selectedSlot == 2) {
             fontLarge = new SpriteSheet();
-            fontLarge.load(readEntry(6), 0);
+            fontLarge.load(readEntry(0), 0);
         } else if (selectedSlot == 3) {
             cursorSprite = new SpriteSheet();
-            cursorSprite.load(readEntry(7), 0);
+            cursorSprite.load(readEntry(1), 0);
         } else if (selectedSlot == 4) {
             fontSymbol = new SpriteSheet();
-            fontSymbol.load(readEntry(8), 0);
+            fontSymbol.load(readEntry(2), 0);
+            loadDialogBackground();
             closeResource();
             System.gc();
         } else {
