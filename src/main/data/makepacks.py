@@ -110,6 +110,12 @@ LEVEL_TYPES = [2, 2, 2, 3, 4, 0, 0, 0, 3, 1, 1, 5, 2]
 PAGE2.update({29: 'Health', 30: 'Boss', 31: 'Shield'})
 
 
+# the results screen (state 19): the score lines; 75-80 for worlds 0-2, 86-90 for the bonus
+# levels (worlds 3-5)
+PAGE2.update({70: 'Level', 75: 'Retries ', 76: 'Total', 78: 'Accuracy ', 79: 'Bonus ', 80: 'Bonus level ',
+              86: 'Hits ', 88: 'Health ', 89: 'Time', 90: 'Damage'})
+
+
 def s2_sheet(slot):
     """Blank actor and HUD sheets. Every sheet has 34 frames, 158 animations (the hero uses 0 and
     157, sheet 1 group 94; anim 0 has 22 entries and anim 1 16 for the HUD and the heading sheets)
@@ -194,7 +200,10 @@ def level(i):
     for y in range(3, h - 2, 6):
         for x in range(4, w - 3, 7):
             cells[y * w + x] = 2
-    header = struct.pack('<hhB', w, h, 3) + struct.pack('<hhh', 0, 1, 2)
+    # worlds 0, 1, 3 and 5 read bit 7 of a cell as a flip flag, so an empty cell (255) reads as
+    # tile 127 there: their lookup runs to 127, with -1 (no frame) past the three tiles
+    lookup = [0, 1, 2] + ([-1] * 125 if world in (0, 1, 3, 5) else [])
+    header = struct.pack('<hhB', w, h, len(lookup)) + b''.join(struct.pack('<h', t) for t in lookup)
     start = {0: 0, 1: 0, 2: 0, 3: 41, 4: 41, 5: 64}[world]
     if start == 0:
         recs = record(0, 80, 400, 0, 0)
@@ -207,6 +216,15 @@ def level(i):
     if world <= 2:
         for k in range(3):
             recs += record(1, 200 + 120 * k, 392, k & 1, 0, 0)
+    # the level's end: a trigger (record type 6, type 17421, no art) at the far side, on the
+    # hero's row, with value -1 (handleCommand 251 -1: the stage card, then the results); and one
+    # target (record type 59, type 118, no art), which the accuracy of the score counts
+    # (finishStage divides by that count)
+    recs += record(6, (w - 3) * 16, 400, 0, 0, 0, -1)
+    recs += record(59, (w - 3) * 16, 40)
+    if i == 12:
+        # the last level's boss (record type 16, type 25, sheet 12): its start and HUD bars read it
+        recs += record(16, w * 8, 88, 0, 0, 0)
     # two scripts that only wait a tick (started by handleCommand 251)
     scripts = b'\x02' + b'\x02\x00\x2a\x01' * 2
     text = text_page(3, 4, {0: 'Level %d.#Reach the far side.' % (i + 1)})
@@ -250,8 +268,8 @@ def main():
     pack('d2', [adpcm_table(), sine_table(), font, p1[0], p1[1], p2[0], p2[1]] + [b''] * 7)
     png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
     png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
-    # playable levels 1 and 2 (world 2)
-    levels([0, 1])
+    # the 13 levels, each of its world (LEVEL_TYPES); each is won at its far side
+    levels(range(13))
     sound_stand_in()
 
 

@@ -8156,8 +8156,8 @@ private static void updateMessageScreen() {
                 frameCounter = 0;
                 break;
             case 40:
-                // Restart the level.
-                stackTop = -1;
+                // Restart the level: the saved screens above the level dialog's go.
+                stackTop = 0;
                 levelTimer = levelIndex;
                 levelKills = levelType;
                 resetLevel();
@@ -8205,7 +8205,10 @@ private static void updateMessageScreen() {
             blinkCounter = 0;
         } else if ((area == 7 || (pressedKeys & 0x14020) != 0) && levelTimer < currentLevel) {
             levelKills = levelTypes[levelTimer];
+            // The level dialog is the one screen saved while the level runs: the results pop it
+            // before the next-level dialog, the story's back key returns to it.
             stackTop = -1;
+            pushScreen();
             lockInput(2);
             resetLevel();
         } else if (area == 8 || (pressedKeys & 0x8000) != 0) {
@@ -8256,6 +8259,11 @@ private static void updateMessageScreen() {
      */
     private static void updateStageEnd() {
         blinkCounter++;
+        if (blinkCounter == 1) {
+            // The level's start time (resetState) becomes its play time for the score: now less
+            // the start and the paused time.
+            elapsedTime = System.currentTimeMillis() - elapsedTime - elapsedMillis;
+        }
         drawStageIntro();
         if (blinkCounter > 24) {
             finishStage();

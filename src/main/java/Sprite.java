@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Record layout (level records and the int[] params of the 5-argument constructor, copied into
  * attributes): [0] bit 0 = facing, [1] first animation, [2] group id for handleCommand 100..199.
+ * Type 17421 (the level's trigger) reads [3] as its handleCommand 251 value.
  * Types 106 (the pickup's fly effect) read [0],[1] as the 8.8 target instead.
  */
 public class Sprite {
@@ -364,6 +365,15 @@ public class Sprite {
             speedY = attributes[1] - y >> 2;
             if (Math.abs(speedX) + Math.abs(speedY) < 64) {
                 GameCanvas.markRemoved(this);
+            }
+        } else if (type == 17421 && state == 0 && playerRef != null && !GameCanvas.autoFire
+                && Math.abs(playerRef.x - x) < 32 << 8 && Math.abs(playerRef.y - y) < 32 << 8) {
+            // the level's trigger (record type 6, no art): the hero within two tiles hands its
+            // value (params[3]) to handleCommand 251: a script number starts that script, -1
+            // ends the level (the stage card, state 38); it fires once a script took it
+            GameCanvas.handleCommand(251, attributes[3]);
+            if (GameCanvas.autoFire) {
+                state = 1;
             }
         }
         x += speedX;

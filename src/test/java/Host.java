@@ -253,6 +253,31 @@ final class Host {
         waitState(3000, 16);
     }
 
+    /** Moves the menu selection (up or down) to the item with this label and runs it. */
+    static void choose(int label) throws Exception {
+        for (int i = 0; i < 12 && (((int[]) get("menuItems"))[getInt("resumeMode")] & 0xffff) != label; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Plays on to the level's far side (the hero keeps right until play ends), then waits for
+     *  the stage card (38) and the results (19). */
+    static void winLevel() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() == 16 && System.currentTimeMillis() < end) {
+            hold(RIGHT, 500);
+        }
+        waitState(10000, 19);
+        // the results page first reloads the dropped sheets (37), then stays up
+        while (state() != 19 || getInt("blinkCounter") < 3) {
+            if (System.currentTimeMillis() > end + 10000) {
+                throw new AssertionError("no results screen, state " + state());
+            }
+            Thread.sleep(50);
+        }
+    }
+
     static Object hero() throws Exception {
         return get("hero");
     }

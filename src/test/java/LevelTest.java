@@ -38,9 +38,10 @@ public class LevelTest {
         Host.toMainMenu();
         Host.playFromMenu();
         assertEquals(0, Host.getInt("levelIndex"));
-        // level 1: 4 background objects; the hero and 3 enemies as actors, all with sheets
-        assertEquals(4, Host.getInt("tileObjectCount"));
-        assertEquals(4, Host.getInt("flaggedActorCount"));
+        // level 1: 4 background objects and the end trigger; the hero, 3 enemies (all with
+        // sheets) and a target as actors
+        assertEquals(5, Host.getInt("tileObjectCount"));
+        assertEquals(5, Host.getInt("flaggedActorCount"));
         Object[] actors = (Object[]) Host.get("activeActors");
         for (int i = 0; i < 4; i++) {
             assertNotNull(Host.field(actors[i], "sheet"));
@@ -50,8 +51,8 @@ public class LevelTest {
         Object enemy = actors[1];
         Host.call("markRemoved", new Class[] {enemy.getClass()}, enemy);
         Thread.sleep(500);
-        assertEquals(3, Host.getInt("flaggedActorCount"));
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, Host.getInt("flaggedActorCount"));
+        for (int i = 0; i < 4; i++) {
             assertNotSame(enemy, actors[i]);
         }
         assertEquals(Host.field(enemy, "spawnId"), Integer.valueOf(((int[]) Host.get("removeQueue"))[0]));
@@ -196,10 +197,11 @@ public class LevelTest {
         }
         // streaming packs read forward only; empty and unknown entries read as null
         Class[] entry = {int.class};
-        assertEquals(Boolean.TRUE, Host.call("loadResource", new Class[] {String.class, boolean.class}, "/l0b", Boolean.FALSE));
-        assertNotNull(Host.call("readEntry", entry, Integer.valueOf(13)));
+        // (/d2: its level files, entries 7 on, are empty)
+        assertEquals(Boolean.TRUE, Host.call("loadResource", new Class[] {String.class, boolean.class}, "/d2", Boolean.FALSE));
+        assertNotNull(Host.call("readEntry", entry, Integer.valueOf(3)));
         assertNull(Host.call("readEntry", entry, Integer.valueOf(1)));
-        assertNull(Host.call("readEntry", entry, Integer.valueOf(20)));
+        assertNull(Host.call("readEntry", entry, Integer.valueOf(8)));
         assertNull(Host.call("readEntry", entry, Integer.valueOf(60)));
         Host.call("closeResource", new Class[0]);
         assertEquals(Boolean.FALSE, Host.call("loadResource", new Class[] {String.class, boolean.class}, "/l9", Boolean.FALSE));
