@@ -278,6 +278,11 @@ final class Host {
         }
     }
 
+    /** A new object of a game class (through the MIDlet's class loader), e.g. a bare Sprite. */
+    static Object make(String className) throws Exception {
+        return canvasClass.getClassLoader().loadClass(className).newInstance();
+    }
+
     static Object hero() throws Exception {
         return get("hero");
     }
