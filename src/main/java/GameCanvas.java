@@ -3099,7 +3099,8 @@ private static void updateMessageScreen() {
     // State 26 redraws every frame. The others draw only during the opening animation or when a
     // full redraw is asked.
     if (heldKey == -1 || blinkCounter < 13 || frameCounter == 26) {
-      if (heldKey == -1 && blinkCounter < 4 && cooldowns[stackTop] != 11) {
+      // The screen stack is empty when a level or a mini game's retry comes here.
+      if (heldKey == -1 && blinkCounter < 4 && (stackTop < 0 || cooldowns[stackTop] != 11)) {
         drawWorld();
         drawHud2();
       }
@@ -5158,6 +5159,10 @@ private static void updateMessageScreen() {
 			}
 
 			if ((pressedKeys & 0x8000) != 0) {
+				// As the other two games do: the areas are added again on return from the menu,
+				// which has cleared them, and the menu adds its soft-key areas.
+				loadingDone = false;
+				touchEnabled = false;
 				endGame();
 				return;
 			}
@@ -8082,6 +8087,10 @@ private static void updateMessageScreen() {
                 // The sound question: the answer is saved, then the splash pages lead to the main
                 // menu.
                 musicEnabled = id == 43;
+                // The title music plays from here over the splash pages and the "press a key"
+                // screen, which stops it when it opens the promotion menu.
+                loadSounds(true);
+                playSound(0);
                 accessSaveData(true);
                 updateItemFlags();
                 setScreenWithState(0, 1);
@@ -8156,11 +8165,10 @@ private static void updateMessageScreen() {
                 frameCounter = 0;
                 break;
             case 40:
-                // Restart the level: the saved screens above the level dialog's go.
+                // Restart the level from its start, in place, as the game-over retry does; the
+                // level dialog stays saved for the results.
                 stackTop = 0;
-                levelTimer = levelIndex;
-                levelKills = levelType;
-                resetLevel();
+                resetState(7);
                 break;
             case 37:
                 // Quit to the main menu.

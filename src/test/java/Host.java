@@ -1,3 +1,6 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -43,8 +46,10 @@ final class Host {
         canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
     }
 
-    static Object canvas() {
-        return Display.getDisplay(midlet).getCurrent();
+    /** The MIDlet's canvas (GloftDIEH.canvas), read without touching the host's Display from the
+     *  test thread, which would race with the MIDlet's own first getDisplay. */
+    static Object canvas() throws Exception {
+        return midlet.getClass().getField("canvas").get(null);
     }
 
     static Object get(String field) throws Exception {
@@ -150,6 +155,15 @@ final class Host {
         Field f = canvasClass.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** The media players the host has open: MicroEmulator's registry (MIDletBridge.players). */
+    static java.util.List players() throws Exception {
+        Field f = MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        synchronized (MIDletBridge.class) {
+            return new java.util.ArrayList((java.util.List) f.get(null));
+        }
     }
 
     static int getInt(String field) throws Exception {
@@ -261,12 +275,17 @@ final class Host {
         key(FIRE);
     }
 
-    /** Plays on to the level's far side (the hero keeps right until play ends), then waits for
-     *  the stage card (38) and the results (19). */
+    /** Plays on to the level's far side (the hero keeps right until play ends, a level script on
+     *  the way is skipped with the left soft key), then waits for the stage card (38) and the
+     *  results (19). */
     static void winLevel() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (state() == 16 && System.currentTimeMillis() < end) {
-            hold(RIGHT, 500);
+            if (((Boolean) get("autoFire")).booleanValue() && getInt("playerMaxHealth") >= 0) {
+                key(LEFT_SOFT);
+            } else {
+                hold(RIGHT, 500);
+            }
         }
         waitState(10000, 19);
         // the results page first reloads the dropped sheets (37), then stays up
@@ -285,5 +304,109 @@ final class Host {
 
     static Object hero() throws Exception {
         return get("hero");
+    }
+
+    /** Sets a field of an object the game holds (a Sprite). */
+    static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+
+    /** A new instance of one of the game's classes (e.g. "Sprite"), from the MIDlet's loader. */
+    static Object make(String className) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(className).newInstance();
+    }
+
+    /**
+     * Runs a static GameCanvas method between two frames, on the thread that paints (the host runs
+     * paint() and callSerially() on one event thread), and returns its result. Method handles, not
+     * Method.invoke: after a few reflective calls the JDK would define an accessor class in the
+     * MIDlet's class loader, which that loader cannot load.
+     */
+    static Object callBetweenFrames(final String name, final Object... args) throws Exception {
+        final Object[] result = new Object[1];
+        run(new Step() {
+            public void run() throws Throwable {
+                result[0] = invoke(name, args);
+            }
+        });
+        return result[0];
+    }
+
+    /** Calls a static GameCanvas method on the calling thread. */
+    static Object invoke(String name, Object... args) throws Throwable {
+        Method found = null;
+        Method[] ms = canvasClass.getDeclaredMethods();
+        for (int i = 0; i < ms.length; i++) {
+            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                found = ms[i];
+            }
+        }
+        found.setAccessible(true);
+        return MethodHandles.lookup().unreflect(found).invokeWithArguments(args);
+    }
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /** Runs the steps between two frames, on the thread that paints, and waits for them. */
+    static void run(final Step step) throws Exception {
+        final Object[] result = new Object[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                Object r = "done";
+                try {
+                    step.run();
+                } catch (Throwable t) {
+                    r = t;
+                }
+                synchronized (result) {
+                    result[0] = r;
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            if (result[0] == null) {
+                result.wait(5000);
+            }
+        }
+        if (result[0] instanceof Throwable) {
+            throw new AssertionError(result[0]);
+        }
+    }
+
+    private static void canvasInput(String name, int a, int b, boolean two) throws Exception {
+        Object c = canvas();
+        MethodType t = two ? MethodType.methodType(void.class, int.class, int.class)
+                : MethodType.methodType(void.class, int.class);
+        MethodHandle m = MethodHandles.publicLookup().findVirtual(c.getClass(), name, t);
+        try {
+            if (two) {
+                m.invokeWithArguments(c, Integer.valueOf(a), Integer.valueOf(b));
+            } else {
+                m.invokeWithArguments(c, Integer.valueOf(a));
+            }
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Holds a key down until release(). */
+    static void hold(int keyCode) throws Exception {
+        canvasInput("keyPressed", keyCode, 0, false);
+    }
+
+    static void release(int keyCode) throws Exception {
+        canvasInput("keyReleased", keyCode, 0, false);
+    }
+
+    /** A tap on the touch screen at (x, y), a few frames long. */
+    static void tap(int x, int y) throws Exception {
+        canvasInput("pointerPressed", x, y, true);
+        Thread.sleep(250);
+        canvasInput("pointerReleased", x, y, true);
+        Thread.sleep(250);
     }
 }

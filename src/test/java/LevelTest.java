@@ -38,9 +38,9 @@ public class LevelTest {
         Host.toMainMenu();
         Host.playFromMenu();
         assertEquals(0, Host.getInt("levelIndex"));
-        // level 1: 4 background objects and the end trigger; the hero, 3 enemies (all with
-        // sheets) and a target as actors
-        assertEquals(5, Host.getInt("tileObjectCount"));
+        // level 1: 4 background objects, the script trigger, the checkpoint, the gate and the end
+        // trigger; the hero and 3 enemies as actors, all with sheets, and a target
+        assertEquals(8, Host.getInt("tileObjectCount"));
         assertEquals(5, Host.getInt("flaggedActorCount"));
         Object[] actors = (Object[]) Host.get("activeActors");
         for (int i = 0; i < 4; i++) {
@@ -120,6 +120,19 @@ public class LevelTest {
         assertEquals(100, heroInt("health"));
         assertEquals(1, Host.getInt("levelHealth"));
         assertTrue(heroInt("x") < x + (120 << 8));
+        // the pause menu's Restart asks (no is selected); yes starts the level again in place
+        Host.key(RIGHT_SOFT);
+        Host.waitState(3000, 17);
+        for (int i = 0; i < 3; i++) {
+            Host.key(DOWN);
+        }
+        Host.key(FIRE);
+        Host.key(UP);
+        Host.key(FIRE);
+        Host.waitState(3000, 16);
+        // only the level dialog stays saved (the results go back through it)
+        assertEquals(0, Host.getInt("stackTop"));
+        assertEquals(100, heroInt("health"));
         dieAndWaitForGameOver();
         quitFromGameOver();
         assertEquals(0, Host.getInt("actionState"));

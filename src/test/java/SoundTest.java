@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * Sound through the real MIDlet: the title music starts when the sound question is answered yes,
+ * the level start plays the level's music, hiding the game stops it, an ADPCM effect plays; with
+ * sound switched off in the pause menu the level played again and the effect create no player.
+ */
+public class SoundTest {
+
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /** Moves the menu selection down (key 8) to the item with this label id, then selects it. */
+    static void choose(int label) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            int[] items = (int[]) Host.get("menuItems");
+            if ((items[Host.getInt("resumeMode")] & 0xffff) == label) {
+                Host.key('5');
+                return;
+            }
+            Host.key('8');
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    static Player player() throws Exception {
+        return (Player) Host.get("currentPlayer");
+    }
+
+    static void playSound(int id) throws Exception {
+        Thread.sleep(600); // the 500 ms throttle
+        Host.call("playSound", new Class[] { int.class }, Integer.valueOf(id));
+    }
+
+    @Test
+    public void titleLevelMusicAndEffectPlayOnlyWithSoundOn() throws Exception {
+        Host.start();
+        Host.waitState(20000, 6);
+        Host.key(FIRE); // "Enable sound?" yes
+        Host.waitState(5000, 9);
+        Player title = player();
+        assertNotNull(title);
+        assertEquals("audio/midi", title.getContentType());
+        assertEquals(Player.STARTED, title.getState());
+        assertTrue(Host.players().contains(title));
+
+        Host.key(LEFT_SOFT);
+        Host.waitState(3000, 41);
+        Thread.sleep(1200);
+        Host.key('5');
+        Host.waitState(3000, 6);
+        Host.playFromMenu();
+        Player music = player();
+        assertEquals("audio/midi", music.getContentType());
+        assertEquals(Player.STARTED, music.getState());
+        assertTrue(Host.players().contains(music));
+
+        Host.hide(true); // to the pause menu, sound stopped
+        Host.hide(false);
+        Host.waitState(3000, 17);
+        assertEquals(Player.CLOSED, music.getState());
+        playSound(10);
+        Player effect = player();
+        assertEquals("audio/x-wav", effect.getContentType());
+        assertTrue(Host.players().contains(effect));
+        // the host closes a WAV player when its clip stops after playing to the end
+        long end = System.currentTimeMillis() + 3000;
+        while (Host.players().contains(effect) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(Host.players().isEmpty());
+
+        choose(11); // sound on -> off
+        assertEquals(Boolean.FALSE, Host.get("musicEnabled"));
+        choose(32); // quit to the main menu and play the level again
+        choose(37);
+        Host.waitState(3000, 6);
+        Host.playFromMenu();
+        playSound(10);
+        assertNull(player());
+        assertTrue(Host.players().isEmpty());
+    }
+}
