@@ -297,11 +297,6 @@ final class Host {
         }
     }
 
-    /** A new object of a game class (through the MIDlet's class loader), e.g. a bare Sprite. */
-    static Object make(String className) throws Exception {
-        return canvasClass.getClassLoader().loadClass(className).newInstance();
-    }
-
     static Object hero() throws Exception {
         return get("hero");
     }
@@ -311,6 +306,7 @@ final class Host {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
+    }
 
     /** A new instance of one of the game's classes (e.g. "Sprite"), from the MIDlet's loader. */
     static Object make(String className) throws Exception {
