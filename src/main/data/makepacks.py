@@ -293,12 +293,12 @@ def level(i):
     # the level's scripts and the objects that start them (scripts part)
     scripts = script_bank(i)
     recs += script_records(i)
-    # the level's end (level end part): a trigger (record type 8, type 1039) at the far side, on
-    # the hero's row, that runs handleCommand 251 -1 (no script: the stage card, then the
-    # results); one target (record type 59, type 118, no art), which the accuracy of the score
+    # the level's end (level end part): a trigger (record type 8, type 1039) at the far side, up
+    # at y 88 (off the hero's start row, which the hero runs along by itself), that runs
+    # handleCommand 251 -1 (no script: the stage card, then the results); one target (record type 59, type 118, no art), which the accuracy of the score
     # counts (finishStage divides by that count); the last level's boss (record type 16, type 25,
     # sheet 12), which its start and HUD bars read
-    recs += record(8, (w - 3) * 16, 400, 0, 0, 0, 251, -1)
+    recs += record(8, (w - 3) * 16, 88, 0, 0, 0, 251, -1)
     recs += record(59, (w - 3) * 16, 40)
     if i == 12:
         recs += record(16, w * 8, 88, 0, 0, 0)

@@ -275,18 +275,27 @@ final class Host {
         key(FIRE);
     }
 
-    /** Plays on to the level's far side (the hero keeps right until play ends, a level script on
-     *  the way is skipped with the left soft key), then waits for the stage card (38) and the
-     *  results (19). */
+    /** Plays to the level's end at its far side, up at y 88: the hero goes up to y 140 (it turns
+     *  on a little further), then right until play ends (a level script on the way is skipped
+     *  with the left soft key); then waits for the stage card (38) and the results (19). */
     static void winLevel() throws Exception {
         long end = System.currentTimeMillis() + 30000;
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        d.keyPressed(UP);
+        while (state() == 16 && ((Integer) field(hero(), "y")).intValue() >> 8 > 140 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        d.keyReleased(UP);
+        d.keyPressed(RIGHT);
         while (state() == 16 && System.currentTimeMillis() < end) {
             if (((Boolean) get("autoFire")).booleanValue() && getInt("playerMaxHealth") >= 0) {
+                d.keyReleased(RIGHT);
                 key(LEFT_SOFT);
-            } else {
-                hold(RIGHT, 500);
+                d.keyPressed(RIGHT);
             }
+            Thread.sleep(20);
         }
+        d.keyReleased(RIGHT);
         waitState(10000, 19);
         // the results page first reloads the dropped sheets (37), then stays up
         while (state() != 19 || getInt("blinkCounter") < 3) {
