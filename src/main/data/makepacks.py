@@ -184,6 +184,12 @@ LEVEL_TYPES = [2, 2, 2, 3, 4, 0, 0, 0, 3, 1, 1, 5, 2]
 PAGE2.update({29: 'Health', 30: 'Boss', 31: 'Shield'})
 
 
+# the results screen (state 19): the score lines; 75-80 for worlds 0-2, 86-90 for the bonus
+# levels (worlds 3-5)
+PAGE2.update({70: 'Level', 75: 'Retries ', 76: 'Total', 78: 'Accuracy ', 79: 'Bonus ', 80: 'Bonus level ',
+              86: 'Hits ', 88: 'Health ', 89: 'Time', 90: 'Damage'})
+
+
 def s2_sheet(slot):
     """Blank actor and HUD sheets. Every sheet has 34 frames, 158 animations (the hero uses 0 and
     157, sheet 1 group 94; anim 0 has 22 entries and anim 1 16 for the HUD and the heading sheets)
@@ -287,6 +293,15 @@ def level(i):
     # the level's scripts and the objects that start them (scripts part)
     scripts = script_bank(i)
     recs += script_records(i)
+    # the level's end (level end part): a trigger (record type 8, type 1039) at the far side, up
+    # at y 88 (off the hero's start row, which the hero runs along by itself), that runs
+    # handleCommand 251 -1 (no script: the stage card, then the results); one target (record type 59, type 118, no art), which the accuracy of the score
+    # counts (finishStage divides by that count); the last level's boss (record type 16, type 25,
+    # sheet 12), which its start and HUD bars read
+    recs += record(8, (w - 3) * 16, 88, 0, 0, 0, 251, -1)
+    recs += record(59, (w - 3) * 16, 40)
+    if i == 12:
+        recs += record(16, w * 8, 88, 0, 0, 0)
     text = text_page(3, 4, {0: 'Level %d.#Reach the far side.' % (i + 1)})
     return header, rle(bytes(cells)), recs, scripts, text
 
@@ -550,8 +565,9 @@ def main():
     pack('s', sounds())
     png('e_1.png', 200, 120, (0x20, 0x40, 0x80))
     png('e_2.png', 200, 120, (0x80, 0x40, 0x20))
-    # playable levels 1 and 2 (world 2) and the lit level 7
-    levels([0, 1, 6])
+    # the 13 levels (each of its world, LEVEL_TYPES; level 7 is the lit level), each won at its
+    # far side
+    levels(range(13))
     lightmasks()
     mini_packs()
 

@@ -8165,8 +8165,9 @@ private static void updateMessageScreen() {
                 frameCounter = 0;
                 break;
             case 40:
-                // Restart the level from its start, in place, as the game-over retry does.
-                stackTop = -1;
+                // Restart the level from its start, in place, as the game-over retry does; the
+                // level dialog stays saved for the results.
+                stackTop = 0;
                 resetState(7);
                 break;
             case 37:
@@ -8212,7 +8213,10 @@ private static void updateMessageScreen() {
             blinkCounter = 0;
         } else if ((area == 7 || (pressedKeys & 0x14020) != 0) && levelTimer < currentLevel) {
             levelKills = levelTypes[levelTimer];
+            // The level dialog is the one screen saved while the level runs: the results pop it
+            // before the next-level dialog, the story's back key returns to it.
             stackTop = -1;
+            pushScreen();
             lockInput(2);
             resetLevel();
         } else if (area == 8 || (pressedKeys & 0x8000) != 0) {
@@ -8265,6 +8269,11 @@ private static void updateMessageScreen() {
      */
     private static void updateStageEnd() {
         blinkCounter++;
+        if (blinkCounter == 1) {
+            // The level's start time (resetState) becomes its play time for the score: now less
+            // the start and the paused time.
+            elapsedTime = System.currentTimeMillis() - elapsedTime - elapsedMillis;
+        }
         drawStageIntro();
         if (blinkCounter > 24) {
             finishStage();

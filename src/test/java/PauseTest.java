@@ -13,7 +13,8 @@ public class PauseTest {
         assertEquals(17, Host.state());
         assertEquals(3, Host.getInt("actionState"));
         assertEquals(1, Host.getInt("resumeMode"));
-        assertEquals(0, Host.getInt("stackTop"));
+        // the level dialog and the game are saved
+        assertEquals(1, Host.getInt("stackTop"));
     }
 
     @Test

@@ -88,8 +88,9 @@ public class ScriptTest {
         Host.setField(Host.hero(), "x", Integer.valueOf(260 << 8));
         waitFor("checkpoint", 3000, () -> Host.getInt("savedCheckpoint") == 0);
         int spawnX = Host.getInt("savedSpawnX");
-        // after the checkpoint the gate changes again; the hero dies and retries
-        call("handleCommand", 101, 5);
+        // after the checkpoint the gate changes again (between frames: the checkpoint's save can
+        // still be running in the frame that set savedCheckpoint); the hero dies and retries
+        Host.callBetweenFrames("handleCommand", 101, 5);
         assertEquals(5, i(object(101, -1), "state"));
         LevelTest.dieAndWaitForGameOver();
         Host.key(LEFT_SOFT);
@@ -98,8 +99,9 @@ public class ScriptTest {
         int x = i(Host.hero(), "x");
         assertTrue(x >= spawnX && x < spawnX + (48 << 8));
         assertEquals(1, i(object(101, -1), "state"));
-        // the fired trigger and the checkpoint stay out: no script replays
-        assertEquals(6, Host.getInt("tileObjectCount"));
+        // the fired trigger and the checkpoint stay out: no script replays (the mini-game terminal
+        // and the level's end trigger stay)
+        assertEquals(7, Host.getInt("tileObjectCount"));
         assertFalse(bool("autoFire"));
     }
 
