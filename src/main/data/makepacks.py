@@ -376,19 +376,19 @@ def script_bank(i):
 
 
 def script_records(i):
-    """Levels 1 and 2: the script trigger, a checkpoint, a mini-game terminal (record 9, type
-    1040: bomb lanes in level 1, the beam in level 2, level 0 of each, a win opens group 101) and
-    the gate the script opens. The lit level: the trigger of its script at the start, four lamps in
-    a row at the hero's height, a trigger that switches off the second lamp (group 101), and the
-    area-claiming game's terminal (its level 1)."""
+    """Levels 1 and 2: the script trigger, a checkpoint and the gate the script opens. The lit
+    level: the trigger of its script at the start, four lamps in a row at the hero's height, and a
+    trigger that switches off the second lamp (group 101). Levels 2, 3 and 6 also have a mini-game
+    terminal (record 9, type 1040): bomb lanes, the beam and area claiming; a win opens group 101."""
+    game = {1: (0, 0), 2: (1, 0), 5: (2, 1)}
+    terminal = record(9, 560, 400, 0, 0, 0, game[i][0], game[i][1], 101) if i in game else b''
     if i in (0, 1):
         return record(8, 160, 400, 0, 0, 0, 251, 0) + record(10, 260, 400, 0, 0, 0, 0) \
-            + record(9, 560, 400, 0, 0, 0, i, 0, 101) + record(3, 360, 392, 0, 0, 101)
+            + terminal + record(3, 360, 392, 0, 0, 101)
     if i == 6:
         lamps = b''.join(record(13, x, 380, 0, 0, 101 if x == 278 else 0) for x in (150, 278, 406, 534))
-        return record(8, 80, 400, 0, 0, 0, 251, 0) + lamps + record(8, 300, 400, 0, 0, 0, 101, 1) \
-            + record(9, 480, 400, 0, 0, 0, 2, 1, 0)
-    return b''
+        return record(8, 80, 400, 0, 0, 0, 251, 0) + lamps + record(8, 300, 400, 0, 0, 0, 101, 1)
+    return terminal
 
 
 def lightmasks():

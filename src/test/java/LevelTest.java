@@ -42,10 +42,9 @@ public class LevelTest {
         Host.toMainMenu();
         Host.playFromMenu();
         assertEquals(0, Host.getInt("levelIndex"));
-        // level 1: 4 background objects, the script trigger, the checkpoint, the mini-game
-        // terminal, the gate and the end trigger; the hero and 3 enemies as actors, all with
-        // sheets, and a target
-        assertEquals(9, Host.getInt("tileObjectCount"));
+        // level 1: 4 background objects, the script trigger, the checkpoint, the gate and the end
+        // trigger; the hero and 3 enemies as actors, all with sheets, and a target
+        assertEquals(8, Host.getInt("tileObjectCount"));
         assertEquals(5, Host.getInt("flaggedActorCount"));
         Object[] actors = (Object[]) Host.get("activeActors");
         for (int i = 0; i < 4; i++) {

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The way the game reaches a mini game: level 1's terminal (record 9) opens the bomb lanes' intro
+ * The way the game reaches a mini game: level 2's terminal (record 9) opens the bomb lanes' intro
  * (26) at mini game level 0; winning it goes back into the level (16) and runs the terminal's
  * reward command, which opens the gate of group 101.
  */
 public class MiniGameEntryTest {
 
     @Test
-    public void levelOnesTerminalOpensTheBombGameAndItsWinOpensTheGate() throws Exception {
+    public void levelTwosTerminalOpensTheBombGameAndItsWinOpensTheGate() throws Exception {
         Host.toMainMenu();
+        Host.set("currentLevel", Integer.valueOf(2));
+        Host.call("updateItemFlags", new Class[0]);
+        Host.key(MiniGame.UP);
         Host.playFromMenu();
+        assertEquals(1, Host.getInt("levelIndex"));
         long end = System.currentTimeMillis() + 30000;
         while (Host.state() == 16) {
             assertTrue("terminal not reached", System.currentTimeMillis() < end);

@@ -99,9 +99,9 @@ public class ScriptTest {
         int x = i(Host.hero(), "x");
         assertTrue(x >= spawnX && x < spawnX + (48 << 8));
         assertEquals(1, i(object(101, -1), "state"));
-        // the fired trigger and the checkpoint stay out: no script replays (the mini-game terminal
-        // and the level's end trigger stay)
-        assertEquals(7, Host.getInt("tileObjectCount"));
+        // the fired trigger and the checkpoint stay out: no script replays (the level's end
+        // trigger stays)
+        assertEquals(6, Host.getInt("tileObjectCount"));
         assertFalse(bool("autoFire"));
     }
 
