@@ -47,16 +47,16 @@ public class PromoMenu {
     }
 
     /**
-     * Takes one key code (21 up, 32 down, 25 select, 26 back, 1..10 digit keys, 0 none) and returns
-     * true when the menu has closed.
+     * Takes one key code (21 up, 32 down, 25 select, 26 back, 1..10 the digit keys 0..9, 0 none)
+     * and returns true when the menu has closed. Digit key n opens entry n.
      */
     public static boolean update(int key) {
         if (key == 21) {
             selected = (selected + ENTRIES - 1) % ENTRIES;
         } else if (key == 32) {
             selected = (selected + 1) % ENTRIES;
-        } else if (key >= 1 && key <= ENTRIES) {
-            selected = key - 1;
+        } else if (key >= 2 && key <= ENTRIES + 1) {
+            selected = key - 2;
             pendingUrl = baseUrl + "/" + (selected + 1);
         } else if (key == 25) {
             pendingUrl = baseUrl + "/" + (selected + 1);

@@ -325,7 +325,7 @@ def levels(built):
 # 0x0B pan (s16 dx, s16 dy, u8 steps: the view's top-left goes to world pixel dx, dy), 0x15 actor
 # (u8 slot, u8 unused, u8 type, s16 x, s16 y, u8 sheet), 0x16 drop actor (u8 slot), 0x1A
 # animation (u8 slot, u8 anim), 0x1E place actor (u8 slot, s16 x, s16 y), 0x2A wait (u8 ticks),
-# 0x2B handleCommand (u8 code, u8 value). Actor slot 0 is where finishLevel puts the hero, so a
+# 0x2B handleCommand (u8 code, u8 value; 250 n plays sound n). Actor slot 0 is where finishLevel puts the hero, so a
 # script that leaves the hero where it stands uses slots from 1 on.
 # Level objects (Sprite): record 8 (type 1039) runs handleCommand(p3, p4) when the hero reaches
 # it, record 10 (type 1030) is a checkpoint, record 13 (type 1027) a lamp of the lit level;
@@ -362,15 +362,15 @@ def say(line, portrait, side, ticks):
 
 def script_bank(i):
     """Levels 1 and 2, script 0 (started by the trigger right of the start): two lines of dialog,
-    the view pans to a figure (actor 1, sheet 1) that walks left and opens the gate (group 101),
-    then pans back. The lit level (index 6), script 0 (started at the hero's start): a line, the
-    lights fade out (command 232, 2), a second line."""
+    the view pans to a figure (actor 1, sheet 1) that walks left and opens the gate (group 101,
+    with effect 12), then pans back. The lit level (index 6), script 0 (started at the hero's
+    start): a line, the lights fade out (command 232, 2, with effect 13), a second line."""
     if i == 6:
-        return bank(say(1, 1, 1, 60) + op_wait(16) + op_cmd(232, 2) + op_wait(8)
+        return bank(say(1, 1, 1, 60) + op_wait(16) + op_cmd(232, 2) + op_cmd(250, 13) + op_wait(8)
                     + say(2, 1, 1, 40) + op_wait(40))
     walk = b''.join(op_place(1, 300 - 10 * k, 392) + op_wait(4) for k in range(1, 5))
     return bank(say(1, 0, 0, 80) + op_actor(1, 1, 300, 392, 1) + struct.pack('<BBB', 0x1a, 1, 0)
-                + op_pan(213, 290, 10) + op_wait(16) + walk + op_cmd(101, 1)
+                + op_pan(213, 290, 10) + op_wait(16) + walk + op_cmd(101, 1) + op_cmd(250, 12)
                 + say(2, 1, 1, 60) + op_wait(60) + struct.pack('<BB', 0x16, 1)
                 + op_pan(73, 290, 10) + op_wait(10))
 

@@ -2261,9 +2261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hero.attributes[22] = 5;
             }
         }
-        // The back area is only peeked first so it can be consumed after the areas are cleared. It
-        // is then turned into the pause key.
-        if (peekTouchedArea() == 8) {
+        // The back area (12 while a script runs, from loadLevel) is only peeked first so it can be
+        // consumed after the areas are cleared. It is then turned into the pause key.
+        if (peekTouchedArea() == 8 || peekTouchedArea() == 12) {
             touchEnabled = false;
             clearTouchAreas();
             takeTouchedArea();
@@ -5159,10 +5159,6 @@ private static void updateMessageScreen() {
 			}
 
 			if ((pressedKeys & 0x8000) != 0) {
-				// As the other two games do: the areas are added again on return from the menu,
-				// which has cleared them, and the menu adds its soft-key areas.
-				loadingDone = false;
-				touchEnabled = false;
 				endGame();
 				return;
 			}
@@ -5403,6 +5399,10 @@ private static void updateMessageScreen() {
 
 
 	private static void endGame() {
+		// The menu clears the touch areas: each game adds its own again on return.
+		redrawPending = false;
+		pieceHeld = false;
+		loadingDone = false;
 		pushScreen();
 		// Remembers the current screen before switching, so it can be returned to.
 		previousFrameCounter = frameCounter;
@@ -8025,7 +8025,6 @@ private static void updateMessageScreen() {
      * index, once after each menu change.
      */
     private static void handleMenuInput() {
-        int from = frameCounter;
         int last = menuItems.length - 3;
         int area = takeTouchedArea();
         if (!dragging) {
@@ -8067,11 +8066,6 @@ private static void updateMessageScreen() {
                 && (menuItems[menuItems.length - 2] & 0xffff) != 67) {
             lockInput(2);
             popScreen();
-        }
-        // Back in play from the pause menu: the pause turned elapsedMillis into its start time, the
-        // same subtraction makes it the time spent paused again.
-        if (from == 17 && frameCounter == 16) {
-            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
         }
     }
 

@@ -27,6 +27,13 @@ public class BeamGameTest {
         Host.waitState(2000, 17);
         Host.tap(10, 290);
         Host.waitState(2000, 24);
+        // so does the host hiding the game (a call); the mirrors still take taps after Resume
+        Host.hide(true);
+        Host.hide(false);
+        Host.waitState(2000, 17);
+        Host.tap(10, 290);
+        Host.waitState(2000, 24);
+        Thread.sleep(300);
 
         // a tap turns the mirror at 130,160 to send the beam left through the first block; LEFT
         // selects the mirror at 30,160 and FIRE turns it to send the beam down through the second

@@ -12,6 +12,9 @@ public class BombGameTest {
 
     // lane -> key: 1, 2, 3, 4, 6, 7, 8, 9 around the centre
     static final char[] LANE_KEYS = { '1', '2', '3', '4', '6', '7', '8', '9' };
+    // lane -> a point in its touch area
+    static final int[][] LANE_TAPS = { {56, 98}, {119, 86}, {185, 98}, {46, 160}, {193, 160}, {56, 223},
+            {119, 234}, {185, 223} };
 
     @Test
     public void reachedLostRetriedPausedLeftAndWon() throws Exception {
@@ -41,7 +44,25 @@ public class BombGameTest {
         MiniGame.enter(26, 0);
         MiniGame.start(26);
         assertEquals(8, Host.getInt("mapWidth"));
-        long end = System.currentTimeMillis() + 60000;
+        // after the host hides the game (a call) and Resume, a tap on a lane with an enemy hits it
+        Host.hide(true);
+        Host.hide(false);
+        Host.waitState(2000, 17);
+        Host.key(MiniGame.FIRE);
+        Host.waitState(2000, 23);
+        long end = System.currentTimeMillis() + 10000;
+        while (Host.getInt("mapWidth") >= 8) {
+            assertTrue("no lane hit by touch", System.currentTimeMillis() < end);
+            int[] lanes = (int[]) Host.get("colBuffer");
+            for (int lane = 0; lane < 8; lane++) {
+                if (lanes[lane] > 0) {
+                    Host.tap(LANE_TAPS[lane][0], LANE_TAPS[lane][1]);
+                    break;
+                }
+            }
+            Thread.sleep(20);
+        }
+        end = System.currentTimeMillis() + 60000;
         while (Host.getInt("hudY") == -1) {
             assertTrue(System.currentTimeMillis() < end);
             int[] lanes = (int[]) Host.get("colBuffer");

@@ -31,7 +31,7 @@ final class Host {
         }
         Thread t = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] { "--rms", "memory", "GloftDIEH" });
+                org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "DIEH.jad", "GloftDIEH" });
             }
         });
         t.setDaemon(true);
@@ -104,8 +104,9 @@ final class Host {
     static final List<String> messages = new ArrayList<String>();
 
     /**
-     * Starts the MIDlet with these host arguments (after "--rms memory", as Headless adds them),
-     * also a second time in the same JVM once the first MIDlet was destroyed.
+     * Starts the MIDlet with the descriptor DIEH.jad and these host arguments (after "--rms
+     * memory", as Headless adds them), also a second time in the same JVM once the first MIDlet
+     * was destroyed.
      */
     static synchronized void startWith(final String... args) throws Exception {
         if (messages.isEmpty()) {
@@ -120,9 +121,12 @@ final class Host {
         final MIDlet old = midlet;
         Thread t = new Thread(new Runnable() {
             public void run() {
-                String[] all = new String[args.length + 1];
-                System.arraycopy(args, 0, all, 0, args.length);
-                all[args.length] = "GloftDIEH";
+                // the MIDlet's descriptor first: a later --propertiesjad (promo.jad) takes its place
+                String[] all = new String[args.length + 3];
+                all[0] = "--propertiesjad";
+                all[1] = "DIEH.jad";
+                System.arraycopy(args, 0, all, 2, args.length);
+                all[args.length + 2] = "GloftDIEH";
                 org.microemu.app.Headless.main(all);
             }
         });

@@ -93,8 +93,8 @@ public class LevelTest {
         Host.waitState(3000, 16);
         // the level timer (now - start - paused time) did not count the pause
         long played = System.currentTimeMillis() - ((Long) Host.get("lastTimeMillis")).longValue();
-        assertTrue(((Long) Host.get("elapsedMillis")).longValue() >= 1500);
-        assertTrue(played - ((Long) Host.get("elapsedMillis")).longValue() < played - 1500);
+        long paused = ((Long) Host.get("elapsedMillis")).longValue();
+        assertTrue("paused " + paused + " of " + played, paused >= 1500 && paused < played);
         // the host hiding the canvas pauses too
         Object c = Host.canvas();
         c.getClass().getMethod("hideNotify").invoke(c);
@@ -137,6 +137,8 @@ public class LevelTest {
         // only the level dialog stays saved (the results go back through it)
         assertEquals(0, Host.getInt("stackTop"));
         assertEquals(100, heroInt("health"));
+        // the restarted level's timer starts again with no paused time
+        assertEquals(Long.valueOf(0L), Host.get("elapsedMillis"));
         dieAndWaitForGameOver();
         quitFromGameOver();
         assertEquals(0, Host.getInt("actionState"));

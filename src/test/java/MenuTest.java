@@ -113,6 +113,8 @@ public class MenuTest {
         menu(0, 5);
         Host.key(Host.FIRE);
         Host.waitState(3000, 10);
+        // line 1 ends with the version from the MIDlet's descriptor (DIEH.jad, as started)
+        assertEquals("1.0.0", Host.get("appVersion"));
         int y = Host.getInt("textY");
         Thread.sleep(500);
         assertTrue(Host.getInt("textY") > y);

@@ -27,6 +27,12 @@ public class PromoTest {
         synchronized (Host.messages) {
             assertTrue(Host.messages.toString(), Host.messages.toString().contains("http://localhost/promo/2"));
         }
+        // digit key 3 opens the third entry
+        Host.key('3');
+        Thread.sleep(300);
+        synchronized (Host.messages) {
+            assertTrue(Host.messages.toString(), Host.messages.toString().contains("http://localhost/promo/3"));
+        }
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 6);
         assertEquals(0, Host.getInt("actionState"));

@@ -73,6 +73,11 @@ public class ScriptTest {
         // the view pans to the figure, landing on the script's point (213, 290)
         waitFor("pan", 3000, () -> Host.getInt("playerKills") == -(213 << 8));
         waitFor("camera", 1000, () -> i(Host.get("camera"), "x") < -(150 << 8));
+        // the right soft key's corner (labelled Exit) pauses, as the key does
+        Host.tap(200, 290);
+        Host.waitState(3000, 17);
+        Host.key(RIGHT_SOFT);
+        Host.waitState(3000, 16);
         Host.key(LEFT_SOFT);
         waitFor("skipped", 2000, () -> !bool("autoFire"));
         // the rest ran at once: the figure opened the gate and left, the dialog is gone, the hero

@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * Sound through the real MIDlet: the title music starts when the sound question is answered yes,
- * the level start plays the level's music, hiding the game stops it, an ADPCM effect plays; with
+ * the level start plays the level's music, hiding the game stops it, the level's script plays an
+ * ADPCM effect; with
  * sound switched off in the pause menu the level played again and the effect create no player.
  */
 public class SoundTest {
@@ -67,7 +68,15 @@ public class SoundTest {
         Host.hide(false);
         Host.waitState(3000, 17);
         assertEquals(Player.CLOSED, music.getState());
-        playSound(10);
+        // back in play, the level's script (skipped) opens the gate with ADPCM effect 12
+        Host.key(RIGHT_SOFT);
+        Host.waitState(3000, 16);
+        Host.setField(Host.hero(), "x", Integer.valueOf(160 << 8));
+        ScriptTest.waitFor("script", 3000, () -> ((Boolean) Host.get("autoFire")).booleanValue()
+                && Host.getInt("playerHealth") == 0);
+        Host.hold(LEFT_SOFT);
+        ScriptTest.waitFor("effect", 2000, () -> Host.getInt("currentSound") == 12);
+        Host.release(LEFT_SOFT);
         Player effect = player();
         assertEquals("audio/x-wav", effect.getContentType());
         assertTrue(Host.players().contains(effect));
@@ -78,6 +87,8 @@ public class SoundTest {
         }
         assertTrue(Host.players().isEmpty());
 
+        Host.key(RIGHT_SOFT);
+        Host.waitState(3000, 17);
         choose(11); // sound on -> off
         assertEquals(Boolean.FALSE, Host.get("musicEnabled"));
         choose(32); // quit to the main menu and play the level again
