@@ -2261,8 +2261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hero.attributes[22] = 5;
             }
         }
-        // The back area (12 while a script runs, from loadLevel) is only peeked first so it can be
-        // consumed after the areas are cleared. It is then turned into the pause key.
+        // The back area is only peeked first so it can be consumed after the areas are cleared. It
+        // is then turned into the pause key. While a script runs it is area 12 (loadLevel).
         if (peekTouchedArea() == 8 || peekTouchedArea() == 12) {
             touchEnabled = false;
             clearTouchAreas();
