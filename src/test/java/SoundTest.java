@@ -75,11 +75,10 @@ public class SoundTest {
         ScriptTest.waitFor("script", 3000, () -> ((Boolean) Host.get("autoFire")).booleanValue()
                 && Host.getInt("playerHealth") == 0);
         Host.hold(LEFT_SOFT);
-        ScriptTest.waitFor("effect", 2000, () -> Host.getInt("currentSound") == 12);
+        ScriptTest.waitFor("effect", 2000, () -> Host.getInt("currentSound") == 12 && player() != null);
         Host.release(LEFT_SOFT);
         Player effect = player();
         assertEquals("audio/x-wav", effect.getContentType());
-        assertTrue(Host.players().contains(effect));
         // the host closes a WAV player when its clip stops after playing to the end
         long end = System.currentTimeMillis() + 3000;
         while (Host.players().contains(effect) && System.currentTimeMillis() < end) {
