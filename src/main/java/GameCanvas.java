@@ -3614,8 +3614,8 @@ private static void updateMessageScreen() {
             mapRows = hudX;
          }
 
-         // Buttons are registered once per entry. The exit path clears bombsDrawn so the next
-         // entry registers them again.
+         // Buttons are registered once per entry. endGame clears redrawPending so the return
+         // from the pause menu registers them again.
          if (!redrawPending) {
             System.out.println("BOMB REct");
             addTouchArea(163, 152, 60, 17, 31);
@@ -3706,7 +3706,6 @@ private static void updateMessageScreen() {
          target = -1;
          // Exit is handled before any lane so it wins over every other input.
          if ((pressedKeys & 32768) != 0) {
-            redrawPending = false;
             touchEnabled = false;
             endGame();
             return;
@@ -4622,7 +4621,6 @@ private static void updateMessageScreen() {
         if (hudY == -1 && hudVisible) {
             drawSoftKeys(screenGraphics, 50, 67);
             if ((pressedKeys & 0x8000) != 0) {
-                pieceHeld = false;
                 endGame();
                 return;
             }
