@@ -16,6 +16,17 @@ public class BombGameTest {
     static final int[][] LANE_TAPS = { {56, 98}, {119, 86}, {185, 98}, {46, 160}, {193, 160}, {56, 223},
             {119, 234}, {185, 223} };
 
+    /** The first lane with an enemy on it, -1 none. */
+    static int laneWithEnemy() throws Exception {
+        int[] lanes = (int[]) Host.get("colBuffer");
+        for (int lane = 0; lane < 8; lane++) {
+            if (lanes[lane] > 0) {
+                return lane;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void reachedLostRetriedPausedLeftAndWon() throws Exception {
         MiniGame.boot();
@@ -53,24 +64,18 @@ public class BombGameTest {
         long end = System.currentTimeMillis() + 10000;
         while (Host.getInt("mapWidth") >= 8) {
             assertTrue("no lane hit by touch", System.currentTimeMillis() < end);
-            int[] lanes = (int[]) Host.get("colBuffer");
-            for (int lane = 0; lane < 8; lane++) {
-                if (lanes[lane] > 0) {
-                    Host.tap(LANE_TAPS[lane][0], LANE_TAPS[lane][1]);
-                    break;
-                }
+            int lane = laneWithEnemy();
+            if (lane >= 0) {
+                Host.tap(LANE_TAPS[lane][0], LANE_TAPS[lane][1]);
             }
             Thread.sleep(20);
         }
         end = System.currentTimeMillis() + 60000;
         while (Host.getInt("hudY") == -1) {
             assertTrue(System.currentTimeMillis() < end);
-            int[] lanes = (int[]) Host.get("colBuffer");
-            for (int lane = 0; lane < 8; lane++) {
-                if (lanes[lane] > 0) {
-                    Host.key(LANE_KEYS[lane]);
-                    break;
-                }
+            int lane = laneWithEnemy();
+            if (lane >= 0) {
+                Host.key(LANE_KEYS[lane]);
             }
             Thread.sleep(20);
         }

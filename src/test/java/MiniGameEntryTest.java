@@ -33,12 +33,9 @@ public class MiniGameEntryTest {
         end = System.currentTimeMillis() + 60000;
         while (Host.getInt("hudY") == -1) {
             assertTrue(System.currentTimeMillis() < end);
-            int[] lanes = (int[]) Host.get("colBuffer");
-            for (int lane = 0; lane < 8; lane++) {
-                if (lanes[lane] > 0) {
-                    Host.key(BombGameTest.LANE_KEYS[lane]);
-                    break;
-                }
+            int lane = BombGameTest.laneWithEnemy();
+            if (lane >= 0) {
+                Host.key(BombGameTest.LANE_KEYS[lane]);
             }
             Thread.sleep(20);
         }
