@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -952,6 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } catch (Exception ex) {
             paintFailed = true;
+            painting = false;
             return;
         }
     }
@@ -1010,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    	  // aligned with the next entry.
 		    	  if ((size = entryOffsets[idx+1] - entryOffsets[idx]) > 0) {
 		    		  entryData[idx] = new byte[size];
-		    		  resourceStream.read(entryData[idx]);
+		    		  new DataInputStream(resourceStream).readFully(entryData[idx]);
 		    	  }
 		      }  
 		      resourceStream.close();
@@ -1070,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// covered.
 				for(long skipped = 0; skipped<skip; skipped+=resourceStream.skip(skip-skipped));
 				entry = new byte[size];
-				resourceStream.read(entry);
+				new DataInputStream(resourceStream).readFully(entry);
 				// After a read the stream is positioned at the next entry. Callers must therefore
 				// request entries in ascending order; an earlier index returns null.
 				packEntryCount=idx+1;
@@ -1282,6 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	if ((delta & 2) != 0) diffq+=step>>1;
 	    	if ((delta & 1) != 0) diffq+=step>>2;
 	    	if (sign  != 0) samplePred-=diffq; else samplePred+=diffq;
+	    	if (samplePred > 32767) samplePred = 32767; else if (samplePred < -32768) samplePred = -32768;
 	    	step = readShort(adpcmTable, 72 + (stepSizeIdx << 1));
 	    	// Keeps the high byte of the 16-bit prediction. Flipping bit 7 maps signed to
 	    	// unsigned, so 0 becomes 0x80 and -32768 becomes 0x00.
@@ -1701,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    	    
 	    //add soft keys panel
-	    if((idx >= 1 || idx <= 8) && idx != 7) {
+	    if((idx >= 1 && idx <= 11) && idx != 7) {
 	    	System.out.println(" 2 Soft Keys added");
 	    	dragging = false;
 	    	clearTouchAreas();

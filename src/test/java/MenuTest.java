@@ -145,4 +145,16 @@ public class MenuTest {
         Host.waitState(3000, 6);
         menu(0, 2);
     }
+
+    @Test
+    public void f_aFrameThatThrowsIsDroppedAndTheNextFramesRun() throws Exception {
+        // the menu's items gone for a few frames: each of them throws in updateMenuScreen
+        Object items = Host.get("menuItems");
+        Host.set("menuItems", null);
+        Thread.sleep(300);
+        Host.set("menuItems", items);
+        Host.key(Host.DOWN);
+        menu(0, 4);
+        Host.key(Host.UP);
+    }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -23,14 +24,19 @@ public class SoundRulesTest {
 
     /** Entry i of a pack on the class path (u16 LE count, u32 LE offsets, data). */
     static byte[] entry(String pack, int i) throws Exception {
-        DataInputStream in = new DataInputStream(SoundRulesTest.class.getResourceAsStream(pack));
-        byte[] all = new byte[in.available()];
-        in.readFully(all);
+        byte[] all = pack(pack);
         int n = all[0] & 0xff | (all[1] & 0xff) << 8;
         int from = 2 + 4 * n + le(all, 2 + 4 * i), to = 2 + 4 * n + le(all, 6 + 4 * i);
         byte[] e = new byte[to - from];
         System.arraycopy(all, from, e, 0, e.length);
         return e;
+    }
+
+    static byte[] pack(String pack) throws Exception {
+        DataInputStream in = new DataInputStream(SoundRulesTest.class.getResourceAsStream(pack));
+        byte[] all = new byte[in.available()];
+        in.readFully(all);
+        return all;
     }
 
     static int le(byte[] b, int p) {
@@ -110,6 +116,29 @@ public class SoundRulesTest {
         assertEquals(AudioFormat.Encoding.PCM_UNSIGNED, ais.getFormat().getEncoding());
         assertEquals(8000f, ais.getFormat().getSampleRate(), 0f);
         assertEquals(1010, ais.getFrameLength());
+    }
+
+    @Test
+    public void streamedEntriesComeWholeWhenTheStreamReadsShort() throws Exception {
+        // the /s pack opened for streaming, as loadSounds opens it, from a stream that hands out
+        // at most 100 bytes a read (as a jar's streams may)
+        byte[] all = pack("/s");
+        int n = all[0] & 0xff | (all[1] & 0xff) << 8;
+        int[] offsets = new int[n];
+        for (int i = 0; i < n; i++) {
+            offsets[i] = le(all, 2 + 4 * i);
+        }
+        set("packId", Integer.valueOf(n));
+        set("entryOffsets", offsets);
+        set("entryData", null);
+        set("packEntryCount", Integer.valueOf(0));
+        set("resourceStream", new ByteArrayInputStream(all, 2 + 4 * n, all.length) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        assertArrayEquals(entry("/s", 10), (byte[]) call("readEntry", int.class, Integer.valueOf(10)));
+        assertArrayEquals(entry("/s", 13), (byte[]) call("readEntry", int.class, Integer.valueOf(13)));
     }
 
     @Test

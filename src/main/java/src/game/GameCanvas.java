@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -778,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
                         resourceData[index] = new byte[size];
-                        resourceStream.read(resourceData[index]);
+                        new DataInputStream(resourceStream).readFully(resourceData[index]);
                     }
                 }
                 resourceStream.close();
@@ -847,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // repeats because skip may move fewer bytes than asked.
                     for (long skipped = 0L; skipped < skipBytes; skipped += resourceStream.skip(skipBytes - skipped)) {}
                     data = new byte[size];
-                    resourceStream.read(data);
+                    new DataInputStream(resourceStream).readFully(data);
                     nextResource = index + 1;
                 } catch (Exception exception) {}
                 System.gc();
