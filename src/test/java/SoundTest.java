@@ -10,8 +10,8 @@ import org.junit.Test;
 /**
  * Sound through the real MIDlet: the title music starts when the sound question is answered yes,
  * the level start plays the level's music, hiding the game stops it, the level's script plays an
- * ADPCM effect; with
- * sound switched off in the pause menu the level played again and the effect create no player.
+ * ADPCM effect; with sound switched off in the pause menu the level played again and the effect
+ * create no player.
  */
 public class SoundTest {
 
