@@ -320,12 +320,12 @@ def levels(built):
 
 
 # ---------------------------------------------------------------- level scripts, the lit level
-# Script bank (/l0b entry 13+i, read by GameCanvas.loadLevel(int,int)): u8 count, then per script
+# Script bank (/l0b entry 13+i, read by GameCanvas.startScript): u8 count, then per script
 # u16 LE length and that many bytes of opcodes (one signed byte each, operands little-endian):
 # 0x0B pan (s16 dx, s16 dy, u8 steps: the view's top-left goes to world pixel dx, dy), 0x15 actor
 # (u8 slot, u8 unused, u8 type, s16 x, s16 y, u8 sheet), 0x16 drop actor (u8 slot), 0x1A
 # animation (u8 slot, u8 anim), 0x1E place actor (u8 slot, s16 x, s16 y), 0x2A wait (u8 ticks),
-# 0x2B handleCommand (u8 code, u8 value; 250 n plays sound n). Actor slot 0 is where finishLevel
+# 0x2B handleCommand (u8 code, u8 value; 250 n plays sound n). Actor slot 0 is where endScript
 # puts the hero, so a script that leaves the hero where it stands uses slots from 1 on.
 # Level objects (Sprite): record 8 (type 1039) runs handleCommand(p3, p4) when the hero reaches
 # it, record 10 (type 1030) is a checkpoint, record 13 (type 1027) a lamp of the lit level;

@@ -25,59 +25,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int randomSeed = (int) System.currentTimeMillis();
     public static String appVersion;
     public static int cameraOffsetY;
-    public static int frameCounter;
-    public static int frame;
-    public static int previousFrameCounter;
+    public static int screenState;
+    public static int returnScreen;
+    public static int previousScreenState;
     public static String[] labels;
-    public static int blinkCounter = 0;
+    public static int stateFrame = 0;
     public static int subState;
     public static boolean paused = false;
     /**
      * Volatile because the game thread polls it in an empty loop while hidden and hideNotify /
      * showNotify set it from the host's thread; without it the loop may never see the change.
      */
-    public static volatile boolean exiting = false;
+    public static volatile boolean canvasHidden = false;
     /**
      * Volatile because paint() tests and sets it as a re-entry guard, and the flag is read from
      * more than one thread.
      */
     public static volatile boolean painting = false;
-    public static SpriteSheet backgroundSprite;
-    public static SpriteSheet fontTitle;
+    public static SpriteSheet bootLogo;
+    public static SpriteSheet introLogo;
     public static SpriteSheet fontMenu;
-    public static SpriteSheet aboutSprite;
-    public static SpriteSheet backgroundPanel;
+    public static SpriteSheet fontHeading;
+    public static SpriteSheet tileSheet;
     public static SpriteSheet[] spriteSheets;
     public static SpriteSheet fontLarge;
-    public static SpriteSheet cursorSprite;
+    public static SpriteSheet dialogSheet;
     public static SpriteSheet fontSymbol;
     public static Sprite camera;
     public static Sprite hero;
     public static Sprite targetObject;
-    public static int worldX;
-    public static int worldY;
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int flashTicks;
+    public static int winCommand;
+    public static int pendingCommand;
+    public static int pendingCommandValue;
     /**
      * keyMaskIndex steps through these seven masks; 0x80000 appears at both index 1 and index 6.
      */
     private static int[] keyMasks = { 0x40000, 0x80000, 0x2, 0x8, 0x80, 0x200,
         0x80000 };
     private static int keyMaskIndex = 0;
-    public static boolean isGameOver = false;
-    public static int transitionStep = 0;
+    public static boolean cheatsEnabled = false;
+    public static int gameOverStage = 0;
     public static int frameMultiplier = 1;
-    public static int selectionIndex = 0;
-    public static int scrollIndex = 0;
-    public static boolean quitRequested;
+    public static int alarmTimer = 0;
+    public static int paletteFadeMode = 0;
+    public static boolean interruptRequested;
     public static boolean platformChecked = false;
     public static boolean pausePending = false;
-    public static int heldKey = -1;
+    public static int dirtyFlags = -1;
     /**
      * Each row is a list of entries. run() ORs 0x20000 into one entry, so the bits from 0x10000 up
      * carry flags beside the value in the low bits.
      */
-    public static int[][] screenTable = {
+    public static int[][] menuTable = {
         { 67, 1, 2, 8, 4, 9, 10, 67, 46 }, // 0
         { 4, 5, 7, 6, 45, 46 },            // 1
         { 5, 11, 20, 45, 46 },             // 2
@@ -91,103 +91,103 @@ public final class GameCanvas extends Canvas implements Runnable {
         { 67, 60, 61, 62, 63, 64, 65, 45, 46 },     // 10
         { 67, 23, 24, 67, 46 }             // 11
     };
-    public static int packId;
-    public static int packEntryCount;
+    public static int packOffsetCount;
+    public static int streamEntry;
     public static int[] entryOffsets;
     public static byte[][] entryData;
     public static InputStream resourceStream;
-    public static boolean musicEnabled = true;
+    public static boolean soundEnabled = true;
     public static boolean sfxEnabled = true;
     public static byte[] adpcmTable;
     public static long lastSoundTime = System.currentTimeMillis();
     public static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[24];
     public static Player currentPlayer;
     /**
-     * Indexed by soundType, so soundType must stay within 0..2.
+     * Indexed by sound25Count, so sound25Count must stay within 0..2.
      */
     public static String[] mediaTypes = { "", "audio/x-wav", "audio/midi" };
-    public static int soundType = 0;
-    public static final int[] blockTypes = { 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2,
+    public static int sound25Count = 0;
+    public static final int[] soundPriority = { 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 2,
         2, 1, 2, 1, 2, 2, 2, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 2, 2, 5, 5, 5, 5,
         5, 5, 5, 5, 5, 5, 5, 5, 5 };
     public static int currentSound = -1;
-    public static long elapsedMillisStart = 0L;
-    public static int resumeState = -1;
+    public static long soundStartTime = 0L;
+    public static int lastSoundRequest = -1;
     public static int frameTick;
     public static Graphics screenGraphics;
-    public static int selectedSlot = -1;
+    public static int loadCounter = -1;
     /**
-     * pendingSlots, cooldowns and screenStackState all hold eight slots. stackTop starts at -1,
+     * stackScreens, stackMenuIds and stackMenuCursors all hold eight slots. stackTop starts at -1,
      * below the first slot.
      */
-    public static int[] pendingSlots = new int[8];
-    public static int[] cooldowns = new int[8];
-    public static int[] screenStackState = new int[8];
+    public static int[] stackScreens = new int[8];
+    public static int[] stackMenuIds = new int[8];
+    public static int[] stackMenuCursors = new int[8];
     public static int stackTop = -1;
-    public static int actionState;
-    public static int resumeMode;
+    public static int menuId;
+    public static int menuCursor;
     public static int actionTimer;
     public static int[] menuItems;
-    public static int menuX;
-    public static int menuY;
+    public static int visibleItemCount;
+    public static int enabledItemCount;
     public static int menuFirst = 0;
     public static int menuCount = 0;
-    public static boolean dragging = false;
-    public static boolean touchEnabled = false;
-    public static boolean pointerHeld = false;
-    public static boolean helpStarted = false;
-    public static boolean needRedraw = false;
-    public static boolean redrawPending = false;
-    public static boolean hudDirty = false;
+    public static boolean menuAreasAdded = false;
+    public static boolean touchAreasAdded = false;
+    public static boolean retryAreasAdded = false;
+    public static boolean storyAreasAdded = false;
+    public static boolean touchAreasLocked = false;
+    public static boolean bombAreasAdded = false;
+    public static boolean resultsAreasAdded = false;
     public static boolean needsUpdate = false;
     public static boolean menuAnimating = false;
-    public static boolean hudDrawn = false;
+    public static boolean introAreaAdded = false;
     public static boolean buttonPressed = false;
     public static boolean softKeysShown = false;
     public static boolean splashInitialized = false;
-    public static boolean inputBlocked = false;
+    public static boolean endAreasAdded = false;
     public static int inputDelay = 0;
-    public static boolean textDirty = false;
+    public static boolean titleAreasAdded = false;
     public static boolean idleDrawn = true;
-    public static boolean loadingDone = false;
+    public static boolean pieceAreasAdded = false;
     public static Image titleImage = null;
     public static Vector buttons = new Vector(10);
     public static TouchArea pressedButton = null;
     public static int pointerX;
     public static int pointerY;
-    public static boolean dragging2 = false;
-    public static boolean isPaused = false;
-    public int keyRepeat;
+    public static boolean touchTargetPending = false;
+    public static boolean pointerDown = false;
+    public int pressedAreaId;
     public static int dragX;
     public static int dragY;
-    public static boolean firstFrame = true;
+    public static boolean dragEnabled = true;
     public static boolean dragActive = false;
     public static long dragStartTime = 0L;
     public static TouchArea hoveredButton = null;
-    public static int difficulty = 1;
-    public static int splashTimer;
+    public static int helpLastPage = 1;
+    public static int pageIndex;
     public static Image splashImage;
     public static int[] lineOffsets;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    public static int textHeight;
-    public static int textLineCount;
-    public static boolean textWrapped = false;
-    public static int currentLevel;
+    public static int creditsLength;
+    public static int creditsScroll;
+    public static int creditsRow;
+    public static int creditsBufferRow;
+    public static int creditsSpeed;
+    public static boolean helpAreasAdded = false;
+    public static int openLevels;
     public static int unlockedLevels;
-    public static int levelScore;
+    public static int difficulty;
     public static int levelIndex;
     public static int levelType;
-    public static int levelTimer;
-    public static int levelKills;
+    public static int selectedLevel;
+    public static int selectedLevelType;
     public static int levelShots;
     public static int levelHits;
     public static int levelBonus;
-    public static int levelTime;
-    public static int levelAmmo;
-    public static int levelLives;
-    public static int levelHealth;
+    public static int bonusTotal;
+    public static int bonusFound;
+    public static int healthLeft;
+    public static int retryCount;
     /**
      * bestScores and bestRanks are parallel, 14 entries each, and share one index.
      */
@@ -211,145 +211,145 @@ public final class GameCanvas extends Canvas implements Runnable {
         29720, 29974, 30463, 30719, 30743, 31231, 31260, 31511, 31768, 32026,
         32286, 32538, 33023, 33050, 33307, 33563, 33809, 34064 };
     public static boolean paintFailed = false;
-    public static int shakeX;
-    public static int shakeY;
-    public static int hudBarWidth;
-    public static int hudBarHeight;
-    public static int hudSpacing;
-    public static int hudOffsetX;
-    public static int hudOffsetY;
-    public static int hudScrollX;
-    public static int hudScrollY;
+    public static int touchGridX;
+    public static int touchGridY;
+    public static int touchCellWidth;
+    public static int touchCellHeight;
+    public static int touchRingSize;
+    public static int storyPage;
+    public static int storyLastPage;
+    public static int revealChars;
+    public static int revealFrames;
     public static String messageText;
-    public static String[] messageLines;
-    public static boolean messageVisible;
+    public static String[] storyPages;
+    public static boolean newRecord;
     private static String statusText;
-    private static long statusStart;
-    private static long statusDuration;
-    public static SpriteSheet fontSmall;
+    private static long statusMillis;
+    private static long statusShownAt;
+    public static SpriteSheet miniGameSheet;
     public static SpriteSheet fontNumbers;
-    public static int hudX;
-    public static int hudY;
-    public static int hudWidth;
-    public static int hudHeight;
-    public static boolean hudVisible;
-    public static boolean hudFlashing;
-    public static int hudFlashTimer;
-    public static byte[] compressedMap;
+    public static int miniGameTimer;
+    public static int resultCountdown;
+    public static int miniGameResult;
+    public static int miniGameLevel;
+    public static boolean miniGameStarted;
+    public static boolean introMessagePhase;
+    public static int introCountdown;
+    public static byte[] gridTileMap;
     public static byte[] mapData;
-    public static short[] shortTable;
+    public static short[] gridTileFrames;
     public static SpriteSheet tilesetSprite;
-    public static byte[] extraData;
+    public static byte[] gridTileTypes;
     public static Sprite[] enemies;
-    public static Sprite explosionA;
+    public static Sprite arrivalExplosion;
     public static Sprite enemySprite;
-    public static Sprite explosionC;
+    public static Sprite hitExplosion;
     public static Sprite effectSprite;
     public static Sprite cursor;
     public static Sprite ball;
     public static Sprite cursorActor;
     public static Sprite marker;
-    public static Sprite activeSprite;
-    public static boolean mapLoaded;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapCols;
-    public static int mapRows;
-    public static int viewCol;
-    public static int viewRow;
-    public static int tileWidth;
-    public static int tileHeight;
+    public static Sprite savedCamera;
+    public static boolean targetLaneOccupied;
+    public static int bombsLeft;
+    public static int waveAnchorTime;
+    public static int lastHitTime;
+    public static int spawnTime;
+    public static int hintLane;
+    public static int layoutIndex;
+    public static int layoutRow;
+    public static int layoutStep;
     public static int[][] enemyLanes;
     public static int[] hitBox;
-    public static int[] colBuffer;
+    public static int[] laneEnemyCount;
     public static int[] laneCooldowns;
     public static int[] waveTable;
     public static int[][][] waveLayout;
     public static int[] collisionBox;
-    public static int[] laneStartX;
-    public static int[] laneStartY;
-    public static int[] laneStepX;
-    public static int[] laneStepY;
-    public static int waveIndex;
-    public static int waveTimer;
-    public static int waveCount;
-    public static int waveSpawned;
-    public static int waveKilled;
-    public static boolean laneActive;
-    public static boolean laneBlocked;
-    public static boolean waveStarted;
-    public static boolean waveFinished;
-    public static boolean bossActive;
-    public static boolean bossDefeated;
-    public static boolean lanesCleared;
-    public static int bossX;
-    public static int bossY;
-    public static int bossHealth;
-    public static int bossPhase;
-    public static int bossTimer;
-    public static int bossAttack;
-    public static int bossFrame;
+    public static int[] laneTargets;
+    public static int[] laneSpawns;
+    public static int[] laneSteps;
+    public static int[] laneMarkers;
+    public static int gridPlayerX;
+    public static int gridPlayerY;
+    public static int lastVertexX;
+    public static int lastVertexY;
+    public static int deathTime;
+    public static boolean drawingPath;
+    public static boolean gridWon;
+    public static boolean playerDead;
+    public static boolean stepPending;
+    public static boolean canStep;
+    public static boolean gridDirty;
+    public static boolean recordCells;
+    public static int encroachCols;
+    public static int encroachRows;
+    public static int pathLength;
+    public static int currentPathStart;
+    public static int percentClaimed;
+    public static int fillableCells;
+    public static int claimedCells;
     public static int[][] enemyData;
     public static int[][] pathCache;
     public static int[][][] gridCells;
     public static int[][][] regionBuffers;
-    public static int gridCols;
+    public static int regionSize;
     public static int gridRows;
-    public static int gridCellWidth;
-    public static int gridCellHeight;
+    public static int triesLeft;
+    public static int moveDirection;
     public static int[][] pieces;
     public static int[][] blocks;
     public static int[][] lineCoords;
-    public static int puzzleState;
-    public static int puzzleX;
-    public static int puzzleY;
-    public static int currentSegment;
-    public static int nextSegment;
-    public static boolean puzzleReady;
-    public static boolean puzzleSolved;
-    public static int selectedPiece;
-    public static int[] pointerPos;
-    public static boolean pieceHeld;
-    public static boolean pieceDropped;
-    public static boolean pieceRotated;
-    public static boolean pieceLocked;
-    public static int moveCount;
-    public static int lastPieceId;
+    public static int blocksLeft;
+    public static int beamX;
+    public static int beamY;
+    public static int segmentCount;
+    public static int cursorPiece;
+    public static boolean softKeyTapped;
+    public static boolean softKeyPolling;
+    public static int hitBlock;
+    public static int[] beamOrigin;
+    public static boolean exitAreaAdded;
+    public static boolean gridAreasCleared;
+    public static boolean blockHitPlaying;
+    public static boolean beamDirty;
+    public static int resultTouchId;
+    public static int hudDirtyFlags;
     public static int movesLeft;
-    public static int movesUsed;
-    public static int comboCount;
-    public static int comboBonus;
-    public static int hintPiece;
-    public static int hintTarget;
-    public static int hintTimer;
+    public static int hudTick;
+    public static int messageBarSize;
+    public static int messageBarState;
+    public static int messageTextId;
+    public static int messageTextTimer;
+    public static int messageTimer;
     public static boolean hintShown;
     public static long lastTimeMillis;
-    public static long elapsedMillis;
+    public static long pausedMillis;
     public static long elapsedTime;
-    public static int activeObjectCount;
+    public static int boostCount;
     public static Sprite[] activeObjects;
-    public static int tileObjectCount;
+    public static int activeObjectCount;
     public static Sprite[] tileObjects;
-    public static int activeActorCount;
+    public static int tileObjectIndex;
     public static Sprite[] activeActors;
-    public static int flaggedActorCount;
+    public static int activeActorCount;
     public static Sprite[] flaggedActors;
-    public static int effectSpriteCount;
+    public static int flaggedActorCount;
     public static Sprite[] effectSprites;
-    public static int chestActorCount;
+    public static int effectSpriteCount;
     public static Sprite[] chestActors;
-    public static int bossSpriteCount;
+    public static int chestActorCount;
     public static Sprite[] bossSprites;
-    public static int platformActorCount;
+    public static int bossSpriteCount;
     public static Sprite[] platformActors;
-    public static int doorActorCount;
+    public static int platformActorCount;
     public static Sprite[] doorActors;
-    public static int explosionSpriteCount;
+    public static int doorActorCount;
     public static Sprite[] explosionSprites;
-    public static int decorSpriteCount;
+    public static int explosionSpriteCount;
     public static Sprite[] decorSprites;
     public static int objectTotal;
-    public static boolean levelParsed;
+    public static boolean removalPending;
     public static byte[] tileValues;
     public static byte[][] levelFiles;
     public static int tileCols;
@@ -358,46 +358,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] tileIds;
     public static byte[] tileMap;
     public static Image[] tileImages;
-    public static int loadedTileset;
+    public static int loadedLevel;
     public static boolean hasTileset;
     public static int[][] savedObjectStates;
     public static int savedObjectCount;
     public static int savedCheckpoint;
-    public static int savedLevel;
+    public static int savedFrameTick;
     public static int savedSpawnX;
     public static int savedSpawnY;
-    public static boolean isCentered;
-    public static int cameraParamCount;
-    public static int[] cameraParams;
+    public static boolean savedFacing;
+    public static int checkpointCommand;
+    public static int[] checkpointData;
     public static boolean parsingLevel;
-    public static int removeHead;
+    public static int nextSpawnId;
     public static int removeTail;
     public static int[] removeQueue;
-    public static int savedSpriteCount;
-    public static int[] savedSpriteStates;
+    public static int savedRemovedCount;
+    public static int[] savedRemovedIds;
     public static int levelRecordCount;
     public static byte[] levelRecords;
-    public static byte[] levelPalette;
-    public static boolean autoFire;
-    public static boolean autoPlay;
-    public static int playerHealth;
-    public static int playerMaxHealth;
-    public static int playerAmmo;
-    public static int playerClips;
-    public static int playerScore;
-    public static int playerLives;
-    public static int playerWeapon;
-    public static int playerKills;
-    public static int playerCombo;
-    public static int playerBonus;
-    public static int playerTimer;
-    public static int playerFrame;
+    public static byte[] scriptData;
+    public static boolean scriptRunning;
+    public static boolean scriptInBackground;
+    public static int letterboxState;
+    public static int scriptIndex;
+    public static int scriptStart;
+    public static int scriptEnd;
+    public static int scriptPos;
+    public static int scriptOpCount;
+    public static int scriptWait;
+    public static int panX;
+    public static int panY;
+    public static int panTargetX;
+    public static int panTargetY;
+    public static int panSteps;
     public static Sprite[] actors;
-    public static int[] enemyFlags;
-    public static int spawnX;
-    public static int spawnY;
-    public static int spawnDir;
-    public static int spawnType;
+    public static int[] scriptVars;
+    public static int dialogTimer;
+    public static int dialogTextId;
+    public static int dialogFrame;
+    public static int dialogSide;
     private static boolean bonusUnlocked;
     public static boolean bonusShown;
     public static boolean bonusCollected;
@@ -410,18 +410,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int panDown;
     public static Image backgroundImage;
     public static Graphics backBuffer;
-    public static int changeX;
-    public static int changeY;
+    public static int drawnScrollY;
+    public static int drawnScrollX;
     public static int lastActionC;
     public static int lastActionD;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int dirtyX1;
-    private static int dirtyY1;
-    private static int dirtyX2;
-    private static int dirtyY2;
+    private static int drawnFirstCol;
+    private static int drawnFirstRow;
+    private static int drawnLastCol;
+    private static int drawnLastRow;
     public static int scrollX;
     public static int scrollY;
     public static int scrollOffsetX;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraFlag;
     public static int heldKeys;
     public static int pressedKeys;
-    public static int heldKeys2;
+    public static int justReleasedKeys;
     public static int currentKeys;
     public static int releasedKeys;
     public static int inputLockTicks;
@@ -443,82 +443,82 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int slotY;
     public static byte[] slotKind;
     public static Image[] lightmaskImages;
-    public static boolean sfxOn;
-    public static boolean pauseNotified;
+    public static boolean lightsOn;
+    public static boolean skipDarkness;
     public static int volume;
-    public static boolean quitPending;
+    public static boolean steerControl;
     public static Sprite[] enemyActors;
     public static int enemyCount;
     public static Sprite[] bulletActors;
     public static int bulletCount;
-    public static int bulletCursor;
+    public static int heroInputCooldown;
 
     static {
         // Static initializers run in textual order, so every array read here (such as levelTypes)
         // is already set before this block. This block also finishes before the constructor can
         // start the game thread.
-        currentLevel = 1;
+        openLevels = 1;
         unlockedLevels = 1;
         levelIndex = 0;
         // Derived from the first entry of levelTypes, so levelType starts at 2. It must be
         // recomputed whenever levelIndex changes.
         levelType = levelTypes[levelIndex];
-        hudBarWidth = 40;
-        hudBarHeight = 70;
-        hudSpacing = 2;
-        hudOffsetX = 0;
-        hudOffsetY = 0;
-        hudScrollX = 0;
-        hudScrollY = 0;
+        touchCellWidth = 40;
+        touchCellHeight = 70;
+        touchRingSize = 2;
+        storyPage = 0;
+        storyLastPage = 0;
+        revealChars = 0;
+        revealFrames = 0;
         messageText = null;
-        messageLines = null;
+        storyPages = null;
         enemies = new Sprite[4];
         waveTable = new int[]{8, 3, 70, 12, 10, 3, 70, 12, 12, 3, 70, 12};
         waveLayout = new int[][][]{{{1, 1, 6, 6}, {3, 4, 3, 4}, {3, 3, 1, 6}}, {{0, 2, 0, 2}, {5, 5, 7, 7}, {0, 7, 0, 7}},
                 {{0, 2, 5, 7}}};
         collisionBox = new int[]{98, 143, 138, 179};
-        // laneStartX, laneStartY, laneStepX and laneStepY are parallel arrays of 16 entries each,
-        // and one index selects the same lane in all four. Their lengths must stay equal.
-        laneStartX = new int[]{98, 143, 120, 135, 138, 144, 92, 162, 147, 162, 99, 181, 120, 186, 138, 179};
-        laneStartY = new int[]{33, 76, 120, 59, 206, 76, 19, 162, 220, 162, 33, 246, 120, 263, 206, 245};
-        laneStepX = new int[]{1, 1, 0, 1, -1, 1, 1, 0, -1, 0, 1, -1, 0, -1, -1, -1};
-        laneStepY = new int[]{92, 96, 145, 96, 182, 139, 50, 135, 190, 187, 45, 188, 92, 230, 174, 225};
-        puzzleState = 0;
-        currentSegment = 1;
-        nextSegment = 2;
-        puzzleReady = true;
-        selectedPiece = -1;
-        pointerPos = new int[]{130, 70};
-        pieceHeld = false;
-        pieceDropped = false;
-        pieceRotated = false;
-        pieceLocked = false;
-        lastPieceId = -1;
+        // laneTargets, laneSpawns, laneSteps and laneMarkers hold an (x, y) pair for each of the 8
+        // lanes, at lane * 2 and lane * 2 + 1. Their lengths must stay equal.
+        laneTargets = new int[]{98, 143, 120, 135, 138, 144, 92, 162, 147, 162, 99, 181, 120, 186, 138, 179};
+        laneSpawns = new int[]{33, 76, 120, 59, 206, 76, 19, 162, 220, 162, 33, 246, 120, 263, 206, 245};
+        laneSteps = new int[]{1, 1, 0, 1, -1, 1, 1, 0, -1, 0, 1, -1, 0, -1, -1, -1};
+        laneMarkers = new int[]{92, 96, 145, 96, 182, 139, 50, 135, 190, 187, 45, 188, 92, 230, 174, 225};
+        blocksLeft = 0;
+        segmentCount = 1;
+        cursorPiece = 2;
+        softKeyTapped = true;
+        hitBlock = -1;
+        beamOrigin = new int[]{130, 70};
+        exitAreaAdded = false;
+        gridAreasCleared = false;
+        blockHitPlaying = false;
+        beamDirty = false;
+        hudDirtyFlags = -1;
         movesLeft = 0;
-        movesUsed = 0;
-        comboCount = 0;
-        comboBonus = 0;
-        hintPiece = -1;
-        hintTarget = -1;
+        hudTick = 0;
+        messageBarSize = 0;
+        messageBarState = 0;
+        messageTextId = -1;
+        messageTextTimer = -1;
         hintShown = false;
         lastTimeMillis = 0L;
-        elapsedMillis = 0L;
+        pausedMillis = 0L;
         elapsedTime = 0L;
-        activeObjectCount = 0;
+        boostCount = 0;
         // Seven slots; each stays null until its data is assigned.
         levelFiles = new byte[7][];
-        loadedTileset = -1;
+        loadedLevel = -1;
         hasTileset = false;
         savedCheckpoint = -1;
         savedSpawnX = -1;
         savedSpawnY = -1;
-        isCentered = false;
-        cameraParamCount = 0;
-        cameraParams = new int[20];
-        // Fixed capacities of 500. Code that fills removeQueue or savedSpriteStates must keep its
+        savedFacing = false;
+        checkpointCommand = 0;
+        checkpointData = new int[20];
+        // Fixed capacities of 500. Code that fills removeQueue or savedRemovedIds must keep its
         // index below this.
         removeQueue = new int[500];
-        savedSpriteStates = new int[500];
+        savedRemovedIds = new int[500];
         levelRecordCount = 0;
         levelRecords = null;
         bonusUnlocked = false;
@@ -538,10 +538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotX = new int[4];
         slotKind = new byte[4];
         lightmaskImages = new Image[4];
-        sfxOn = true;
-        pauseNotified = false;
+        lightsOn = true;
+        skipDarkness = false;
         volume = 100;
-        quitPending = false;
+        steerControl = false;
     }
 
     /**
@@ -581,52 +581,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs when the canvas stops being shown. Every path stops sound, clears heldKey and
-     * lastPieceId, and locks input for one tick before the per-screen handling below.
+     * Runs when the canvas stops being shown. Every path stops sound, clears dirtyFlags and
+     * hudDirtyFlags, and locks input for one tick before the per-screen handling below.
      */
     public final void hideNotify() {
         // While this is set, the run loop steps no frames and paint() returns without drawing.
-        exiting = true;
+        canvasHidden = true;
         stopSound();
-        heldKey = -1;
-        lastPieceId = -1;
+        dirtyFlags = -1;
+        hudDirtyFlags = -1;
         lockInput(1);
-        switch (frameCounter) {
+        switch (screenState) {
             case 6:
             case 17:
-                // resumeMode becomes 2 when actionState is 4, 5, 6 or 7, or when menuItems[1] has
-                // a bit in 0x30000. It becomes 1 for actionState 3 or 8 and is left unchanged
+                // menuCursor becomes 2 when menuId is 4, 5, 6 or 7, or when menuItems[1] has
+                // a bit in 0x30000. It becomes 1 for menuId 3 or 8 and is left unchanged
                 // otherwise. menuItems must be non-null on this path.
-                if (actionState != 6 && actionState != 4 && actionState != 5 && actionState != 7) {
+                if (menuId != 6 && menuId != 4 && menuId != 5 && menuId != 7) {
                     if ((menuItems[1] & 0x30000) != 0) {
-                        resumeMode = 2;
-                    } else if (actionState == 3 || actionState == 8) {
-                        resumeMode = 1;
+                        menuCursor = 2;
+                    } else if (menuId == 3 || menuId == 8) {
+                        menuCursor = 1;
                     }
                 } else {
-                    resumeMode = 2;
+                    menuCursor = 2;
                 }
                 actionTimer = -1;
                 break;
             case 16:
                 // During a transition nothing below runs, so the game stays in screen 16 rather
                 // than switching to the pause menu.
-                if (transitionStep != 0) {
+                if (gameOverStage != 0) {
                     return;
                 }
                 pushScreen();
                 // Saved before switching to 17 so the previous screen can be returned to.
-                previousFrameCounter = frameCounter;
-                frameCounter = 17;
+                previousScreenState = screenState;
+                screenState = 17;
                 setScreenWithState(3, 1);
                 // Replaces the stored value with the current time minus that value, so the same
                 // subtraction applied again later yields a value shifted by the paused interval.
-                elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+                pausedMillis = System.currentTimeMillis() - pausedMillis;
                 return;
             case 23:
             case 24:
             case 25:
-                endGame();
+                pauseMinigame();
                 return;
             default:
                 break;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         System.out.println("shownotify called ");
-        exiting = false;
+        canvasHidden = false;
     }
 
     /**
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
             // While hidden, the loop polls without stepping, and those passes do not count toward
             // frameCount.
-            if (exiting) {
+            if (canvasHidden) {
                 continue;
             }
             stepFrame();
@@ -670,20 +670,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!PromoMenu.enabled) {
                     // Sets a flag bit on that table entry when PromoMenu reports it is not
                     // enabled.
-                    screenTable[0][3] |= 0x20000;
+                    menuTable[0][3] |= 0x20000;
                 }
                 platformChecked = true;
             }
             Thread.yield();
-            initGame2();
+            bootGame();
             long lastTick = 0L;
             frameTick = 0;
-            // The loop ends only when frameCounter becomes 0; settings are then saved and the
+            // The loop ends only when screenState becomes 0; settings are then saved and the
             // application destroyed.
-            while (frameCounter != 0) {
-                // While exiting is set, the loop keeps polling, with no sleep and no frame step,
-                // until showNotify clears the flag.
-                if (exiting) {
+            while (screenState != 0) {
+                // While canvasHidden is set, the loop keeps polling, with no sleep and no frame
+                // step, until showNotify clears the flag.
+                if (canvasHidden) {
                     continue;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
@@ -733,13 +733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics graphics) {
         try {
-            // These are two separate checks, not if/else. If enterInterrupt leaves frameCounter at
+            // These are two separate checks, not if/else. If enterInterrupt leaves screenState at
             // 17, the request is consumed in this same call.
-            if (quitRequested && frameCounter != 17) {
-                enterInterrupt(resumeState);
+            if (interruptRequested && screenState != 17) {
+                enterInterrupt(lastSoundRequest);
             }
-            if (quitRequested && frameCounter == 17) {
-                quitRequested = false;
+            if (interruptRequested && screenState == 17) {
+                interruptRequested = false;
                 pausePending = true;
             }
             // A paint that arrives while another is running returns at once, so frame logic never
@@ -752,11 +752,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             pressedKeys = ~heldKeys & currentKeys;
             // Uses the old heldKeys, so it must run before heldKeys is overwritten on the next
             // line.
-            heldKeys2 = heldKeys & ~currentKeys;
+            justReleasedKeys = heldKeys & ~currentKeys;
             heldKeys = currentKeys;
             // Key edges are updated before this check, so heldKeys follows currentKeys even on
             // frames that draw nothing.
-            if (exiting) {
+            if (canvasHidden) {
                 painting = false;
                 return;
             }
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // may carry another clip.
             screenGraphics.setClip(0, 0, 240, 298);
             System.currentTimeMillis();
-            switch (frameCounter) {
+            switch (screenState) {
                 case 1:
                     drawBackground();
                     break;
@@ -809,10 +809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateBombGame();
                     break;
                 case 24:
-                    drawFrame();
+                    updateBeamGame();
                     break;
                 case 25:
-                    renderFrame();
+                    updateEncroachGame();
                     break;
                 case 26:
                 case 27:
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateIntro();
                     break;
                 case 40:
-                    updateTitleScreen();
+                    updateEndScreen();
                     break;
                 case 41:
                     {
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(0, 0, 240, 298);
                         fontMenu.drawString(screenGraphics, getPageText(2, 250), 120, 99, 240, 3);
                         // The line is drawn on 4 frames out of every 8.
-                        if ((blinkCounter++ & 7) < 4) {
+                        if ((stateFrame++ & 7) < 4) {
                             fontMenu.drawString(screenGraphics, getPageText(2, 246), 120, 198, 240, 3);
                         }
                         // The full-screen invalidation happens once, on the first frame of this
@@ -912,11 +912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             splashInitialized = true;
                         }
                         int keyAction = takeTouchedArea();
-                        // A key press is accepted only after blinkCounter passes 10, so the screen
+                        // A key press is accepted only after stateFrame passes 10, so the screen
                         // stays up for at least 11 frames unless readKeyAction returns 7.
-                        if (blinkCounter > 10 && pressedKeys != 0 || keyAction == 7) {
-                            frameCounter = 6;
-                            // When PromoMenu is enabled, frameCounter is changed again, from 6 to
+                        if (stateFrame > 10 && pressedKeys != 0 || keyAction == 7) {
+                            screenState = 6;
+                            // When PromoMenu is enabled, screenState is changed again, from 6 to
                             // 34, in the same frame.
                             if (PromoMenu.enabled) {
                                 pushScreen();
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sfxEnabled = false;
                                     accessSaveData(true);
                                 }
-                                frameCounter = 34;
+                                screenState = 34;
                             }
                         }
                         break;
@@ -965,19 +965,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (randomSeed = 1664525 * randomSeed + 1013904223) >>> 16;
     }
     
-	public static int absValue(int a)
+	public static int absValue(int value)
 	{
-	    return a<=0 ? -a : a;
+	    return value<=0 ? -value : value;
 	}
 	
-	private static int sinValue( int a) {
-		return sinTable[0xff & a];
+	public static int sinValue( int angle) {
+		return sinTable[0xff & angle];
 	}
 	
-	private static int cosValue( int a) {
+	public static int cosValue( int angle) {
 		// 256 units make a full turn, so 64 is a quarter turn. cosValue(0) reads sinTable[64], and
 		// negative arguments wrap through the mask.
-		return sinTable[0xff & (64-a)];
+		return sinTable[0xff & (64-angle)];
 	}
 	
 	// header: 16-bit entry count, then one 32-bit little-endian offset per entry
@@ -987,13 +987,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resourceStream = groupName.getClass().getResourceAsStream(groupName);
 			// Count is 16-bit little-endian. A missing resource or a short read lands in the catch
 			// and returns false.
-			packId = resourceStream.read();
-			packId &=  0x000000ff;
-			packId += (resourceStream.read() & 0x000000ff) << 8;
+			packOffsetCount = resourceStream.read();
+			packOffsetCount &=  0x000000ff;
+			packOffsetCount += (resourceStream.read() & 0x000000ff) << 8;
 			
-			entryOffsets = new int[packId];
+			entryOffsets = new int[packOffsetCount];
 			int idx;
-			for(idx = 0; idx<packId;idx++) 
+			for(idx = 0; idx<packOffsetCount;idx++) 
 			{
 				entryOffsets[idx] = resourceStream.read() & 0x000000ff;
 				entryOffsets[idx] += (resourceStream.read() & 0x000000ff) << 8;
@@ -1003,10 +1003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		    if(cacheAll)
 		    {
-		      entryData = new byte[packId][];
+		      entryData = new byte[packOffsetCount][];
 		      // The last offset only marks the end of the data, so count offsets describe count-1
 		      // entries.
-		      for (idx = 0; idx < packId - 1; idx++) {
+		      for (idx = 0; idx < packOffsetCount - 1; idx++) {
 		    	  int size;
 		    	  // Zero-length entries stay null and consume no bytes, which keeps the stream
 		    	  // aligned with the next entry.
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		      System.gc();
 		    } else {
 		    	// lastTick used as pos of stream
-		    	packEntryCount=0;
+		    	streamEntry=0;
 		    }   
 		} catch (Exception e) {
 			return false;
@@ -1043,13 +1043,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		entryOffsets = null;
 		entryData = (byte[][])null;
-		packId = 0;
+		packOffsetCount = 0;
 		System.gc();
 	}
 
 	private static void clearEntry( int idx) {
 		// Has no effect in streaming mode, where entryData is null.
-		if((idx < 0) || (idx >= packId - 1) || (entryData == null)) return;
+		if((idx < 0) || (idx >= packOffsetCount - 1) || (entryData == null)) return;
 	    entryData[idx] = null;
 	    System.gc();
 	}
@@ -1058,16 +1058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] entry = null;
 		// Returns null for indexes outside 0..count-2 and for zero-length entries, in both cached
 		// and streaming mode.
-		if((idx < 0) || (idx >= packId - 1)) return null;
+		if((idx < 0) || (idx >= packOffsetCount - 1)) return null;
 		int size;
 		if ((size = entryOffsets[idx + 1] - entryOffsets[idx]) == 0) return null;
 		if (entryData == null) {
 			// entries can only be read forward from the open stream
 			try {
-				if (idx < packEntryCount) return null;
+				if (idx < streamEntry) return null;
 				// Offsets are relative, and the stream sits at the start of entry lastTick, so
 				// only the distance between the two offsets is skipped.
-				int skip=entryOffsets[idx]-entryOffsets[packEntryCount];
+				int skip=entryOffsets[idx]-entryOffsets[streamEntry];
 				// skip() may skip fewer bytes than asked, so it loops until the whole distance is
 				// covered.
 				for(long skipped = 0; skipped<skip; skipped+=resourceStream.skip(skip-skipped));
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				new DataInputStream(resourceStream).readFully(entry);
 				// After a read the stream is positioned at the next entry. Callers must therefore
 				// request entries in ascending order; an earlier index returns null.
-				packEntryCount=idx+1;
+				streamEntry=idx+1;
 			} catch(Exception e) {
 			}
 			System.gc();
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentPlayer==null) return false;
 		try {
 			if (currentPlayer.getState() != Player.STARTED
-					&& (currentPlayer.getDuration() / 1000L) < System.currentTimeMillis() - elapsedMillisStart) {
+					&& (currentPlayer.getDuration() / 1000L) < System.currentTimeMillis() - soundStartTime) {
 				return false;
 			}
 			return true;
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static void playSound( int index) {
 		System.out.println("Play Sound: "+index);
-		resumeState = index;
+		lastSoundRequest = index;
 		// The throttle is measured from the last sound that passed the priority check, and
 		// lastHover is recorded even when the request is dropped.
 		if (System.currentTimeMillis() - lastSoundTime < 500) return; // no more than 1/2 sec
@@ -1148,29 +1148,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    int type = 0;
 	    
 	    // soundon/off
-	    if(musicEnabled)
+	    if(soundEnabled)
 	    {
 	      if(id >= 0)
 	      {
-	        int blockType = blockTypes[id];
+	        int blockType = soundPriority[id];
 	        int currentBlockType = 666;
 
 	        // A finished or stopped player no longer blocks anything. 666 exceeds every priority,
 	        // so any sound may start.
 	        if(!isSoundPlaying()) currentSound = -1;
 
-	        if(currentSound >= 0) currentBlockType = blockTypes[currentSound];
+	        if(currentSound >= 0) currentBlockType = soundPriority[currentSound];
 
 	        // While something plays, every sixth request for 25 gets top priority and can
 	        // interrupt it.
 	        if(id == 25 && currentBlockType != 666)
 	        {
-	          if(soundType < 6) {
-	            soundType++;	         
+	          if(sound25Count < 6) {
+	            sound25Count++;	         
 	          } 
-	          if (soundType == 6) {
+	          if (sound25Count == 6) {
 	            blockType = 0;
-	            soundType = 0;
+	            sound25Count = 0;
 	          }
 	        }
 
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	          stopSound();
 	          // Stores the id before remapping, so later priority checks use that id's own
-	          // blockTypes value.
+	          // soundPriority value.
 	          currentSound = index;
 	          System.out.println("currentPlaying_real_index: "+ currentSound);
 	          // some ids share another sound, 27 to 30 play nothing
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        	  currentPlayer.realize();
 	        	  currentPlayer.start();
 			  	  ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(40);
-			  	  elapsedMillisStart = System.currentTimeMillis();
+			  	  soundStartTime = System.currentTimeMillis();
 			  		}
 	  			catch(Exception e) {
 	  			}
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return outPCM;
 	}
 	
-	private static void loadTitleScreen() {
+	private static void loadBootResources() {
 		GameData.cache = null;
 		SpriteSheet.cacheState[0]=0;
 		  System.gc();
@@ -1329,56 +1329,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		  loadResource("/d1", true);
 		  
 		  SpriteSheet.sharedData = readEntry(0);
-		  backgroundSprite = new SpriteSheet();
-		  backgroundSprite.load(readEntry(1), 0);
+		  bootLogo = new SpriteSheet();
+		  bootLogo.load(readEntry(1), 0);
 		  fontMenu = new SpriteSheet();		 
 		  fontMenu.load(readEntry(2), 0);
 		  fontMenu.prepare();
-		  fontTitle = new SpriteSheet();
-		  fontTitle.load(readEntry(5), 0);		  
+		  introLogo = new SpriteSheet();
+		  introLogo.load(readEntry(5), 0);		  
 		  storePage(0, readEntry(3), readEntry(4));
 		  closeResource();
 	}
     
-	private void initGame2() {
+	private void bootGame() {
 		this.setFullScreenMode(true);
 
-		loadTitleScreen();
+		loadBootResources();
 		    
-		frameCounter = 1;
+		screenState = 1;
 		System.currentTimeMillis();
 		stepFrame();
 		runFrames(30, 100);
 
-		backgroundSprite = null;
+		bootLogo = null;
 		System.gc();
 
 		// load intro screens
-		frameCounter = 2;
-		splashTimer = 0;
+		screenState = 2;
+		pageIndex = 0;
 		System.currentTimeMillis();
 		stepFrame();
 	    
 		runFrames(30, 100);
-	    splashTimer++;
+	    pageIndex++;
 	      
 		System.currentTimeMillis();
 		stepFrame();
 		runFrames(20, 100);
 	      
-	    fontTitle = null;
+	    introLogo = null;
 	    System.gc();
 	      
 	    System.currentTimeMillis();      
-	    frameCounter = 4;      
+	    screenState = 4;      
 	    this.loadAssets();
 	    
-	    frameCounter = 6;  
+	    screenState = 6;  
 	    
-	    int mode = musicEnabled ? 1 : 2;
+	    int mode = soundEnabled ? 1 : 2;
 	    // Sound stays off while the screen is set up. Its previous value survives only as the
 	    // state passed below, 1 for on and 2 for off.
-	    musicEnabled = false;
+	    soundEnabled = false;
 	    setScreenWithState(7, mode);
 	    lockInput(2);
 	}
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    appVersion = ((MIDlet) GloftDIEH.instance).getAppProperty("MIDlet-Version");
 	      
-	    selectedSlot = 0;
+	    loadCounter = 0;
 	    loadResource("/d2", true); 
 	    updateProgress();  
 	      
@@ -1431,9 +1431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      
 	    updateProgress();
 	      
-	    aboutSprite = new SpriteSheet();
-	    aboutSprite.load(readEntry(2), 0);
-	    aboutSprite.prepare();
+	    fontHeading = new SpriteSheet();
+	    fontHeading.load(readEntry(2), 0);
+	    fontHeading.prepare();
 	    closeResource();
 	    updateProgress();  
 	      
@@ -1447,8 +1447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private void updateProgress() {
 	    // A negative lastEvent disables progress counting and redraws.
-	    if(selectedSlot < 0) return;
-	    selectedSlot++;
+	    if(loadCounter < 0) return;
+	    loadCounter++;
 	    stepFrame();
 	}
 	
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     screenGraphics.fillRect(0, 0, 240, 298);
 	      
 	     // progress bar grows from the centre, 72 steps in total
-	     int progressWidth = (120 * selectedSlot) / 72;
+	     int progressWidth = (120 * loadCounter) / 72;
 	     screenGraphics.setColor(15003129); 
 	     // Half-width grows to 120 at 72 steps. For example, lastEvent 36 gives a bar from x 60 to
 	     // 180.
@@ -1490,59 +1490,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     screenGraphics.drawRect(120 - progressWidth, 239, progressWidth << 1, 6);
 	      
 	     fontMenu.setPalette(0);	      
-	     drawLoadingText(selectedSlot);
+	     drawLoadingText(loadCounter);
 	}
 	
-	private static void resetLevel() {
-		levelIndex = levelTimer;
-		levelType = levelKills;
-		frameCounter = 15;
+	private static void startSelectedLevel() {
+		levelIndex = selectedLevel;
+		levelType = selectedLevelType;
+		screenState = 15;
 		drawMessageBox(42, -1, 67, 67);
 	    drawLevelInfo(backBuffer);
 	    titleImage = null;
-	    blinkCounter = 0;
+	    stateFrame = 0;
 	}
 
 	private static void drawBackground() {
-		if (backgroundSprite == null) {
+		if (bootLogo == null) {
 			return;
 		}
 	    
 	    screenGraphics.setColor(0);  
 	    screenGraphics.fillRect(0, 0, 240, 298);
-		backgroundSprite.drawFrame(screenGraphics, 0, 120, 149, 0, 0, 0);		
+		bootLogo.drawFrame(screenGraphics, 0, 120, 149, 0, 0, 0);		
 	}
 	
 	private static void updateIntro() {
-		blinkCounter--;
+		stateFrame--;
 	    
 	    SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
 	    fontLarge.drawFrame(screenGraphics, 1, 120,
 	        298 - 12, 0, 0, 0);
 	      
-	    if(!hudDrawn) 
+	    if(!introAreaAdded) 
 	    {
 	      // Registered only once; introDone stops the full-screen button being added again every
 	      // frame.
 	      addTouchArea(0, 0, 240, 298, 41);	          
-	      hudDrawn = true;
+	      introAreaAdded = true;
 	    }
 	      
 	    int event = takeTouchedArea();
 	      
 	    if((pressedKeys != 0) || (event == 41))
 	    {
-	      frameCounter = 6;
+	      screenState = 6;
 	      updateItemFlags();
 	      setScreenWithState(0, 1);
-	      blinkCounter = 0;
-	      heldKey = -1;
+	      stateFrame = 0;
+	      dirtyFlags = -1;
 	      
 	      lockInput(2);
 	    } 
 	      
 	    // blinking prompt
-	    if (blinkCounter % 6 != 0) {      
+	    if (stateFrame % 6 != 0) {      
 	        fontMenu.setPalette(0);      
 	        fontMenu.drawString(screenGraphics, getPageText(2, 246),
 	            120, 298 - 75, 240, 3);
@@ -1550,10 +1550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void drawIntro() {		
-		if (splashTimer == 0) {
+		if (pageIndex == 0) {
 	        screenGraphics.setColor(0xffffff);
 	        screenGraphics.fillRect(0, 0, 240, 298);
-	        fontTitle.drawFrame(screenGraphics, 0, 120, 149, 0, 0, 0);
+	        introLogo.drawFrame(screenGraphics, 0, 120, 149, 0, 0, 0);
 	      
 	        fontMenu.setPalette(0);
 	        fontMenu.drawString(screenGraphics, getPageText(0, 1), 120, 298 - 10, 240, 33);
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void updateSplash() {
-		blinkCounter++;
+		stateFrame++;
 		int event = takeTouchedArea();
 	    
 	    if(event == 7) {
@@ -1579,14 +1579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if((pressedKeys & 0x10000) != 0) {
 	    	// Setting the counter to 45 with page 2 makes the branch below leave the splash on
 	    	// this same frame.
-	    	blinkCounter = 45;
-	        splashTimer = 2;
+	    	stateFrame = 45;
+	        pageIndex = 2;
 	    }
 	    
-	    if(splashTimer == 0) {
+	    if(pageIndex == 0) {
 	    	// Each splash image is drawn into the back buffer once, on frame 1, and then copied to
 	    	// the screen every frame.
-	    	if (blinkCounter == 1) {
+	    	if (stateFrame == 1) {
 	            try {
 	              splashImage = Image.createImage("/e_1.png");
 	              backBuffer.setClip(0, 0, 240, 298);
@@ -1601,35 +1601,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            	
 	            }
 	      }
-	      else if (blinkCounter == 45) {
-	        splashTimer = 1;
-	        blinkCounter = 0;
+	      else if (stateFrame == 45) {
+	        pageIndex = 1;
+	        stateFrame = 0;
 	      }
 	      
 	      SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
 	    } else {
-	        if (blinkCounter == 1 && splashTimer == 1) {
+	        if (stateFrame == 1 && pageIndex == 1) {
 	            try {
 	              splashImage = Image.createImage("/e_2.png");
 	              backBuffer.setClip(0, 0, 240, 298);
 	              backBuffer.setColor(-16777216);
 	              backBuffer.fillRect(0, 0, 240, 298);
 	              SpriteSheet.drawImage(backBuffer, splashImage, 120, 59, 17);
-	              fontMenu.drawString(backBuffer, getPageText(0, 4 + splashTimer),
+	              fontMenu.drawString(backBuffer, getPageText(0, 4 + pageIndex),
 	                  120, 298 - 60, 240,
 	                  3);
 	            } catch(Exception e){
 	            	
 	            }
-	          } else if (blinkCounter == 45) {
-	            if (splashTimer == 1) {
-	              splashTimer++;
-	              blinkCounter = 0;
+	          } else if (stateFrame == 45) {
+	            if (pageIndex == 1) {
+	              pageIndex++;
+	              stateFrame = 0;
 	            } else {
 	              // Empties the screen stack before moving to screen 41.
 	              while (stackTop >= 0)
 	                popScreen();
-	              frameCounter = 41;
+	              screenState = 41;
 	            }
 	          }
 
@@ -1643,15 +1643,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void pushScreen() {
 		// The stack holds at most 8 saved screens, and activeSlot -1 means it is empty.
 		stackTop++;
-	    pendingSlots[stackTop] = frameCounter;
-	    cooldowns[stackTop] = actionState;
-	    screenStackState[stackTop] = resumeMode;
+	    stackScreens[stackTop] = screenState;
+	    stackMenuIds[stackTop] = menuId;
+	    stackMenuCursors[stackTop] = menuCursor;
 	    
-	    resumeMode = 1;
+	    menuCursor = 1;
 	    actionTimer = -1;
-	    blinkCounter = 0;
+	    stateFrame = 0;
 	    
-	    if(frameCounter == 6 || frameCounter == 17) {
+	    if(screenState == 6 || screenState == 17) {
 	      updateItemFlags();
 	    }
 	}
@@ -1659,17 +1659,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void popScreen() {
 		// Needs activeSlot >= 0. The saved screen is rebuilt through setScreenWithState, so its
 		// buttons and item counts are recomputed.
-		frameCounter = pendingSlots[stackTop];
-	    setScreenWithState(cooldowns[stackTop], screenStackState[stackTop]);
+		screenState = stackScreens[stackTop];
+	    setScreenWithState(stackMenuIds[stackTop], stackMenuCursors[stackTop]);
 	    stackTop--;
-	    blinkCounter = 0;
-	    if(frameCounter == 6) updateItemFlags();
+	    stateFrame = 0;
+	    if(screenState == 6) updateItemFlags();
 	    
 	    // resume the looping music when returning to the game
-	    if ((frameCounter == 16) && (transitionStep == 0)) {
+	    if ((screenState == 16) && (gameOverStage == 0)) {
 	    	// Pausing replaced the paused-time total with the pause start minus it, so the same
 	    	// subtraction now adds the paused interval: the level timer skips the pause.
-	    	elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+	    	pausedMillis = System.currentTimeMillis() - pausedMillis;
 	    	// cellHeight 3 to 5 correspond to the looping tracks 4 and 5 chosen in loadSounds.
 	    	int idx = -1;
 	    	switch (levelType) {
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setScreen(int som) {
 		pushScreen();
 		setScreenWithState(som, 1);
-		heldKey = -1;
+		dirtyFlags = -1;
 	}
 	
 	private static void setScreenWithState(int idx, int state) {
@@ -1692,13 +1692,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if(idx == 9) {
 		      clearTouchAreas();
 		      needsUpdate = false;
-		      dragging = false;
+		      menuAreasAdded = false;
 		      buttonPressed = false;
 	    }
 	    
 	    if(idx == 0 || idx == 7) {
 	        clearTouchAreas();
-	        dragging = false;
+	        menuAreasAdded = false;
 	        addTouchArea(0, 285, 60, 13, 7);
 	        buttonPressed = false;
 	    }
@@ -1706,23 +1706,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    //add soft keys panel
 	    if((idx >= 1 && idx <= 11) && idx != 7) {
 	    	System.out.println(" 2 Soft Keys added");
-	    	dragging = false;
+	    	menuAreasAdded = false;
 	    	clearTouchAreas();
 	    	// the soft keys went with the other areas, so they are added again
-	    	touchEnabled = false;
-	    	if (!touchEnabled) {
+	    	touchAreasAdded = false;
+	    	if (!touchAreasAdded) {
 		        addTouchArea(0, 285, 60, 13, 7);
 		        addTouchArea(180, 285, 60, 13, 8);
-		        touchEnabled= true;
+		        touchAreasAdded= true;
 	    	}
 	    }
-	    actionState = idx;
-	    resumeMode = state;
+	    menuId = idx;
+	    menuCursor = state;
 	    actionTimer = -1;
 	    
-	    menuItems =  screenTable[idx];
-	    menuX = 0;
-	    menuY = 0;
+	    menuItems =  menuTable[idx];
+	    visibleItemCount = 0;
+	    enabledItemCount = 0;
 	    
 	    // 0x20000 marks hidden items, 0x10000 disabled ones
 	    for(int randomIndex = 1; randomIndex <= (menuItems.length - 3); randomIndex++)
@@ -1731,21 +1731,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      // counted.
 	      if((menuItems[randomIndex] & 0x20000) == 0)
 	      {
-	        menuX++;
+	        visibleItemCount++;
 
 	        if((menuItems[randomIndex] & 0x10000) == 0)
-	          menuY++;
+	          enabledItemCount++;
 	      }
 	    }
 
-	    if(menuY > 0) {
+	    if(enabledItemCount > 0) {
 	      // Advances to the first item with neither bit set, wrapping to 1. The unlockedCount
 	      // check guarantees such an item exists, otherwise this loop would never end.
-	      while((menuItems[resumeMode] & 0x30000) != 0)
+	      while((menuItems[menuCursor] & 0x30000) != 0)
 	      {
-	        resumeMode++;
-	        if(resumeMode > (menuItems.length - 3))
-	          resumeMode = 1;
+	        menuCursor++;
+	        if(menuCursor > (menuItems.length - 3))
+	          menuCursor = 1;
 	      }
 	    }	 
 	}
@@ -1754,16 +1754,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{	 
 	    if(id == 11) {
 	    	// When music is off the next text id is used.
-	    	return(getPageText(1, musicEnabled ? id : (id + 1)));
+	    	return(getPageText(1, soundEnabled ? id : (id + 1)));
 	    }
 	    if(id == 20) {
-	    	return(getPageText(1, id + levelScore)); 
+	    	return(getPageText(1, id + difficulty)); 
 	    }
 	    if(id == 17) {
-	    	return(getPageText(1, id + levelScore)); 
+	    	return(getPageText(1, id + difficulty)); 
 	    }
 	    if(id == 2) {
-	    	return(getPageText(1, (currentLevel < 2) ? 2 : 3));
+	    	return(getPageText(1, (openLevels < 2) ? 2 : 3));
 	    }    
 	    return(getPageText(1, id));
 	}
@@ -1788,12 +1788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer.setColor(-1);
         backBuffer.drawRect(7, 80, 224, 140);
         // The body starts 40 pixels down in state 7, 70 in state 29 and 35 otherwise.
-        if (frameCounter == 7) {
+        if (screenState == 7) {
             drawDialogBody(8, 40, bodyId);
-        } else if (frameCounter != 12 && frameCounter != 33 && frameCounter != 15) {
-            if (frameCounter == 19) {
+        } else if (screenState != 12 && screenState != 33 && screenState != 15) {
+            if (screenState == 19) {
                 drawDialogBody(8, 35, bodyId);
-            } else if (frameCounter == 29) {
+            } else if (screenState == 29) {
                 drawDialogBody(8, 70, bodyId);
             } else {
                 drawDialogBody(8, 35, bodyId);
@@ -1801,9 +1801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawDialogBody(8, 35, bodyId);
         }
-        cursorSprite.drawFrame(backBuffer, 30, 120, 55, 0, 0, 0);
-        aboutSprite.setPalette(0);
-        aboutSprite.drawString(backBuffer, getPageText(2, textId), 120, 18, 240, 3);
+        dialogSheet.drawFrame(backBuffer, 30, 120, 55, 0, 0, 0);
+        fontHeading.setPalette(0);
+        fontHeading.drawString(backBuffer, getPageText(2, textId), 120, 18, 240, 3);
         drawSoftKeys(backBuffer, leftKey, rightKey);
     }
 
@@ -1816,19 +1816,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLevelInfo(Graphics graphics) {
         graphics.setClip(0, 0, 240, 298);
         fontMenu.setPalette(0);
-        fontMenu.drawString(graphics, getPageText(2, 16 + levelTimer), 120, 138, 224, 3);
+        fontMenu.drawString(graphics, getPageText(2, 16 + selectedLevel), 120, 138, 224, 3);
         // Text ids are offset by level: 16 plus the level for the description, 3 plus the level
         // for the name.
-        if (levelTimer < currentLevel) {
-            aboutSprite.setPalette(2);
-            aboutSprite.drawString(backBuffer, getPageText(2, 3 + levelIndex), 120, 62, 17);
+        if (selectedLevel < openLevels) {
+            fontHeading.setPalette(2);
+            fontHeading.drawString(backBuffer, getPageText(2, 3 + levelIndex), 120, 62, 17);
             fontMenu.drawString(graphics, getLabel(17), 120, 105, 17);
             return;
         }
         fontMenu.setPalette(2);
-        aboutSprite.drawString(backBuffer, getPageText(2, 3 + levelIndex), 26, 62, 20);
-        aboutSprite.setPalette(0);
-        aboutSprite.drawString(graphics, getPageText(2, 3 + levelTimer), 120, 96, 3);
+        fontHeading.drawString(backBuffer, getPageText(2, 3 + levelIndex), 26, 62, 20);
+        fontHeading.setPalette(0);
+        fontHeading.drawString(graphics, getPageText(2, 3 + selectedLevel), 120, 96, 3);
     }
 
     private static void drawLoadingText(int frame) {
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontMenu.drawString(screenGraphics, labels[4], 120, 237, 33);
             // loadingTexts needs at least five entries. Entry 4 is fixed and entries 0 to 3 cycle
             // by frame.
-            fontMenu.drawString(screenGraphics, labels[frame % 4], 120 + (SpriteSheet.glyphWidth >> 1), 237, 36);
+            fontMenu.drawString(screenGraphics, labels[frame % 4], 120 + (SpriteSheet.lastTextWidth >> 1), 237, 36);
         }
     }
 
@@ -1854,10 +1854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pointerPressed(int x, int y) {
         dragActive = false;
-        dragging2 = true;
-        isPaused = true;
-        hudSpacing = 2;
-        if (dragActive && firstFrame && System.currentTimeMillis() - dragStartTime > 500L) {
+        touchTargetPending = true;
+        pointerDown = true;
+        touchRingSize = 2;
+        if (dragActive && dragEnabled && System.currentTimeMillis() - dragStartTime > 500L) {
             hoveredButton = null;
             dragActive = false;
             pressedButton = null;
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 currentKeys = keyMaskForArea(area.id);
-                keyRepeat = area.id;
+                pressedAreaId = area.id;
                 hoveredButton = area;
                 return;
             }
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dragStartTime = System.currentTimeMillis();
         }
         dragActive = true;
-        if (firstFrame) {
+        if (dragEnabled) {
             pointerX = x;
             pointerY = y;
             for (int i = buttons.size() - 1; i >= 0; i--) {
@@ -1945,8 +1945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerReleased(int x, int y) {
-        isPaused = false;
-        int mask = keyMaskForArea(keyRepeat);
+        pointerDown = false;
+        int mask = keyMaskForArea(pressedAreaId);
         // If the same bit is also held by a physical key, only the touch copy is dropped and no
         // release is reported.
         if ((heldKeys & mask) != 0) {
@@ -1995,59 +1995,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHelp() {
-        blinkCounter++;
-        if (!textWrapped) {
+        stateFrame++;
+        if (!helpAreasAdded) {
             System.out.println("abhout help");
             addTouchArea(0, 285, 60, 13, 7);
             addTouchArea(180, 285, 60, 13, 8);
-            textWrapped = true;
+            helpAreasAdded = true;
         }
         int touchedId;
         // Touch areas 7 and 8 overwrite keysPressed, standing in for the next-page and back keys.
         if ((touchedId = takeTouchedArea()) == 7) {
-            textWrapped = false;
+            helpAreasAdded = false;
             pressedKeys = 65536;
         }
         if (touchedId == 8) {
-            textWrapped = false;
+            helpAreasAdded = false;
             pressedKeys = 32768;
         }
         if ((pressedKeys & 0x8000) != 0) {
             popScreen();
-            heldKey = -1;
+            dirtyFlags = -1;
             return;
         }
         if ((pressedKeys & 0x10000) != 0) {
-            splashTimer++;
+            pageIndex++;
             // Pages wrap over helpLastPage+1 entries. Adding helpLastPage steps back by one, for
             // example from page 0 to page 1 when helpLastPage is 1.
-            splashTimer %= difficulty + 1;
-            blinkCounter = 1;
+            pageIndex %= helpLastPage + 1;
+            stateFrame = 1;
         } else if ((pressedKeys & 0x2040) != 0) {
-            splashTimer++;
-            splashTimer %= difficulty + 1;
-            blinkCounter = 1;
+            pageIndex++;
+            pageIndex %= helpLastPage + 1;
+            stateFrame = 1;
         } else if ((pressedKeys & 0x1010) != 0) {
-            splashTimer += difficulty;
-            splashTimer %= difficulty + 1;
-            blinkCounter = 1;
+            pageIndex += helpLastPage;
+            pageIndex %= helpLastPage + 1;
+            stateFrame = 1;
         }
         // stateFrame 1 redraws the page into the back buffer. This happens on the first frame and
         // after each page change. Other frames only copy the buffer to the screen.
-        if (blinkCounter == 1) {
+        if (stateFrame == 1) {
             backBuffer.setClip(0, 0, 240, 298);
             backBuffer.setColor(-16777216);
             backBuffer.fillRect(0, 0, 240, 298);
             fontMenu.setPalette(0);
-            fontMenu.drawString(backBuffer, getPageText(2, 126 + splashTimer), 120, 149, 240, 3);
+            fontMenu.drawString(backBuffer, getPageText(2, 126 + pageIndex), 120, 149, 240, 3);
             backBuffer.setColor(-16777216);
             backBuffer.fillRect(100, 288, 41, 10);
             fontMenu.setPalette(0);
-            fontMenu.drawString(backBuffer, new StringBuffer().append("").append(splashTimer + 1).append(" / ").append(difficulty + 1).toString(), 120, 296,
+            fontMenu.drawString(backBuffer, new StringBuffer().append("").append(pageIndex + 1).append(" / ").append(helpLastPage + 1).toString(), 120, 296,
                     33);
             drawSoftKeys(backBuffer, 45, 67);
             fontMenu.setPalette(0);
-            if (splashTimer != difficulty) {
+            if (pageIndex != helpLastPage) {
                 fontMenu.drawString(backBuffer, "a", 2, 297, 36);
             } else {
                 fontMenu.drawString(backBuffer, "b", 2, 297, 36);
@@ -2077,14 +2077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Addition binds tighter than &, so the total plus 100 pixels of padding is rounded down
         // to a multiple of 16. For example, 1000 gives 1088.
-        textX = offset + 100 & ~0xf;
-        textY = 0;
-        textWidth = -1;
-        textHeight = 0;
-        textLineCount = 512;
-        blinkCounter = 0;
-        heldKey = -1;
-        frameCounter = 10;
+        creditsLength = offset + 100 & ~0xf;
+        creditsScroll = 0;
+        creditsRow = -1;
+        creditsBufferRow = 0;
+        creditsSpeed = 512;
+        stateFrame = 0;
+        dirtyFlags = -1;
+        screenState = 10;
         // The back buffer is cleared beyond the 240x298 screen.
         backBuffer.setClip(0, 0, 264, 308);
         backBuffer.setColor(-16777216);
@@ -2092,10 +2092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCredits() {
-        blinkCounter++;
-        if (!touchEnabled) {
+        stateFrame++;
+        if (!touchAreasAdded) {
             addTouchArea(180, 285, 60, 13, 8);
-            touchEnabled = true;
+            touchAreasAdded = true;
         }
         if (takeTouchedArea() == 8) {
             pressedKeys = 32768;
@@ -2104,15 +2104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Leaving frees the offsets. The back buffer is blanked because it still holds the
             // credit rows.
             lineOffsets = null;
-            touchEnabled = false;
+            touchAreasAdded = false;
             popScreen();
             backBuffer.setClip(0, 0, 240, 298);
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 240, 298);
             return;
         }
-        if (heldKey != 0) {
-            heldKey = 0;
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
             screenGraphics.setClip(0, 0, 240, 298);
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 0, 240, 298);
@@ -2126,32 +2126,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((heldKeys & 0x404) != 0) {
             targetSpeed = 0;
         } else {
-            targetSpeed = textLineCount;
+            targetSpeed = creditsSpeed;
         }
         // Speed is fixed point with 8 fraction bits: 512 is 2 pixels per frame and 2048 is 8. Each
         // frame moves a quarter of the way to the target, so 512 becomes 896 when fast-forwarding.
         // With no key held the target equals the current speed, so the last speed is kept.
-        textLineCount = (3 * textLineCount + targetSpeed) / 4;
-        textY += textLineCount >> 8;
+        creditsSpeed = (3 * creditsSpeed + targetSpeed) / 4;
+        creditsScroll += creditsSpeed >> 8;
         // Resetting creditsRow to -1 forces the first row to be drawn again after wrapping, even
         // if the row number matches.
-        if (textY >= textX) {
-            textWidth = -1;
-            textY = 0;
+        if (creditsScroll >= creditsLength) {
+            creditsRow = -1;
+            creditsScroll = 0;
         }
-        int row = textY / 8;
-        int rowOffset = textY % 8;
-        if (row != textWidth) {
+        int row = creditsScroll / 8;
+        int rowOffset = creditsScroll % 8;
+        if (row != creditsRow) {
             // The back buffer is used as a ring of 35 rows of 8 pixels.
-            textWidth = row;
-            textHeight++;
-            if (textHeight == 35) {
-                textHeight = 0;
+            creditsRow = row;
+            creditsBufferRow++;
+            if (creditsBufferRow == 35) {
+                creditsBufferRow = 0;
             }
             int bufferY;
             // The newest row goes into the slot just before creditsBufferRow, so the oldest row
             // sits at creditsBufferRow*8. Slot 0 wraps to y 272, the last of the 35 rows.
-            if ((bufferY = (textHeight - 1) * 8) < 0) {
+            if ((bufferY = (creditsBufferRow - 1) * 8) < 0) {
                 bufferY += 280;
             }
             backBuffer.setClip(0, bufferY, 240, 8);
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int bufferTop = textHeight * 8;
+        int bufferTop = creditsBufferRow * 8;
         int remaining;
         int firstHeight;
         // The back buffer is read starting at its oldest row. Rows from bufferTop+rowOffset down
@@ -2200,12 +2200,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void unloadResources(boolean full) {
         fontLarge = null;
-        cursorSprite = null;
+        dialogSheet = null;
         fontSymbol = null;
         fontMenu.unloadFrames(-1, 0, -1);
-        aboutSprite.unloadFrames(-1, 0, -1);
-        aboutSprite.unloadFrames(3, 0, -1);
-        aboutSprite.unloadFrames(2, 0, -1);
+        fontHeading.unloadFrames(-1, 0, -1);
+        fontHeading.unloadFrames(3, 0, -1);
+        fontHeading.unloadFrames(2, 0, -1);
         clearLevel();
         // A partial unload keeps sheets[0], slots 31 and up, music and the player data. A full
         // unload drops them too.
@@ -2256,70 +2256,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenHeight = 277;
         }
         // Area 51 emits bit 0x40000, the same bit that refills energy here when cheats are on.
-        if (isGameOver && transitionStep == 0 && (pressedKeys & 0x40000) != 0) {
+        if (cheatsEnabled && gameOverStage == 0 && (pressedKeys & 0x40000) != 0) {
             hero.health = 100;
-            lastPieceId |= 0x120000;
+            hudDirtyFlags |= 0x120000;
             if (hero.type == 20510) {
                 hero.attributes[21] = 10;
                 hero.attributes[22] = 5;
             }
         }
         // The back area is only peeked first so it can be consumed after the areas are cleared. It
-        // is then turned into the pause key. While a script runs it is area 12 (loadLevel).
+        // is then turned into the pause key. While a script runs it is area 12 (startScript).
         if (peekTouchedArea() == 8 || peekTouchedArea() == 12) {
-            touchEnabled = false;
+            touchAreasAdded = false;
             clearTouchAreas();
             takeTouchedArea();
             pressedKeys = 32768;
         }
-        if (transitionStep == 0 && (pressedKeys & 0x8000) != 0) {
+        if (gameOverStage == 0 && (pressedKeys & 0x8000) != 0) {
             pushScreen();
-            previousFrameCounter = frameCounter;
+            previousScreenState = screenState;
             if (isSoundPlaying()) {
                 stopSound();
             }
-            frameCounter = 17;
+            screenState = 17;
             setScreenWithState(3, 1);
-            heldKey = -1;
+            dirtyFlags = -1;
             // The stored start time becomes elapsed milliseconds while paused. For example, a
             // start of 10000 and a current time of 25000 give 15000.
-            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+            pausedMillis = System.currentTimeMillis() - pausedMillis;
             return;
         }
         updateHero();
-        if (frameCounter != 16) {
+        if (screenState != 16) {
             return;
         }
         updateCamera(true);
         drawWorld();
-        if (autoFire && !autoPlay) {
+        if (scriptRunning && !scriptInBackground) {
             runLevelScript();
         } else {
             updateActors();
         }
-        renderWorld();
+        drawOverlay();
         if (paintFailed) {
             paintFailed = false;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 298);
-            lastPieceId = -1;
+            hudDirtyFlags = -1;
         }
         // Actions 100 and 123 end the game in player state 6. Other actions end it in state 2 once
         // the animation finishes. On level 12 a boss in state 2 suppresses game over.
         // gameOverStage 0 is required, so the music starts only once.
-        if (((hero.type == 100 || hero.type == 123) && transitionStep == 0 && hero.state == 6
-                || hero.type != 100 && hero.type != 123 && transitionStep == 0 && hero.state == 2 && hero.isAnimationDone())
+        if (((hero.type == 100 || hero.type == 123) && gameOverStage == 0 && hero.state == 6
+                || hero.type != 100 && hero.type != 123 && gameOverStage == 0 && hero.state == 2 && hero.isAnimationDone())
                 && (levelIndex != 12 || Sprite.boss == null || Sprite.boss.state != 2)) {
-            transitionStep = 1;
+            gameOverStage = 1;
             stopSound();
             playSound(6);
         }
-        if (transitionStep == 1) {
+        if (gameOverStage == 1) {
             screenGraphics.setClip(0, 0, 240, 298);
-            if (!pointerHeld) {
+            if (!retryAreasAdded) {
                 addTouchArea(0, 286, 60, 12, 31);
                 addTouchArea(177, 286, 63, 12, 32);
-                pointerHeld = true;
+                retryAreasAdded = true;
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 236, 240, 62);
@@ -2327,8 +2327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(0, 237, 240, 237);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, 238, 240, 238);
-            aboutSprite.setPalette(0);
-            aboutSprite.drawString(screenGraphics, getPageText(2, 125), 120, 268, 240, 3);
+            fontHeading.setPalette(0);
+            fontHeading.drawString(screenGraphics, getPageText(2, 125), 120, 268, 240, 3);
             drawSoftKeys(screenGraphics, 32, 51);
             int area;
             // Area 32 maps to the back key and leaves the level. Area 31 maps to the retry key.
@@ -2341,65 +2341,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pressedKeys = 65536;
             }
             if ((pressedKeys & 0x8000) != 0) {
-                pointerHeld = false;
+                retryAreasAdded = false;
                 exitGame(32);
                 return;
             }
             if ((pressedKeys & 0x10000) != 0) {
-                pointerHeld = false;
-                levelHealth++;
+                retryAreasAdded = false;
+                retryCount++;
                 clearActorLists();
                 parseLevelData();
                 resetState(4);
-                lastPieceId = -1;
+                hudDirtyFlags = -1;
             }
             return;
         }
         // While touchAreasLocked is set, the areas from earlier frames are kept and no grid is
         // rebuilt.
-        if (!needRedraw) {
+        if (!touchAreasLocked) {
             clearTouchAreas();
         }
         // Positions carry 8 fraction bits. The grid is shifted left near the left edge, by 20 up
         // to x 30 and by 10 up to x 40.
-        shakeX = (hero.x >> 8) + (scrollX >> 8) + 7;
-        shakeY = (hero.y >> 8) + (scrollY >> 8) - 8;
-        if (shakeX <= 30) {
-            shakeX -= 20;
-        } else if (shakeX <= 40) {
-            shakeX -= 10;
+        touchGridX = (hero.x >> 8) + (scrollX >> 8) + 7;
+        touchGridY = (hero.y >> 8) + (scrollY >> 8) - 8;
+        if (touchGridX <= 30) {
+            touchGridX -= 20;
+        } else if (touchGridX <= 40) {
+            touchGridX -= 10;
         }
         screenGraphics.setColor(16777215);
-        if (!needRedraw) {
+        if (!touchAreasLocked) {
             // Ring around the touch point, growing while held and shrinking after release.
             if (pointerY < screenHeight - 16) {
-                if (isPaused) {
-                    if (hudSpacing <= 15) {
-                        screenGraphics.drawArc(pointerX, pointerY, hudSpacing, hudSpacing, 0, 360);
+                if (pointerDown) {
+                    if (touchRingSize <= 15) {
+                        screenGraphics.drawArc(pointerX, pointerY, touchRingSize, touchRingSize, 0, 360);
                         pointerX--;
                         pointerY--;
-                        hudSpacing += 2;
+                        touchRingSize += 2;
                     } else {
-                        screenGraphics.drawArc(pointerX, pointerY, hudSpacing, hudSpacing, 0, 360);
-                        screenGraphics.drawArc(pointerX - 1, pointerY - 1, hudSpacing + 2, hudSpacing + 2, 0, 360);
+                        screenGraphics.drawArc(pointerX, pointerY, touchRingSize, touchRingSize, 0, 360);
+                        screenGraphics.drawArc(pointerX - 1, pointerY - 1, touchRingSize + 2, touchRingSize + 2, 0, 360);
                     }
-                } else if (!isPaused && hudSpacing >= 2) {
-                    screenGraphics.drawArc(pointerX, pointerY, hudSpacing, hudSpacing, 0, 360);
+                } else if (!pointerDown && touchRingSize >= 2) {
+                    screenGraphics.drawArc(pointerX, pointerY, touchRingSize, touchRingSize, 0, 360);
                     pointerX++;
                     pointerY++;
-                    hudSpacing -= 3;
+                    touchRingSize -= 3;
                 }
             }
             // A 3x3 grid around the player maps touches to directions.
-            addTouchArea(0, 0, shakeX, shakeY, 21);
-            addTouchArea(shakeX, 0, hudBarWidth, shakeY, 22);
-            addTouchArea(shakeX + hudBarWidth, 0, 240, shakeY, 23);
-            addTouchArea(0, shakeY, shakeX, 70, 24);
-            addTouchArea(shakeX, shakeY, hudBarWidth, 70, 25);
-            addTouchArea(shakeX + hudBarWidth, shakeY, 240, 70, 26);
-            addTouchArea(0, shakeY + 70, shakeX, 268 - (shakeY + hudBarHeight) - 14, 27);
-            addTouchArea(shakeX, shakeY + 70, hudBarWidth, 268 - (shakeY + hudBarHeight) - 14, 28);
-            addTouchArea(shakeX + hudBarWidth, shakeY + 70, 240, 268 - (shakeY + hudBarHeight) - 14, 29);
+            addTouchArea(0, 0, touchGridX, touchGridY, 21);
+            addTouchArea(touchGridX, 0, touchCellWidth, touchGridY, 22);
+            addTouchArea(touchGridX + touchCellWidth, 0, 240, touchGridY, 23);
+            addTouchArea(0, touchGridY, touchGridX, 70, 24);
+            addTouchArea(touchGridX, touchGridY, touchCellWidth, 70, 25);
+            addTouchArea(touchGridX + touchCellWidth, touchGridY, 240, 70, 26);
+            addTouchArea(0, touchGridY + 70, touchGridX, 268 - (touchGridY + touchCellHeight) - 14, 27);
+            addTouchArea(touchGridX, touchGridY + 70, touchCellWidth, 268 - (touchGridY + touchCellHeight) - 14, 28);
+            addTouchArea(touchGridX + touchCellWidth, touchGridY + 70, 240, 268 - (touchGridY + touchCellHeight) - 14, 29);
             addTouchArea(222, 286, 18, 12, 8);
             addTouchArea(29, 282, 120, 14, 50);
             addTouchArea(172, 259, 50, 35, 51);
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Sprite.markersVisible) {
                     for (int i = 0; i < Sprite.markers.length; i++) {
                         if (Sprite.markers[i][1] == Sprite.markers[i][3]) {
-                            addTouchArea(Sprite.markers[i][0], shakeY, 45, 70, 25);
+                            addTouchArea(Sprite.markers[i][0], touchGridY, 45, 70, 25);
                         }
                     }
                 }
@@ -2420,23 +2420,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePauseMenu() {
-        blinkCounter++;
+        stateFrame++;
         // On the first frame after leaving the game, the menu is drawn into the back buffer with
         // no selection. Each frame then draws only the selected label over the copy.
-        if (blinkCounter == 1 && previousFrameCounter == 16) {
+        if (stateFrame == 1 && previousScreenState == 16) {
             System.gc();
             backBuffer.setClip(0, 0, 240, 298);
             backBuffer.setColor(5797564);
             backBuffer.fillRect(0, 0, 240, 298);
-            int selection = resumeMode;
-            resumeMode = -1;
+            int selection = menuCursor;
+            menuCursor = -1;
             drawMenu(backBuffer, 144);
-            resumeMode = selection;
-            heldKey = 0;
+            menuCursor = selection;
+            dirtyFlags = 0;
         }
         // Returning from states 23, 24 or 25, the whole menu is redrawn straight to the screen
         // every frame.
-        if (previousFrameCounter != 23 && previousFrameCounter != 24 && previousFrameCounter != 25) {
+        if (previousScreenState != 23 && previousScreenState != 24 && previousScreenState != 25) {
             screenGraphics.setClip(0, 0, 240, 298);
             SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 0);
             // The last two menuItems entries are the soft key ids. Other entries keep the label id
@@ -2445,64 +2445,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The list is centred on y 144 with 18-pixel rows. For example, 4 items and selection
             // 2 give 144-36+36 = 144. Lists whose first label id is 67 are not moved down 5
             // pixels.
-            int itemY = 144 - menuX * 18 / 2 + resumeMode * 18;
+            int itemY = 144 - visibleItemCount * 18 / 2 + menuCursor * 18;
             if ((menuItems[0] & 0xffff) != 67) {
                 itemY += 5;
             }
             frameTick++;
-            aboutSprite.setPalette(3);
-            aboutSprite.drawString(screenGraphics, getLabel(menuItems[resumeMode] & 0xffff), 120, itemY, 33);
+            fontHeading.setPalette(3);
+            fontHeading.drawString(screenGraphics, getLabel(menuItems[menuCursor] & 0xffff), 120, itemY, 33);
         } else {
             screenGraphics.setClip(0, 0, 240, 298);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 298);
             drawSoftKeys(screenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
-            int itemY = 144 - menuX * 18 / 2 + resumeMode * 18;
+            int itemY = 144 - visibleItemCount * 18 / 2 + menuCursor * 18;
             if ((menuItems[0] & 0xffff) != 67) {
                 itemY += 5;
             }
-            int selection = resumeMode;
+            int selection = menuCursor;
             actionTimer = -1;
-            resumeMode = -1;
+            menuCursor = -1;
             drawMenu(screenGraphics, 144);
-            resumeMode = selection;
-            aboutSprite.setPalette(3);
-            aboutSprite.drawString(screenGraphics, getLabel(menuItems[resumeMode] & 0xffff), 120, itemY, 33);
+            menuCursor = selection;
+            fontHeading.setPalette(3);
+            fontHeading.drawString(screenGraphics, getLabel(menuItems[menuCursor] & 0xffff), 120, itemY, 33);
         }
         handleMenuInput();
         // Entering the game clears key repeat and forces a full repaint.
-        if (frameCounter == 16) {
-            changeY = -1;
-            changeX = -1;
-            lastPieceId = -1;
-            heldKey = -1;
+        if (screenState == 16) {
+            drawnScrollX = -1;
+            drawnScrollY = -1;
+            hudDirtyFlags = -1;
+            dirtyFlags = -1;
         }
     }
 
   private static void updateStoryScreen() {
-    blinkCounter = blinkCounter + 1;
-    if (!helpStarted) {
+    stateFrame = stateFrame + 1;
+    if (!storyAreasAdded) {
       addTouchArea(0, 0, 240, 298, 41);
       addTouchArea(0, 285, 60, 13, 7);
       addTouchArea(180, 285, 60, 13, 8);
-      helpStarted = true;
+      storyAreasAdded = true;
     }
 
     screenGraphics.setClip(0, 0, 240, 298);
 
-    if (blinkCounter==1||heldKey != 0) {
-      if (blinkCounter==1) {
+    if (stateFrame==1||dirtyFlags != 0) {
+      if (stateFrame==1) {
         backBuffer.setColor(8098760);
         backBuffer.fillRect(8, 81, 222, 138);
 
         // paginateText leaves page at -1, so the first increment reads page 0.
-        hudOffsetX = hudOffsetX+1;
-        messageText = messageLines[hudOffsetX];
+        storyPage = storyPage+1;
+        messageText = storyPages[storyPage];
 
-        hudScrollX = 0;
-        hudScrollY = 0;
+        revealChars = 0;
+        revealFrames = 0;
         // kiekvienam žodžiui skiriami 3 kadrai
-        int tempPos=hudScrollX;
+        int tempPos=revealChars;
         while (tempPos < messageText.length()) {
           while ((tempPos < messageText.length()) && ((messageText.charAt(tempPos) == ' ') || (messageText.charAt(tempPos) == '.') || (messageText.charAt(tempPos) == ','))) {
             tempPos++;
@@ -2511,11 +2511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                  (messageText.charAt(tempPos) != ' ') && (messageText.charAt(tempPos) != '.') && (messageText.charAt(tempPos) != ',')) {
             tempPos++;
           }
-          hudScrollY = hudScrollY+3;
+          revealFrames = revealFrames+3;
         }
       }
     }
-    heldKey= 0;
+    dirtyFlags= 0;
 
     SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,0x14);
     drawStoryText();
@@ -2534,38 +2534,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A confirm while text is still revealing only shows the whole page. A second confirm jumps
     // past the 30-frame hold.
     if ((pressedKeys & 0x4020) != 0) {
-      if (blinkCounter < hudScrollY) {
-      blinkCounter = hudScrollY;
-      hudScrollX = messageText.length();
-        helpStarted = false;
+      if (stateFrame < revealFrames) {
+      stateFrame = revealFrames;
+      revealChars = messageText.length();
+        storyAreasAdded = false;
         return;
       }
-      blinkCounter = hudScrollY + 30 + 1;
-      helpStarted = false;
+      stateFrame = revealFrames + 30 + 1;
+      storyAreasAdded = false;
     } else if ((pressedKeys & 0x10000) !=0) {
     // Skip marks the last page as reached and ends the hold. The check below then ends the story
     // in this same call, since 0x10000 is part of 0x14020.
-    blinkCounter = hudScrollY+30+1;
-      hudOffsetX= hudOffsetY;
-      helpStarted = false;
+    stateFrame = revealFrames+30+1;
+      storyPage= storyLastPage;
+      storyAreasAdded = false;
     } else if ((pressedKeys & 0x8000) != 0) {
       messageText= null;
-      helpStarted = false;
-        finishLevel();
+      storyAreasAdded = false;
+        endScript();
         unloadResources(true);
         while (stackTop >= 0) popScreen();
         lockInput(2);
         // A zero display time makes the message return on its first timer check.
-        showTimedMessage(getPageText(2, 124),0L,frameCounter);
-      heldKey = -1;
+        showTimedMessage(getPageText(2, 124),0L,screenState);
+      dirtyFlags = -1;
       return;
     }
 
-    // After the reveal the page stays up for 30 more frames. Then frameCounter goes back to 0 so
+    // After the reveal the page stays up for 30 more frames. Then screenState goes back to 0 so
     // the next call loads the following page; on the last page it waits for a confirm.
-    if (blinkCounter > hudScrollY+30) {
-      if (hudOffsetX < hudOffsetY) {
-        blinkCounter =0;
+    if (stateFrame > revealFrames+30) {
+      if (storyPage < storyLastPage) {
+        stateFrame =0;
         return;
       }
 
@@ -2578,32 +2578,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       int parseEnd;
       // The reveal skips a whole run of spaces, dots and commas in one frame, but moves at most 4
       // characters into a word per frame.
-      for (parseEnd = hudScrollX; (parseEnd < messageText.length()) && ((messageText.charAt(parseEnd) == ' ') || (messageText.charAt(parseEnd) == '.') || (messageText.charAt(parseEnd) == ',')); parseEnd++) {
+      for (parseEnd = revealChars; (parseEnd < messageText.length()) && ((messageText.charAt(parseEnd) == ' ') || (messageText.charAt(parseEnd) == '.') || (messageText.charAt(parseEnd) == ',')); parseEnd++) {
       }
-      if (parseEnd == hudScrollX) {
-        for (; (parseEnd < messageText.length()) && (parseEnd < hudScrollX + 4) && (messageText.charAt(parseEnd) != ' ') && (messageText.charAt(parseEnd) != '.') && (messageText.charAt(parseEnd) != ','); parseEnd++) {
+      if (parseEnd == revealChars) {
+        for (; (parseEnd < messageText.length()) && (parseEnd < revealChars + 4) && (messageText.charAt(parseEnd) != ' ') && (messageText.charAt(parseEnd) != '.') && (messageText.charAt(parseEnd) != ','); parseEnd++) {
         }
       }
-      hudScrollX = parseEnd;
+      revealChars = parseEnd;
     }
   }
 
   private static void drawStoryText() {
     screenGraphics.setClip(0, 0, 240, 298);
     fontMenu.setPalette(0);
-    if (frameCounter==29) {
+    if (screenState==29) {
       SpriteSheet.revealStart = 0;
       // Only the first charPos characters are drawn. The range is reset to -1 right after so other
       // text draws in full.
-      SpriteSheet.revealEnd = hudScrollX;
+      SpriteSheet.revealEnd = revealChars;
       fontMenu.drawString(screenGraphics, messageText, 18, 116, 214, 0x14);
       SpriteSheet.revealStart = -1;
       SpriteSheet.revealEnd = -1;
 
       fontMenu.setPalette(0);
-      if (hudOffsetX < hudOffsetY) {
+      if (storyPage < storyLastPage) {
         fontMenu.drawString(screenGraphics, getPageText(2, 247), 120, 297, 33);
-      } else if (blinkCounter >= messageText.length() >> 1) {
+      } else if (stateFrame >= messageText.length() >> 1) {
         fontMenu.drawString(screenGraphics,
                getPageText(2, 248), 120, 297, 33);
       }
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The text end closes the last page. Each page is then trimmed of leading and trailing '#' and
     // spaces.
     pageBreakStack[pageBreakCount++] = len;
-    messageLines = new String[pageBreakCount - 1];
+    storyPages = new String[pageBreakCount - 1];
     scanIndex = 1;
     while (scanIndex < pageBreakCount) {
       int startPos = pageBreakStack[scanIndex - 1];
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (blockText.charAt(endPos - 1) == ' ')) {
         endPos--;
       }
-      messageLines[scanIndex - 1] = blockText.substring(startPos, endPos);
+      storyPages[scanIndex - 1] = blockText.substring(startPos, endPos);
       scanIndex++;
     }
 
@@ -2716,9 +2716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // page index.
     SpriteSheet.rangeStart = -1;
     SpriteSheet.rangeEnd = -1;
-    hudOffsetY= messageLines.length - 1;
-    hudOffsetX = -1;
-    blinkCounter = 0;
+    storyLastPage= storyPages.length - 1;
+    storyPage = -1;
+    stateFrame = 0;
   }
 
   private static void drawStatLine(Graphics dst, int y, String label,
@@ -2729,24 +2729,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 private static void drawResultsScreen() {
-  blinkCounter++;
+  stateFrame++;
     // Maps cellWidth 1..13 to level index 0..12, and 0 to 12.
     int k1 = (levelIndex + 13 - 1) % 13;
     int k2= levelTypes[k1];
 
     // The result page is drawn into the tile buffer once, on frame 1; later frames only copy it.
     // If data is missing, waitForData switches to loading and this frame is abandoned.
-    if (blinkCounter == 1) {
+    if (stateFrame == 1) {
       if (waitForData()) {
         return;
       }
       drawMessageBox(67, 0xffffffff, 67, 48);
-      aboutSprite.setPalette(2);
+      fontHeading.setPalette(2);
       if (levelIndex == 0) {
-        aboutSprite.drawString(backBuffer,
+        fontHeading.drawString(backBuffer,
                getPageText(2, 15), 26, 62, 20);
       } else {
-        aboutSprite.drawString(backBuffer,
+        fontHeading.drawString(backBuffer,
                getPageText(2, 3 + levelIndex - 1), 26, 62, 20);
       }
       // Level types 3, 4 and 5 use the bonus layout. The others show accuracy, bonus ratio, bonus
@@ -2762,11 +2762,11 @@ private static void drawResultsScreen() {
                      (100 * levelShots / (levelHits + levelBonus)) +
                      "%", 10000 * levelShots / (levelHits + levelBonus));
         // With no bonus total, the full 100% and 20000 points are shown.
-        if (levelTime > 0) {
+        if (bonusTotal > 0) {
           drawStatLine(backBuffer, 117,
                  getPageText(2, 79) + "" +
-                 (100 * levelAmmo / levelTime) + "%",
-                 20000 * levelAmmo / levelTime);
+                 (100 * bonusFound / bonusTotal) + "%",
+                 20000 * bonusFound / bonusTotal);
         } else {
           drawStatLine(backBuffer, 117,
               getPageText(2, 79) + "" + "100%",
@@ -2774,11 +2774,11 @@ private static void drawResultsScreen() {
         }
         drawStatLine(backBuffer, 131,
                      getPageText(2, 80) +
-                     "" + levelLives, levelLives * 300);
+                     "" + healthLeft, healthLeft * 300);
         drawStatLine(backBuffer, 145, getPageText(2, 75) +
-                     "" + levelHealth, -2000 * levelHealth);
-        fontMenu.drawString(backBuffer, getPageText(2, 36 + levelScore), 22, 173, 20);
-        fontMenu.drawString(backBuffer, getPageText(2, 39 + levelScore), 218, 173, 24);
+                     "" + retryCount, -2000 * retryCount);
+        fontMenu.drawString(backBuffer, getPageText(2, 36 + difficulty), 22, 173, 20);
+        fontMenu.drawString(backBuffer, getPageText(2, 39 + difficulty), 218, 173, 24);
       } else {//DRAW BONUS
         fontMenu.setPalette(0);
         drawStatLine(backBuffer, 89,
@@ -2793,30 +2793,30 @@ private static void drawResultsScreen() {
         }
         if (k2 == 5) {
           // Each point of damage costs 200 from 10000.
-          drawStatLine(backBuffer, 145, getPageText(2, 90) + "", 10000 - activeObjectCount * 200);
+          drawStatLine(backBuffer, 145, getPageText(2, 90) + "", 10000 - boostCount * 200);
         }
-        drawStatLine(backBuffer, 117, getPageText(2, 88) + "" + levelLives, levelLives * 300);
-        drawStatLine(backBuffer, 131, getPageText(2, 75) + "" + levelHealth, -2000 * levelHealth);
+        drawStatLine(backBuffer, 117, getPageText(2, 88) + "" + healthLeft, healthLeft * 300);
+        drawStatLine(backBuffer, 131, getPageText(2, 75) + "" + retryCount, -2000 * retryCount);
 
-        fontMenu.drawString(backBuffer, getPageText(2, 36 + levelScore), 22, 173, 20);
-        fontMenu.drawString(backBuffer, getPageText(2, 39 + levelScore), 218, 173, 24);
+        fontMenu.drawString(backBuffer, getPageText(2, 36 + difficulty), 22, 173, 20);
+        fontMenu.drawString(backBuffer, getPageText(2, 39 + difficulty), 218, 173, 24);
       }
       drawStatLine(backBuffer, 201,
                  getPageText(2, 76), totalScore);
       backBuffer.setColor(15003129);
       backBuffer.drawLine(22, 199, 218, 199);
       backBuffer.drawLine(22, 212, 218, 212);
-      heldKey= -1;
+      dirtyFlags= -1;
     }
 
-    if (!hudDirty) {
+    if (!resultsAreasAdded) {
       addTouchArea(0, 0, 240, 298, 7);
       addTouchArea(180, 285, 60, 13, 8);
-      hudDirty = true;
+      resultsAreasAdded = true;
     }
 
     // Sprite data is dropped on frame 2, after the page is already in the tile buffer.
-    if (blinkCounter == 2) {
+    if (stateFrame == 2) {
       spriteSheets = null;
       hero = null;
       Sprite.playerFrames = null;
@@ -2824,14 +2824,14 @@ private static void drawResultsScreen() {
       camera= null;
       System.gc();
     }
-    heldKey = 0;
+    dirtyFlags = 0;
     SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
 
     // The prompt is shown for 8 of every 16 frames, and only while blinkOn is set.
-    if (blinkCounter % 0x10 < 0x8) {
-      aboutSprite.setPalette(0);
-          if (messageVisible)
-      aboutSprite.drawString(
+    if (stateFrame % 0x10 < 0x8) {
+      fontHeading.setPalette(0);
+          if (newRecord)
+      fontHeading.drawString(
         screenGraphics,
         getPageText(2, 77),
         120, 229, 17);
@@ -2845,26 +2845,26 @@ private static void drawResultsScreen() {
     }
 
     if ((pressedKeys & 0x14020) != 0) {
-      hudDirty = false;
+      resultsAreasAdded = false;
       // With cellWidth 0 the flow goes to state 40. Otherwise the level values are copied into
       // currentCount and focusedRow before state 33.
       if (levelIndex == 0) {
-        frameCounter = 40;
-        blinkCounter = 0;
+        screenState = 40;
+        stateFrame = 0;
         return;
       }
-        levelTimer= levelIndex;
-        levelKills = levelType;
+        selectedLevel= levelIndex;
+        selectedLevelType = levelType;
         popScreen();
-        frameCounter = 33;
-        blinkCounter = 0;
+        screenState = 33;
+        stateFrame = 0;
     }
   }
 
 
 private static void updateLoadingScreen() {
-    blinkCounter++;
-    if (blinkCounter == 1) {
+    stateFrame++;
+    if (stateFrame == 1) {
       if (waitForData()) {
         return;
       }
@@ -2874,23 +2874,23 @@ private static void updateLoadingScreen() {
     // Uses heldKeys, so a key already held down advances here.
     if ((heldKeys & 0x14020) != 0) {
       lockInput(2);
-      frameCounter = 19;
-      blinkCounter = 0;
+      screenState = 19;
+      stateFrame = 0;
     }
   }
 
-  private static void updateTitleScreen() {
-    blinkCounter++;
-    if (blinkCounter == 1) {
+  private static void updateEndScreen() {
+    stateFrame++;
+    if (stateFrame == 1) {
       backBuffer.setClip(0, 0, 240, 298);
-      if (!textDirty) {
+      if (!titleAreasAdded) {
         clearTouchAreas();
         addTouchArea(0, 285, 60, 13, 7);
-        textDirty = true;
+        titleAreasAdded = true;
       }
       SpriteSheet.drawImage(backBuffer,titleImage,120,149,3);
-      aboutSprite.setPalette(0);
-      aboutSprite.drawString(backBuffer,
+      fontHeading.setPalette(0);
+      fontHeading.drawString(backBuffer,
         getPageText(2, 123),
         120, 74, 240, 17);
       if (bonusUnlocked) {
@@ -2898,7 +2898,7 @@ private static void updateLoadingScreen() {
         if (unlockedLevels== 26) {
           k = 61;
         }
-        aboutSprite.drawString(backBuffer,
+        fontHeading.drawString(backBuffer,
                getPageText(2, k),
                120, 223, 240, 17);
       }
@@ -2914,18 +2914,18 @@ private static void updateLoadingScreen() {
                   getPageText(0, 7), 0, 298, 36);
 
     if ((pressedKeys & 0x10000) != 0) {
-      frameCounter=39;
-      blinkCounter= 0;
-      splashTimer = 0;
+      screenState=39;
+      stateFrame= 0;
+      pageIndex = 0;
     }
   }
 
 private static void drawStatsScreen() {
-  blinkCounter++;
+  stateFrame++;
 
-    if (!touchEnabled) {
+    if (!touchAreasAdded) {
       addTouchArea(180, 285, 60, 13, 8);
-      touchEnabled= true;
+      touchAreasAdded= true;
     }
 
   int k2;
@@ -2933,20 +2933,20 @@ private static void drawStatsScreen() {
       pressedKeys = 32768;
     // Back redraws the title image into the tile buffer, since this page painted over it.
     if ((pressedKeys & 0x8000) !=0) {
-      touchEnabled= false;
+      touchAreasAdded= false;
       popScreen();
-      heldKey= -1;
+      dirtyFlags= -1;
       backBuffer.setClip(0, 0, 240, 298);
       SpriteSheet.drawImage(backBuffer,titleImage,120,149,3);
       return;
     }
 
-    if (blinkCounter==1) {
+    if (stateFrame==1) {
       backBuffer.setClip(0, 0, 240, 298);
       backBuffer.setColor(5797564);
       backBuffer.fillRect(0, 0, 240, 298);
-    aboutSprite.setPalette(0);
-    aboutSprite.drawString(backBuffer,
+    fontHeading.setPalette(0);
+    fontHeading.drawString(backBuffer,
                     getPageText(2, 65), 120, 18, 240, 3);//highscore
 
       drawSoftKeys(backBuffer, 45, 0x43);
@@ -2961,7 +2961,7 @@ private static void drawStatsScreen() {
                         220, 45, 24);
 
         for (int k = 0; k < 13; k++) {
-          if (k < currentLevel) {
+          if (k < openLevels) {
             bestScores[13] = bestScores[13] + bestScores[k];
             fontMenu.setPalette(0);
             fontMenu.drawString(backBuffer, getPageText(2, 3 + k),
@@ -2993,12 +2993,12 @@ private static void drawStatsScreen() {
 private static boolean waitForData() {
     // With no renderer, the current state is remembered and loading restarts from step 0 unless
     // step 5 or 6 is under way. Callers must return when this gives true.
-    if (cursorSprite == null) {
-      frame = frameCounter;
-      if (selectedSlot !=6&&selectedSlot !=5) {
-        selectedSlot =0;
+    if (dialogSheet == null) {
+      returnScreen = screenState;
+      if (loadCounter !=6&&loadCounter !=5) {
+        loadCounter =0;
       }
-      frameCounter = 37;
+      screenState = 37;
       return true;
     }
     return false;
@@ -3007,105 +3007,105 @@ private static boolean waitForData() {
   private static void showTimedMessage(String text, long displayTimeMillis,
                                  int returnState) {
     statusText = text;
-    statusStart  = displayTimeMillis;
+    statusMillis  = displayTimeMillis;
     // -1 means the timer starts on the first draw.
-    statusDuration = -1L;
-    frame = returnState;
-    blinkCounter= 0;
+    statusShownAt = -1L;
+    returnScreen = returnState;
+    stateFrame= 0;
     // A negative time selects state 21 with a full redraw. Any other time selects state 20 with
     // only dirty bit 1.
     if (displayTimeMillis < 0L) {
-      frameCounter = 21;
-      heldKey = -1;
+      screenState = 21;
+      dirtyFlags = -1;
     } else {
-      frameCounter = 20;
-      heldKey = 1;
+      screenState = 20;
+      dirtyFlags = 1;
     }
   }
 
 private static void drawMessageTimer() {
   // Bit 2 asks for one extra loading draw and is cleared at once. Bit 1 is kept and redraws every
   // frame.
-  if ((heldKey  & 2)!=0) {
-    heldKey  =heldKey  & ~2;
-    drawLoading(true, blinkCounter);
+  if ((dirtyFlags  & 2)!=0) {
+    dirtyFlags  =dirtyFlags  & ~2;
+    drawLoading(true, stateFrame);
   }
 
   // First frame only: diagonal hatching 2 pixels apart. Starting at -298 lets the lines cover the
   // whole 240 by 298 area.
-  if (statusDuration < 0L) {
+  if (statusShownAt < 0L) {
     screenGraphics.setColor(11154227);
     for (int k = -298; k < 240; k = k + 2) {
       screenGraphics.drawLine(k, 0, k + 298, 298);
     }
   }
-  if ((heldKey  & 1)!=0) {
-    drawLoading(true, blinkCounter);
+  if ((dirtyFlags  & 1)!=0) {
+    drawLoading(true, stateFrame);
   }
   long k1 = System.currentTimeMillis();
-  if (statusDuration < 0L) {
-    statusDuration = k1;
+  if (statusShownAt < 0L) {
+    statusShownAt = k1;
   }
 
   // Any key ends the message once 1 second has passed. Otherwise it ends when the display time
   // runs out, at once for a time of 0.
-  if ( (pressedKeys != 0 && k1 - statusDuration >= 1000L) || (k1 - statusDuration >= statusStart)) {
-    frameCounter = frame;
-    heldKey = -1;
+  if ( (pressedKeys != 0 && k1 - statusShownAt >= 1000L) || (k1 - statusShownAt >= statusMillis)) {
+    screenState = returnScreen;
+    dirtyFlags = -1;
   }
 }
 
 private static void updateMessageScreen() {
-    blinkCounter++;
-    if (blinkCounter == 1) {
+    stateFrame++;
+    if (stateFrame == 1) {
       backBuffer.setClip(0, 0, 240, 298);
       drawMessageBox(67, 0xffffffff, 67, 48);
       // Spacing is cut by 1 only for this message and restored right after. The two changes must
       // stay paired.
-      aboutSprite.spacing[1]=
-          aboutSprite.spacing[1]-1;
+      fontHeading.spacing[1]=
+          fontHeading.spacing[1]-1;
 
-      aboutSprite.setPalette(0);
-      aboutSprite.drawString(backBuffer,
+      fontHeading.setPalette(0);
+      fontHeading.drawString(backBuffer,
         statusText, 120, 149, 222, 3);
 
-      aboutSprite.spacing[1] =
-          aboutSprite.spacing[1]+1;
+      fontHeading.spacing[1] =
+          fontHeading.spacing[1]+1;
       SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
     }
 
-    if (heldKey  != 0) {
+    if (dirtyFlags  != 0) {
       SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
-      heldKey  = 0;
+      dirtyFlags  = 0;
     }
 
     if ((pressedKeys & 0x14020) != 0) {
-      frameCounter = frame;
-      heldKey = -1;
-      blinkCounter = 0;
+      screenState = returnScreen;
+      dirtyFlags = -1;
+      stateFrame = 0;
     }
   }
 
   public static void goToScreen(int where) {
     // Positions are shifted down 8 bits before saving, e.g. 5120 becomes 20.
-    setCameraTarget(hero.x >> 8, hero.y >> 8, (hero.flags & 1)!=0,  cameraParamCount);
+    saveCheckpoint(hero.x >> 8, hero.y >> 8, (hero.flags & 1)!=0,  checkpointCommand);
     clearActorLists();
     System.gc();
     stopSound();
-    frameCounter = where;
-    blinkCounter= 0;
+    screenState = where;
+    stateFrame= 0;
   }
 
   private static void updateEventScreen() {
-    blinkCounter = blinkCounter + 1;
+    stateFrame = stateFrame + 1;
 
     // State 26 redraws every frame. The others draw only during the opening animation or when a
     // full redraw is asked.
-    if (heldKey == -1 || blinkCounter < 13 || frameCounter == 26) {
+    if (dirtyFlags == -1 || stateFrame < 13 || screenState == 26) {
       // The screen stack is empty when a level or a mini game's retry comes here.
-      if (heldKey == -1 && blinkCounter < 4 && (stackTop < 0 || cooldowns[stackTop] != 11)) {
+      if (dirtyFlags == -1 && stateFrame < 4 && (stackTop < 0 || stackMenuIds[stackTop] != 11)) {
         drawWorld();
-        drawHud2();
+        drawPlayerHud();
       }
 
       screenGraphics.setColor(3889576);
@@ -3113,28 +3113,28 @@ private static void updateMessageScreen() {
 
       // Frames 1 to 3 close the borders towards the centre. Top and bottom bands grow to 49, 98
       // and 147 pixels; the sides grow to 39, 78 and 118.
-      if (blinkCounter < 4) {
-        int k = (147 * blinkCounter) / 3;
-        int k1 = (118 * blinkCounter) / 3;
+      if (stateFrame < 4) {
+        int k = (147 * stateFrame) / 3;
+        int k1 = (118 * stateFrame) / 3;
         screenGraphics.fillRect(0, 0, 240, k);
         screenGraphics.fillRect(0, 298-k, 240, k);
         screenGraphics.fillRect(0, k, k1, 298 - k - k);
         screenGraphics.fillRect(240 - k1, k, k1, 298 - k - k);
-        heldKey = 0;
-      } else if (blinkCounter < 7) {
+        dirtyFlags = 0;
+      } else if (stateFrame < 7) {
         screenGraphics.fillRect(0, 0, 240, 298);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRect(0x77 + blinkCounter % 3, 147, 4, 4);
-        heldKey = 0;
-      } else if (blinkCounter < 11) {
-        int k2 = (120 * (blinkCounter - 6)) / 4;
-        int k4 = (60 * (blinkCounter - 6)) / 4;
+        screenGraphics.fillRect(0x77 + stateFrame % 3, 147, 4, 4);
+        dirtyFlags = 0;
+      } else if (stateFrame < 11) {
+        int k2 = (120 * (stateFrame - 6)) / 4;
+        int k4 = (60 * (stateFrame - 6)) / 4;
         screenGraphics.fillRect(0, 0, 240, 298);
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.drawLine(120 - k4, 0x94, 120 + k4, 0x94);
         screenGraphics.drawLine(120 - k2, 0x95, 120 + k2, 0x95);
         screenGraphics.drawLine(120 - k4, 0x96, 120 + k4, 0x96);
-        heldKey = 0;
+        dirtyFlags = 0;
       } else {
         screenGraphics.setColor(3889576);
         screenGraphics.fillRect(0, 0, 240, 298);
@@ -3152,63 +3152,63 @@ private static void updateMessageScreen() {
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.fillRect(3, 97, 235,13);
 
-        aboutSprite.setPalette(0);
-        aboutSprite.drawString(
+        fontHeading.setPalette(0);
+        fontHeading.drawString(
             screenGraphics,
             getPageText(1, 25),
             120, 35, 240, 0x3);
 
         fontMenu.setPalette(0);
         // States 26, 27 and 28 pick block 1 texts 26 to 28 and block 2 texts 106, 108 and 110.
-        fontMenu.drawString(screenGraphics, getPageText(1, 26 + frameCounter - 26), 120, 103, 240, 3);
+        fontMenu.drawString(screenGraphics, getPageText(1, 26 + screenState - 26), 120, 103, 240, 3);
         fontMenu.drawString(screenGraphics,
                           getPageText(2,
-                                      106 + ( (frameCounter - 26) * 2)), 120, 160,
+                                      106 + ( (screenState - 26) * 2)), 120, 160,
                           200, 3);
         fontMenu.setPalette(0);
         fontMenu.drawString(screenGraphics,
                           getPageText(2, 124), 120, 280, 200, 3);
-        heldKey = 0;
+        dirtyFlags = 0;
       }
     }
     if (!softKeysShown) {
       addTouchArea(0, 285, 60, 13, 41);
 
       softKeysShown = true;
-      System.out.println("next 1st event zali: "+puzzleReady);
+      System.out.println("next 1st event zali: "+softKeyTapped);
     }
     // Only state 28 returns after its setup; 26 and 27 go on with the rest of this frame.
-    if (blinkCounter == 1) {
-      if (frameCounter == 26) {
-        initLevelState();
+    if (stateFrame == 1) {
+      if (screenState == 26) {
+        initBombGame();
       }
 
-      if (frameCounter == 27) {
-        initGame();
+      if (screenState == 27) {
+        initBeamGame();
       }
 
-      if (frameCounter == 28) {
-        initMinigame();
+      if (screenState == 28) {
+        initEncroachGame();
         return;
       }
     } else {
       // Frames 13 to 16 play drawEventFrame steps 0 to 3. Input is only taken from frame 56 on.
-      if (blinkCounter >= 13 && blinkCounter <= 16) {
-        loadStageAssets(blinkCounter - 13);
+      if (stateFrame >= 13 && stateFrame <= 16) {
+        loadStageAssets(stateFrame - 13);
         return;
       }
-      if (blinkCounter >= 56) {
+      if (stateFrame >= 56) {
         if (!softKeysShown) {
           addTouchArea(0, 285, 60, 13, 41);
 
           softKeysShown = true;
-          System.out.println("next 2nd event zali: "+puzzleReady);
+          System.out.println("next 2nd event zali: "+softKeyTapped);
         }
 
         int zaidejas;
         if ((zaidejas = takeTouchedArea()) == 41) {
-          puzzleReady=false;
-          puzzleSolved = true;
+          softKeyTapped=false;
+          softKeyPolling = true;
           pressedKeys = 81952;
         }
 
@@ -3219,7 +3219,7 @@ private static void updateMessageScreen() {
         if ( (pressedKeys & 0x14020) != 0) {
           softKeysShown=false;
           // Confirm moves states 26, 27 and 28 to 23, 24 and 25.
-          frameCounter -= 3;
+          screenState -= 3;
         }
       }
     }
@@ -3232,43 +3232,43 @@ private static void updateMessageScreen() {
          fontNumbers.load(readEntry(0), 0);
          clearEntry(1);
          closeResource();
-         // frameCounter 26, 27 and 28 open "/m2", "/m3" and "/m4".
-         loadResource("/m" + (2 + frameCounter - 26), true);
-         fontSmall = new SpriteSheet();
-         if (frameCounter == 26) {
-            fontSmall.load(readEntry(0), 0);
+         // screenState 26, 27 and 28 open "/m2", "/m3" and "/m4".
+         loadResource("/m" + (2 + screenState - 26), true);
+         miniGameSheet = new SpriteSheet();
+         if (screenState == 26) {
+            miniGameSheet.load(readEntry(0), 0);
          }
 
-         if (frameCounter == 27) {
-            fontSmall.load(readEntry(0), 0);
+         if (screenState == 27) {
+            miniGameSheet.load(readEntry(0), 0);
             clearEntry(0);
-            mapData = readEntry(1 + hudHeight);
+            mapData = readEntry(1 + miniGameLevel);
             decodeLevel();
          }
 
-         if (frameCounter == 28) {
-            fontSmall.load(readEntry(0), 0);
+         if (screenState == 28) {
+            miniGameSheet.load(readEntry(0), 0);
             clearEntry(0);
-            byte[] header = readEntry(1 + hudHeight);
+            byte[] header = readEntry(1 + miniGameLevel);
             // Entries are grouped in fives: headers from 1, maps from 6, records from 11, each
             // offset by levelIndex.
-            compressedMap = readEntry(6 + hudHeight);
-            mapData = readEntry(11 + hudHeight);
+            gridTileMap = readEntry(6 + miniGameLevel);
+            mapData = readEntry(11 + miniGameLevel);
             tilesetSprite = new SpriteSheet();
             tilesetSprite.load(readEntry(16), 0);
-            extraData = readEntry(17);
-            bossX = readShort(header, 0);
-            bossY = readShort(header, 2);
+            gridTileTypes = readEntry(17);
+            encroachCols = readShort(header, 0);
+            encroachRows = readShort(header, 2);
 
             try {
                // Header layout: width at 0, height at 2, a count byte at 4, then that many shorts
                // from byte 5. A short header throws and leaves rawData partly filled.
                int count = header[4] & 255;
-               shortTable = new short[count];
+               gridTileFrames = new short[count];
                int index = 0;
 
                for(int offset = 5; index < count; offset += 2) {
-                  shortTable[index] = readShort(header, offset);
+                  gridTileFrames[index] = readShort(header, offset);
                   ++index;
                }
 
@@ -3278,7 +3278,7 @@ private static void updateMessageScreen() {
 
             // Runs after mapData is read, because it parses those records.
             decodeMapEntries();
-            tilesetSprite.setBounds(0, 0, -1, -1);
+            tilesetSprite.setFrameRange(0, 0, -1, -1);
          }
 
          closeResource();
@@ -3286,15 +3286,15 @@ private static void updateMessageScreen() {
 
       // Step 2 does nothing; steps 1 and 3 each release one sheet.
       if (step == 1) {
-         fontNumbers.setBounds(0, 0, -1, -1);
-         fontNumbers.setBounds(1, 0, -1, -1);
+         fontNumbers.setFrameRange(0, 0, -1, -1);
+         fontNumbers.setFrameRange(1, 0, -1, -1);
          fontNumbers.release();
          System.gc();
       }
 
       if (step == 3) {
-         fontSmall.setBounds(0, 0, -1, -1);
-         fontSmall.release();
+         miniGameSheet.setFrameRange(0, 0, -1, -1);
+         miniGameSheet.release();
          System.gc();
       }
 
@@ -3304,27 +3304,27 @@ private static void updateMessageScreen() {
       releaseResources();
       parseLevelData();
       resetState(8);
-      hero.health = cameraParams[7];
-      hero.attributes[23] = cameraParams[8];
+      hero.health = checkpointData[7];
+      hero.attributes[23] = checkpointData[8];
       // The bonus command runs before the pending load command. Both run only when applyPending is
       // set.
-      if (applyPending && worldY != 0) {
-         handleCommand(worldY, 100);
+      if (applyPending && winCommand != 0) {
+         handleCommand(winCommand, 100);
       }
 
-      if (applyPending && worldHeight > 0) {
-         handleCommand(worldWidth, worldHeight);
+      if (applyPending && pendingCommandValue > 0) {
+         handleCommand(pendingCommand, pendingCommandValue);
          // Reset to -1 so the pending command is not applied twice.
-         worldWidth = -1;
-         worldHeight = -1;
+         pendingCommand = -1;
+         pendingCommandValue = -1;
       }
 
-      changeY = -1;
-      changeX = -1;
+      drawnScrollX = -1;
+      drawnScrollY = -1;
       paintFailed = true;
-      frameCounter = 16;
-      worldY = 0;
-      fontMenu.reset();
+      screenState = 16;
+      winCommand = 0;
+      fontMenu.release();
    }
 
    private static void placeSprite(Sprite sprite, int frameIndex, int x, int y) {
@@ -3339,59 +3339,59 @@ private static void updateMessageScreen() {
    private static void updateIntroScreen() {
       if (!softKeysShown) {
          softKeysShown = true;
-         puzzleReady = false;
-         puzzleSolved = true;
+         softKeyTapped = false;
+         softKeyPolling = true;
          pointerX = 0;
          pointerY = 0;
-      } else if (!puzzleReady && puzzleSolved) {
+      } else if (!softKeyTapped && softKeyPolling) {
          // The press is polled on one call and acted on the next, which clears fireReady so it
          // fires once.
-         puzzleReady = isPointerIn(0, 285, 60, 13);
-      } else if (puzzleReady) {
-         puzzleReady = false;
-         puzzleSolved = false;
+         softKeyTapped = isPointerIn(0, 285, 60, 13);
+      } else if (softKeyTapped) {
+         softKeyTapped = false;
+         softKeyPolling = false;
          pressedKeys = 81952;
       }
 
-      if (hudFlashing) {
+      if (introMessagePhase) {
          drawSoftKeys(screenGraphics, 67, 48);
-         // frameCounter 27 selects message 115.
-         drawMessage(107 + (frameCounter - 23) * 2);
+         // screenState 27 selects message 115.
+         drawMessage(107 + (screenState - 23) * 2);
       } else {
-         if (hudFlashTimer > 40) {
-            hudVisible = true;
+         if (introCountdown > 40) {
+            miniGameStarted = true;
             return;
          }
 
-         ++hudFlashTimer;
+         ++introCountdown;
          // Timer values 1 to 39 show page texts 112 to 115. The game starts once the timer passes
          // 40, which skips the mask check below.
-         if (hudFlashTimer < 40) {
+         if (introCountdown < 40) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 132, 240, 34);
             drawGradient(screenGraphics, 132);
             drawGradient(screenGraphics, 166);
-            aboutSprite.setPalette(0);
-            aboutSprite.drawString(screenGraphics, getPageText(2, 112 + hudFlashTimer / 10), 120, 149, 240, 3);
+            fontHeading.setPalette(0);
+            fontHeading.drawString(screenGraphics, getPageText(2, 112 + introCountdown / 10), 120, 149, 240, 3);
          }
       }
 
       // A press sets this mask at 222, which ends the message phase and moves to the countdown.
       if ((pressedKeys & 81952) != 0) {
          softKeysShown = false;
-         hudFlashing = false;
+         introMessagePhase = false;
       }
 
    }
 
-   private static void initLevelState() {
+   private static void initBombGame() {
       // waveTable holds four values per level, so levelIndex is capped at 2 to keep reads inside
       // the table.
-      if (hudHeight > 2) {
-         hudHeight = 2;
+      if (miniGameLevel > 2) {
+         miniGameLevel = 2;
       }
 
-      activeSprite = camera;
+      savedCamera = camera;
       enemies[0] = new Sprite();
       Sprite.originSprite = new Sprite();
       Sprite.originSprite.x = 0;
@@ -3399,13 +3399,13 @@ private static void updateMessageScreen() {
       enemies[1] = new Sprite();
       enemies[2] = new Sprite();
       enemies[3] = new Sprite();
-      explosionA = new Sprite();
+      arrivalExplosion = new Sprite();
       enemySprite = new Sprite();
-      explosionC = new Sprite();
+      hitExplosion = new Sprite();
       effectSprite = new Sprite();
       enemyLanes = new int[4][2];
       hitBox = new int[4];
-      colBuffer = new int[8];
+      laneEnemyCount = new int[8];
       laneCooldowns = new int[8];
 
       // A lane of -1 marks a free slot; a second column of 1 flags the older of two enemies
@@ -3415,56 +3415,56 @@ private static void updateMessageScreen() {
          enemyLanes[slot][1] = -1;
       }
 
-      mapWidth = waveTable[hudHeight * 4 + 0];
-      mapHeight = 0;
-      tileHeight = 0;
-      hudVisible = false;
-      hudFlashing = true;
-      hudFlashTimer = 0;
-      viewCol = -1;
-      mapRows = 0;
-      mapCols = 0;
-      hudWidth = -1;
-      hudY = -1;
+      bombsLeft = waveTable[miniGameLevel * 4 + 0];
+      waveAnchorTime = 0;
+      layoutStep = 0;
+      miniGameStarted = false;
+      introMessagePhase = true;
+      introCountdown = 0;
+      hintLane = -1;
+      spawnTime = 0;
+      lastHitTime = 0;
+      miniGameResult = -1;
+      resultCountdown = -1;
       // Difficulty 0 gives 600 frames and difficulty 1 gives 500.
-      hudX = 3000 / (5 + levelScore);
+      miniGameTimer = 3000 / (5 + difficulty);
    }
 
    private static void updateBombGame() {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 298);
-      fontSmall.drawFrame(screenGraphics, 0, 120, 159, 0, 0, 0);
-      if (hudVisible) {
+      miniGameSheet.drawFrame(screenGraphics, 0, 120, 159, 0, 0, 0);
+      if (miniGameStarted) {
          // blinkTimer counts down only until a flash starts. flashTimer2 is -1 only before the
          // first flash; it then counts down to 0 and stays there, so only one of the three
          // outcomes below fires and all lane play stops.
-         if (hudY < 0) {
-            --hudX;
+         if (resultCountdown < 0) {
+            --miniGameTimer;
          }
 
-         if (hudY > 0) {
-            --hudY;
+         if (resultCountdown > 0) {
+            --resultCountdown;
          }
 
          // Running out of time with bombs left and filling all 16 bombs both take the 22-frame
          // path; emptying the bombs takes the 32-frame path.
-         if (hudX == 0 && mapWidth > 0 && hudY == -1) {
-            hudY = 22;
-            hudWidth = 1;
+         if (miniGameTimer == 0 && bombsLeft > 0 && resultCountdown == -1) {
+            resultCountdown = 22;
+            miniGameResult = 1;
             stopSound();
             playSound(8);
          }
 
-         if (mapWidth == 0 && hudY == -1) {
-            hudY = 32;
-            hudWidth = -1;
+         if (bombsLeft == 0 && resultCountdown == -1) {
+            resultCountdown = 32;
+            miniGameResult = -1;
             stopSound();
             playSound(9);
          }
 
-         if (mapWidth == 16 && hudY == -1) {
-            hudY = 22;
-            hudWidth = 1;
+         if (bombsLeft == 16 && resultCountdown == -1) {
+            resultCountdown = 22;
+            miniGameResult = 1;
             stopSound();
             playSound(8);
          }
@@ -3476,42 +3476,42 @@ private static void updateMessageScreen() {
       for(lane = 0; lane < 8; ++lane) {
          // blinkTimer counts down, so lastSpawnTime - blinkTimer is the number of frames since the
          // last hit. A lane's lit frame clears exactly 8 frames after that hit.
-         if (laneCooldowns[lane] != 0 && mapCols - hudX == 8) {
+         if (laneCooldowns[lane] != 0 && lastHitTime - miniGameTimer == 8) {
             laneCooldowns[lane] = 0;
          }
 
-         fontSmall.drawFrame(screenGraphics, 1 + laneCooldowns[lane] + lane * 2, 120, 149, 0, 0, 0);
+         miniGameSheet.drawFrame(screenGraphics, 1 + laneCooldowns[lane] + lane * 2, 120, 149, 0, 0, 0);
       }
 
       int offset = 0;
       int i;
-      if (mapWidth != 16) {
+      if (bombsLeft != 16) {
          // Sixteen slots of 15 pixels fill the 240-pixel width: spent slots are drawn first, then
          // the remaining ones.
-         for(i = 0; i < 16 - mapWidth; ++i) {
-            fontSmall.drawFrame(screenGraphics, 39, offset, 48, 0, 0, 0);
+         for(i = 0; i < 16 - bombsLeft; ++i) {
+            miniGameSheet.drawFrame(screenGraphics, 39, offset, 48, 0, 0, 0);
             offset += 15;
          }
       }
 
-      for(i = 0; i < mapWidth; ++i) {
-         fontSmall.drawFrame(screenGraphics, 40, offset, 48, 0, 0, 0);
+      for(i = 0; i < bombsLeft; ++i) {
+         miniGameSheet.drawFrame(screenGraphics, 40, offset, 48, 0, 0, 0);
          offset += 15;
       }
 
       // Sheets are assigned on the first frame in which enemies[0] has none.
       if (enemies[0].sheet == null) {
          for(i = 0; i < enemies.length; ++i) {
-            enemies[i].sheet = fontSmall;
+            enemies[i].sheet = miniGameSheet;
          }
 
-         explosionA.sheet = fontSmall;
-         enemySprite.sheet = fontSmall;
-         explosionC.sheet = fontSmall;
-         effectSprite.sheet = fontSmall;
+         arrivalExplosion.sheet = miniGameSheet;
+         enemySprite.sheet = miniGameSheet;
+         hitExplosion.sheet = miniGameSheet;
+         effectSprite.sheet = miniGameSheet;
       }
 
-      if (hudY == -1 && hudVisible) {
+      if (resultCountdown == -1 && miniGameStarted) {
          int slot;
          int other;
          int target;
@@ -3522,7 +3522,7 @@ private static void updateMessageScreen() {
                   enemies[slot].update();
                } else {
                   for(lane = 0; lane < 8; ++lane) {
-                     if (colBuffer[lane] != 0 && enemyLanes[slot][0] == lane) {
+                     if (laneEnemyCount[lane] != 0 && enemyLanes[slot][0] == lane) {
                         placeSprite(enemies[slot], 17, enemies[slot].x >> 8, enemies[slot].y >> 8);
                      }
                   }
@@ -3530,9 +3530,9 @@ private static void updateMessageScreen() {
             }
          }
 
-         if (!explosionA.isAnimationDone()) {
-            explosionA.draw(screenGraphics);
-            explosionA.update();
+         if (!arrivalExplosion.isAnimationDone()) {
+            arrivalExplosion.draw(screenGraphics);
+            arrivalExplosion.update();
          }
 
          if (!enemySprite.isAnimationDone()) {
@@ -3540,9 +3540,9 @@ private static void updateMessageScreen() {
             enemySprite.update();
          }
 
-         if (!explosionC.isAnimationDone()) {
-            explosionC.draw(screenGraphics);
-            explosionC.update();
+         if (!hitExplosion.isAnimationDone()) {
+            hitExplosion.draw(screenGraphics);
+            hitExplosion.update();
          }
 
          if (!effectSprite.isAnimationDone()) {
@@ -3553,35 +3553,35 @@ private static void updateMessageScreen() {
          // frameIndex anchors a wave. Spawns fall at 1 to 4 times waveTable[+3] frames after it,
          // and the anchor moves once waveTable[+2] frames have passed. With 20 for the spacing,
          // spawns come 20, 40, 60 and 80 frames in.
-         if (mapHeight == 0 || mapHeight - hudX == waveTable[hudHeight * 4 + 2]) {
-            mapHeight = hudX;
+         if (waveAnchorTime == 0 || waveAnchorTime - miniGameTimer == waveTable[miniGameLevel * 4 + 2]) {
+            waveAnchorTime = miniGameTimer;
          }
 
-         if (mapHeight - hudX == waveTable[hudHeight * 4 + 3] || mapHeight - hudX == waveTable[hudHeight * 4 + 3] * 2 || mapHeight - hudX == waveTable[hudHeight * 4 + 3] * 3 || mapHeight - hudX == waveTable[hudHeight * 4 + 3] * 4) {
+         if (waveAnchorTime - miniGameTimer == waveTable[miniGameLevel * 4 + 3] || waveAnchorTime - miniGameTimer == waveTable[miniGameLevel * 4 + 3] * 2 || waveAnchorTime - miniGameTimer == waveTable[miniGameLevel * 4 + 3] * 3 || waveAnchorTime - miniGameTimer == waveTable[miniGameLevel * 4 + 3] * 4) {
             int spawnLane;
-            if (hudHeight != 2) {
-               if (tileHeight == 0) {
-                  tileWidth = nextRandom() % 3;
+            if (miniGameLevel != 2) {
+               if (layoutStep == 0) {
+                  layoutRow = nextRandom() % 3;
                }
 
-               spawnLane = waveLayout[hudHeight][tileWidth][tileHeight];
+               spawnLane = waveLayout[miniGameLevel][layoutRow][layoutStep];
             } else {
-               if (tileHeight == 0) {
-                  tileWidth = nextRandom() % 3;
+               if (layoutStep == 0) {
+                  layoutRow = nextRandom() % 3;
                   // On level 2 the pattern is drawn at random: values 0-1 pick layout 0, 2-5 pick
                   // layout 1, and 6-9 pick layout 2, always in row 0.
-                  viewRow = nextRandom() % 10;
-                  if (viewRow < 2) {
-                     viewRow = 0;
-                  } else if (viewRow < 6) {
-                     viewRow = 1;
+                  layoutIndex = nextRandom() % 10;
+                  if (layoutIndex < 2) {
+                     layoutIndex = 0;
+                  } else if (layoutIndex < 6) {
+                     layoutIndex = 1;
                   } else {
-                     viewRow = 2;
-                     tileWidth = 0;
+                     layoutIndex = 2;
+                     layoutRow = 0;
                   }
                }
 
-               spawnLane = waveLayout[viewRow][tileWidth][tileHeight];
+               spawnLane = waveLayout[layoutIndex][layoutRow][layoutStep];
             }
 
             // Only the first free slot of the four takes the spawn. Another enemy already in that
@@ -3589,8 +3589,8 @@ private static void updateMessageScreen() {
             for(slot = 0; slot < enemies.length; ++slot) {
                if (enemyLanes[slot][0] == -1) {
                   enemyLanes[slot][0] = spawnLane;
-                  enemies[slot].x = laneStartY[spawnLane * 2] << 8;
-                  enemies[slot].y = laneStartY[spawnLane * 2 + 1] << 8;
+                  enemies[slot].x = laneSpawns[spawnLane * 2] << 8;
+                  enemies[slot].y = laneSpawns[spawnLane * 2 + 1] << 8;
 
                   // mark an older enemy already in this lane
                   for(other = 0; other < enemies.length; ++other) {
@@ -3603,23 +3603,23 @@ private static void updateMessageScreen() {
                }
             }
 
-            // colBuffer counts live enemies per lane. A lane can only be hit while its count is
-            // nonzero, so the decrement at a hit never goes below 0.
-            ++colBuffer[spawnLane];
+            // laneEnemyCount counts live enemies per lane. A lane can only be hit while its count
+            // is nonzero, so the decrement at a hit never goes below 0.
+            ++laneEnemyCount[spawnLane];
             // savedStageY steps through the four entries of a layout row and wraps to 0, which is
             // when a new row is chosen.
-            ++tileHeight;
-            if (tileHeight == 4) {
-               tileHeight = 0;
+            ++layoutStep;
+            if (layoutStep == 4) {
+               layoutStep = 0;
             }
 
-            viewCol = spawnLane;
-            mapRows = hudX;
+            hintLane = spawnLane;
+            spawnTime = miniGameTimer;
          }
 
-         // Buttons are registered once per entry. endGame clears redrawPending so the return
+         // Buttons are registered once per entry. pauseMinigame clears bombAreasAdded so the return
          // from the pause menu registers them again.
-         if (!redrawPending) {
+         if (!bombAreasAdded) {
             System.out.println("BOMB REct");
             addTouchArea(163, 152, 60, 17, 31);
             addTouchArea(16, 152, 60, 17, 32);
@@ -3630,41 +3630,41 @@ private static void updateMessageScreen() {
             addTouchArea(28, 195, 56, 56, 37);
             addTouchArea(157, 195, 56, 56, 38);
             addTouchArea(180, 285, 60, 13, 8);
-            redrawPending = true;
+            bombAreasAdded = true;
          }
 
          for(slot = 0; slot < enemies.length; ++slot) {
-            if (enemyLanes[slot][0] != -1 && hudY == -1) {
+            if (enemyLanes[slot][0] != -1 && resultCountdown == -1) {
                lane = enemyLanes[slot][0];
                // The multiply happens before the shift, so speed times step whole pixels are added
                // in 8.8 fixed point. Speed 2 and step -1 add -512, which is 2 pixels left.
-               enemies[slot].x += waveTable[hudHeight * 4 + 1] * laneStepX[lane * 2] << 8;
-               enemies[slot].y += waveTable[hudHeight * 4 + 1] * laneStepX[lane * 2 + 1] << 8;
+               enemies[slot].x += waveTable[miniGameLevel * 4 + 1] * laneSteps[lane * 2] << 8;
+               enemies[slot].y += waveTable[miniGameLevel * 4 + 1] * laneSteps[lane * 2 + 1] << 8;
                hitBox[0] = (enemies[slot].x >> 8) - 5;
                hitBox[1] = (enemies[slot].y >> 8) - 5;
                hitBox[2] = (enemies[slot].x >> 8) + 5;
                hitBox[3] = (enemies[slot].y >> 8) + 5;
                if (Sprite.collides(enemies[slot].x >> 8, enemies[slot].y >> 8, collisionBox)) {
-                  placeSprite(explosionA, 18, laneStartX[lane * 2], laneStartX[lane * 2 + 1]);
+                  placeSprite(arrivalExplosion, 18, laneTargets[lane * 2], laneTargets[lane * 2 + 1]);
                   enemyLanes[slot][0] = -1;
                   enemyLanes[slot][1] = -1;
                   enemies[slot].x = 0;
                   enemies[slot].y = 0;
                   placeSprite(enemySprite, 21 + lane, 120, 149);
-                  placeSprite(effectSprite, 30, laneStepY[lane * 2], laneStepY[lane * 2 + 1]);
-                  --colBuffer[lane];
+                  placeSprite(effectSprite, 30, laneMarkers[lane * 2], laneMarkers[lane * 2 + 1]);
+                  --laneEnemyCount[lane];
                   // An enemy reaching its target gives a bomb back, capped at 16; reaching 16
                   // starts the full-bombs flash.
-                  if (mapWidth < 16) {
-                     ++mapWidth;
+                  if (bombsLeft < 16) {
+                     ++bombsLeft;
                   }
                }
             }
          }
 
          // Only level 0 drops the lane hint, 10 frames after the launch.
-         if (hudHeight == 0 && viewCol != -1 && mapRows - hudX > 10) {
-            viewCol = -1;
+         if (miniGameLevel == 0 && hintLane != -1 && spawnTime - miniGameTimer > 10) {
+            hintLane = -1;
          }
 
          int pressed = takeTouchedArea();
@@ -3709,88 +3709,88 @@ private static void updateMessageScreen() {
          target = -1;
          // Exit is handled before any lane so it wins over every other input.
          if ((pressedKeys & 32768) != 0) {
-            touchEnabled = false;
-            endGame();
+            touchAreasAdded = false;
+            pauseMinigame();
             return;
          }
 
          // If several lane bits are set, the last matching check decides the target.
          if ((pressedKeys & 2) != 0) {
             target = 0;
-            if (colBuffer[0] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[0] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 1028) != 0) {
             target = 1;
-            if (colBuffer[1] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[1] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 8) != 0) {
             target = 2;
-            if (colBuffer[2] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[2] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 4112) != 0) {
             target = 3;
-            if (colBuffer[3] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[3] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 8256) != 0) {
             target = 4;
-            if (colBuffer[4] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[4] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 128) != 0) {
             target = 5;
-            if (colBuffer[5] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[5] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 2304) != 0) {
             target = 6;
-            if (colBuffer[6] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[6] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if ((pressedKeys & 512) != 0) {
             target = 7;
-            if (colBuffer[7] != 0) {
-               mapLoaded = true;
+            if (laneEnemyCount[7] != 0) {
+               targetLaneOccupied = true;
             } else {
-               mapLoaded = false;
+               targetLaneOccupied = false;
             }
          }
 
          if (target != -1) {
-            if (mapLoaded) {
-               placeSprite(explosionC, 20, laneStartX[target * 2] - 7 * laneStepX[target * 2], laneStartX[target * 2 + 1] - 7 * laneStepX[target * 2 + 1]);
-               placeSprite(effectSprite, 29, laneStepY[target * 2], laneStepY[target * 2 + 1]);
+            if (targetLaneOccupied) {
+               placeSprite(hitExplosion, 20, laneTargets[target * 2] - 7 * laneSteps[target * 2], laneTargets[target * 2 + 1] - 7 * laneSteps[target * 2 + 1]);
+               placeSprite(effectSprite, 29, laneMarkers[target * 2], laneMarkers[target * 2 + 1]);
 
                // remove the enemy in the targeted lane, preferring the marked older one
                slot = 0;
@@ -3819,34 +3819,34 @@ private static void updateMessageScreen() {
                   break;
                }
 
-               --colBuffer[target];
+               --laneEnemyCount[target];
                laneCooldowns[target] = 1;
-               mapCols = hudX;
-               if (mapWidth > 0) {
-                  --mapWidth;
+               lastHitTime = miniGameTimer;
+               if (bombsLeft > 0) {
+                  --bombsLeft;
                }
 
-               if (viewCol == target) {
-                  viewCol = -1;
+               if (hintLane == target) {
+                  hintLane = -1;
                }
             } else {
-               placeSprite(effectSprite, 30, laneStepY[target * 2], laneStepY[target * 2 + 1]);
+               placeSprite(effectSprite, 30, laneMarkers[target * 2], laneMarkers[target * 2 + 1]);
             }
          }
       }
 
-      if (!hudVisible) {
+      if (!miniGameStarted) {
          updateIntroScreen();
       }
 
-      if (updateMenu()) {
+      if (updateMinigameResult()) {
          return;
       }
 
    }
 
    private static void drawGridFrame() {
-      bossDefeated = false;
+      gridDirty = false;
       backBuffer.setClip(0, 0, 240, 298);
       backBuffer.setColor(0);
       backBuffer.fillRect(0, 0, 240, 298);
@@ -3855,17 +3855,17 @@ private static void updateMessageScreen() {
       drawGradient(backBuffer, 43);
       // Leading zeros are dropped but the units digit always shows: 47 draws 4 and 7, 5 draws only
       // 5, and 105 draws 1, 0 and 5.
-      if (bossTimer / 100 % 10 != 0) {
-         fontNumbers.drawFrame(backBuffer, bossTimer / 100 % 10, 190, 30, 0, 0, 0);
-         fontNumbers.drawFrame(backBuffer, bossTimer / 10 % 10, 200, 30, 0, 0, 0);
-      } else if (bossTimer / 10 % 10 != 0) {
-         fontNumbers.drawFrame(backBuffer, bossTimer / 10 % 10, 200, 30, 0, 0, 0);
+      if (percentClaimed / 100 % 10 != 0) {
+         fontNumbers.drawFrame(backBuffer, percentClaimed / 100 % 10, 190, 30, 0, 0, 0);
+         fontNumbers.drawFrame(backBuffer, percentClaimed / 10 % 10, 200, 30, 0, 0, 0);
+      } else if (percentClaimed / 10 % 10 != 0) {
+         fontNumbers.drawFrame(backBuffer, percentClaimed / 10 % 10, 200, 30, 0, 0, 0);
       }
 
-      fontNumbers.drawFrame(backBuffer, bossTimer % 10, 210, 30, 0, 0, 0);
+      fontNumbers.drawFrame(backBuffer, percentClaimed % 10, 210, 30, 0, 0, 0);
       fontNumbers.drawFrame(backBuffer, 13, 220, 30, 0, 0, 0);
-      if (gridCellWidth >= 0) {
-         fontSmall.drawFrame(backBuffer, 22 + gridCellWidth, 40, 30, 0, 0, 0);
+      if (triesLeft >= 0) {
+         miniGameSheet.drawFrame(backBuffer, 22 + triesLeft, 40, 30, 0, 0, 0);
       }
 
       drawGridCells();
@@ -3881,14 +3881,14 @@ private static void updateMessageScreen() {
             if (x != 0 && y != 0) {
                // While highlightTiles is set, every cell is switched to state 1, and it stays
                // there after the flag clears.
-               if (laneBlocked) {
+               if (gridWon) {
                   gridCells[column][row][2] = 1;
                }
 
                if (gridCells[column][row][2] == 0) {
-                  fontSmall.drawFrame(backBuffer, 9, x, y + 0, 0, 0, 0);
+                  miniGameSheet.drawFrame(backBuffer, 9, x, y + 0, 0, 0, 0);
                } else {
-                  fontSmall.drawFrame(backBuffer, 10, x, y + 0, 0, 0, 0);
+                  miniGameSheet.drawFrame(backBuffer, 10, x, y + 0, 0, 0, 0);
                }
             }
          }
@@ -3899,47 +3899,47 @@ private static void updateMessageScreen() {
    private static void drawCompressedMap() {
       int tile = 0;
 
-      for(int column = 0; column < bossX; ++column) {
-         for(int row = 0; row < bossY; ++row) {
-            int index = column + row * bossX;
+      for(int column = 0; column < encroachCols; ++column) {
+         for(int row = 0; row < encroachRows; ++row) {
+            int index = column + row * encroachCols;
             // The modulo wraps x after 12 columns (264 / 22) and y after 14 rows (308 / 22).
             int x = column * 22 % 264;
             int y = row * 22 % 308;
-            if (index < 0 || index > bossX * bossY) {
+            if (index < 0 || index > encroachCols * encroachRows) {
                return;
             }
 
-            tile = compressedMap[index] & 255;
+            tile = gridTileMap[index] & 255;
             // 255 marks an empty cell and is not drawn; any other byte indexes rawData, so rawData
             // must have more entries than the largest tile byte used.
             if (tile >= 0 && tile != 255) {
-               tilesetSprite.drawTile(backBuffer, shortTable[tile], x, y + 0, 20);
+               tilesetSprite.drawTile(backBuffer, gridTileFrames[tile], x, y + 0, 20);
             }
 
             // Cells are recorded only on the first pass, so markerCount counts each tile-0 cell
             // once. gridCells is indexed [column][row].
-            if (lanesCleared && tile == 0) {
+            if (recordCells && tile == 0) {
                gridCells[column][row][0] = x;
                gridCells[column][row][1] = y;
                gridCells[column][row][2] = 0;
-               ++bossAttack;
+               ++fillableCells;
             }
          }
       }
 
-      lanesCleared = false;
+      recordCells = false;
    }
 
    private static int tileTypeAt(int column, int row) {
-      if (column >= 0 && column < bossX && row >= 0 && row < bossY) {
-         short tile = shortTable[compressedMap[column + row * bossX] & 255];
+      if (column >= 0 && column < encroachCols && row >= 0 && row < encroachRows) {
+         short tile = gridTileFrames[gridTileMap[column + row * encroachCols] & 255];
          // rawData holds signed shorts, so a negative entry reads as type 0 rather than indexing
-         // extraData. Cells outside the grid return -1.
+         // gridTileTypes. Cells outside the grid return -1.
          if (tile < 0) {
             return 0;
          }
 
-         return extraData[tile];
+         return gridTileTypes[tile];
       } else {
          return -1;
       }
@@ -3952,7 +3952,7 @@ private static void updateMessageScreen() {
       if (column >= 0 && row >= 0) {
          // Nothing blocks before the game has started; after that, both solid tile types and cells
          // in state 1 block.
-         if (hudVisible) {
+         if (miniGameStarted) {
             if (Sprite.isSolidType(tileTypeAt(column, row))) {
                return true;
             }
@@ -4029,8 +4029,8 @@ private static void updateMessageScreen() {
 
             ++entry;
          } else if (props[0] == 0) {
-            waveIndex = posX / 22 * 22;
-            waveTimer = posY / 22 * 22;
+            gridPlayerX = posX / 22 * 22;
+            gridPlayerY = posY / 22 * 22;
          }
       }
 
@@ -4071,7 +4071,7 @@ private static void updateMessageScreen() {
         // is a wall only when two consecutive points of the current path lie on it. Only the first
         // match is remembered, so a later non-adjacent match does not block.
         if (px1 == px2) {
-            for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+            for (int pathIndex = currentPathStart; pathIndex < pathLength; ++pathIndex) {
                 if ((pathCache[pathIndex][0] != px1 && pathCache[pathIndex][0] - 22 != px1)
                         || pathCache[pathIndex][1] != maxPy) {
                     continue;
@@ -4088,7 +4088,7 @@ private static void updateMessageScreen() {
         } else {
             // Same test for horizontal neighbours, whose shared edge runs from py1 - 22 to py1 at
             // x = maxPx.
-            for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+            for (int pathIndex = currentPathStart; pathIndex < pathLength; ++pathIndex) {
                 if ((pathCache[pathIndex][1] != py1 && pathCache[pathIndex][1] - 22 != py1)
                         || pathCache[pathIndex][0] != maxPx) {
                     continue;
@@ -4113,27 +4113,27 @@ private static void updateMessageScreen() {
      */
     private static void fillRegion(int x, int y, int region) {
         if (x > 0 && isPassable(x, y, x - 1, y)) {
-            regionBuffers[region][gridCols][0] = x - 1;
-            regionBuffers[region][gridCols][1] = y;
-            ++gridCols;
+            regionBuffers[region][regionSize][0] = x - 1;
+            regionBuffers[region][regionSize][1] = y;
+            ++regionSize;
             fillRegion(x - 1, y, region);
         }
-        if (x < bossX - 1 && isPassable(x, y, x + 1, y)) {
-            regionBuffers[region][gridCols][0] = x + 1;
-            regionBuffers[region][gridCols][1] = y;
-            ++gridCols;
+        if (x < encroachCols - 1 && isPassable(x, y, x + 1, y)) {
+            regionBuffers[region][regionSize][0] = x + 1;
+            regionBuffers[region][regionSize][1] = y;
+            ++regionSize;
             fillRegion(x + 1, y, region);
         }
         if (y > 0 && isPassable(x, y, x, y - 1)) {
-            regionBuffers[region][gridCols][0] = x;
-            regionBuffers[region][gridCols][1] = y - 1;
-            ++gridCols;
+            regionBuffers[region][regionSize][0] = x;
+            regionBuffers[region][regionSize][1] = y - 1;
+            ++regionSize;
             fillRegion(x, y - 1, region);
         }
-        if (y < bossY - 1 && isPassable(x, y, x, y + 1)) {
-            regionBuffers[region][gridCols][0] = x;
-            regionBuffers[region][gridCols][1] = y + 1;
-            ++gridCols;
+        if (y < encroachRows - 1 && isPassable(x, y, x, y + 1)) {
+            regionBuffers[region][regionSize][0] = x;
+            regionBuffers[region][regionSize][1] = y + 1;
+            ++regionSize;
             fillRegion(x, y + 1, region);
         }
     }
@@ -4153,34 +4153,34 @@ private static void updateMessageScreen() {
         // For a vertical first segment the seeds are the cell cornered at its upper end point and
         // the cell 22 pixels left of it. For a horizontal one they are the cell at its left end
         // point and the cell 22 pixels above.
-        if (pathCache[bossPhase][0] == pathCache[bossPhase + 1][0]) {
-            if (pathCache[bossPhase][1] < pathCache[bossPhase + 1][1]) {
-                ax = pathCache[bossPhase][0];
-                ay = pathCache[bossPhase][1];
-                bx = pathCache[bossPhase][0] - 22;
-                by = pathCache[bossPhase][1];
+        if (pathCache[currentPathStart][0] == pathCache[currentPathStart + 1][0]) {
+            if (pathCache[currentPathStart][1] < pathCache[currentPathStart + 1][1]) {
+                ax = pathCache[currentPathStart][0];
+                ay = pathCache[currentPathStart][1];
+                bx = pathCache[currentPathStart][0] - 22;
+                by = pathCache[currentPathStart][1];
             } else {
-                ax = pathCache[bossPhase + 1][0];
-                ay = pathCache[bossPhase + 1][1];
-                bx = pathCache[bossPhase + 1][0] - 22;
-                by = pathCache[bossPhase + 1][1];
+                ax = pathCache[currentPathStart + 1][0];
+                ay = pathCache[currentPathStart + 1][1];
+                bx = pathCache[currentPathStart + 1][0] - 22;
+                by = pathCache[currentPathStart + 1][1];
             }
-        } else if (pathCache[bossPhase][1] == pathCache[bossPhase + 1][1]) {
-            if (pathCache[bossPhase][0] < pathCache[bossPhase + 1][0]) {
-                ax = pathCache[bossPhase][0];
-                ay = pathCache[bossPhase][1];
-                bx = pathCache[bossPhase][0];
-                by = pathCache[bossPhase][1] - 22;
+        } else if (pathCache[currentPathStart][1] == pathCache[currentPathStart + 1][1]) {
+            if (pathCache[currentPathStart][0] < pathCache[currentPathStart + 1][0]) {
+                ax = pathCache[currentPathStart][0];
+                ay = pathCache[currentPathStart][1];
+                bx = pathCache[currentPathStart][0];
+                by = pathCache[currentPathStart][1] - 22;
             } else {
-                ax = pathCache[bossPhase + 1][0];
-                ay = pathCache[bossPhase + 1][1];
-                bx = pathCache[bossPhase + 1][0];
-                by = pathCache[bossPhase + 1][1] - 22;
+                ax = pathCache[currentPathStart + 1][0];
+                ay = pathCache[currentPathStart + 1][1];
+                bx = pathCache[currentPathStart + 1][0];
+                by = pathCache[currentPathStart + 1][1] - 22;
             }
         }
         // Slot 0 of each buffer holds the seed, so counting starts at 1 and is reset to 1 between
         // the two regions.
-        gridCols = 0;
+        regionSize = 0;
         for (int gx = 0; gx < gridCells.length; ++gx) {
             for (int gy = 0; gy < gridCells[gx].length; ++gy) {
                 if (gridCells[gx][gy][0] == 0 || gridCells[gx][gy][1] == 0) {
@@ -4198,20 +4198,20 @@ private static void updateMessageScreen() {
                 regionBuffers[1][0][1] = gy;
             }
         }
-        ++gridCols;
+        ++regionSize;
         for (int r = 0; r < regionBuffers.length; ++r) {
             fillRegion(regionBuffers[r][0][0], regionBuffers[r][0][1], r);
             if (size0 == -1) {
-                size0 = gridCols;
+                size0 = regionSize;
             } else {
-                size1 = gridCols;
+                size1 = regionSize;
             }
-            gridCols = 1;
+            regionSize = 1;
         }
         if (size0 < size1) {
-            bossFrame += size0;
+            claimedCells += size0;
         } else {
-            bossFrame += size1;
+            claimedCells += size1;
         }
         for (int k = 0; k < ((size0 < size1) ? size0 : size1); ++k) {
             if (size0 < size1) {
@@ -4264,102 +4264,102 @@ private static void updateMessageScreen() {
 
     /**
      * Runs once after each step. The four samples one pixel diagonally around the new vertex tell
-     * which surrounding cells are blocked. Direction codes match the moves in renderFrame: 4 left,
-     * 6 right, 2 up, 8 down.
+     * which surrounding cells are blocked. Direction codes match the moves in updateEncroachGame: 4
+     * left, 6 right, 2 up, 8 down.
      */
     private static void updatePlayerPath() {
         int turned = 0;
         int touching = 0;
-        boolean topLeft = isBlockedAt(waveIndex - 1, waveTimer - 1);
-        boolean bottomLeft = isBlockedAt(waveIndex - 1, waveTimer + 1);
-        boolean topRight = isBlockedAt(waveIndex + 1, waveTimer - 1);
-        boolean bottomRight = isBlockedAt(waveIndex + 1, waveTimer + 1);
+        boolean topLeft = isBlockedAt(gridPlayerX - 1, gridPlayerY - 1);
+        boolean bottomLeft = isBlockedAt(gridPlayerX - 1, gridPlayerY + 1);
+        boolean topRight = isBlockedAt(gridPlayerX + 1, gridPlayerY - 1);
+        boolean bottomRight = isBlockedAt(gridPlayerX + 1, gridPlayerY + 1);
         // A path starts when both cells beside the edge just walked are open, meaning the player
         // has left the border. The vertex before the step (lastX, lastY) becomes the path's first
         // point.
-        if (((gridCellHeight == 4 && !topRight && !bottomRight) || (gridCellHeight == 6 && !topLeft && !bottomLeft)
-                || (gridCellHeight == 2 && !bottomLeft && !bottomRight)
-                || (gridCellHeight == 8 && !topLeft && !topRight)) && !laneActive && !waveStarted) {
+        if (((moveDirection == 4 && !topRight && !bottomRight) || (moveDirection == 6 && !topLeft && !bottomLeft)
+                || (moveDirection == 2 && !bottomLeft && !bottomRight)
+                || (moveDirection == 8 && !topLeft && !topRight)) && !drawingPath && !playerDead) {
             turned = 1;
-            laneActive = true;
-            gridCellHeight = -1;
+            drawingPath = true;
+            moveDirection = -1;
         }
         // Any blocked cell around the new vertex means the path has reached the border again.
-        if (laneActive && (topLeft || bottomLeft || topRight || bottomRight)) {
+        if (drawingPath && (topLeft || bottomLeft || topRight || bottomRight)) {
             touching = 1;
         }
-        if (laneActive) {
+        if (drawingPath) {
             if (turned != 0) {
-                bossPhase = bossHealth;
-                pathCache[bossHealth][0] = waveCount;
-                pathCache[bossHealth][1] = waveSpawned;
-                ++bossHealth;
+                currentPathStart = pathLength;
+                pathCache[pathLength][0] = lastVertexX;
+                pathCache[pathLength][1] = lastVertexY;
+                ++pathLength;
             }
-            if (laneActive && touching == 0) {
-                pathCache[bossHealth][0] = waveIndex;
-                pathCache[bossHealth][1] = waveTimer;
-                ++bossHealth;
+            if (drawingPath && touching == 0) {
+                pathCache[pathLength][0] = gridPlayerX;
+                pathCache[pathLength][1] = gridPlayerY;
+                ++pathLength;
             }
             // The end point gets 1 in field 2 so rendering draws no line from it to the next
             // path's first point. lastSlotIndex then moves past it so the next path starts fresh.
             if (touching != 0) {
-                pathCache[bossHealth][0] = waveIndex;
-                pathCache[bossHealth][1] = waveTimer;
-                pathCache[bossHealth][2] = 1;
-                ++bossHealth;
+                pathCache[pathLength][0] = gridPlayerX;
+                pathCache[pathLength][1] = gridPlayerY;
+                pathCache[pathLength][2] = 1;
+                ++pathLength;
                 claimRegion();
-                laneActive = false;
-                bossDefeated = true;
-                bossPhase = bossHealth;
+                drawingPath = false;
+                gridDirty = true;
+                currentPathStart = pathLength;
             }
-            waveFinished = false;
+            stepPending = false;
         }
     }
 
-    private static void updateGameplay() {
-        if (dragging2) {
+    private static void updateEncroachEnemies() {
+        if (touchTargetPending) {
             int dir;
-            if (waveTimer >= dragY - 5 && waveTimer <= dragY + 5) {
+            if (gridPlayerY >= dragY - 5 && gridPlayerY <= dragY + 5) {
                 // dragStart holds the touch target, and integer division by 22 truncates toward
                 // zero. Example: player at 40, target 90 gives (40 - 90) / 22 = -2, and mask
                 // 0x2040 moves right. At 84 the result is 0 and the drag ends.
-                if ((dir = (waveIndex - dragX) / 22) < 0) {
+                if ((dir = (gridPlayerX - dragX) / 22) < 0) {
                     currentKeys = 8256;
                 } else if (dir > 0) {
                     currentKeys = 4112;
-                } else if (dir == 0 && dragging2) {
-                    dragX = waveIndex;
-                    dragging2 = false;
+                } else if (dir == 0 && touchTargetPending) {
+                    dragX = gridPlayerX;
+                    touchTargetPending = false;
                     currentKeys = 0;
                 }
             }
             // The vertical case runs after the horizontal one, so its mask wins when both axes are
             // within 5 pixels.
-            if (waveIndex >= dragX - 5 && waveIndex <= dragX + 5) {
-                if ((dir = (waveTimer - dragY) / 22) < 0) {
+            if (gridPlayerX >= dragX - 5 && gridPlayerX <= dragX + 5) {
+                if ((dir = (gridPlayerY - dragY) / 22) < 0) {
                     currentKeys = 2304;
                 } else if (dir > 0) {
                     currentKeys = 1028;
-                } else if (dir == 0 && dragging2) {
-                    dragging2 = false;
-                    dragY = waveTimer;
+                } else if (dir == 0 && touchTargetPending) {
+                    touchTargetPending = false;
+                    dragY = gridPlayerY;
                     currentKeys = 0;
                 }
             }
         }
-        if (waveStarted) {
+        if (playerDead) {
             currentKeys = 0;
             dragX = 0;
             dragY = 0;
         }
-        if (!pieceHeld) {
+        if (!exitAreaAdded) {
             addTouchArea(180, 285, 60, 13, 8);
-            pieceHeld = true;
+            exitAreaAdded = true;
         }
         int key;
-        // Key 8 sets bit 0x8000, which renderFrame reads to leave the minigame.
+        // Key 8 sets bit 0x8000, which updateEncroachGame reads to leave the minigame.
         if ((key = takeTouchedArea()) == 8) {
-            touchEnabled = false;
+            touchAreasAdded = false;
             pressedKeys = 32768;
         }
         int turned = 0;
@@ -4376,7 +4376,7 @@ private static void updateMessageScreen() {
             int boundC = enemyData[enemy][7];
             int kind;
             if ((kind = enemyData[enemy][8]) != -1) {
-                if ((hudHeight != 0 || gridRows != 0) && hudVisible) {
+                if ((miniGameLevel != 0 || gridRows != 0) && miniGameStarted) {
                     if (kind == 1) {
                         // Kind 1 bounces inside a box: x between fields 4 and 5, y between fields
                         // 6 and 7. An axis whose two bounds are equal does not move. Leaving the
@@ -4392,16 +4392,16 @@ private static void updateMessageScreen() {
                         }
                         // Contact means both coordinates are within 9 pixels of the player.
                         // exitCount keeps blinkTimer so the respawn can wait 20 ticks.
-                        if (!waveStarted && gridCellWidth >= 0 && ex > waveIndex - 10 && ex < waveIndex + 10
-                                && ey > waveTimer - 10 && ey < waveTimer + 10) {
-                            waveStarted = true;
-                            placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
-                            waveKilled = hudX;
+                        if (!playerDead && triesLeft >= 0 && ex > gridPlayerX - 10 && ex < gridPlayerX + 10
+                                && ey > gridPlayerY - 10 && ey < gridPlayerY + 10) {
+                            playerDead = true;
+                            placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                            deathTime = miniGameTimer;
                         }
-                        if (laneActive && !waveStarted && gridCellWidth >= 0) {
+                        if (drawingPath && !playerDead && triesLeft >= 0) {
                             // Touching any segment of the unfinished path also kills the player.
                             // The test needs exact equality on the segment's fixed coordinate.
-                            for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+                            for (int pathIndex = currentPathStart; pathIndex < pathLength; ++pathIndex) {
                                 if (pathCache[pathIndex][0] == pathCache[pathIndex + 1][0]) {
                                     if (ex == pathCache[pathIndex][0]
                                             && ey >= ((pathCache[pathIndex][1] < pathCache[pathIndex
@@ -4410,10 +4410,10 @@ private static void updateMessageScreen() {
                                             && ey <= ((pathCache[pathIndex][1] > pathCache[pathIndex
                                                     + 1][1]) ? pathCache[pathIndex][1] : pathCache[pathIndex
                                                             + 1][1])) {
-                                        waveStarted = true;
-                                        placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
-                                        waveKilled = hudX;
-                                        laneActive = false;
+                                        playerDead = true;
+                                        placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                                        deathTime = miniGameTimer;
+                                        drawingPath = false;
                                     }
                                 } else if (pathCache[pathIndex][1] == pathCache[pathIndex + 1][1]
                                         && ey == pathCache[pathIndex][1]
@@ -4421,10 +4421,10 @@ private static void updateMessageScreen() {
                                                 + 1][0]) ? pathCache[pathIndex][0] : pathCache[pathIndex + 1][0])
                                         && ex <= ((pathCache[pathIndex][0] > pathCache[pathIndex
                                                 + 1][0]) ? pathCache[pathIndex][0] : pathCache[pathIndex + 1][0])) {
-                                    waveStarted = true;
-                                    placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
-                                    waveKilled = hudX;
-                                    laneActive = false;
+                                    playerDead = true;
+                                    placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                                    deathTime = miniGameTimer;
+                                    drawingPath = false;
                                 }
                             }
                         }
@@ -4500,118 +4500,118 @@ private static void updateMessageScreen() {
                         enemyData[enemy][0] = ex;
                         enemyData[enemy][1] = ey;
                         enemyData[enemy][4] = mode;
-                        if (!waveStarted && gridCellWidth >= 0 && ex > waveIndex - 10 && ex < waveIndex + 10
-                                && ey > waveTimer - 10 && ey < waveTimer + 10) {
-                            waveStarted = true;
-                            placeSprite(cursorActor, 0, waveIndex, waveTimer + 0);
-                            waveKilled = hudX;
+                        if (!playerDead && triesLeft >= 0 && ex > gridPlayerX - 10 && ex < gridPlayerX + 10
+                                && ey > gridPlayerY - 10 && ey < gridPlayerY + 10) {
+                            playerDead = true;
+                            placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                            deathTime = miniGameTimer;
                         }
                     }
                 }
                 // The frame row alternates every two blinkTimer ticks. Enemies are drawn even
                 // before the game starts.
-                if (hudX % 4 < 2) {
-                    fontSmall.drawFrame(screenGraphics, frame, 0, ex, ey + 0, 0, 0, 0);
+                if (miniGameTimer % 4 < 2) {
+                    miniGameSheet.drawFrame(screenGraphics, frame, 0, ex, ey + 0, 0, 0, 0);
                 } else {
-                    fontSmall.drawFrame(screenGraphics, frame, 1, ex, ey + 0, 0, 0, 0);
+                    miniGameSheet.drawFrame(screenGraphics, frame, 1, ex, ey + 0, 0, 0, 0);
                 }
             }
         }
     }
 
-    private static void renderFrame() {
-        if (!pieceDropped) {
+    private static void updateEncroachGame() {
+        if (!gridAreasCleared) {
             clearTouchAreas();
-            pieceDropped = true;
+            gridAreasCleared = true;
         }
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 298);
         // blinkTimer ticks down only while no end sequence runs (flashTimer2 == -1) and wraps from
         // below 1 back to 800. flashTimer2 counts an end sequence down to 0.
-        if (hudVisible) {
-            if (hudY < 0) {
-                --hudX;
+        if (miniGameStarted) {
+            if (resultCountdown < 0) {
+                --miniGameTimer;
             }
-            if (hudY > 0) {
-                --hudY;
+            if (resultCountdown > 0) {
+                --resultCountdown;
             }
-            if (hudX < 1) {
-                hudX = 800;
+            if (miniGameTimer < 1) {
+                miniGameTimer = 800;
             }
         }
         // Win and loss each start their sequence once, because flashTimer2 leaves -1 here.
-        if (laneBlocked && hudY == -1) {
-            hudY = 32;
-            hudWidth = -1;
+        if (gridWon && resultCountdown == -1) {
+            resultCountdown = 32;
+            miniGameResult = -1;
             stopSound();
             playSound(9);
         }
         // hoverIndex counts remaining tries: 2 at start and lowered on each respawn. Below 0 the
         // game is lost.
-        if (gridCellWidth < 0 && hudY == -1) {
-            hudY = 22;
-            laneActive = false;
-            hudWidth = 1;
+        if (triesLeft < 0 && resultCountdown == -1) {
+            resultCountdown = 22;
+            drawingPath = false;
+            miniGameResult = 1;
             stopSound();
             playSound(8);
         }
         // The level is won when fewer than 10 cells remain, and claimedCells is raised to the
         // total so the display reads 100. Example: markerCount 169 and claimedCells 85 give 100 *
         // 85 / 169 = 50. The guard avoids dividing by zero before the total is set.
-        if (bossAttack > 0) {
-            if (bossAttack - bossFrame < 10) {
-                laneBlocked = true;
-                bossFrame = bossAttack;
+        if (fillableCells > 0) {
+            if (fillableCells - claimedCells < 10) {
+                gridWon = true;
+                claimedCells = fillableCells;
             }
-            bossTimer = 100 * bossFrame / bossAttack;
+            percentClaimed = 100 * claimedCells / fillableCells;
         }
-        if (waveStarted) {
-            laneActive = false;
+        if (playerDead) {
+            drawingPath = false;
             // Respawn comes 20 ticks after death; blinkTimer counts down, so exitCount -
             // blinkTimer grows. The player returns to the start of the unfinished path, and that
             // path's points are erased.
-            if (gridCellWidth >= 0 && waveKilled - hudX > 20) {
-                --gridCellWidth;
-                waveStarted = false;
-                if (pathCache[bossPhase][0] != 0 && pathCache[bossPhase][1] != 0) {
-                    waveIndex = pathCache[bossPhase][0];
-                    waveTimer = pathCache[bossPhase][1];
-                    for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
+            if (triesLeft >= 0 && deathTime - miniGameTimer > 20) {
+                --triesLeft;
+                playerDead = false;
+                if (pathCache[currentPathStart][0] != 0 && pathCache[currentPathStart][1] != 0) {
+                    gridPlayerX = pathCache[currentPathStart][0];
+                    gridPlayerY = pathCache[currentPathStart][1];
+                    for (int pathIndex = currentPathStart; pathIndex < pathLength; ++pathIndex) {
                         pathCache[pathIndex][0] = 0;
                         pathCache[pathIndex][1] = 0;
                     }
                 }
-                bossHealth = bossPhase;
-                bossDefeated = true;
+                pathLength = currentPathStart;
+                gridDirty = true;
             }
         }
-        if (bossDefeated) {
+        if (gridDirty) {
             drawGridFrame();
         }
         SpriteSheet.drawImage(screenGraphics, backgroundImage, 0, 0, 20);
         screenGraphics.setColor(65280);
         // A (0,0) point ends drawing, so erased points never show. While the player is dead,
         // drawing stops where the unfinished path begins.
-        for (int i = 0; i < bossHealth - 1 && (!waveStarted || i != bossPhase)
+        for (int i = 0; i < pathLength - 1 && (!playerDead || i != currentPathStart)
                 && (pathCache[i][0] != 0 || pathCache[i][1] != 0); ++i) {
             // Skips the gap between a flagged end point and the next path's start.
             if (pathCache[i][2] != 1) {
                 screenGraphics.drawLine(pathCache[i][0], pathCache[i][1] + 0, pathCache[i + 1][0], pathCache[i + 1][1] + 0);
             }
         }
-        if (gridCellWidth >= 0 && waveFinished && hudVisible) {
+        if (triesLeft >= 0 && stepPending && miniGameStarted) {
             updatePlayerPath();
         }
-        if (gridCellWidth >= 0 && !waveStarted) {
-            fontSmall.drawFrame(screenGraphics, 0, waveIndex, waveTimer + 0, 0, 0, 0);
+        if (triesLeft >= 0 && !playerDead) {
+            miniGameSheet.drawFrame(screenGraphics, 0, gridPlayerX, gridPlayerY + 0, 0, 0, 0);
         }
         // Once the level is won, enemies are neither moved nor drawn.
-        if (!laneBlocked) {
-            updateGameplay();
+        if (!gridWon) {
+            updateEncroachEnemies();
         }
         if (cursorActor.sheet == null) {
-            cursorActor.sheet = fontSmall;
-            marker.sheet = fontSmall;
+            cursorActor.sheet = miniGameSheet;
+            marker.sheet = miniGameSheet;
         }
         if (!cursorActor.isAnimationDone() && cursorActor.x != 0 && cursorActor.y != 0) {
             cursorActor.draw(screenGraphics);
@@ -4621,70 +4621,70 @@ private static void updateMessageScreen() {
             marker.draw(screenGraphics);
             marker.update();
         }
-        if (hudY == -1 && hudVisible) {
+        if (resultCountdown == -1 && miniGameStarted) {
             drawSoftKeys(screenGraphics, 50, 67);
             if ((pressedKeys & 0x8000) != 0) {
-                endGame();
+                pauseMinigame();
                 return;
             }
-            if (!waveStarted) {
+            if (!playerDead) {
                 // Moves are throttled to one per three blinkTimer ticks. canTurn is checked once
                 // for the whole block, so two held directions can both apply in one frame.
-                if (hudX % 3 == 0) {
-                    bossActive = true;
+                if (miniGameTimer % 3 == 0) {
+                    canStep = true;
                 }
-                if (bossActive) {
+                if (canStep) {
                     if ((currentKeys & 0x1010) != 0) {
-                        waveCount = waveIndex;
-                        waveSpawned = waveTimer;
+                        lastVertexX = gridPlayerX;
+                        lastVertexY = gridPlayerY;
                         // A step is allowed when either of the two points just past the vertex in
                         // that direction is open. lastX and lastY keep the old vertex for the path
                         // start and for undo.
-                        if (!isBlockedAt(waveIndex - 1, waveTimer) || !isBlockedAt(waveIndex - 1, waveTimer - 1)) {
-                            waveIndex -= 22;
-                            waveFinished = true;
-                            gridCellHeight = 4;
-                            bossActive = false;
+                        if (!isBlockedAt(gridPlayerX - 1, gridPlayerY) || !isBlockedAt(gridPlayerX - 1, gridPlayerY - 1)) {
+                            gridPlayerX -= 22;
+                            stepPending = true;
+                            moveDirection = 4;
+                            canStep = false;
                         }
                     }
                     if ((currentKeys & 0x2040) != 0) {
-                        waveCount = waveIndex;
-                        waveSpawned = waveTimer;
-                        if (!isBlockedAt(waveIndex + 1, waveTimer) || !isBlockedAt(waveIndex + 1, waveTimer - 1)) {
-                            waveIndex += 22;
-                            waveFinished = true;
-                            gridCellHeight = 6;
-                            bossActive = false;
+                        lastVertexX = gridPlayerX;
+                        lastVertexY = gridPlayerY;
+                        if (!isBlockedAt(gridPlayerX + 1, gridPlayerY) || !isBlockedAt(gridPlayerX + 1, gridPlayerY - 1)) {
+                            gridPlayerX += 22;
+                            stepPending = true;
+                            moveDirection = 6;
+                            canStep = false;
                         }
                     }
                     if ((currentKeys & 0x404) != 0) {
-                        waveCount = waveIndex;
-                        waveSpawned = waveTimer;
-                        if (!isBlockedAt(waveIndex, waveTimer - 1) || !isBlockedAt(waveIndex - 1, waveTimer - 1)) {
-                            waveTimer -= 22;
-                            waveFinished = true;
-                            gridCellHeight = 2;
-                            bossActive = false;
+                        lastVertexX = gridPlayerX;
+                        lastVertexY = gridPlayerY;
+                        if (!isBlockedAt(gridPlayerX, gridPlayerY - 1) || !isBlockedAt(gridPlayerX - 1, gridPlayerY - 1)) {
+                            gridPlayerY -= 22;
+                            stepPending = true;
+                            moveDirection = 2;
+                            canStep = false;
                         }
                     }
                     if ((currentKeys & 0x900) != 0) {
-                        waveCount = waveIndex;
-                        waveSpawned = waveTimer;
-                        if (!isBlockedAt(waveIndex, waveTimer + 1) || !isBlockedAt(waveIndex - 1, waveTimer + 1)) {
-                            waveTimer += 22;
-                            waveFinished = true;
-                            gridCellHeight = 8;
-                            bossActive = false;
+                        lastVertexX = gridPlayerX;
+                        lastVertexY = gridPlayerY;
+                        if (!isBlockedAt(gridPlayerX, gridPlayerY + 1) || !isBlockedAt(gridPlayerX - 1, gridPlayerY + 1)) {
+                            gridPlayerY += 22;
+                            stepPending = true;
+                            moveDirection = 8;
+                            canStep = false;
                         }
                     }
                     // Stepping onto a point of the current path undoes the move and clears
                     // turnPending, so updatePlayerPath records nothing.
-                    if (waveFinished && laneActive) {
-                        for (int pathIndex = bossPhase; pathIndex < bossHealth; ++pathIndex) {
-                            if (pathCache[pathIndex][0] == waveIndex && pathCache[pathIndex][1] == waveTimer) {
-                                waveIndex = waveCount;
-                                waveTimer = waveSpawned;
-                                waveFinished = false;
+                    if (stepPending && drawingPath) {
+                        for (int pathIndex = currentPathStart; pathIndex < pathLength; ++pathIndex) {
+                            if (pathCache[pathIndex][0] == gridPlayerX && pathCache[pathIndex][1] == gridPlayerY) {
+                                gridPlayerX = lastVertexX;
+                                gridPlayerY = lastVertexY;
+                                stepPending = false;
                                 break;
                             }
                         }
@@ -4692,24 +4692,24 @@ private static void updateMessageScreen() {
                 }
             }
         }
-        if (!hudVisible) {
+        if (!miniGameStarted) {
             updateIntroScreen();
         }
-        if (updateMenu()) {
+        if (updateMinigameResult()) {
             return;
         }
     }
 
-    private static void initMinigame() {
+    private static void initEncroachGame() {
         System.out.println("PrepareMinigameEncroach: ");
         // levelIndex is kept within 1 to 4.
-        if (hudHeight == 0) {
-            hudHeight = 1;
+        if (miniGameLevel == 0) {
+            miniGameLevel = 1;
         }
-        if (hudHeight > 4) {
-            hudHeight = 4;
+        if (miniGameLevel > 4) {
+            miniGameLevel = 4;
         }
-        activeSprite = camera;
+        savedCamera = camera;
         cursorActor = new Sprite();
         Sprite.originSprite = new Sprite();
         Sprite.originSprite.x = 0;
@@ -4721,29 +4721,29 @@ private static void updateMessageScreen() {
         pathCache = new int[250][3];
         gridCells = new int[15][15][3];
         regionBuffers = new int[2][100][2];
-        gridCols = 0;
-        bossPhase = 0;
-        laneBlocked = false;
-        waveStarted = false;
+        regionSize = 0;
+        currentPathStart = 0;
+        gridWon = false;
+        playerDead = false;
         // Three tries, counted 2, 1, 0.
-        gridCellWidth = 2;
-        bossHealth = 0;
+        triesLeft = 2;
+        pathLength = 0;
         gridRows = 0;
-        laneActive = false;
-        lanesCleared = true;
-        bossTimer = 0;
-        hudVisible = false;
-        hudFlashing = true;
-        hudFlashTimer = 0;
-        gridCellHeight = -1;
-        bossAttack = 0;
-        bossFrame = 0;
-        bossDefeated = true;
-        hudWidth = -1;
-        hudY = -1;
+        drawingPath = false;
+        recordCells = true;
+        percentClaimed = 0;
+        miniGameStarted = false;
+        introMessagePhase = true;
+        introCountdown = 0;
+        moveDirection = -1;
+        fillableCells = 0;
+        claimedCells = 0;
+        gridDirty = true;
+        miniGameResult = -1;
+        resultCountdown = -1;
         // Example: difficulty2 0 gives 1200 and 3 gives 750. After the first wrap the timer
         // restarts from 800.
-        hudX = 6000 / (5 + levelScore);
+        miniGameTimer = 6000 / (5 + difficulty);
     }
 
 	// Each record: a count of 16-bit little-endian values, then x, y and the piece fields.
@@ -4795,7 +4795,7 @@ private static void updateMessageScreen() {
 				}
 
 				// pieceCount counts blocks still standing, and findHit lowers it.
-				puzzleState++;
+				blocksLeft++;
 				k++;
 			}
 		}
@@ -4811,11 +4811,11 @@ private static void updateMessageScreen() {
 		int first = -1;
 		int j = 0;
 		int i;
-		pieceLocked = false;
+		beamDirty = false;
 		lineCoords[0][0] = x0;
 		lineCoords[0][1] = y0;
 		for (i = 1; ; i++) {
-			setPathStart(x0, y0, oldIndex, i);
+			setSegmentEnd(x0, y0, oldIndex, i);
 			if ((newIndex = findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], pieces, first, i)) != -1) {
 				j = newIndex;
 				hit = true;
@@ -4839,8 +4839,8 @@ private static void updateMessageScreen() {
 
 			// Keeps segmentCount at most lineCoords.length - 2, so drawing lineCoords[i + 1] stays
 			// in bounds.
-			if (currentSegment < lineCoords.length - 2) {
-				currentSegment++;
+			if (segmentCount < lineCoords.length - 2) {
+				segmentCount++;
 			}
 			oldIndex = newIndex;
 			x0 = lineCoords[i][0];
@@ -4879,11 +4879,11 @@ private static void updateMessageScreen() {
 							// segment is marked.
 							if (blocks[i][2] != 10) {
 
-								puzzleState--;
+								blocksLeft--;
 								blocks[i][2] = 10;
 								placeSprite(ball, 8, blocks[i][0], blocks[i][1]);
-								pieceRotated = true;
-								selectedPiece = i;
+								blockHitPlaying = true;
+								hitBlock = i;
 							}
 						}
 
@@ -4898,11 +4898,11 @@ private static void updateMessageScreen() {
 							} else if ((dst == blocks)) {
 
 								if (blocks[i][2] != 10) {
-									puzzleState--;
+									blocksLeft--;
 									blocks[i][2] = 10;
 									placeSprite(ball, 8, blocks[i][0], blocks[i][1]);
-									pieceRotated = true;
-									selectedPiece = i;
+									blockHitPlaying = true;
+									hitBlock = i;
 								}
 
 							}
@@ -4915,7 +4915,7 @@ private static void updateMessageScreen() {
 		return -1;
 	}
 
-	private static void setPathStart(int x0, int y0, int oldIndex, int dirIndex) {
+	private static void setSegmentEnd(int x0, int y0, int oldIndex, int dirIndex) {
 		// Directions 0, 2, 4 and 6 run to the left, top, right and bottom edges, and odd ones are
 		// 45-degree diagonals. For direction 1, (100, 200) ends at (0, 100). Any other value
 		// leaves the row unchanged.
@@ -4957,12 +4957,12 @@ private static void updateMessageScreen() {
 		}
 	}
 
-	private static void updateSprites() {
+	private static void updateBlocks() {
 		for (int i = 0; i < blocks.length; ++i) {
 			// Motion codes are -2 for left, -1 for right, 1 for up and 2 for down, reversing 16
 			// pixels from home. Any moving block makes the beam be replanned every frame.
 			if (blocks[i][3] != 0) {
-				pieceLocked = true;
+				beamDirty = true;
 				if (blocks[i][3] == -2) blocks[i][0]--;
 				else if (blocks[i][3] == -1) blocks[i][0]++;
 				else if (blocks[i][3] == 1) blocks[i][1]--;
@@ -4975,58 +4975,58 @@ private static void updateMessageScreen() {
 			}
 			// While the hit animation plays, the ball follows the struck block, which may still be
 			// moving.
-			if ((pieceRotated) && (i == selectedPiece) && (blocks[i][2] == 10)) {
+			if ((blockHitPlaying) && (i == hitBlock) && (blocks[i][2] == 10)) {
 				ball.x = blocks[i][0] << 8;
 				ball.y = blocks[i][1] << 8;
 			} else {
 				if (blocks[i][2] != 10) {
-					if (hudX % 10 < 3) fontSmall.drawFrame(screenGraphics, 8, blocks[i][0], blocks[i][1], 0, 0, 0);
-					else fontSmall.drawFrame(screenGraphics, 9, blocks[i][0], blocks[i][1], 0, 0, 0);
+					if (miniGameTimer % 10 < 3) miniGameSheet.drawFrame(screenGraphics, 8, blocks[i][0], blocks[i][1], 0, 0, 0);
+					else miniGameSheet.drawFrame(screenGraphics, 9, blocks[i][0], blocks[i][1], 0, 0, 0);
 				}
 			}
 		}
 	}
 
-	private static void drawFrame() {
+	private static void updateBeamGame() {
 
 		screenGraphics.setColor(0x000000);
 		screenGraphics.fillRect(0, 0, 240, 298);
 
-		if (hudVisible) {
+		if (miniGameStarted) {
 			// The timer runs only after the start and while no result banner is pending. A
 			// flashTimer2 of -1 means no banner.
-			if (hudY < 0) hudX--;
-			if (hudY > 0) hudY--;
+			if (resultCountdown < 0) miniGameTimer--;
+			if (resultCountdown > 0) resultCountdown--;
 		}
 		// Running out of time with blocks left starts a 12-frame failure banner, and clearing
 		// every block starts a 32-frame success banner. The -1 check makes each sound start once.
-		if ((hudX == 0) && puzzleState > 0) {
-			if (hudY == -1) {
-				hudY = 12;
-				hudWidth = 1;
+		if ((miniGameTimer == 0) && blocksLeft > 0) {
+			if (resultCountdown == -1) {
+				resultCountdown = 12;
+				miniGameResult = 1;
 				stopSound();
 				playSound(8);
 			}
 		}
-		if (puzzleState == 0) {
+		if (blocksLeft == 0) {
 
-			if (hudY == -1) {
-				hudY = 32;
-				hudWidth = -1;
+			if (resultCountdown == -1) {
+				resultCountdown = 32;
+				miniGameResult = -1;
 				stopSound();
 				playSound(9);
 			}
 		}
-		puzzleX = pointerPos[0];
-		puzzleY = pointerPos[1];
-		// initGame creates new sprites, so their shared sheet is attached on the first frame.
+		beamX = beamOrigin[0];
+		beamY = beamOrigin[1];
+		// initBeamGame creates new sprites, so their shared sheet is attached on the first frame.
 		if (cursor.sheet == null) {
-			cursor.sheet = fontSmall;
-			ball.sheet = fontSmall;
+			cursor.sheet = miniGameSheet;
+			ball.sheet = miniGameSheet;
 		}
-		if (pieceLocked && hudVisible) {
-			currentSegment = 1;
-			planPath(puzzleX, puzzleY, 6);
+		if (beamDirty && miniGameStarted) {
+			segmentCount = 1;
+			planPath(beamX, beamY, 6);
 		}
 
 		drawGradient(screenGraphics, 50);
@@ -5040,24 +5040,24 @@ private static void updateMessageScreen() {
 		for (int i = 54; i < 274; i += 22)
 			screenGraphics.drawLine(0, i, 240, i);
 
-		fontSmall.drawFrame(screenGraphics, 11, 120, 149, 0, 0, 0);
+		miniGameSheet.drawFrame(screenGraphics, 11, 120, 149, 0, 0, 0);
 
 		for (int i = 0; i < pieces.length; i++) {
 			// A slot with a zero coordinate counts as empty and is not drawn.
 			if ((pieces[i][0] != 0) && (pieces[i][1] != 0))
-				fontSmall.drawFrame(screenGraphics, pieces[i][2], pieces[i][0], pieces[i][1], 0, 0, 0);
+				miniGameSheet.drawFrame(screenGraphics, pieces[i][2], pieces[i][0], pieces[i][1], 0, 0, 0);
 		}
 
 		screenGraphics.setClip(0, 54, 240, 220);
 
-		for (int i = 0; i < currentSegment; i++) {
-			if (hudX % 8 < 2) {
+		for (int i = 0; i < segmentCount; i++) {
+			if (miniGameTimer % 8 < 2) {
 				screenGraphics.setColor(0xff0e00);
 			} else {
-				if (hudX % 8 < 4) {
+				if (miniGameTimer % 8 < 4) {
 					screenGraphics.setColor(0xff4e00);
 				} else {
-					if (hudX % 8 < 6) {
+					if (miniGameTimer % 8 < 6) {
 						screenGraphics.setColor(0xff9200);
 					} else {
 						screenGraphics.setColor(0xff4e00);
@@ -5070,34 +5070,34 @@ private static void updateMessageScreen() {
 		screenGraphics.setClip(0, 0, 240, 298);
 		// The preview sits 25 pixels diagonally toward the screen centre, so a piece at (60, 200)
 		// puts it at (85, 175).
-		int x0 = pieces[nextSegment][0] - 25;
-		int y0 = pieces[nextSegment][1] - 25;
-		if (pieces[nextSegment][0] < 120) {
+		int x0 = pieces[cursorPiece][0] - 25;
+		int y0 = pieces[cursorPiece][1] - 25;
+		if (pieces[cursorPiece][0] < 120) {
 			x0 += 50;
 		}
-		if (pieces[nextSegment][1] < 149) {
+		if (pieces[cursorPiece][1] < 149) {
 			y0 += 50;
 		}
 
-		fontSmall.drawFrame(screenGraphics, 22, x0, y0, 0, 0, 0);
+		miniGameSheet.drawFrame(screenGraphics, 22, x0, y0, 0, 0, 0);
 
 		if (!cursor.isAnimationDone()) {
 			cursor.draw(screenGraphics);
 			cursor.update();
-		} else placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+		} else placeSprite(cursor, 9, pieces[cursorPiece][0], pieces[cursorPiece][1]);
 		if (!ball.isAnimationDone()) {
 			ball.draw(screenGraphics);
 			ball.update();
 		} else {
-			pieceRotated = false;
-			selectedPiece = -1;
+			blockHitPlaying = false;
+			hitBlock = -1;
 		}
 
-		updateSprites();
+		updateBlocks();
 		drawTimer(1200, 12, false);
 
-		if ((hudY == -1) && hudVisible) {
-			if (!loadingDone) {
+		if ((resultCountdown == -1) && miniGameStarted) {
+			if (!pieceAreasAdded) {
 				// Buttons are added once and rebuilt after each rotation, since menuOpened is
 				// cleared then.
 				clearTouchAreas();
@@ -5108,66 +5108,66 @@ private static void updateMessageScreen() {
 				addTouchArea(pieces[4][0] - 12, pieces[4][1] - 12, 24, 24, 55);
 				addTouchArea(180, 285, 60, 13, 56);
 
-				loadingDone = true;
+				pieceAreasAdded = true;
 			}
 
 			int pressed = takeTouchedArea();
 			int value = pressed - 51;
 			// Tapping a piece selects it and also sets a rotate bit, so it turns one step at once.
 			if ((value >= 0) && (value <= 4)) {
-				nextSegment = value;
+				cursorPiece = value;
 				pressedKeys = 0x4020;
-				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+				placeSprite(cursor, 9, pieces[cursorPiece][0], pieces[cursorPiece][1]);
 			}
 			if (value == 5)
 				pressedKeys = 0x8000;
 			drawSoftKeys(screenGraphics, 50, 67);
 
 			if ((pressedKeys & 0x4020) != 0) {
-				loadingDone = false;
-				pieces[nextSegment][2]++;
-				pieceLocked = true;
+				pieceAreasAdded = false;
+				pieces[cursorPiece][2]++;
+				beamDirty = true;
 			}
 
 			// Keeps the orientation in 0..7.
-			if (pieces[nextSegment][2] < 0)
-				pieces[nextSegment][2] += 8;
-			else if (pieces[nextSegment][2] > 7)
-				pieces[nextSegment][2] -= 8;
+			if (pieces[cursorPiece][2] < 0)
+				pieces[cursorPiece][2] += 8;
+			else if (pieces[cursorPiece][2] > 7)
+				pieces[cursorPiece][2] -= 8;
 
 			// Fields 3 to 6 of the selected piece name the slot to move to for each of the four
 			// mask groups.
 			if ((pressedKeys & 0x404) != 0) {
-				nextSegment = pieces[nextSegment][3];
-				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+				cursorPiece = pieces[cursorPiece][3];
+				placeSprite(cursor, 9, pieces[cursorPiece][0], pieces[cursorPiece][1]);
 			}
 
 			if ((pressedKeys & 0x900) != 0) {
-				nextSegment = pieces[nextSegment][4];
-				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+				cursorPiece = pieces[cursorPiece][4];
+				placeSprite(cursor, 9, pieces[cursorPiece][0], pieces[cursorPiece][1]);
 			}
 
 			if ((pressedKeys & 0x1010) != 0)
 			{
-				nextSegment = pieces[nextSegment][5];
-				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+				cursorPiece = pieces[cursorPiece][5];
+				placeSprite(cursor, 9, pieces[cursorPiece][0], pieces[cursorPiece][1]);
 			}
 
 
 			if ((pressedKeys & 0x2040) != 0) {
-				nextSegment = pieces[nextSegment][6];
-				placeSprite(cursor, 9, pieces[nextSegment][0], pieces[nextSegment][1]);
+				cursorPiece = pieces[cursorPiece][6];
+				placeSprite(cursor, 9, pieces[cursorPiece][0], pieces[cursorPiece][1]);
 			}
 
 			if ((pressedKeys & 0x8000) != 0) {
-				endGame();
+				pauseMinigame();
 				return;
 			}
 		}
-		if (!hudVisible) {
+		if (!miniGameStarted) {
 			updateIntroScreen();
 		}
-		if (updateMenu()) return;
+		if (updateMinigameResult()) return;
 
 	}
 
@@ -5175,9 +5175,9 @@ private static void updateMessageScreen() {
 	/**
 	 * Allocates fresh state for a run. A levelIndex above 2 falls back to level 2.
 	 */
-	private static void initGame() {
-		if (hudHeight > 2) hudHeight = 2;
-		activeSprite = camera;
+	private static void initBeamGame() {
+		if (miniGameLevel > 2) miniGameLevel = 2;
+		savedCamera = camera;
 		cursor = new Sprite();
 		Sprite.originSprite = new Sprite();
 		Sprite.originSprite.x = 0;
@@ -5188,29 +5188,29 @@ private static void updateMessageScreen() {
 
 		blocks = new int[6][6];
 		lineCoords = new int[30][2];
-		if (hudHeight == 0) {
-			nextSegment = 2;
+		if (miniGameLevel == 0) {
+			cursorPiece = 2;
 		}
-		if (hudHeight == 1) {
-			nextSegment = 1;
+		if (miniGameLevel == 1) {
+			cursorPiece = 1;
 		}
-		if (hudHeight == 2) {
-			nextSegment = 2;
+		if (miniGameLevel == 2) {
+			cursorPiece = 2;
 		}
-		selectedPiece = -1;
-		pieces[nextSegment][2] = 1;
+		hitBlock = -1;
+		pieces[cursorPiece][2] = 1;
 
-		puzzleState = 0;
-		hudVisible = false;
-		hudFlashing = true;
-		hudFlashTimer = 0;
+		blocksLeft = 0;
+		miniGameStarted = false;
+		introMessagePhase = true;
+		introCountdown = 0;
 
-		pieceLocked = true;
-		hudWidth = -1;
-		hudY = -1;
+		beamDirty = true;
+		miniGameResult = -1;
+		resultCountdown = -1;
 		// With difficulty2 at 0 this gives 1200 ticks, matching the 1200 target passed to
 		// drawTimer. Higher difficulty shortens it.
-		hudX = 6000 / (5 + levelScore);
+		miniGameTimer = 6000 / (5 + difficulty);
 	}
 
 	private static void drawTimer(int target, int factor, boolean showTarget) {
@@ -5223,21 +5223,21 @@ private static void updateMessageScreen() {
 
 		// factor is ticks per second. With blinkTimer 1200 and factor 12, the digits read 01:40.
 		// Variant 1 is used in the last ten seconds.
-		if (((hudX / (factor * 600) == 0) && (hudX / (factor * 60) % 10 == 0) && (((hudX % (factor * 60)) / (factor * 10)) == (0)))) {
-			if (((hudX & 1) == 0) && (target < 0)) return;
+		if (((miniGameTimer / (factor * 600) == 0) && (miniGameTimer / (factor * 60) % 10 == 0) && (((miniGameTimer % (factor * 60)) / (factor * 10)) == (0)))) {
+			if (((miniGameTimer & 1) == 0) && (target < 0)) return;
 			fontNumbers.setPalette(1);
 		} else fontNumbers.setPalette(0);
 
-		fontNumbers.drawFrame(screenGraphics, hudX / (factor * 600), 100, fromY, 0, 0, 0);
-		fontNumbers.drawFrame(screenGraphics, (hudX / (factor * 60) % 10), 110, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, miniGameTimer / (factor * 600), 100, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, (miniGameTimer / (factor * 60) % 10), 110, fromY, 0, 0, 0);
 		// The colon shows only during the first half of each second.
-		if (hudX % factor < factor >> 1) fontNumbers.drawFrame(screenGraphics, 10, 120, fromY, 0, 0, 0);
-		fontNumbers.drawFrame(screenGraphics, ((hudX % (factor * 60)) / (factor * 10)), 130, fromY, 0, 0, 0);
-		fontNumbers.drawFrame(screenGraphics, ((hudX % (factor * 10)) / factor), 140, fromY, 0, 0, 0);
+		if (miniGameTimer % factor < factor >> 1) fontNumbers.drawFrame(screenGraphics, 10, 120, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, ((miniGameTimer % (factor * 60)) / (factor * 10)), 130, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, ((miniGameTimer % (factor * 10)) / factor), 140, fromY, 0, 0, 0);
 
 		for (int i = 0; i < 8; i++) {
 			// The bar has eight cells, each worth target / 8 ticks, so target must be at least 8.
-			if (i < hudX / (target / 8)) {
+			if (i < miniGameTimer / (target / 8)) {
 				fontNumbers.drawFrame(screenGraphics, 11, 95 + i * 7, toY, 0, 0, 0);
 			} else {
 				fontNumbers.drawFrame(screenGraphics, 12, 95 + i * 7, toY, 0, 0, 0);
@@ -5245,30 +5245,30 @@ private static void updateMessageScreen() {
 		}
 	}
 
-	private static boolean updateMenu() {
+	private static boolean updateMinigameResult() {
 		// The banner shows for the last 12 frames of the countdown and flickers every two frames.
 		// flashDir -1 selects the success style.
-		if ((hudY < 12) && (hudY >= 0)) {
+		if ((resultCountdown < 12) && (resultCountdown >= 0)) {
 			screenGraphics.setClip(0, 0, 240, 298);
-			if (hudWidth == -1) {
-				if ((hudY & 3) < 2) {
+			if (miniGameResult == -1) {
+				if ((resultCountdown & 3) < 2) {
 					screenGraphics.setColor(0x000000);
 					screenGraphics.fillRect(0, 132, 240, 34);
 					screenGraphics.setColor(0x1c46);
 					screenGraphics.drawLine(0, 132, 240, 132);
 					screenGraphics.drawLine(0, 165, 240, 165);
-					aboutSprite.setPalette(0);
+					fontHeading.setPalette(0);
 				} else {
 					screenGraphics.setColor(0x18ff00);
 					screenGraphics.fillRect(0, 132, 240, 34);
 					screenGraphics.setColor(0xa500);
 					screenGraphics.drawLine(0, 132, 240, 132);
 					screenGraphics.drawLine(0, 165, 240, 165);
-					aboutSprite.setPalette(0);
+					fontHeading.setPalette(0);
 				}
-				aboutSprite.drawString(screenGraphics, getPageText(2, 119), 120, 149, 240, 3);
+				fontHeading.drawString(screenGraphics, getPageText(2, 119), 120, 149, 240, 3);
 			} else {
-				if ((hudY & 3) < 2) {
+				if ((resultCountdown & 3) < 2) {
 					screenGraphics.setColor(0x000000);
 					screenGraphics.fillRect(0, 132, 240, 34);
 					screenGraphics.setColor(0x1c46);
@@ -5281,54 +5281,54 @@ private static void updateMessageScreen() {
 					screenGraphics.drawLine(0, 132, 240, 132);
 					screenGraphics.drawLine(0, 165, 240, 165);
 				}
-				aboutSprite.setPalette(0);
-				aboutSprite.drawString(screenGraphics, getPageText(2, 120), 120, 149, 240, 3);
+				fontHeading.setPalette(0);
+				fontHeading.drawString(screenGraphics, getPageText(2, 120), 120, 149, 240, 3);
 
 			}
 
 		}
-		if (hudY == 0) {
-			// When frameCounter is 25 on level 0, the level advances and play moves on to screen
-			// frameCounter + 3 without the menu.
-			if ((frameCounter == 25) && (hudHeight == 0)) {
-				hudHeight++;
+		if (resultCountdown == 0) {
+			// When screenState is 25 on level 0, the level advances and play moves on to screen
+			// screenState + 3 without the menu.
+			if ((screenState == 25) && (miniGameLevel == 0)) {
+				miniGameLevel++;
 				releaseResources();
-				goToScreen(frameCounter + 3);
+				goToScreen(screenState + 3);
 			} else {
 
-				if (!inputBlocked) {
+				if (!endAreasAdded) {
 					pointerX = 0;
 					pointerY = 0;
 					addTouchArea(0, 285, 40, 13, 7);
 					addTouchArea(200, 285, 60, 13, 8);
 
-					inputBlocked = true;
+					endAreasAdded = true;
 				}
-				moveCount = takeTouchedArea();
+				resultTouchId = takeTouchedArea();
 
-				puzzleReady = isPointerIn(0, 285, 40, 13);
-				if ((moveCount == 7) || ((puzzleReady))) {
-					inputBlocked = true;
-					puzzleReady = false;
+				softKeyTapped = isPointerIn(0, 285, 40, 13);
+				if ((resultTouchId == 7) || ((softKeyTapped))) {
+					endAreasAdded = true;
+					softKeyTapped = false;
 					pressedKeys = 0x10000;
 				}
-				if (moveCount == 8) {
-					puzzleReady = false;
-					inputBlocked = true;
+				if (resultTouchId == 8) {
+					softKeyTapped = false;
+					endAreasAdded = true;
 					pressedKeys = 0x8000;
 				}
-				if (hudWidth == 1) {
+				if (miniGameResult == 1) {
 					drawSoftKeys(screenGraphics, 41, 40);
 				}
 				if ((pressedKeys & 0x10000) != 0) {
 					releaseResources();
-					goToScreen(frameCounter + 3);
+					goToScreen(screenState + 3);
 					return false;
 				}
 				// A success restarts the stage without waiting for input.
-				if (((pressedKeys & 0x8000) != 0) || (hudWidth == -1)) {
+				if (((pressedKeys & 0x8000) != 0) || (miniGameResult == -1)) {
 					System.out.println("Restert MINIgame NO");
-					restartLevel(hudWidth == -1);
+					restartLevel(miniGameResult == -1);
 					return true;
 				}
 
@@ -5351,36 +5351,36 @@ private static void updateMessageScreen() {
 	private static void releaseResources() {
 
 		// Clearing these flags makes the next run add its buttons again.
-		inputBlocked = false;
+		endAreasAdded = false;
 		softKeysShown = false;
-		pieceHeld = false;
-		redrawPending = false;
-		loadingDone = false;
+		exitAreaAdded = false;
+		bombAreasAdded = false;
+		pieceAreasAdded = false;
 
-		fontSmall = null;
+		miniGameSheet = null;
 		fontNumbers = null;
 
-		compressedMap = null;
+		gridTileMap = null;
 		mapData = null;
-		shortTable = null;
+		gridTileFrames = null;
 		tilesetSprite = null;
-		extraData = null;
-		// Hands back the sprite initGame took from camera, so the origin sprite stops pointing at
-		// the one initGame created.
-		if (activeSprite != null) {
-			camera = activeSprite;
-			Sprite.originSprite = activeSprite;
-			activeSprite = null;
+		gridTileTypes = null;
+		// Hands back the sprite initBeamGame took from camera, so the origin sprite stops pointing at
+		// the one initBeamGame created.
+		if (savedCamera != null) {
+			camera = savedCamera;
+			Sprite.originSprite = savedCamera;
+			savedCamera = null;
 		}
 		for (int i = 0; i < enemies.length; i++)
 			enemies[i] = null;
-		explosionA = null;
+		arrivalExplosion = null;
 		enemySprite = null;
-		explosionC = null;
+		hitExplosion = null;
 		effectSprite = null;
 		enemyLanes = null;
 		hitBox = null;
-		colBuffer = null;
+		laneEnemyCount = null;
 		laneCooldowns = null;
 		cursor = null;
 		ball = null;
@@ -5399,55 +5399,55 @@ private static void updateMessageScreen() {
 	}
 
 
-	private static void endGame() {
+	private static void pauseMinigame() {
 		// The menu clears the touch areas: each game adds its own again on return.
-		redrawPending = false;
-		pieceHeld = false;
-		loadingDone = false;
+		bombAreasAdded = false;
+		exitAreaAdded = false;
+		pieceAreasAdded = false;
 		pushScreen();
 		// Remembers the current screen before switching, so it can be returned to.
-		previousFrameCounter = frameCounter;
-		frameCounter = 17;
+		previousScreenState = screenState;
+		screenState = 17;
 		setScreenWithState(8, 1);
-		heldKey = -1;
+		dirtyFlags = -1;
 	}
 
-	public static void clearKey() {
-		hintPiece = -1;
+	public static void clearMessage() {
+		messageTextId = -1;
 	}
 
-    private static void drawHud2() {
+    private static void drawPlayerHud() {
         screenGraphics.setClip(0, 0, 240, 298);
-        ++movesUsed;
+        ++hudTick;
         // Letterbox states: 1 grows to size 4 and then holds as 2, 3 shrinks to 0, and 4 grows
         // past viewHeight / 8 and then shrinks.
-        if (comboBonus != 0) {
-            if (comboBonus == 1) {
-                ++comboCount;
-                if (comboCount >= 4) {
-                    comboBonus = 2;
+        if (messageBarState != 0) {
+            if (messageBarState == 1) {
+                ++messageBarSize;
+                if (messageBarSize >= 4) {
+                    messageBarState = 2;
                 }
             }
-            if (comboBonus == 3) {
-                --comboCount;
-                if (comboCount <= 0) {
-                    comboBonus = 0;
+            if (messageBarState == 3) {
+                --messageBarSize;
+                if (messageBarSize <= 0) {
+                    messageBarState = 0;
                 }
                 // While the bars move, every upper dirty bit is set so the whole panel is
                 // repainted each frame.
-                lastPieceId |= 0xffff0000;
+                hudDirtyFlags |= 0xffff0000;
             }
-            if (comboBonus == 4) {
-                ++comboCount;
-                if (comboCount > screenHeight / 8) {
-                    comboBonus = 3;
+            if (messageBarState == 4) {
+                ++messageBarSize;
+                if (messageBarSize > screenHeight / 8) {
+                    messageBarState = 3;
                 }
-                lastPieceId |= 0xffff0000;
+                hudDirtyFlags |= 0xffff0000;
             }
-            if (comboCount > 0) {
+            if (messageBarSize > 0) {
                 // The top bar is barHeight tall and the bottom bar (barHeight - 16) / 2. At size 4
                 // that is 64 and 24, with the bottom bar starting at y 161.
-                int barHeight = comboCount * 16;
+                int barHeight = messageBarSize * 16;
                 int barY = screenHeight - (barHeight - 16) / 2;
 
                 screenGraphics.setColor(0);
@@ -5456,14 +5456,14 @@ private static void updateMessageScreen() {
                 if (barHeight > 0) {
                     screenGraphics.fillRect(0, 0, screenWidth, barHeight);
                 }
-                if (comboBonus == 2) {
+                if (messageBarState == 2) {
 
                     // A timer of N shows the message for N held frames, after which it rests at
                     // -1.
-                    if (hintTarget >= 0) {
-                        --hintTarget;
+                    if (messageTextTimer >= 0) {
+                        --messageTextTimer;
                     }
-                    if (hintPiece != -1 && hintTarget >= 0) {
+                    if (messageTextId != -1 && messageTextTimer >= 0) {
                         fontMenu.setPalette(0);
                         fontMenu.drawString(screenGraphics, getPageText(1, 66), 50, barHeight / 2, screenWidth - 40, 6);
                         spriteSheets[11].drawFrame(screenGraphics, 31, 5, 1, 20);
@@ -5474,13 +5474,13 @@ private static void updateMessageScreen() {
 
         if (hero.type == 18954) {
             SpriteSheet hud = spriteSheets[11];
-            --hintTimer;
+            --messageTimer;
             // The energy bar is also repainted on frames that are multiples of 20 or 21.
-            if (movesUsed % 20 == 0 || movesUsed % 21 == 0) {
-                lastPieceId |= 0x200000;
+            if (hudTick % 20 == 0 || hudTick % 21 == 0) {
+                hudDirtyFlags |= 0x200000;
             }
             // panel background with grid
-            if ((lastPieceId & 0x10000) != 0) {
+            if ((hudDirtyFlags & 0x10000) != 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 253, 240, 45);
                 screenGraphics.setColor(1184531);
@@ -5492,24 +5492,24 @@ private static void updateMessageScreen() {
                 }
                 fontMenu.setPalette(0);
                 if (hero.attributes[5] == 1) {
-                    hud.drawFrameAnchored(screenGraphics, 1, 188, 297, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 1, 188, 297, 0, 0, 0);
                 } else if (hero.attributes[5] == 2) {
                     if (Sprite.altWeaponIcon) {
-                        hud.drawFrameAnchored(screenGraphics, 17, 188, 297, 0, 0, 0);
+                        hud.drawFrame(screenGraphics, 17, 188, 297, 0, 0, 0);
                     } else {
-                        hud.drawFrameAnchored(screenGraphics, 0, 188, 297, 0, 0, 0);
+                        hud.drawFrame(screenGraphics, 0, 188, 297, 0, 0, 0);
                     }
                     fontMenu.drawString(screenGraphics, new StringBuffer().append("").append(hero.attributes[13]).toString(), 210, 291, 36);
                 } else if (hero.attributes[5] == 4) {
-                    hud.drawFrameAnchored(screenGraphics, 2, 188, 297, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 2, 188, 297, 0, 0, 0);
                     fontMenu.drawString(screenGraphics, new StringBuffer().append("").append(hero.attributes[14]).toString(), 210, 293, 36);
                 }
-                hud.drawFrameAnchored(screenGraphics, 3, 237, 298, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 3, 237, 298, 0, 0, 0);
                 fontMenu.setPalette(0);
                 fontMenu.drawString(screenGraphics, getPageText(2, 29), 12, 264, 36);
             }
             // health bar
-            if ((lastPieceId & 0x20000) != 0) {
+            if ((hudDirtyFlags & 0x20000) != 0) {
                 int healthWidth;
                 // Health 0..100 maps to 96 steps and then to screen scale, and any positive health
                 // shows at least a sliver. At health 50 the clip is 48 * 22 >> 4 = 66, plus 1
@@ -5517,30 +5517,30 @@ private static void updateMessageScreen() {
                 if ((healthWidth = hero.health * 96 / 100) == 0 && hero.health > 0) {
                     healthWidth = 1;
                 }
-                hud.drawFrameAnchored(screenGraphics, 8, 30, 268, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 8, 30, 268, 0, 0, 0);
                 screenGraphics.setClip(30, 268, (healthWidth * 22 >> 4) + 1, 15);
-                hud.drawFrameAnchored(screenGraphics, 9, 30, 268, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 9, 30, 268, 0, 0, 0);
                 screenGraphics.setClip(0, 0, 240, 298);
             }
             // second bar, blinking when full
-            if ((lastPieceId & 0x200000) != 0) {
+            if ((hudDirtyFlags & 0x200000) != 0) {
                 int energyWidth;
                 if ((energyWidth = hero.attributes[23] * 96 / 100) == 0 && hero.attributes[23] > 0) {
                     energyWidth = 1;
                 }
                 // At full energy, every 20th frame shows frame 12 instead of the partial fill.
-                if (movesUsed % 20 == 0 && hero.attributes[23] == 100) {
-                    hud.drawFrameAnchored(screenGraphics, 10, 30, 283, 0, 0, 0);
-                    hud.drawFrameAnchored(screenGraphics, 12, 30, 283, 0, 0, 0);
+                if (hudTick % 20 == 0 && hero.attributes[23] == 100) {
+                    hud.drawFrame(screenGraphics, 10, 30, 283, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 12, 30, 283, 0, 0, 0);
                 } else {
-                    hud.drawFrameAnchored(screenGraphics, 10, 30, 283, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 10, 30, 283, 0, 0, 0);
                     screenGraphics.setClip(30, 283, energyWidth * 22 >> 4, 12);
-                    hud.drawFrameAnchored(screenGraphics, 11, 30, 283, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 11, 30, 283, 0, 0, 0);
                     screenGraphics.setClip(0, 0, 240, 298);
                 }
             }
             // boss bars on level 12
-            if (levelIndex == 12 && movesLeft != 0 && comboBonus == 0) {
+            if (levelIndex == 12 && movesLeft != 0 && messageBarState == 0) {
                 int secondBar = Sprite.boss.attributes[30] == 1 ? 1 : 0;
                 screenGraphics.setColor(0);
                 if (secondBar == 0) {
@@ -5559,55 +5559,55 @@ private static void updateMessageScreen() {
                 if ((bossWidth = Sprite.boss.health * 135 / (secondBar != 0 ? 20 : 400)) == 0 && Sprite.boss.health > 0) {
                     bossWidth = 1;
                 }
-                hud.drawFrameAnchored(screenGraphics, 16, 48, 3, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 16, 48, 3, 0, 0, 0);
                 screenGraphics.setClip(48, 3, bossWidth * 22 >> 4, 5);
-                hud.drawFrameAnchored(screenGraphics, 15, 48, 3, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 15, 48, 3, 0, 0, 0);
                 if (secondBar != 0) {
                     int secondWidth;
                     if ((secondWidth = Sprite.boss.attributes[28] * 85 / 20) == 0 && Sprite.boss.attributes[28] > 0) {
                         secondWidth = 1;
                     }
                     screenGraphics.setClip(0, 0, 240, 298);
-                    hud.drawFrameAnchored(screenGraphics, 14, 41, 14, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 14, 41, 14, 0, 0, 0);
                     screenGraphics.setClip(41, 14, secondWidth * 22 >> 4, 5);
-                    hud.drawFrameAnchored(screenGraphics, 13, 41, 14, 0, 0, 0);
+                    hud.drawFrame(screenGraphics, 13, 41, 14, 0, 0, 0);
                 }
                 screenGraphics.setClip(0, 0, 240, 298);
                 movesLeft = 0;
             }
             // All flags are cleared after a draw. A health change during the frame marks only the
             // health bar for the next one.
-            lastPieceId = 0;
+            hudDirtyFlags = 0;
             if (hintShown) {
-                lastPieceId |= 0x20000;
+                hudDirtyFlags |= 0x20000;
                 hintShown = false;
             }
         } else if (hero.type == 100) {
             SpriteSheet hud;
-            (hud = spriteSheets[19]).drawFrameClipped(screenGraphics, 0, frameTick % 22, 64, 298, 0, 0, 0);
+            (hud = spriteSheets[19]).drawFrame(screenGraphics, 0, frameTick % 22, 64, 298, 0, 0, 0);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(22, 287, 148, 11);
             // Health 100 opens the full 148-pixel bar.
             screenGraphics.setClip(22, 287, 148 * hero.health / 100, 11);
-            hud.drawFrameClipped(screenGraphics, 1, frameTick % 7, 13, 298, 0, 0, 0);
+            hud.drawFrame(screenGraphics, 1, frameTick % 7, 13, 298, 0, 0, 0);
             screenGraphics.setClip(0, 0, 240, 298);
-            hud.drawFrameAnchored(screenGraphics, 0, 0, 298, 0, 0, 0);
+            hud.drawFrame(screenGraphics, 0, 0, 298, 0, 0, 0);
             fontMenu.setPalette(0);
             fontMenu.drawString(screenGraphics, Integer.toString(hero.health), 209, 307, 17);
-            hud.drawFrameAnchored(screenGraphics, 33, 240, 298, 0, 0, 0);
+            hud.drawFrame(screenGraphics, 33, 240, 298, 0, 0, 0);
         } else if (hero.type == 123) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(22, 287, 148, 11);
             SpriteSheet hud;
-            (hud = spriteSheets[19]).drawFrameAnchored(screenGraphics, 20, 0, 298, 0, 0, 0);
+            (hud = spriteSheets[19]).drawFrame(screenGraphics, 20, 0, 298, 0, 0, 0);
             if (hero.health > 0) {
                 // The frame drops by one for each 20 health: 100 gives 21, 20 to 39 gives 25, and
                 // 1 to 19 gives 26.
-                hud.drawFrameAnchored(screenGraphics, 26 - hero.health / 20, 0, 298, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 26 - hero.health / 20, 0, 298, 0, 0, 0);
             }
             // Max speed 3200 selects icon 0, 2800 icon 2, and anything else icon 3.
             int speedIcon = hero.maxSpeed == 3200 ? 0 : hero.maxSpeed == 2800 ? 2 : 3;
-            hud.drawFrameAnchored(screenGraphics, 26 + speedIcon, 18, 298, 0, 0, 0);
+            hud.drawFrame(screenGraphics, 26 + speedIcon, 18, 298, 0, 0, 0);
             fontMenu.setPalette(0);
             fontMenu.drawString(screenGraphics, Integer.toString(hero.health), 85, 309, 17);
             if (Sprite.rival != null && Sprite.rivalActive) {
@@ -5616,19 +5616,19 @@ private static void updateMessageScreen() {
                 fontMenu.setPalette(0);
                 fontMenu.drawString(screenGraphics, getPageText(2, 30), 3, 0, 20);
                 int rivalWidth = Sprite.rival.health * 135 / 100;
-                hud.drawFrameAnchored(screenGraphics, 32, 48, 3, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 32, 48, 3, 0, 0, 0);
                 screenGraphics.setClip(48, 3, rivalWidth * 22 >> 4, 5);
-                hud.drawFrameAnchored(screenGraphics, 31, 48, 3, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 31, 48, 3, 0, 0, 0);
                 screenGraphics.setClip(0, 0, 240, 298);
             }
-            hud.drawFrameAnchored(screenGraphics, 33, 240, 298, 0, 0, 0);
+            hud.drawFrame(screenGraphics, 33, 240, 298, 0, 0, 0);
         }
         // 15 second countdown
         if (hero.type == 123 && Sprite.rivalState == 0 && Sprite.rivalActive) {
             int secondsLeft;
             // Time spent paused is subtracted, and the count runs from 15 down to 1. For example,
             // 14,500 ms elapsed shows 1, and at 15 s the player moves to state 6.
-            if ((secondsLeft = 15 - (int) (System.currentTimeMillis() - lastTimeMillis - elapsedMillis) / 1000) > 0) {
+            if ((secondsLeft = 15 - (int) (System.currentTimeMillis() - lastTimeMillis - pausedMillis) / 1000) > 0) {
                 fontMenu.setPalette(0);
                 fontMenu.drawString(screenGraphics, new StringBuffer().append("").append(secondsLeft).toString(), 123, 16, 17);
                 return;
@@ -5654,7 +5654,7 @@ private static void updateMessageScreen() {
                 }
                 // A tileFrames entry of -1 also draws nothing.
                 if (tileIds[tile] != -1) {
-                    backgroundPanel.drawFrame(graphics, tileIds[tile], x, y, transform);
+                    tileSheet.drawFrame(graphics, tileIds[tile], x, y, transform);
                 }
             }
         }
@@ -5666,18 +5666,18 @@ private static void updateMessageScreen() {
         int height = screenHeight - 6;
         // In fixed view mode 0 the clip starts at y 72, and its height is capped so it ends at
         // 226.
-        if (autoFire && playerHealth == 0) {
+        if (scriptRunning && letterboxState == 0) {
             top = 72;
             if (72 + height > 226) {
                 height = 154;
             }
         }
-        if (comboCount > 0) {
-            if (clipY < comboCount * 8) {
-                clipY = comboCount * 8;
+        if (messageBarSize > 0) {
+            if (clipY < messageBarSize * 8) {
+                clipY = messageBarSize * 8;
             }
-            if (clipY + clipHeight > screenHeight - comboCount * 8) {
-                clipHeight = screenHeight - comboCount * 8 - clipY;
+            if (clipY + clipHeight > screenHeight - messageBarSize * 8) {
+                clipHeight = screenHeight - messageBarSize * 8 - clipY;
             }
         }
         clipX = 0;
@@ -5688,14 +5688,14 @@ private static void updateMessageScreen() {
 
     private static void drawWorld() {
         // Camera offsets are zero or negative. The limit is the map size minus one view, shifted
-        // to fixed point. The view is 176 * 16 / 22 = 128 world pixels wide, so mapWidth 40 gives
+        // to fixed point. The view is 176 * 16 / 22 = 128 world pixels wide, so bombsLeft 40 gives
         // -(640 - 128) << 8 = -131072.
         int minX = -(tileCols * 16 - (screenWidth << 4) / 22 << 8);
         // With viewHeight 185 the view is 134 world pixels high, because the division truncates.
         int minY = -(tileRows * 16 - (screenHeight << 4) / 22 << 8);
-        if (autoFire) {
-            camera.x = playerKills;
-            camera.y = playerCombo;
+        if (scriptRunning) {
+            camera.x = panX;
+            camera.y = panY;
         } else {
             if (scrollX > 0) {
                 scrollX = 0;
@@ -5769,11 +5769,11 @@ private static void updateMessageScreen() {
         camera.attributes[3] = hero.y + ((screenHeight << 4) / 22 << 7);
         // Background objects and effects recompute screen positions only when the scroll differs
         // from what the map last drew. Actors are refreshed every frame.
-        cameraMoved = camera.x >> 8 != -changeY || camera.y >> 8 != -changeX;
+        cameraMoved = camera.x >> 8 != -drawnScrollX || camera.y >> 8 != -drawnScrollY;
         // In fixed view with level types 3, 4 and 5, sprites are neither repositioned nor drawn.
-        if (!autoFire || levelType != 3 && levelType != 4 && levelType != 5) {
+        if (!scriptRunning || levelType != 3 && levelType != 4 && levelType != 5) {
             if (cameraMoved) {
-                for (int i = 0; i < tileObjectCount; i++) {
+                for (int i = 0; i < activeObjectCount; i++) {
                     Sprite sprite;
                     (sprite = activeObjects[i]).updateScreenPosition();
                 }
@@ -5788,7 +5788,7 @@ private static void updateMessageScreen() {
                     }
                 }
             }
-            for (int i = 0; i < flaggedActorCount; i++) {
+            for (int i = 0; i < activeActorCount; i++) {
                 Sprite sprite;
                 (sprite = activeActors[i]).updateScreenPosition();
             }
@@ -5801,14 +5801,14 @@ private static void updateMessageScreen() {
         }
         // A flash fills the view white and returns early. Sprites, the alarm and the fade are
         // skipped, and fadeCounter does not advance on these frames.
-        if (worldX > 0) {
-            worldX--;
+        if (flashTicks > 0) {
+            flashTicks--;
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(clipX, clipY, clipWidth, clipHeight);
             return;
         }
-        if (!autoFire || levelType != 3 && levelType != 4 && levelType != 5) {
-            for (int i = 0; i < tileObjectCount; i++) {
+        if (!scriptRunning || levelType != 3 && levelType != 4 && levelType != 5) {
+            for (int i = 0; i < activeObjectCount; i++) {
                 Sprite sprite;
                 if ((sprite = activeObjects[i]).isVisible(4)) {
                     sprite.draw(screenGraphics);
@@ -5819,13 +5819,13 @@ private static void updateMessageScreen() {
                 // Sprites with the top flag bit set are drawn even when they fail the visibility
                 // test.
                 if ((sprite = tileObjects[i]) != null && ((sprite.flags & 0x80000000) != 0 || sprite.isVisible(4))
-                        && (!autoFire || autoPlay)) {
+                        && (!scriptRunning || scriptInBackground)) {
                     sprite.draw(screenGraphics);
                 }
             }
             // actors are drawn layer by layer
             for (int layer = 1; layer <= 4; layer++) {
-                for (int i = 0; i < flaggedActorCount; i++) {
+                for (int i = 0; i < activeActorCount; i++) {
                     Sprite sprite;
                     if ((sprite = activeActors[i]).layer == layer && ((sprite.flags & 0x80000000) != 0 || sprite.isVisible(4))
                             && (!Sprite.drawOverFade || sprite.type != 18954 && sprite.type != 19211 && sprite.type != 7
@@ -5835,17 +5835,17 @@ private static void updateMessageScreen() {
                 }
             }
         }
-        if (autoFire) {
+        if (scriptRunning) {
             drawActors();
         }
         // The count shows alarmTimer / 10, and the red border is drawn only on even values, so it
         // blinks as the timer changes.
-        if (selectionIndex > 0) {
+        if (alarmTimer > 0) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, screenWidth, 20);
-            aboutSprite.setPalette(0);
-            aboutSprite.drawString(screenGraphics, new StringBuffer().append(selectionIndex / 10).append("").toString(), screenWidth / 2, 10, 3);
-            if (selectionIndex % 2 == 0) {
+            fontHeading.setPalette(0);
+            fontHeading.drawString(screenGraphics, new StringBuffer().append(alarmTimer / 10).append("").toString(), screenWidth / 2, 10, 3);
+            if (alarmTimer % 2 == 0) {
                 screenGraphics.setColor(16711680);
                 screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
                 screenGraphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
@@ -5893,7 +5893,7 @@ private static void updateMessageScreen() {
             // These types are drawn after the fade lines so they stay above them. Only layers 2
             // and 3 are covered.
             for (int layer = 2; layer <= 3; layer++) {
-                for (int i = 0; i < flaggedActorCount; i++) {
+                for (int i = 0; i < activeActorCount; i++) {
                     Sprite sprite;
                     if ((sprite = activeActors[i]).layer == layer && ((sprite.flags & 0x80000000) != 0 || sprite.isVisible(4))
                             && (sprite.type == 18954 || sprite.type == 19211 || sprite.type == 19224
@@ -5907,7 +5907,7 @@ private static void updateMessageScreen() {
         // calls this only while the counter is nonzero, and marks the whole HUD for redraw.
         overlayPhase++;
         if (overlayPhase == 0) {
-            lastPieceId = -1;
+            hudDirtyFlags = -1;
         }
     }
 
@@ -5927,15 +5927,15 @@ private static void updateMessageScreen() {
                 // stays zero. Loading reads at these fixed offsets, so writeInt must advance by
                 // four.
                 byte[] data = new byte[168];
-                data[0] = musicEnabled ? (byte) 1 : (byte) 0;
+                data[0] = soundEnabled ? (byte) 1 : (byte) 0;
                 data[3] = sfxEnabled ? (byte) 1 : (byte) 0;
                 int offset = writeIntLe(data, 4, 0);
                 // Stored as single bytes, so values above 255 do not survive. Loading reads them
                 // back unsigned.
-                data[offset++] = (byte) currentLevel;
+                data[offset++] = (byte) openLevels;
                 data[offset++] = (byte) levelIndex;
                 data[offset++] = (byte) unlockedLevels;
-                data[offset++] = (byte) levelScore;
+                data[offset++] = (byte) difficulty;
                 // Only 13 of the 14 score and flag slots are saved.
                 for (int i = 0; i < 13; i++) {
                     offset = writeIntLe(data, offset, bestScores[i]);
@@ -5950,12 +5950,12 @@ private static void updateMessageScreen() {
                 }
             } else if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
-                musicEnabled = record[0] != 0;
+                soundEnabled = record[0] != 0;
                 sfxEnabled = record[3] != 0;
-                currentLevel = record[8] & 0xff;
+                openLevels = record[8] & 0xff;
                 levelIndex = record[9] & 0xff;
                 unlockedLevels = record[10] & 0xff;
-                levelScore = record[11] & 0xff;
+                difficulty = record[11] & 0xff;
                 // levelTypes has 13 entries, so a stored level above 12 throws here and the rest
                 // of the load is skipped.
                 levelType = levelTypes[levelIndex];
@@ -5986,10 +5986,10 @@ private static void updateMessageScreen() {
             // The spawn id is taken before the skip check, so a skipped record still uses up its
             // index. Ids follow record order, since parseLevelData resets parseIndex to 0, and
             // stay the same each time the same level is parsed again.
-            actor.spawnId = removeHead++;
+            actor.spawnId = nextSpawnId++;
             // Actors whose spawn id was recorded as removed are not registered again.
-            for (int i = 0; i < savedSpriteCount; i++) {
-                if (actor.spawnId == savedSpriteStates[i]) {
+            for (int i = 0; i < savedRemovedCount; i++) {
+                if (actor.spawnId == savedRemovedIds[i]) {
                     return;
                 }
             }
@@ -5999,53 +5999,53 @@ private static void updateMessageScreen() {
         }
         if (actor.layer == -1) {
             // When all 48 slots are taken, the actor falls through and is stored in no list.
-            if (tileObjectCount < 48) {
-                activeObjects[tileObjectCount] = actor;
-                tileObjectCount++;
+            if (activeObjectCount < 48) {
+                activeObjects[activeObjectCount] = actor;
+                activeObjectCount++;
                 return;
             }
         } else {
             if (actor.layer == 0) {
                 // Ring buffer: the oldest entry is overwritten once it is full.
-                tileObjects[activeActorCount % 96] = actor;
-                activeActorCount++;
+                tileObjects[tileObjectIndex % 96] = actor;
+                tileObjectIndex++;
                 return;
             }
             // Past 500 actors nothing is stored: not in activeActors, flaggedActors or any
             // per-type list.
-            if (flaggedActorCount < 500) {
-                activeActors[flaggedActorCount] = actor;
-                flaggedActorCount++;
+            if (activeActorCount < 500) {
+                activeActors[activeActorCount] = actor;
+                activeActorCount++;
                 if ((actor.type & 0x100) != 0) {
-                    flaggedActors[effectSpriteCount] = actor;
-                    effectSpriteCount++;
+                    flaggedActors[flaggedActorCount] = actor;
+                    flaggedActorCount++;
                 }
                 // The per-type lists below are filled only during parsing. Actors registered later
                 // go only into activeActors and, with bit 0x100, into flaggedActors.
                 if (parsingLevel) {
                     if (actor.type == 1044) {
-                        chestActors[bossSpriteCount] = actor;
-                        bossSpriteCount++;
+                        chestActors[chestActorCount] = actor;
+                        chestActorCount++;
                     }
                     if (actor.type == 1045) {
-                        doorActors[explosionSpriteCount] = actor;
-                        explosionSpriteCount++;
-                    }
-                    if (actor.type == 1046) {
-                        explosionSprites[decorSpriteCount] = actor;
-                        decorSpriteCount++;
-                    }
-                    if (actor.type == 25) {
-                        bossSprites[platformActorCount] = actor;
-                        platformActorCount++;
-                    }
-                    if (actor.type == 1076) {
-                        platformActors[doorActorCount] = actor;
+                        doorActors[doorActorCount] = actor;
                         doorActorCount++;
                     }
+                    if (actor.type == 1046) {
+                        explosionSprites[explosionSpriteCount] = actor;
+                        explosionSpriteCount++;
+                    }
+                    if (actor.type == 25) {
+                        bossSprites[bossSpriteCount] = actor;
+                        bossSpriteCount++;
+                    }
+                    if (actor.type == 1076) {
+                        platformActors[platformActorCount] = actor;
+                        platformActorCount++;
+                    }
                     if (actor.type == 1050) {
-                        effectSprites[chestActorCount] = actor;
-                        chestActorCount++;
+                        effectSprites[effectSpriteCount] = actor;
+                        effectSpriteCount++;
                     }
                     // enemyActors and bulletActors are allocated at load step 68 only for worlds
                     // 3, 4 and 5.
@@ -6058,7 +6058,7 @@ private static void updateMessageScreen() {
                         bulletCount++;
                     }
                     if (actor.type == 110) {
-                        levelTime++;
+                        bonusTotal++;
                     }
                     if (actor.type == 118) {
                         levelHits++;
@@ -6078,7 +6078,7 @@ private static void updateMessageScreen() {
             removeQueue[removeTail++] = actor.spawnId;
         }
         actor.flags |= 0x80000;
-        levelParsed = true;
+        removalPending = true;
     }
 
     // ------------------------------------------------------------------ state init
@@ -6086,7 +6086,7 @@ private static void updateMessageScreen() {
     private static void resetState(int mode) {
         scrollOffsetX = 0;
         scrollOffsetY = 0;
-        hintPiece = -1;
+        messageTextId = -1;
         if ((mode & 1) != 0) {
             resetLevelVars();
             clearActorLists();
@@ -6094,27 +6094,27 @@ private static void updateMessageScreen() {
         if ((mode & 2) != 0) {
             levelBonus = 0;
             levelShots = 0;
-            levelAmmo = 0;
-            levelTime = 0;
-            levelLives = 0;
+            bonusFound = 0;
+            bonusTotal = 0;
+            healthLeft = 0;
             cameraFlag = 0;
-            // Mode 0xff sets every bit but keeps levelTime.
-            if (mode != 0xff) levelHealth = 0;
+            // Mode 0xff sets every bit but keeps bonusTotal.
+            if (mode != 0xff) retryCount = 0;
             parseLevelData();
         }
         if ((mode & 4) != 0 || (mode & 8) != 0) {
             lockInput(2);
-            changeY = -1;
-            changeX = -1;
+            drawnScrollX = -1;
+            drawnScrollY = -1;
             paintFailed = true;
-            frameCounter = 16;
+            screenState = 16;
             stopSound();
             Sprite.globalTimer = 0;
             lastTimeMillis = System.currentTimeMillis();
-            elapsedMillis = 0L;
+            pausedMillis = 0L;
             Sprite.hidden = false;
             elapsedTime = lastTimeMillis = System.currentTimeMillis();
-            activeObjectCount = 0;
+            boostCount = 0;
         }
         if ((mode & 4) != 0) {
             int song;
@@ -6139,13 +6139,13 @@ private static void updateMessageScreen() {
             }
             playSound(song);
         }
-        selectionIndex = 0;
+        alarmTimer = 0;
         // These level-specific hooks run for every mode, after the bit-selected resets.
         if (levelIndex == 6) {
             resetSlots();
         }
         if (levelIndex == 12) {
-            Sprite.boss.sheet.setAnimation(0);
+            Sprite.boss.sheet.setPalette(0);
         }
     }
 
@@ -6159,10 +6159,10 @@ private static void updateMessageScreen() {
         tileIds = null;
         tileMap = null;
         tileImages = null;
-        levelPalette = null;
+        scriptData = null;
         levelRecords = null;
         clearPage(3);
-        loadedTileset = -1;
+        loadedLevel = -1;
         // resetLevelVars runs only when the level changes. Restarting the same level keeps
         // savedX/savedY, the removed and skipped ids and cameraMode, so the next parse can start
         // from the saved position.
@@ -6180,22 +6180,22 @@ private static void updateMessageScreen() {
         if (activeObjects != null) {
             for (i = 0; i < 48; i++) activeObjects[i] = null;
         }
-        tileObjectCount = 0;
+        activeObjectCount = 0;
 
         if (tileObjects != null) {
             for (i = 0; i < 96; i++) tileObjects[i] = null;
         }
-        activeActorCount = 0;
+        tileObjectIndex = 0;
 
         if (activeActors != null) {
             for (i = 0; i < 500; i++) activeActors[i] = null;
         }
-        flaggedActorCount = 0;
+        activeActorCount = 0;
 
         if (effectSprites != null) {
             for (i = 0; i < 8; i++) effectSprites[i] = null;
         }
-        chestActorCount = 0;
+        effectSpriteCount = 0;
 
         if (enemyActors != null) {
             for (i = 0; i < 200; i++) enemyActors[i] = null;
@@ -6210,12 +6210,12 @@ private static void updateMessageScreen() {
         if (bossSprites != null) {
             for (i = 0; i < 8; i++) bossSprites[i] = null;
         }
-        platformActorCount = 0;
+        bossSpriteCount = 0;
 
         if (platformActors != null) {
             for (i = 0; i < 10; i++) platformActors[i] = null;
         }
-        doorActorCount = 0;
+        platformActorCount = 0;
 
         // Static sprite references are cleared so no sprite from the old level stays reachable.
         Sprite.cachedSprite = null;
@@ -6232,22 +6232,22 @@ private static void updateMessageScreen() {
         if (flaggedActors != null) {
             for (i = 0; i < 192; i++) flaggedActors[i] = null;
         }
-        effectSpriteCount = 0;
+        flaggedActorCount = 0;
 
         if (chestActors != null) {
             for (i = 0; i < 16; i++) chestActors[i] = null;
         }
-        bossSpriteCount = 0;
+        chestActorCount = 0;
 
         if (doorActors != null) {
             for (i = 0; i < 8; i++) doorActors[i] = null;
         }
-        explosionSpriteCount = 0;
+        doorActorCount = 0;
 
         if (explosionSprites != null) {
             for (i = 0; i < 16; i++) explosionSprites[i] = null;
         }
-        decorSpriteCount = 0;
+        explosionSpriteCount = 0;
 
         // decorSprites has no count to reset.
         if (decorSprites != null) {
@@ -6258,60 +6258,60 @@ private static void updateMessageScreen() {
     }
 
     private static void resetCounters() {
-        transitionStep = 0;
-        hintTarget = -1;
+        gameOverStage = 0;
+        messageTextTimer = -1;
         frameMultiplier = 1;
-        comboCount = 0;
-        comboBonus = 0;
-        movesUsed = -1;
-        changeY = -1;
-        changeX = -1;
+        messageBarSize = 0;
+        messageBarState = 0;
+        hudTick = -1;
+        drawnScrollX = -1;
+        drawnScrollY = -1;
         lastActionD = -1;
         lastActionC = -1;
-        autoFire = false;
-        spawnY = -1;
-        spawnDir = -1;
-        spawnType = -1;
-        hintPiece = -1;
+        scriptRunning = false;
+        dialogTextId = -1;
+        dialogFrame = -1;
+        dialogSide = -1;
+        messageTextId = -1;
         bonusShown = false;
         bonusCollected = false;
         bonusExpired = false;
         overlayPhase = 0;
-        dirtyX1 = -1;
+        drawnFirstCol = -1;
         targetObject = null;
         System.gc();
     }
 
     // Runs one step of level loading per call and draws the progress bar.
     private static void loadStep() {
-        if (blinkCounter == 1) {
+        if (stateFrame == 1) {
             // Sound is stopped once, on the first step.
             stopSound();
         }
-        drawLoading(false, blinkCounter);
-        int i = (120 * blinkCounter) / 72;
+        drawLoading(false, stateFrame);
+        int i = (120 * stateFrame) / 72;
         screenGraphics.setColor(15003129);
         screenGraphics.fillRect(120 - i, 239, i << 1, 6);
         screenGraphics.setColor(5995903);
         screenGraphics.drawRect(120 - i, 239, i << 1, 6);
         // While dirtyFlags3 is nonzero the call only draws and clears it, and the step number
         // stays the same. Its initial value is -1, so the first call only draws.
-        if (heldKey != 0) {
-            heldKey = 0;
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
         } else {
-            blinkCounter++;
-            if (blinkCounter == 2) {
+            stateFrame++;
+            if (stateFrame == 2) {
                 unloadResources(true);
-            } else if (blinkCounter == 3) {
+            } else if (stateFrame == 3) {
                 fontMenu.setFrameRange(0, 16, 25, -1);
                 loadSounds(false);
-            } else if (blinkCounter == 4) {
+            } else if (stateFrame == 4) {
                 // Step 4 opens /s2, which stays open through step 36. Steps 5..35 read sheet
                 // entries 0..30 and step 36 reads entries 31..39.
                 spriteSheets = new SpriteSheet[31];
                 loadResource("/s2", false);
-            } else if (blinkCounter >= 5 && blinkCounter <= 35) {
-                int idx = blinkCounter - 5;
+            } else if (stateFrame >= 5 && stateFrame <= 35) {
+                int idx = stateFrame - 5;
                 // Example: mask 56 has bits 3, 4 and 5 set, so that sheet is loaded only for
                 // worlds 3, 4 and 5. Sheets left null are skipped in steps 37..67.
                 if ((actorFlagMask[idx] & (1 << levelType)) != 0) {
@@ -6319,7 +6319,7 @@ private static void updateMessageScreen() {
                     spriteSheets[idx].load(readEntry(idx), 0);
                     clearEntry(idx);
                 }
-            } else if (blinkCounter == 36) {
+            } else if (stateFrame == 36) {
                 if (spriteSheets[1] != null) {
                     if (levelType == 0) {
                         SpriteSheet ss = spriteSheets[1];
@@ -6334,8 +6334,8 @@ private static void updateMessageScreen() {
                     }
                 }
                 closeResource();
-            } else if (blinkCounter >= 37 && blinkCounter <= 67) {
-                int ii = blinkCounter - 37;
+            } else if (stateFrame >= 37 && stateFrame <= 67) {
+                int ii = stateFrame - 37;
                 if (spriteSheets[ii] != null) {
                     if (ii == 0 && levelType != 3 && levelType != 4 && levelType != 5) {
                         spriteSheets[ii].setFrameRange(0, 0, -1, -1);
@@ -6396,17 +6396,17 @@ private static void updateMessageScreen() {
                                     spriteSheets[ii].setFrameRange(i2, 0, 8, 0);
                                 }
                             }
-                            spriteSheets[ii].setAnimation(0);
-                            // Sheets 15, 16 and 20 keep their state without a reset after
-                            // setAnimation(0).
+                            spriteSheets[ii].setPalette(0);
+                            // Sheets 15, 16 and 20 keep their state without a release after
+                            // setPalette(0).
                             if (ii != 15 && ii != 20 && ii != 16) {
-                                spriteSheets[ii].reset();
+                                spriteSheets[ii].release();
                             }
                         }
                     }
                     System.gc();
                 }
-            } else if (blinkCounter == 68) {
+            } else if (stateFrame == 68) {
                 tileValues = levelFiles[levelType - 0];
                 // The array sizes here must match the loop bounds in clearActorLists.
                 activeObjects = new Sprite[48];
@@ -6441,42 +6441,42 @@ private static void updateMessageScreen() {
                 }
                 Sprite.playerRef = hero;
                 System.gc();
-            } else if (blinkCounter == 69) {
+            } else if (stateFrame == 69) {
                 // The level is loaded before the tileset because buildTileImages needs tileLookup.
                 loadLevel(levelIndex);
-            } else if (blinkCounter == 70) {
+            } else if (stateFrame == 70) {
                 loadTileset();
                 if (!hasTileset && levelType == 3 && levelIndex == 8) {
-                    backgroundPanel.setAnimation(1);
+                    tileSheet.setPalette(1);
                 }
-            } else if (blinkCounter == 71) {
+            } else if (stateFrame == 71) {
                 // Mode 3 clears the lists and parses levelRecords, which was read at step 69, into
                 // the lists allocated at step 68.
                 resetState(3);
                 accessSaveData(true);
                 lockInput(2);
                 System.gc();
-            } else if (blinkCounter == 72) {
-                frameCounter = 29;
-                shakeX = 0;
+            } else if (stateFrame == 72) {
+                screenState = 29;
+                touchGridX = 0;
                 paginateText(3, 0, 214, 54);
             }
         }
     }
 
-    private static void loadLevel(int i) {
-        loadedTileset = i;
+    private static void loadLevel(int level) {
+        loadedLevel = level;
         System.gc();
-        // Each archive holds 13 entries per field, one per level: /l0b has records at i, palette
-        // at 13 + i and page data at 26 + i and 39 + i.
+        // Each archive holds 13 entries per field, one per level: /l0b has records at level,
+        // scripts at 13 + level and page data at 26 + level and 39 + level.
         loadResource("/l0b", false);
-        levelRecords = readEntry(0 + i);
-        levelPalette = readEntry(13 + i);
-        storePage(3, readEntry(26 + i), readEntry(39 + i));
+        levelRecords = readEntry(0 + level);
+        scriptData = readEntry(13 + level);
+        storePage(3, readEntry(26 + level), readEntry(39 + level));
         closeResource();
         loadResource("/l0a", false);
-        byte[] header = readEntry(0 + i);
-        tileMap = readEntry(13 + i);
+        byte[] header = readEntry(0 + level);
+        tileMap = readEntry(13 + level);
         closeResource();
         // Header layout: width at 0, height at 2, tile count byte at 4, then that many shorts from
         // offset 5.
@@ -6528,15 +6528,15 @@ private static void updateMessageScreen() {
 
     private static void loadTileset() {
         loadResource(new StringBuffer().append("/t").append(levelType).toString(), false);
-        backgroundPanel = new SpriteSheet();
-        backgroundPanel.load(readEntry(0), 0);
-        // Without a tileset the sheet is kept as backgroundPanel and no tile images are built.
+        tileSheet = new SpriteSheet();
+        tileSheet.load(readEntry(0), 0);
+        // Without a tileset the sheet is kept as tileSheet and no tile images are built.
         if (hasTileset) {
             if (levelIndex == 2 || levelIndex == 5) {
-                backgroundPanel.setAnimation(1);
+                tileSheet.setPalette(1);
             }
             if (levelType == 3 && levelIndex == 8) {
-                backgroundPanel.setAnimation(1);
+                tileSheet.setPalette(1);
             }
             buildTileImages();
         }
@@ -6548,11 +6548,11 @@ private static void updateMessageScreen() {
         for (int i = 0; i < tileIds.length; i++) {
             // Negative lookup entries leave a null image at that index.
             if (tileIds[i] >= 0) {
-                tileImages[i] = backgroundPanel.getImage(tileIds[i]);
+                tileImages[i] = tileSheet.getImage(tileIds[i]);
             }
         }
         // Dropped once every tile image has been taken from it.
-        backgroundPanel = null;
+        tileSheet = null;
         System.gc();
     }
 
@@ -6560,7 +6560,7 @@ private static void updateMessageScreen() {
     // (type, x, y and up to 14 parameters).
     private static void parseLevelData() {
         levelHits = 0;
-        removeHead = 0;
+        nextSpawnId = 0;
         parsingLevel = true;
         int pos = 0;
         int[] values = new int[17];
@@ -6602,31 +6602,31 @@ private static void updateMessageScreen() {
                 if (savedSpawnX == -1 && savedSpawnY == -1) {
                     savedSpawnX = px << 8;
                     savedSpawnY = py << 8;
-                    isCentered = params[0] != 0;
+                    savedFacing = params[0] != 0;
                 }
                 // The player is registered during parsing, so it takes a spawn id in record order
                 // like any other actor.
                 registerActor(hero);
                 if (type == 41) {
-                    hero.init(100, savedSpawnX, savedSpawnY, isCentered, params[0]);
+                    hero.init(100, savedSpawnX, savedSpawnY, savedFacing, params[0]);
                     updateCamera(false);
                     camera.x = scrollX;
                     camera.y = scrollY;
                 } else if (type == 64) {
-                    hero.init(123, savedSpawnX, savedSpawnY, isCentered, params[0]);
+                    hero.init(123, savedSpawnX, savedSpawnY, savedFacing, params[0]);
                     updateCamera(false);
                     camera.x = scrollX;
                     camera.y = scrollY;
                 } else {
                     // Type 0 takes its init argument from params[1], while types 41 and 64 use
                     // params[0].
-                    hero.init(18954, savedSpawnX, savedSpawnY, isCentered, params[1]);
+                    hero.init(18954, savedSpawnX, savedSpawnY, savedFacing, params[1]);
                     updateCamera(false);
                     camera.x = scrollX;
                     camera.y = scrollY;
                 }
-                changeY = -1;
-                changeX = -1;
+                drawnScrollX = -1;
+                drawnScrollY = -1;
             }
             if (spriteType >= 0) {
                 new Sprite(spriteType, spriteParam, px, py, params);
@@ -6636,8 +6636,8 @@ private static void updateMessageScreen() {
         // -1 and skip the per-type lists.
         parsingLevel = false;
         restoreSpriteState();
-        if (cameraParamCount != 0) {
-            handleCommand(cameraParamCount, 1);
+        if (checkpointCommand != 0) {
+            handleCommand(checkpointCommand, 1);
         }
         System.gc();
     }
@@ -6651,13 +6651,13 @@ private static void updateMessageScreen() {
     private static void resetLevelVars() {
         savedSpawnX = -1;
         savedSpawnY = -1;
-        isCentered = false;
-        cameraParamCount = 0;
+        savedFacing = false;
+        checkpointCommand = 0;
         savedObjectStates = null;
         removeTail = 0;
         savedObjectCount = 0;
-        savedSpriteCount = 0;
-        cameraParams[0] = 0;
+        savedRemovedCount = 0;
+        checkpointData[0] = 0;
     }
 
     private static void saveSpriteState() {
@@ -6665,7 +6665,7 @@ private static void updateMessageScreen() {
         savedObjectCount = 0;
         savedObjectStates = new int[500][];
         System.gc();
-        for (int i1 = 0; i1 < tileObjectCount; i1++) {
+        for (int i1 = 0; i1 < activeObjectCount; i1++) {
             // Type 19211 is saved only in states 2, 3 or 13, and types 18954, 1042 and 1053 are
             // never saved. At most 500 records fit in the table.
             if ((activeObjects[i1].type == 19211 && (activeObjects[i1].state == 3 || activeObjects[i1].state == 2 || activeObjects[i1].state == 13) || activeObjects[i1].type != 19211) && activeObjects[i1].type != 18954 && activeObjects[i1].type != 1042 && activeObjects[i1].type != 1053) {
@@ -6674,10 +6674,10 @@ private static void updateMessageScreen() {
             }
         }
         for (int i1 = 0; i1 < removeTail; i1++) {
-            savedSpriteStates[i1] = removeQueue[i1];
+            savedRemovedIds[i1] = removeQueue[i1];
         }
-        savedSpriteCount = removeTail;
-        savedLevel = frameTick;
+        savedRemovedCount = removeTail;
+        savedFrameTick = frameTick;
     }
 
     private static void restoreSpriteState() {
@@ -6685,11 +6685,11 @@ private static void updateMessageScreen() {
         if (savedCheckpoint != levelIndex) {
             return;
         }
-        for (int i1 = 0; i1 < savedSpriteCount; i1++) {
-            removeQueue[i1] = savedSpriteStates[i1];
+        for (int i1 = 0; i1 < savedRemovedCount; i1++) {
+            removeQueue[i1] = savedRemovedIds[i1];
         }
-        removeTail = savedSpriteCount;
-        for (int i1 = 0; i1 < tileObjectCount; i1++) {
+        removeTail = savedRemovedCount;
+        for (int i1 = 0; i1 < activeObjectCount; i1++) {
             for (int i2 = 0; i2 < savedObjectCount; i2++) {
                 // Records are matched by the id held in element 0, so an object with no record
                 // keeps its current state.
@@ -6698,163 +6698,163 @@ private static void updateMessageScreen() {
                 }
             }
         }
-        frameTick = savedLevel;
+        frameTick = savedFrameTick;
     }
 
-    public static void setCameraTarget(int x, int y, boolean centered, int mode) {
+    public static void saveCheckpoint(int x, int y, boolean centered, int mode) {
         // Pixels are shifted into the same fixed-point units that opcode 30 uses for actor
         // positions.
         savedSpawnX = x << 8;
         savedSpawnY = y << 8;
-        isCentered = centered;
-        cameraParamCount = mode;
+        savedFacing = centered;
+        checkpointCommand = mode;
         // Hero types 100 and 123 record the Sprite.stored* values and the hero position instead of
-        // live attributes. cameraParams[6] is written only in that branch, and [11] and [12] hold
+        // live attributes. checkpointData[6] is written only in that branch, and [11] and [12] hold
         // different data in each branch.
         if (hero.type != 100 && hero.type != 123) {
-            cameraParams[0] = 1;
-            cameraParams[1] = hero.attributes[5];
-            cameraParams[2] = hero.attributes[6];
-            cameraParams[3] = hero.attributes[13];
-            cameraParams[4] = hero.attributes[14];
-            cameraParams[5] = hero.attributes[15];
-            cameraParams[7] = hero.health;
-            cameraParams[8] = hero.attributes[23];
-            cameraParams[9] = levelBonus;
-            cameraParams[10] = levelShots;
+            checkpointData[0] = 1;
+            checkpointData[1] = hero.attributes[5];
+            checkpointData[2] = hero.attributes[6];
+            checkpointData[3] = hero.attributes[13];
+            checkpointData[4] = hero.attributes[14];
+            checkpointData[5] = hero.attributes[15];
+            checkpointData[7] = hero.health;
+            checkpointData[8] = hero.attributes[23];
+            checkpointData[9] = levelBonus;
+            checkpointData[10] = levelShots;
             if (!hasTileset) {
-                cameraParams[11] = backgroundPanel.paletteIndex;
+                checkpointData[11] = tileSheet.paletteIndex;
             }
-            cameraParams[12] = cameraFlag;
-            cameraParams[13] = Sprite.stageFlag ? 1 : 0;
-            cameraParams[14] = sfxOn ? 1 : 0;
+            checkpointData[12] = cameraFlag;
+            checkpointData[13] = Sprite.stageFlag ? 1 : 0;
+            checkpointData[14] = lightsOn ? 1 : 0;
         } else {
-            cameraParams[0] = 1;
-            cameraParams[1] = Sprite.storedAttribute5;
-            cameraParams[2] = Sprite.storedAttribute6;
-            cameraParams[3] = Sprite.storedAttribute13;
-            cameraParams[4] = Sprite.storedAttribute14;
-            cameraParams[5] = Sprite.storedAttribute15;
-            cameraParams[6] = Sprite.storedExtra;
-            cameraParams[7] = Sprite.storedHealth;
-            cameraParams[8] = Sprite.storedAttribute23;
-            cameraParams[9] = Sprite.storedCombo;
-            cameraParams[10] = Sprite.storedBonus;
-            cameraParams[11] = hero.x;
-            cameraParams[12] = hero.y;
+            checkpointData[0] = 1;
+            checkpointData[1] = Sprite.storedAttribute5;
+            checkpointData[2] = Sprite.storedAttribute6;
+            checkpointData[3] = Sprite.storedAttribute13;
+            checkpointData[4] = Sprite.storedAttribute14;
+            checkpointData[5] = Sprite.storedAttribute15;
+            checkpointData[6] = Sprite.storedExtra;
+            checkpointData[7] = Sprite.storedHealth;
+            checkpointData[8] = Sprite.storedAttribute23;
+            checkpointData[9] = Sprite.storedLevelBonus;
+            checkpointData[10] = Sprite.storedLevelShots;
+            checkpointData[11] = hero.x;
+            checkpointData[12] = hero.y;
         }
         saveSpriteState();
     }
 
-    public static void loadLevel(int level, int mode) {
-        needRedraw = true;
+    public static void startScript(int script, int mode) {
+        touchAreasLocked = true;
         addTouchArea(0, 285, 60, 13, 7);
         addTouchArea(180, 285, 60, 13, 12);
         addTouchArea(0, 0, 298, 69, 7);
-        // The letterbox starts closing from 19 only when no script is already running. autoFire
-        // stays true until finishLevel clears it.
-        if (!autoFire) {
-            autoFire = true;
-            playerHealth = 19;
+        // The letterbox starts closing from 19 only when no script is already running.
+        // scriptRunning stays true until endScript clears it.
+        if (!scriptRunning) {
+            scriptRunning = true;
+            letterboxState = 19;
         }
-        // A negative level runs no script. runLevelScript then shows the stage intro and resets
-        // once the bars are closed.
-        if (level < 0) {
-            playerMaxHealth = -1;
+        // A negative script number runs no script. runLevelScript then shows the stage-end card
+        // and resets once the bars are closed.
+        if (script < 0) {
+            scriptIndex = -1;
             hero.flags |= 536870912;
-            playerKills = camera.x & -256;
-            playerCombo = camera.y & -256;
-            playerBonus = 0;
-            playerTimer = 0;
-            playerFrame = 0;
+            panX = camera.x & -256;
+            panY = camera.y & -256;
+            panTargetX = 0;
+            panTargetY = 0;
+            panSteps = 0;
             return;
         }
         // Skip length-prefixed scripts until the requested one is reached.
-        playerMaxHealth = 0;
-        // Byte 0 of levelPalette is skipped. From byte 1 on, each script is a 2-byte length
-        // followed by that many bytes. For level 2 the loop steps over scripts 0 and 1, adding 2
+        scriptIndex = 0;
+        // Byte 0 of scriptData is skipped. From byte 1 on, each script is a 2-byte length
+        // followed by that many bytes. For script 2 the loop steps over scripts 0 and 1, adding 2
         // plus each length.
-        playerAmmo = 1;
-        playerClips = readShort(levelPalette, playerAmmo);
-        while (playerMaxHealth < level) {
-            playerMaxHealth++;
-            playerAmmo += 2 + playerClips;
-            playerClips = readShort(levelPalette, playerAmmo);
+        scriptStart = 1;
+        scriptEnd = readShort(scriptData, scriptStart);
+        while (scriptIndex < script) {
+            scriptIndex++;
+            scriptStart += 2 + scriptEnd;
+            scriptEnd = readShort(scriptData, scriptStart);
         }
         // After this, scriptPos is the first opcode and scriptEnd is an absolute index one past
         // the script's last byte.
-        playerAmmo += 2;
-        playerClips += playerAmmo;
-        playerScore = playerAmmo;
-        playerLives = 0;
-        playerWeapon = 0;
+        scriptStart += 2;
+        scriptEnd += scriptStart;
+        scriptPos = scriptStart;
+        scriptOpCount = 0;
+        scriptWait = 0;
         hero.flags |= 536870912;
-        playerKills = camera.x & -256;
-        playerCombo = camera.y & -256;
-        playerBonus = 0;
-        playerTimer = 0;
-        playerFrame = 0;
+        panX = camera.x & -256;
+        panY = camera.y & -256;
+        panTargetX = 0;
+        panTargetY = 0;
+        panSteps = 0;
         actors = new Sprite[24];
-        enemyFlags = new int[32];
-        lastPieceId = -1;
+        scriptVars = new int[32];
+        hudDirtyFlags = -1;
         if (mode == 1) {
-            autoPlay = true;
+            scriptInBackground = true;
         } else {
-            autoPlay = false;
+            scriptInBackground = false;
         }
         // Mode 1 runs the first tick at once and then pins the pan target to the current camera
         // position, so no pan follows.
-        if (autoPlay) {
-            playerHealth = 9;
+        if (scriptInBackground) {
+            letterboxState = 9;
             runLevelScript();
-            playerBonus = camera.x;
-            playerTimer = camera.y;
-            playerKills = playerBonus;
-            playerCombo = playerTimer;
-            playerFrame = 0;
-            playerHealth = 8;
+            panTargetX = camera.x;
+            panTargetY = camera.y;
+            panX = panTargetX;
+            panY = panTargetY;
+            panSteps = 0;
+            letterboxState = 8;
         }
-        // Level 1, while introPhase2 is 0, runs two ticks immediately: one at the fully closed
-        // state 9 and one at 8.
-        if (level == 1 && loadedTileset == 0) {
-            playerHealth = 9;
+        // Script 1 of level 0 runs two ticks immediately: one at the fully closed state 9 and one
+        // at 8.
+        if (script == 1 && loadedLevel == 0) {
+            letterboxState = 9;
             runLevelScript();
-            playerHealth = 8;
+            letterboxState = 8;
             runLevelScript();
         }
     }
 
-    private static void finishLevel() {
-        needRedraw = false;
+    private static void endScript() {
+        touchAreasLocked = false;
         // dialogOpen is cleared even when no script is running, but everything after this line
         // runs only for an active script.
-        if (!autoFire) {
+        if (!scriptRunning) {
             return;
         }
         // A fade still in progress snaps to its end value: mode 1 to palette 0, mode 2 to palette
         // 3.
-        if (scrollIndex == 1) {
+        if (paletteFadeMode == 1) {
             if (!hasTileset) {
-                backgroundPanel.paletteIndex = 0;
+                tileSheet.paletteIndex = 0;
             }
-            sfxOn = true;
-        } else if (scrollIndex == 2) {
-            sfxOn = false;
+            lightsOn = true;
+        } else if (paletteFadeMode == 2) {
+            lightsOn = false;
             if (!hasTileset) {
-                backgroundPanel.paletteIndex = 3;
+                tileSheet.paletteIndex = 3;
             }
         }
-        scrollIndex = 0;
+        paletteFadeMode = 0;
         if (!hasTileset) {
-            backgroundPanel.setPalette(backgroundPanel.paletteIndex);
+            tileSheet.setPalette(tileSheet.paletteIndex);
         }
-        changeY = -1;
-        changeX = -1;
-        setPathTarget(-1, -1, -1, -1);
-        autoFire = false;
-        autoPlay = false;
-        spawnY = -1;
-        // Sets bit 31 and clears bits 29 and 23 of the hero flags, undoing what loadLevel and the
+        drawnScrollX = -1;
+        drawnScrollY = -1;
+        setDrawnTileRange(-1, -1, -1, -1);
+        scriptRunning = false;
+        scriptInBackground = false;
+        dialogTextId = -1;
+        // Sets bit 31 and clears bits 29 and 23 of the hero flags, undoing what startScript and the
         // state-9 tick set.
         hero.flags |= Integer.MIN_VALUE;
         hero.flags &= -536870913;
@@ -6866,7 +6866,7 @@ private static void updateMessageScreen() {
             } else {
                 hero.setAnimation(0);
             }
-            for (int i1 = 0; i1 < effectSpriteCount; i1++) {
+            for (int i1 = 0; i1 < flaggedActorCount; i1++) {
                 flaggedActors[i1].flags &= -8388609;
             }
         }
@@ -6881,7 +6881,7 @@ private static void updateMessageScreen() {
             hero.y = actors[0].y - 1792;
         }
         actors = null;
-        enemyFlags = null;
+        scriptVars = null;
         lockInput(2);
     }
 
@@ -6890,91 +6890,91 @@ private static void updateMessageScreen() {
         // Mode 1 steps the palette down once per tick until it reaches 0, so 3 goes to 2 and then
         // 0. Mode 2 steps up, jumping from 1 to 2, and stops at 3, so 0 goes to 2, then 3, then
         // stops.
-        int oldLevel = backgroundPanel.paletteIndex;
-        if (scrollIndex == 1) {
-            backgroundPanel.paletteIndex--;
-            if (backgroundPanel.paletteIndex <= 1) {
-                backgroundPanel.paletteIndex = 0;
-                scrollIndex = 0;
+        int oldLevel = tileSheet.paletteIndex;
+        if (paletteFadeMode == 1) {
+            tileSheet.paletteIndex--;
+            if (tileSheet.paletteIndex <= 1) {
+                tileSheet.paletteIndex = 0;
+                paletteFadeMode = 0;
             }
-            sfxOn = true;
-        } else if (scrollIndex == 2) {
-            backgroundPanel.paletteIndex++;
-            if (backgroundPanel.paletteIndex == 1) {
-                backgroundPanel.paletteIndex = 2;
-            } else if (backgroundPanel.paletteIndex > 3) {
-                sfxOn = false;
-                backgroundPanel.paletteIndex = 3;
-                scrollIndex = 0;
+            lightsOn = true;
+        } else if (paletteFadeMode == 2) {
+            tileSheet.paletteIndex++;
+            if (tileSheet.paletteIndex == 1) {
+                tileSheet.paletteIndex = 2;
+            } else if (tileSheet.paletteIndex > 3) {
+                lightsOn = false;
+                tileSheet.paletteIndex = 3;
+                paletteFadeMode = 0;
             }
         }
         // Any palette change resets the path target and the change markers.
-        if (oldLevel != backgroundPanel.paletteIndex) {
-            backgroundPanel.setPalette(backgroundPanel.paletteIndex);
-            changeY = -1;
-            changeX = -1;
-            setPathTarget(-1, -1, -1, -1);
+        if (oldLevel != tileSheet.paletteIndex) {
+            tileSheet.setPalette(tileSheet.paletteIndex);
+            drawnScrollX = -1;
+            drawnScrollY = -1;
+            setDrawnTileRange(-1, -1, -1, -1);
         }
         // At the fully closed state, and outside level types 3-5, the hero loses bit 31 and gains
         // bit 23.
-        if (playerHealth == 9 && !autoPlay && levelType != 3 && levelType != 4 && levelType != 5) {
+        if (letterboxState == 9 && !scriptInBackground && levelType != 3 && levelType != 4 && levelType != 5) {
             hero.flags &= Integer.MAX_VALUE;
             hero.flags |= 8388608;
         }
-        if (playerMaxHealth == -1) {
-            if (playerHealth <= 9) {
-                drawStageIntro();
+        if (scriptIndex == -1) {
+            if (letterboxState <= 9) {
+                drawStageEndCard();
                 drawLoadingText(0);
-                resetGame();
+                startStageEnd();
             }
             return;
         }
         // The script waits while the bars are still closing.
-        if (playerHealth > 9) {
+        if (letterboxState > 9) {
             return;
         }
         // The dialog timer runs only once the bars are fully open. When it reaches 0, the dialog
         // is hidden and the top bar redrawn.
-        if (playerHealth == 0 && spawnX > 0) {
-            spawnX--;
-            if (spawnX == 0) {
-                spawnY = -1;
-                heldKey |= 1;
+        if (letterboxState == 0 && dialogTimer > 0) {
+            dialogTimer--;
+            if (dialogTimer == 0) {
+                dialogTextId = -1;
+                dirtyFlags |= 1;
             }
         }
         // The script has ended with no pending wait, so the camera pan snaps to its final target.
-        if (playerScore == playerClips && playerWeapon == 0) {
-            finishLevel();
-            scrollX = playerKills;
-            scrollY = playerCombo;
-            camera.x = playerKills;
-            camera.y = playerCombo;
+        if (scriptPos == scriptEnd && scriptWait == 0) {
+            endScript();
+            scrollX = panX;
+            scrollY = panY;
+            camera.x = panX;
+            camera.y = panY;
             return;
         }
         int pressed;
-        // Button id 7, registered twice in loadLevel, sets the skip bit 65536. Nothing in this
+        // Button id 7, registered twice in startScript, sets the skip bit 65536. Nothing in this
         // method clears it.
         if ((pressed = peekTouchedArea()) == 7) {
             takeTouchedArea();
             pressedKeys = 65536;
         }
         // Skipping: run the rest of the script at once.
-        if ((pressedKeys & 65536) != 0 && !autoPlay) {
-            needRedraw = false;
-            spawnY = -1;
+        if ((pressedKeys & 65536) != 0 && !scriptInBackground) {
+            touchAreasLocked = false;
+            dialogTextId = -1;
             lockInput(2);
-            while (playerScore != playerClips || playerWeapon != 0) {
+            while (scriptPos != scriptEnd || scriptWait != 0) {
                 runLevelScript();
             }
             return;
         }
-        if (playerFrame > 0) {
+        if (panSteps > 0) {
             // Each step moves the target 1/cameraSteps of the remaining way toward cameraStartX/Y,
             // so it lands exactly on it when cameraSteps reaches 0. Going from 0 toward 800 over 4
             // steps gives 200, 400, 600, 800.
-            playerKills = ((playerFrame - 1) * playerKills + playerBonus) / playerFrame;
-            playerCombo = ((playerFrame - 1) * playerCombo + playerTimer) / playerFrame;
-            playerFrame--;
+            panX = ((panSteps - 1) * panX + panTargetX) / panSteps;
+            panY = ((panSteps - 1) * panY + panTargetY) / panSteps;
+            panSteps--;
         }
         for (int i1 = 0; i1 < 24; i1++) {
             Sprite actor;
@@ -6991,44 +6991,44 @@ private static void updateMessageScreen() {
         }
         do {
             // While a wait from opcode 42 lasts, each call spends one tick and runs no opcode.
-            if (playerWeapon > 0) {
-                playerWeapon--;
+            if (scriptWait > 0) {
+                scriptWait--;
                 return;
             }
-            if (playerScore >= playerClips) {
+            if (scriptPos >= scriptEnd) {
                 return;
             }
-            int prevPointer = playerScore;
-            byte op = levelPalette[playerScore++];
-            playerLives++;
+            int prevPointer = scriptPos;
+            byte op = scriptData[scriptPos++];
+            scriptOpCount++;
             switch (op) {
                 case 11: {
-                    short dx = readShort(levelPalette, playerScore);
-                    playerScore += 2;
-                    short dy = readShort(levelPalette, playerScore);
-                    playerScore += 2;
-                    int i1 = levelPalette[playerScore++] & 255;
-                    playerBonus = -(dx << 8);
-                    playerTimer = -(dy << 8);
+                    short dx = readShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short dy = readShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    panTargetX = -(dx << 8);
+                    panTargetY = -(dy << 8);
                     // A step count of 0 moves the target at once; otherwise opcode 11 eases over
                     // that many ticks. The destination is the negated offset in fixed point.
                     if (i1 == 0) {
-                        playerKills = playerBonus;
-                        playerCombo = playerTimer;
+                        panX = panTargetX;
+                        panY = panTargetY;
                     }
-                    playerFrame = i1;
+                    panSteps = i1;
                     break;
                 }
                 case 21: {
-                    int i1 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
                     // The byte after the slot number is skipped unread.
-                    playerScore++;
-                    int i2 = levelPalette[playerScore++] & 255;
-                    short dx = readShort(levelPalette, playerScore);
-                    playerScore += 2;
-                    short dy = readShort(levelPalette, playerScore);
-                    playerScore += 2;
-                    int i3 = levelPalette[playerScore++] & 255;
+                    scriptPos++;
+                    int i2 = scriptData[scriptPos++] & 255;
+                    short dx = readShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short dy = readShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    int i3 = scriptData[scriptPos++] & 255;
                     actors[i1] = new Sprite(i2, dx, dy, i3);
                     // Actors created with type 0 get bit 26.
                     if (i2 == 0) {
@@ -7037,34 +7037,34 @@ private static void updateMessageScreen() {
                     break;
                 }
                 case 22: {
-                    int i1 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
                     actors[i1] = null;
                     break;
                 }
                 case 23: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    int flagMask = readInt(levelPalette, playerScore);
-                    playerScore += 4;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    int flagMask = readInt(scriptData, scriptPos);
+                    scriptPos += 4;
                     actors[i1].flags |= flagMask;
                     break;
                 }
                 case 24: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    int flagMask = readInt(levelPalette, playerScore);
-                    playerScore += 4;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    int flagMask = readInt(scriptData, scriptPos);
+                    scriptPos += 4;
                     actors[i1].flags &= ~flagMask;
                     break;
                 }
                 case 25: {
-                    int i1 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
                     int i2;
                     // A byte of 255 stands for -1. When both ends are -1, path following is turned
                     // off.
-                    if ((i2 = levelPalette[playerScore++] & 255) == 255) {
+                    if ((i2 = scriptData[scriptPos++] & 255) == 255) {
                         i2 = -1;
                     }
                     int i3;
-                    if ((i3 = levelPalette[playerScore++] & 255) == 255) {
+                    if ((i3 = scriptData[scriptPos++] & 255) == 255) {
                         i3 = -1;
                     }
                     if (i2 < 0 && i3 < 0) {
@@ -7077,69 +7077,69 @@ private static void updateMessageScreen() {
                     break;
                 }
                 case 26: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    int i2 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    int i2 = scriptData[scriptPos++] & 255;
                     actors[i1].setAnimation(i2);
                     break;
                 }
                 case 27: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    int i2 = levelPalette[playerScore++] & 255;
-                    int i3 = levelPalette[playerScore++] & 255;
-                    actors[i1].setAnimation(i2 + enemyFlags[i3]);
+                    int i1 = scriptData[scriptPos++] & 255;
+                    int i2 = scriptData[scriptPos++] & 255;
+                    int i3 = scriptData[scriptPos++] & 255;
+                    actors[i1].setAnimation(i2 + scriptVars[i3]);
                     break;
                 }
                 case 29: {
-                    int i1 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
                     actors[i1].restartAnimation();
                     break;
                 }
                 case 30: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    short dx = readShort(levelPalette, playerScore);
-                    playerScore += 2;
-                    short dy = readShort(levelPalette, playerScore);
-                    playerScore += 2;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    short dx = readShort(scriptData, scriptPos);
+                    scriptPos += 2;
+                    short dy = readShort(scriptData, scriptPos);
+                    scriptPos += 2;
                     actors[i1].x = dx << 8;
                     actors[i1].y = dy << 8;
                     break;
                 }
                 case 33: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    int i2 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    int i2 = scriptData[scriptPos++] & 255;
                     actors[i1].layer = i2;
                     break;
                 }
                 case 41: {
                     // Wait until the actor's animation has finished.
-                    int i1 = levelPalette[playerScore++] & 255;
+                    int i1 = scriptData[scriptPos++] & 255;
                     if (!actors[i1].isAnimationDone()) {
                         // Rewinds to this opcode and undoes the count, so the same check is
                         // retried on the next call and the opcodes after it wait.
-                        playerScore = prevPointer;
-                        playerLives--;
+                        scriptPos = prevPointer;
+                        scriptOpCount--;
                         return;
                     }
                     break;
                 }
                 case 42: {
                     int i1;
-                    playerWeapon = i1 = levelPalette[playerScore++] & 255;
+                    scriptWait = i1 = scriptData[scriptPos++] & 255;
                     break;
                 }
                 case 43:
-                    handleCommand(levelPalette[playerScore++] & 255, levelPalette[playerScore++] & 255);
+                    handleCommand(scriptData[scriptPos++] & 255, scriptData[scriptPos++] & 255);
                     break;
                 case 46: {
-                    int i1 = levelPalette[playerScore++] & 255;
-                    int i2 = levelPalette[playerScore++] & 255;
-                    enemyFlags[i1] = i2;
+                    int i1 = scriptData[scriptPos++] & 255;
+                    int i2 = scriptData[scriptPos++] & 255;
+                    scriptVars[i1] = i2;
                     break;
                 }
                 default:
                     break;
             }
-        } while (playerScore != playerClips);
+        } while (scriptPos != scriptEnd);
     }
 
     private static void drawActors() {
@@ -7154,21 +7154,21 @@ private static void updateMessageScreen() {
         }
     }
 
-    private static void drawHud() {
+    private static void drawScriptLetterbox() {
         screenGraphics.setClip(0, 0, 240, 298);
         int i1 = 72;
         int i2 = 72;
-        if (playerHealth > 0) {
-            playerHealth -= 2;
-            if (playerHealth < 0) {
-                playerHealth = 0;
+        if (letterboxState > 0) {
+            letterboxState -= 2;
+            if (letterboxState < 0) {
+                letterboxState = 0;
             }
             // The state drops by 2 before this, so from 19 the bar heights run 40, 67, 94, 121 and
             // then 149 at state 9, where both halves of the 298-pixel area meet. Below 9 the
             // height shrinks again but never under 72, leaving letterbox bars. Starting from 8
             // gives 108, 81, 72, 72.
-            int i3 = 149 * (playerHealth >= 9 ? 20 - playerHealth : playerHealth + 2) / 11;
-            if (playerHealth >= 9) {
+            int i3 = 149 * (letterboxState >= 9 ? 20 - letterboxState : letterboxState + 2) / 11;
+            if (letterboxState >= 9) {
                 i1 = i3;
                 i2 = i3;
             } else {
@@ -7179,47 +7179,47 @@ private static void updateMessageScreen() {
                     i2 = i3;
                 }
             }
-            heldKey |= 3;
+            dirtyFlags |= 3;
         }
-        if (spawnY != -1) {
+        if (dialogTextId != -1) {
             // The dialog sits at y 0 when savedZ is 0 and at 199 otherwise; its text x changes
             // with it.
-            int i3 = spawnType == 0 ? 0 : 199;
-            int i4 = spawnDir + 4;
+            int i3 = dialogSide == 0 ? 0 : 199;
+            int i4 = dialogFrame + 4;
             spriteSheets[11].drawFrame(screenGraphics, i4, i3, 6, 0, 0, 0);
         }
         // Bit 0 of dirtyFlags3 redraws the top bar and dialog text, and bit 1 redraws the bottom
         // bar. Each bit is cleared once drawn.
-        if ((heldKey & 1) != 0) {
-            heldKey &= -2;
+        if ((dirtyFlags & 1) != 0) {
+            dirtyFlags &= -2;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 0 + i1);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, -1 + i1, 240, -1 + i1);
             screenGraphics.setColor(8098760);
             screenGraphics.fillRect(0, -3 + i1, 240, 2);
-            if (playerMaxHealth < 0) {
-                aboutSprite.setPalette(0);
-                aboutSprite.drawString(screenGraphics, getPageText(2, 68), 120, -3 + i1, 40);
+            if (scriptIndex < 0) {
+                fontHeading.setPalette(0);
+                fontHeading.drawString(screenGraphics, getPageText(2, 68), 120, -3 + i1, 40);
             }
-            if (spawnY != -1) {
+            if (dialogTextId != -1) {
                 screenGraphics.setColor(4883629);
-                int i3 = spawnType == 0 ? 44 : 6;
+                int i3 = dialogSide == 0 ? 44 : 6;
                 fontMenu.setPalette(0);
-                fontMenu.drawString(screenGraphics, getPageText(3, spawnY), i3, 34, 196, 6);
+                fontMenu.drawString(screenGraphics, getPageText(3, dialogTextId), i3, 34, 196, 6);
             }
         }
-        if ((heldKey & 2) != 0) {
-            heldKey &= -3;
+        if ((dirtyFlags & 2) != 0) {
+            dirtyFlags &= -3;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 298 - i2, 240, i2 + 0);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, 298 - i2, 240, 298 - i2);
             screenGraphics.setColor(8098760);
             screenGraphics.fillRect(0, 299 - i2, 240, 2);
-            if (playerMaxHealth < 0) {
-                aboutSprite.setPalette(0);
-                aboutSprite.drawString(screenGraphics, getPageText(2, 69), 96, 299 - i2, 20);
+            if (scriptIndex < 0) {
+                fontHeading.setPalette(0);
+                fontHeading.drawString(screenGraphics, getPageText(2, 69), 96, 299 - i2, 20);
             }
         }
         if (actors != null) {
@@ -7227,7 +7227,7 @@ private static void updateMessageScreen() {
         }
     }
 
-    private static void drawStageIntro() {
+    private static void drawStageEndCard() {
         screenGraphics.setClip(0, 0, 240, 298);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 298);
@@ -7236,43 +7236,43 @@ private static void updateMessageScreen() {
         screenGraphics.drawLine(0, 159, 240, 159);
         screenGraphics.setColor(8098760);
         screenGraphics.fillRect(0, 139, 240, 20);
-        aboutSprite.setPalette(0);
-        aboutSprite.drawString(screenGraphics, getPageText(2, 67), 120, 149, 3);
+        fontHeading.setPalette(0);
+        fontHeading.drawString(screenGraphics, getPageText(2, 67), 120, 149, 3);
         fontMenu.setPalette(0);
     }
 
     // Applies a script command; codes 100-199 signal every object of that group.
     public static void handleCommand(int command, int value) {
         if (command == 2) {
-            spawnX = value;
+            dialogTimer = value;
             return;
         }
         if (command == 3) {
-            spawnY = value;
-            heldKey |= 1;
+            dialogTextId = value;
+            dirtyFlags |= 1;
             return;
         }
         if (command == 4) {
-            spawnDir = value;
-            heldKey |= 1;
+            dialogFrame = value;
+            dirtyFlags |= 1;
             return;
         }
         if (command == 5) {
-            spawnType = value;
-            heldKey |= 1;
+            dialogSide = value;
+            dirtyFlags |= 1;
             return;
         }
         if (command >= 100 && command <= 199) {
-            for (int i2 = 0; i2 < tileObjectCount; i2++) {
+            for (int i2 = 0; i2 < activeObjectCount; i2++) {
                 if (activeObjects[i2].groupId == command) {
                     activeObjects[i2].signal(value);
                 }
             }
         } else if (command == 232) {
-            scrollIndex = value;
+            paletteFadeMode = value;
             return;
         } else if (command == 233) {
-            for (int i2 = 0; i2 < tileObjectCount; i2++) {
+            for (int i2 = 0; i2 < activeObjectCount; i2++) {
                 if (activeObjects[i2].groupId == value) {
                     activeObjects[i2].attributes[5] = 0;
                     activeObjects[i2].state = 0;
@@ -7286,7 +7286,7 @@ private static void updateMessageScreen() {
             return;
         } else if (command == 245) {
             // A value of 0 gives 10, and a value of 4 gives 50.
-            selectionIndex = (value + 1) * 10;
+            alarmTimer = (value + 1) * 10;
             return;
         } else if (command == 250) {
             playSound(value);
@@ -7297,73 +7297,73 @@ private static void updateMessageScreen() {
             if (value == -1 && (Sprite.blockingEvent || bonusShown || Sprite.primaryEffect != null && Sprite.primaryEffect.hasState(4) || Sprite.secondaryEffect != null && Sprite.secondaryEffect.hasState(4))) {
                 return;
             }
-            resetMenus();
-            loadLevel(value, 0);
+            closeMessage();
+            startScript(value, 0);
             return;
         } else if (command == 235) {
-            playerHealth = 19;
+            letterboxState = 19;
             return;
         } else if (command == 255) {
             if (Sprite.blockingEvent || bonusShown || Sprite.primaryEffect != null && Sprite.primaryEffect.hasState(4) || Sprite.secondaryEffect != null && Sprite.secondaryEffect.hasState(4)) {
                 return;
             }
-            loadLevel(-1, 0);
+            startScript(-1, 0);
             return;
         } else if (command == 254) {
             bonusShown = value >= 1;
             return;
         } else if (command == 247) {
-            resetMenus();
-            showMenu();
-            hintPiece = 66;
-            hintTarget = 30;
-            hintTimer = 80;
+            closeMessage();
+            openMessage();
+            messageTextId = 66;
+            messageTextTimer = 30;
+            messageTimer = 80;
             // value is reused as a command code with argument 1, for example a group id from 100
             // to 199.
             handleCommand(value, 1);
             return;
         } else if (command == 248) {
-            resetMenus();
+            closeMessage();
             // A value of 1 or more shows the menu with that blink time; 0 only hides the HUD.
             if (value >= 1) {
-                showMenu();
-                hintTimer = value;
+                openMessage();
+                messageTimer = value;
                 return;
             }
             bonusShown = false;
         }
     }
 
-    private static void resetGame() {
-        // finishLevel runs first so that an interrupted script still restores the hero.
-        if (autoFire) {
-            finishLevel();
+    private static void startStageEnd() {
+        // endScript runs first so that an interrupted script still restores the hero.
+        if (scriptRunning) {
+            endScript();
         }
         stopSound();
         playSound(7);
-        frameCounter = 38;
-        blinkCounter = 0;
+        screenState = 38;
+        stateFrame = 0;
     }
 
     private static void finishStage() {
-        if ((levelType == 3 || levelType == 4 || levelType == 5) && levelHealth == 0) {
+        if ((levelType == 3 || levelType == 4 || levelType == 5) && retryCount == 0) {
             // For level types 3-5 with counter 0, the hero's remaining health becomes bonusLevel,
             // worth 300 points per unit.
-            levelLives = hero.health;
+            healthLeft = hero.health;
         }
         if (levelType == 5) {
             // Time costs 10 points per whole second, because the cast applies before the division.
             // For example, 95500 ms costs 950.
-            totalScore = 1000 * (1 + levelIndex) + 10000 - (int) elapsedTime / 1000 * 10 + 10000 - activeObjectCount * 200 + 300 * levelLives - 2000 * levelHealth;
+            totalScore = 1000 * (1 + levelIndex) + 10000 - (int) elapsedTime / 1000 * 10 + 10000 - boostCount * 200 + 300 * healthLeft - 2000 * retryCount;
         } else {
-            totalScore = 1000 * (1 + levelIndex) + 10000 * levelShots / (levelHits + levelBonus) + 300 * levelLives - 2000 * levelHealth;
+            totalScore = 1000 * (1 + levelIndex) + 10000 * levelShots / (levelHits + levelBonus) + 300 * healthLeft - 2000 * retryCount;
         }
         if (levelType != 3 && levelType != 4) {
-            if (levelTime > 0) {
+            if (bonusTotal > 0) {
                 // This adds a share of 20000: collecting 3 of 4 adds 15000. When bonusTotal is 0
                 // the full 20000 is given, except to level type 5, which gets nothing. Types 3 and
                 // 4 never get this bonus.
-                totalScore += 20000 * levelAmmo / levelTime;
+                totalScore += 20000 * bonusFound / bonusTotal;
             } else if (levelType != 5) {
                 totalScore += 20000;
             }
@@ -7376,20 +7376,20 @@ private static void updateMessageScreen() {
         // The score is clamped to 0 first, so a negative total is never scaled. Difficulty 0 keeps
         // the score, 1 multiplies it by 1.5 and 2 doubles it, so 30000 at difficulty 1 becomes
         // 45000.
-        totalScore = totalScore * (levelScore + 2) / 2;
+        totalScore = totalScore * (difficulty + 2) / 2;
         if (totalScore > bestScores[levelIndex]) {
             bestScores[levelIndex] = totalScore;
             bestRanks[levelIndex] = (byte) totalRank;
-            messageVisible = true;
+            newRecord = true;
         } else {
-            messageVisible = false;
+            newRecord = false;
         }
         // gridWidth is kept at least two past the current level index and never above 13.
-        if (currentLevel <= levelIndex + 1) {
-            currentLevel = levelIndex + 2;
+        if (openLevels <= levelIndex + 1) {
+            openLevels = levelIndex + 2;
         }
-        if (currentLevel > 13) {
-            currentLevel = 13;
+        if (openLevels > 13) {
+            openLevels = 13;
         }
         // Index 12 is the last entry of levelTypes, so finishing it wraps to 0. It may also raise
         // classIndex to 26 or 39, depending on difficulty2, and bonusUnlocked records whether it
@@ -7397,10 +7397,10 @@ private static void updateMessageScreen() {
         if (levelIndex == 12) {
             levelIndex = 0;
             bonusUnlocked = false;
-            if (levelScore == 0 && unlockedLevels < 26) {
+            if (difficulty == 0 && unlockedLevels < 26) {
                 unlockedLevels = 26;
                 bonusUnlocked = true;
-            } else if (levelScore == 1 && unlockedLevels < 39) {
+            } else if (difficulty == 1 && unlockedLevels < 39) {
                 unlockedLevels = 39;
                 bonusUnlocked = true;
             }
@@ -7410,8 +7410,8 @@ private static void updateMessageScreen() {
         // levelTypes has 13 entries, one for each index from 0 to 12.
         levelType = levelTypes[levelIndex];
         accessSaveData(true);
-        frameCounter = 19;
-        blinkCounter = 0;
+        screenState = 19;
+        stateFrame = 0;
     }
 
     /**
@@ -7561,7 +7561,7 @@ private static void updateMessageScreen() {
                 if (slotKind[i] > 2) removeTarget(i);
             }
         }
-        if (!sfxOn && !pauseNotified) {
+        if (!lightsOn && !skipDarkness) {
             g.setColor(0x000000);
             // With no targets, the whole screen is blacked out.
             if (slotCount == 0) {
@@ -7621,16 +7621,16 @@ private static void updateMessageScreen() {
                 }
             }
             g.setClip(cx, cy, cw, ch);
-            lastPieceId |= 0x230000;
+            hudDirtyFlags |= 0x230000;
             return;
         }
         // skipFrame suppresses exactly one paint, and it is cleared on any paint that draws
         // nothing.
-        pauseNotified = false;
+        skipDarkness = false;
     }
 
     private static void updateHero() {
-        if (transitionStep != 0) return;
+        if (gameOverStage != 0) return;
         // Level size is scaled by 16 and then by 256 to match the fixed-point hero position;
         // leaving those bounds triggers action 6.
         if (hero.x < 0 || hero.x > ((tileCols << 4) << 8) || hero.y < 0 || hero.y > ((tileRows << 4) << 8)) hero.setState(6);
@@ -7647,13 +7647,13 @@ private static void updateMessageScreen() {
                 markRemoved(Sprite.carriedSprite);
                 Sprite.carriedSprite = null;
             }
-            levelAmmo++;
+            bonusFound++;
             if (Sprite.exitSprite != null && Sprite.exitSprite.state == 3) Sprite.closeExit();
         }
         // This counts down on every call, and input is handled only once it is zero or below and
         // phase is not 4.
-        bulletCursor--;
-        if (hero.state != 4 && bulletCursor <= 0) {
+        heroInputCooldown--;
+        if (hero.state != 4 && heroInputCooldown <= 0) {
             int min = hero.minJoint;
             int max = hero.maxJoint;
             if (min < max) {
@@ -7663,13 +7663,13 @@ private static void updateMessageScreen() {
                 }
             }
             hero.attributes[35] = -1;
-            if (quitPending) {
+            if (steerControl) {
                 if ((heldKeys & 1028) != 0) {
-                    hero.turnBy(1);
+                    hero.accelerate(1);
                     return;
                 }
                 if ((heldKeys & 2304) != 0) {
-                    hero.turnBy(-1);
+                    hero.accelerate(-1);
                     return;
                 }
                 // Each of the two opposing groups acts only when the other is not held.
@@ -7728,15 +7728,15 @@ private static void updateMessageScreen() {
                     hero.steer(-1);
                     return;
                 }
-                if ((heldKeys2 & 4112) != 0 || (heldKeys2 & 8256) != 0) {
+                if ((justReleasedKeys & 4112) != 0 || (justReleasedKeys & 8256) != 0) {
                     if (hero.onGround) {
-                        hero.turnBy(1);
+                        hero.accelerate(1);
                         return;
                     }
                     hero.seekAngle(hero.targetAngle);
                     return;
                 }
-                hero.turnBy(1);
+                hero.accelerate(1);
                 return;
             }
             int slot = -1;
@@ -7750,23 +7750,23 @@ private static void updateMessageScreen() {
             else if ((heldKeys & 8) != 0) slot = 2;
             else if ((heldKeys & 128) != 0) slot = 10;
             else if ((heldKeys & 512) != 0) slot = 14;
-            else if (heldKeys2 != 0 && !hero.onGround && hero.angle != hero.targetAngle) hero.seekAngle(hero.targetAngle);
-            else if (hero.type != 123) hero.turnBy(1);
+            else if (justReleasedKeys != 0 && !hero.onGround && hero.angle != hero.targetAngle) hero.seekAngle(hero.targetAngle);
+            else if (hero.type != 123) hero.accelerate(1);
             if (slot >= 0) {
                 int delta;
                 // A delta of 7 to 9 out of 16 steps means the requested direction is roughly
                 // opposite the current one.
                 if ((Math.abs(delta = slot - hero.angle) >= 7) && (Math.abs(delta) <= 9)) {
-                    hero.turnBy(-1);
+                    hero.accelerate(-1);
                     hero.steer(0);
                     return;
                 }
                 if (Math.abs(delta) == 0) {
                     if (hero.type != 123) {
-                        hero.turnBy(1);
+                        hero.accelerate(1);
                     } else if (Sprite.mode == 0 && hero.maxSpeed != 3200) {
-                        hero.setTimer(3200);
-                        activeObjectCount++;
+                        hero.boost(3200);
+                        boostCount++;
                     }
                 }
                 if (Math.abs(delta) == 0) {
@@ -7786,14 +7786,6 @@ private static void updateMessageScreen() {
             hero.steer(0);
             return;
         }
-    }
-
-    public static int scaleDown(int a) {
-        return sinValue(a);
-    }
-
-    public static int scaleUp(int a) {
-        return cosValue(a);
     }
 
     // Draws a thick line on the wrapping 264x308 back buffer, repeating it across the wrap edges
@@ -7880,14 +7872,14 @@ private static void updateMessageScreen() {
     /**
      * A press sets its bit in currentKeys; paint() turns it into pressedKeys and heldKeys. While
      * input is locked no bit is set, as pointerPressed does. Pressing the keys of keyMasks in order
-     * sets the cheat flag isGameOver.
+     * sets the cheat flag cheatsEnabled.
      */
     public final void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         if (bit == keyMasks[keyMaskIndex]) {
             keyMaskIndex++;
             if (keyMaskIndex == keyMasks.length) {
-                isGameOver = true;
+                cheatsEnabled = true;
                 keyMaskIndex = 0;
             }
         } else {
@@ -7916,25 +7908,25 @@ private static void updateMessageScreen() {
     }
 
     /**
-     * The host interrupted the game (quitRequested, set by the MIDlet's pauseApp): sound stops, and
-     * gameplay and the mini games go to the pause menu as hideNotify does; paint() then drops the
-     * request in state 17. On any other screen the request is dropped here. sound is the last
-     * requested sound id, which popScreen's music restart takes up again on resume.
+     * The host interrupted the game (interruptRequested, set by the MIDlet's pauseApp): sound
+     * stops, and gameplay and the mini games go to the pause menu as hideNotify does; paint() then
+     * drops the request in state 17. On any other screen the request is dropped here. sound is the
+     * last requested sound id, which popScreen's music restart takes up again on resume.
      */
     private static void enterInterrupt(int sound) {
         stopSound();
-        if (frameCounter == 16 && transitionStep == 0) {
+        if (screenState == 16 && gameOverStage == 0) {
             pushScreen();
-            previousFrameCounter = frameCounter;
-            frameCounter = 17;
+            previousScreenState = screenState;
+            screenState = 17;
             setScreenWithState(3, 1);
-            elapsedMillis = System.currentTimeMillis() - elapsedMillis;
-            resumeState = sound;
-        } else if (frameCounter == 23 || frameCounter == 24 || frameCounter == 25) {
+            pausedMillis = System.currentTimeMillis() - pausedMillis;
+            lastSoundRequest = sound;
+        } else if (screenState == 23 || screenState == 24 || screenState == 25) {
             // the mini games go to their pause menu (8), as in hideNotify
-            endGame();
+            pauseMinigame();
         } else {
-            quitRequested = false;
+            interruptRequested = false;
         }
     }
 
@@ -7943,10 +7935,10 @@ private static void updateMessageScreen() {
      * open.
      */
     private static void updateItemFlags() {
-        if (currentLevel < 2) {
-            screenTable[0][1] |= 0x10000;
+        if (openLevels < 2) {
+            menuTable[0][1] |= 0x10000;
         } else {
-            screenTable[0][1] &= ~0x10000;
+            menuTable[0][1] &= ~0x10000;
         }
     }
 
@@ -7978,39 +7970,39 @@ private static void updateMessageScreen() {
 
     /**
      * Draws the title and the visible items of menuItems as 18-pixel rows centred on centerY, the
-     * selected item (resumeMode, when 0 or more) in palette 3 and disabled items in palette 1.
+     * selected item (menuCursor, when 0 or more) in palette 3 and disabled items in palette 1.
      */
     private static void drawMenu(Graphics g, int centerY) {
-        int top = centerY - menuX * 18 / 2;
+        int top = centerY - visibleItemCount * 18 / 2;
         if ((menuItems[0] & 0xffff) != 67) {
             top += 5;
-            aboutSprite.setPalette(2);
-            aboutSprite.drawString(g, getLabel(menuItems[0] & 0xffff), 120, 40, 33);
+            fontHeading.setPalette(2);
+            fontHeading.drawString(g, getLabel(menuItems[0] & 0xffff), 120, 40, 33);
         }
-        // Hidden items take no row, so the menuX visible rows stay centred.
+        // Hidden items take no row, so the visibleItemCount visible rows stay centred.
         int row = 0;
         for (int i = 1; i <= menuItems.length - 3; i++) {
             if ((menuItems[i] & 0x20000) != 0) {
                 continue;
             }
             row++;
-            if (i == resumeMode) {
-                aboutSprite.setPalette(3);
+            if (i == menuCursor) {
+                fontHeading.setPalette(3);
             } else if ((menuItems[i] & 0x10000) != 0) {
-                aboutSprite.setPalette(1);
+                fontHeading.setPalette(1);
             } else {
-                aboutSprite.setPalette(0);
+                fontHeading.setPalette(0);
             }
-            aboutSprite.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + row * 18, 33);
+            fontHeading.drawString(g, getLabel(menuItems[i] & 0xffff), 120, top + row * 18, 33);
         }
     }
 
     /**
-     * State 6: the menu screen. It shows the current screenTable menu with its soft-key labels and
+     * State 6: the menu screen. It shows the current menuTable menu with its soft-key labels and
      * runs the chosen item.
      */
     private static void updateMenuScreen() {
-        blinkCounter++;
+        stateFrame++;
         screenGraphics.setClip(0, 0, 240, 298);
         screenGraphics.setColor(5797564);
         screenGraphics.fillRect(0, 0, 240, 298);
@@ -8028,8 +8020,8 @@ private static void updateMessageScreen() {
     private static void handleMenuInput() {
         int last = menuItems.length - 3;
         int area = takeTouchedArea();
-        if (!dragging) {
-            int top = 144 - menuX * 18 / 2;
+        if (!menuAreasAdded) {
+            int top = 144 - visibleItemCount * 18 / 2;
             if ((menuItems[0] & 0xffff) != 67) {
                 top += 5;
             }
@@ -8039,29 +8031,29 @@ private static void updateMessageScreen() {
                     top += 18;
                 }
             }
-            dragging = true;
+            menuAreasAdded = true;
         }
         if (area > 100 && area - 100 <= last && (menuItems[area - 100] & 0x10000) == 0) {
-            resumeMode = area - 100;
+            menuCursor = area - 100;
             area = 7;
         }
-        if (menuY > 0 && (pressedKeys & 0xd04) != 0) {
+        if (enabledItemCount > 0 && (pressedKeys & 0xd04) != 0) {
             int step = (pressedKeys & 0x404) != 0 ? -1 : 1;
             do {
-                resumeMode += step;
-                if (resumeMode < 1) {
-                    resumeMode = last;
-                } else if (resumeMode > last) {
-                    resumeMode = 1;
+                menuCursor += step;
+                if (menuCursor < 1) {
+                    menuCursor = last;
+                } else if (menuCursor > last) {
+                    menuCursor = 1;
                 }
-            } while ((menuItems[resumeMode] & 0x30000) != 0);
+            } while ((menuItems[menuCursor] & 0x30000) != 0);
         } else if (area == 7 || (pressedKeys & 0x14020) != 0) {
-            if ((menuItems[resumeMode] & 0x30000) == 0) {
+            if ((menuItems[menuCursor] & 0x30000) == 0) {
                 lockInput(2);
                 // The screen the item opens adds its own back area (credits, high scores: the
-                // touchEnabled guard), as every screen clears the guard when it is left.
-                touchEnabled = false;
-                selectMenuItem(menuItems[resumeMode] & 0xffff);
+                // touchAreasAdded guard), as every screen clears the guard when it is left.
+                touchAreasAdded = false;
+                selectMenuItem(menuItems[menuCursor] & 0xffff);
             }
         } else if ((area == 8 || (pressedKeys & 0x8000) != 0) && stackTop >= 0
                 && (menuItems[menuItems.length - 2] & 0xffff) != 67) {
@@ -8081,7 +8073,7 @@ private static void updateMessageScreen() {
             case 44:
                 // The sound question: the answer is saved, then the splash pages lead to the main
                 // menu.
-                musicEnabled = id == 43;
+                soundEnabled = id == 43;
                 // The title music plays from here over the splash pages and the "press a key"
                 // screen, which stops it when it opens the promotion menu.
                 loadSounds(true);
@@ -8089,25 +8081,25 @@ private static void updateMessageScreen() {
                 accessSaveData(true);
                 updateItemFlags();
                 setScreenWithState(0, 1);
-                splashTimer = 0;
-                blinkCounter = 0;
-                frameCounter = 9;
+                pageIndex = 0;
+                stateFrame = 0;
+                screenState = 9;
                 break;
             case 1:
                 pushScreen();
-                levelTimer = currentLevel - 1;
-                frameCounter = 12;
+                selectedLevel = openLevels - 1;
+                screenState = 12;
                 break;
             case 2:
                 pushScreen();
-                levelTimer = 0;
-                levelKills = levelTypes[0];
-                frameCounter = 33;
+                selectedLevel = 0;
+                selectedLevelType = levelTypes[0];
+                screenState = 33;
                 break;
             case 8:
                 pushScreen();
                 PromoMenu.open(getLabel(8), 0);
-                frameCounter = 34;
+                screenState = 34;
                 break;
             case 4:
                 pushScreen();
@@ -8119,12 +8111,12 @@ private static void updateMessageScreen() {
                 break;
             case 7:
                 pushScreen();
-                splashTimer = 0;
-                frameCounter = 42;
+                pageIndex = 0;
+                screenState = 42;
                 break;
             case 6:
                 pushScreen();
-                frameCounter = 36;
+                screenState = 36;
                 break;
             case 9:
                 pushScreen();
@@ -8133,7 +8125,7 @@ private static void updateMessageScreen() {
             case 10:
                 // Exit asks first: menu 11 from the main menu, menu 6 from the game.
                 pushScreen();
-                setScreenWithState(frameCounter == 6 ? 11 : 6, 2);
+                setScreenWithState(screenState == 6 ? 11 : 6, 2);
                 break;
             case 31:
                 pushScreen();
@@ -8144,20 +8136,20 @@ private static void updateMessageScreen() {
                 setScreenWithState(4, 2);
                 break;
             case 11:
-                musicEnabled = !musicEnabled;
-                if (!musicEnabled) {
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) {
                     stopSound();
                 }
                 accessSaveData(true);
                 break;
             case 20:
-                levelScore = (levelScore + 1) % 3;
+                difficulty = (difficulty + 1) % 3;
                 accessSaveData(true);
                 break;
             case 23:
             case 34:
                 // Exit: run() saves the settings and destroys the MIDlet.
-                frameCounter = 0;
+                screenState = 0;
                 break;
             case 40:
                 // Restart the level from its start, in place, as the game-over retry does; the
@@ -8171,7 +8163,7 @@ private static void updateMessageScreen() {
                 stackTop = -1;
                 setScreenWithState(0, 1);
                 updateItemFlags();
-                frameCounter = 6;
+                screenState = 6;
                 break;
             default:
                 // Resume (30) and the "no" answers (24, 35, 38, 41) go back.
@@ -8186,75 +8178,75 @@ private static void updateMessageScreen() {
      * 15); back returns (to the main menu from 33).
      */
     private static void updateLevelSelect() {
-        blinkCounter++;
-        if (blinkCounter == 1) {
+        stateFrame++;
+        if (stateFrame == 1) {
             if (waitForData()) {
                 return;
             }
             clearTouchAreas();
             addTouchArea(0, 285, 60, 13, 7);
             addTouchArea(180, 285, 60, 13, 8);
-            if (frameCounter == 12) {
+            if (screenState == 12) {
                 addTouchArea(0, 80, 60, 140, 24);
                 addTouchArea(180, 80, 60, 140, 26);
             }
-            drawMessageBox(frameCounter == 12 ? 1 : 2, -1, 45, 46);
+            drawMessageBox(screenState == 12 ? 1 : 2, -1, 45, 46);
         }
         presentLevelInfo();
         int area = takeTouchedArea();
-        if (frameCounter == 12 && (pressedKeys & 0x3050) != 0) {
-            levelTimer += (pressedKeys & 0x1010) != 0 ? 12 : 1;
-            levelTimer %= 13;
-            blinkCounter = 0;
-        } else if ((area == 7 || (pressedKeys & 0x14020) != 0) && levelTimer < currentLevel) {
-            levelKills = levelTypes[levelTimer];
+        if (screenState == 12 && (pressedKeys & 0x3050) != 0) {
+            selectedLevel += (pressedKeys & 0x1010) != 0 ? 12 : 1;
+            selectedLevel %= 13;
+            stateFrame = 0;
+        } else if ((area == 7 || (pressedKeys & 0x14020) != 0) && selectedLevel < openLevels) {
+            selectedLevelType = levelTypes[selectedLevel];
             // The level dialog is the one screen saved while the level runs: the results pop it
             // before the next-level dialog, the story's back key returns to it.
             stackTop = -1;
             pushScreen();
             lockInput(2);
-            resetLevel();
+            startSelectedLevel();
         } else if (area == 8 || (pressedKeys & 0x8000) != 0) {
             lockInput(2);
-            if (frameCounter == 12) {
+            if (screenState == 12) {
                 popScreen();
             } else {
                 stackTop = -1;
                 setScreenWithState(0, 1);
                 updateItemFlags();
-                frameCounter = 6;
+                screenState = 6;
             }
         }
     }
 
     /**
-     * State 37: loads what unloadResources drops for the dialogs (fontLarge, cursorSprite,
+     * State 37: loads what unloadResources drops for the dialogs (fontLarge, dialogSheet,
      * fontSymbol: /d3 entries 0 to 2, and the dialog background, entry 3, through
      * loadDialogBackground), one step a frame under the boot loader's bar, then returns to the state
-     * that waitForData saved in frame.
+     * that waitForData saved in returnScreen.
      */
     private static void reloadSheets() {
         drawProgressBar();
-        selectedSlot++;
-        if (selectedSlot == 1) {
+        loadCounter++;
+        if (loadCounter == 1) {
             loadResource("/d3", true);
-        } else if (selectedSlot == 2) {
+        } else if (loadCounter == 2) {
             fontLarge = new SpriteSheet();
             fontLarge.load(readEntry(0), 0);
-        } else if (selectedSlot == 3) {
-            cursorSprite = new SpriteSheet();
-            cursorSprite.load(readEntry(1), 0);
-        } else if (selectedSlot == 4) {
+        } else if (loadCounter == 3) {
+            dialogSheet = new SpriteSheet();
+            dialogSheet.load(readEntry(1), 0);
+        } else if (loadCounter == 4) {
             fontSymbol = new SpriteSheet();
             fontSymbol.load(readEntry(2), 0);
             loadDialogBackground();
             closeResource();
             System.gc();
         } else {
-            selectedSlot = -1;
-            frameCounter = frame;
-            blinkCounter = 0;
-            heldKey = -1;
+            loadCounter = -1;
+            screenState = returnScreen;
+            stateFrame = 0;
+            dirtyFlags = -1;
         }
     }
 
@@ -8263,14 +8255,14 @@ private static void updateMessageScreen() {
      * scored (finishStage goes to the results, state 19).
      */
     private static void updateStageEnd() {
-        blinkCounter++;
-        if (blinkCounter == 1) {
+        stateFrame++;
+        if (stateFrame == 1) {
             // The level's start time (resetState) becomes its play time for the score: now less
             // the start and the paused time.
-            elapsedTime = System.currentTimeMillis() - elapsedTime - elapsedMillis;
+            elapsedTime = System.currentTimeMillis() - elapsedTime - pausedMillis;
         }
-        drawStageIntro();
-        if (blinkCounter > 24) {
+        drawStageEndCard();
+        if (stateFrame > 24) {
             finishStage();
         }
     }
@@ -8291,7 +8283,7 @@ private static void updateMessageScreen() {
         // One world tick: the tick counter saved with the checkpoint, then every object, effect
         // and actor. Actors registered during the loop are updated in the same tick.
         frameTick++;
-        for (int i = 0; i < tileObjectCount; i++) {
+        for (int i = 0; i < activeObjectCount; i++) {
             activeObjects[i].update();
         }
         for (int i = 0; i < 96; i++) {
@@ -8299,75 +8291,75 @@ private static void updateMessageScreen() {
                 tileObjects[i].update();
             }
         }
-        for (int i = 0; i < flaggedActorCount; i++) {
+        for (int i = 0; i < activeActorCount; i++) {
             activeActors[i].update();
         }
         // markRemoved flags an actor with 0x80000 and sets removalPending. The flagged actors are
         // dropped here and the lists closed up, so 5 actors with the third flagged keep 4.
-        if (levelParsed) {
-            levelParsed = false;
+        if (removalPending) {
+            removalPending = false;
             int n = 0;
-            for (int i = 0; i < tileObjectCount; i++) {
+            for (int i = 0; i < activeObjectCount; i++) {
                 if ((activeObjects[i].flags & 0x80000) == 0) {
                     activeObjects[n++] = activeObjects[i];
                 }
             }
-            for (int i = n; i < tileObjectCount; i++) {
+            for (int i = n; i < activeObjectCount; i++) {
                 activeObjects[i] = null;
             }
-            tileObjectCount = n;
+            activeObjectCount = n;
             for (int i = 0; i < 96; i++) {
                 if (tileObjects[i] != null && (tileObjects[i].flags & 0x80000) != 0) {
                     tileObjects[i] = null;
                 }
             }
             n = 0;
-            for (int i = 0; i < flaggedActorCount; i++) {
+            for (int i = 0; i < activeActorCount; i++) {
                 if ((activeActors[i].flags & 0x80000) == 0) {
                     activeActors[n++] = activeActors[i];
                 }
             }
-            for (int i = n; i < flaggedActorCount; i++) {
+            for (int i = n; i < activeActorCount; i++) {
                 activeActors[i] = null;
             }
-            flaggedActorCount = n;
+            activeActorCount = n;
             n = 0;
-            for (int i = 0; i < effectSpriteCount; i++) {
+            for (int i = 0; i < flaggedActorCount; i++) {
                 if ((flaggedActors[i].flags & 0x80000) == 0) {
                     flaggedActors[n++] = flaggedActors[i];
                 }
             }
-            for (int i = n; i < effectSpriteCount; i++) {
+            for (int i = n; i < flaggedActorCount; i++) {
                 flaggedActors[i] = null;
             }
-            effectSpriteCount = n;
+            flaggedActorCount = n;
         }
-        // A script started in mode 1 (autoPlay) runs alongside the world, so it ticks here. Other
-        // scripts are run by updateGame instead of this method.
-        if (autoFire) {
+        // A script started in mode 1 (scriptInBackground) runs alongside the world, so it ticks
+        // here. Other scripts are run by updateGame instead of this method.
+        if (scriptRunning) {
             runLevelScript();
         }
     }
 
-    private static void renderWorld() {
+    private static void drawOverlay() {
         // While a script runs the letterbox and its dialog replace the HUD. The HUD dirty bits
-        // that loadLevel sets stay pending, so the whole panel is repainted when the script ends.
-        if (autoFire) {
-            drawHud();
+        // that startScript sets stay pending, so the whole panel is repainted when the script ends.
+        if (scriptRunning) {
+            drawScriptLetterbox();
             return;
         }
-        // A message letterbox closes when its timer runs out. drawHud2 counts hintTimer down, so
-        // a timer of 80 closes the bars 80 frames after showMenu.
-        if (hintTimer == 0 && (comboBonus == 1 || comboBonus == 2)) {
-            comboBonus = 3;
+        // A message letterbox closes when its timer runs out. drawPlayerHud counts messageTimer
+        // down, so a timer of 80 closes the bars 80 frames after openMessage.
+        if (messageTimer == 0 && (messageBarState == 1 || messageBarState == 2)) {
+            messageBarState = 3;
         }
-        drawHud2();
+        drawPlayerHud();
     }
 
     private static void releaseTiles() {
         // The tile sheet is kept only on levels without a tileset (buildTileImages drops it
         // otherwise). The tile map and images go with the level.
-        backgroundPanel = null;
+        tileSheet = null;
     }
 
     private static void exitGame(int where) {
@@ -8381,8 +8373,8 @@ private static void updateMessageScreen() {
         stackTop = -1;
         setScreenWithState(0, 1);
         updateItemFlags();
-        frameCounter = 6;
-        blinkCounter = 0;
+        screenState = 6;
+        stateFrame = 0;
     }
 
     private static void scrollMap(int x, int y) {
@@ -8398,12 +8390,12 @@ private static void updateMessageScreen() {
         int lastRow = (py + screenHeight - 1) / 22;
         // A drawn scroll of -1 or a tile range of -1 means the buffer holds nothing usable, so
         // every visible tile is drawn. Otherwise only tiles outside the last drawn range are.
-        boolean full = changeY == -1 || changeX == -1 || dirtyX1 == -1;
-        changeY = x;
-        changeX = y;
+        boolean full = drawnScrollX == -1 || drawnScrollY == -1 || drawnFirstCol == -1;
+        drawnScrollX = x;
+        drawnScrollY = y;
         for (int row = firstRow; row <= lastRow; row++) {
             for (int col = firstCol; col <= lastCol; col++) {
-                if (full || col < dirtyX1 || col > dirtyX2 || row < dirtyY1 || row > dirtyY2) {
+                if (full || col < drawnFirstCol || col > drawnLastCol || row < drawnFirstRow || row > drawnLastRow) {
                     int bx = col % 12 * 22;
                     int by = row % 14 * 22;
                     backBuffer.setClip(bx, by, 22, 22);
@@ -8427,15 +8419,15 @@ private static void updateMessageScreen() {
             }
         }
         backBuffer.setClip(0, 0, 264, 308);
-        setPathTarget(firstCol, firstRow, lastCol, lastRow);
+        setDrawnTileRange(firstCol, firstRow, lastCol, lastRow);
     }
 
     private static void drawMap() {
         // The screen's top-left corner is at (ox, oy) in the wrapping buffer, so four copies
         // shifted by the buffer size cover the view. For example, screen pixel 300 gives ox 36:
         // the copy at -36 fills x 0..227 and the copy at 228 the rest.
-        int ox = (changeY * 22 >> 4) % 264;
-        int oy = (changeX * 22 >> 4) % 308;
+        int ox = (drawnScrollX * 22 >> 4) % 264;
+        int oy = (drawnScrollY * 22 >> 4) % 308;
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         SpriteSheet.drawImage(screenGraphics, backgroundImage, -ox, -oy, 20);
         SpriteSheet.drawImage(screenGraphics, backgroundImage, 264 - ox, -oy, 20);
@@ -8443,25 +8435,25 @@ private static void updateMessageScreen() {
         SpriteSheet.drawImage(screenGraphics, backgroundImage, 264 - ox, 308 - oy, 20);
     }
 
-    private static void setPathTarget(int firstCol, int firstRow, int lastCol, int lastRow) {
+    private static void setDrawnTileRange(int firstCol, int firstRow, int lastCol, int lastRow) {
         // The tile range held in the back buffer. -1 makes the next scrollMap redraw every tile.
-        dirtyX1 = firstCol;
-        dirtyY1 = firstRow;
-        dirtyX2 = lastCol;
-        dirtyY2 = lastRow;
+        drawnFirstCol = firstCol;
+        drawnFirstRow = firstRow;
+        drawnLastCol = lastCol;
+        drawnLastRow = lastRow;
     }
 
-    private static void resetMenus() {
+    private static void closeMessage() {
         // Drops the message, and bars that are opening or open start to close.
-        clearKey();
-        if (comboBonus == 1 || comboBonus == 2) {
-            comboBonus = 3;
+        clearMessage();
+        if (messageBarState == 1 || messageBarState == 2) {
+            messageBarState = 3;
         }
     }
 
-    private static void showMenu() {
-        // Opens the message letterbox: drawHud2 grows the bars to size 4 and then holds them.
+    private static void openMessage() {
+        // Opens the message letterbox: drawPlayerHud grows the bars to size 4 and then holds them.
         // Bars already at full size are held at once.
-        comboBonus = comboCount >= 4 ? 2 : 1;
+        messageBarState = messageBarSize >= 4 ? 2 : 1;
     }
 }

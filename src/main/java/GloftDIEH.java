@@ -18,7 +18,8 @@ public class GloftDIEH extends MIDlet {
             canvas = new GameCanvas();
         } else {
             // A canvas that is still shown is not set again: MicroEmulator would send it
-            // hideNotify after showNotify, which leaves the game loop stopped (GameCanvas.exiting).
+            // hideNotify after showNotify, which leaves the game loop stopped
+            // (GameCanvas.canvasHidden).
             if (Display.getDisplay(this).getCurrent() == canvas) {
                 GameCanvas.paused = false;
             }
@@ -31,7 +32,7 @@ public class GloftDIEH extends MIDlet {
      * menu (quitRequested, see GameCanvas.paint), and the next start shows the canvas again.
      */
     public void pauseApp() {
-        GameCanvas.quitRequested = true;
+        GameCanvas.interruptRequested = true;
         GameCanvas.pause();
     }
 

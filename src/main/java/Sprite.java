@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One actor: the hero, the camera, level objects, effects, cut-scene actors and the mini-game
- * markers (GameCanvas.java's chunks call it Actor).
+ * markers.
  *
  * Positions are 8.8 fixed point world units (x >> 8 is a pixel). In the level the world is drawn
  * scaled by 22/16 relative to the camera (GameCanvas.drawWorld); the mini games put a blank
@@ -17,11 +17,11 @@ public class Sprite {
     // ------------------------------------------------------------------ shared state
 
     /** The sprite whose position is the drawing origin: the camera in a level, a blank sprite at
-     *  (0,0) in the mini games (other chunks: origin, emptySprite, cameraRef). */
+     *  (0,0) in the mini games. */
     public static Sprite originSprite;
     /** The hero, set at load step 68. */
     public static Sprite playerRef;
-    /** The level boss (type 25); the level-12 code also resets its sheet (focusSprite). */
+    /** The level boss (type 25); the level-12 code also resets its sheet's palette. */
     public static Sprite boss;
     /** The rival of world 5 and its countdown (HUD bar and timer in GameCanvas). */
     public static Sprite rival;
@@ -76,8 +76,8 @@ public class Sprite {
     public static int storedExtra;
     public static int storedHealth;
     public static int storedAttribute23;
-    public static int storedCombo;
-    public static int storedBonus;
+    public static int storedLevelBonus;
+    public static int storedLevelShots;
 
     // ------------------------------------------------------------------ one actor
 
@@ -131,11 +131,12 @@ public class Sprite {
     public Sprite() {
     }
 
-    /** A level actor. x, y are pixels, param a spriteSheets index (-1 none). Registers itself. */
-    public Sprite(int type, int param, int x, int y, int[] params) {
+    /** A level actor. x, y are pixels, sheetIndex a spriteSheets index (-1 none). Registers
+     *  itself. */
+    public Sprite(int type, int sheetIndex, int x, int y, int[] params) {
         this.type = type;
-        if (param >= 0) {
-            sheet = GameCanvas.spriteSheets[param];
+        if (sheetIndex >= 0) {
+            sheet = GameCanvas.spriteSheets[sheetIndex];
         }
         this.x = x << 8;
         this.y = y << 8;
@@ -170,12 +171,13 @@ public class Sprite {
         GameCanvas.registerActor(this);
     }
 
-    /** A cut-scene actor (opcode 21): pixels, param a spriteSheets index. The script owns it. */
-    public Sprite(int type, int x, int y, int param) {
+    /** A cut-scene actor (opcode 21): pixels, sheetIndex a spriteSheets index. The script owns
+     *  it. */
+    public Sprite(int type, int x, int y, int sheetIndex) {
         this.type = type;
         this.x = x << 8;
         this.y = y << 8;
-        sheet = GameCanvas.spriteSheets[param];
+        sheet = GameCanvas.spriteSheets[sheetIndex];
         layer = 2;
         health = 100;
     }
@@ -218,8 +220,8 @@ public class Sprite {
 
     // ------------------------------------------------------------------ animation
 
-    public void setAnimation(int a) {
-        anim = a;
+    public void setAnimation(int animation) {
+        anim = animation;
         frame = 0;
         frameTime = 0;
         animDone = false;
@@ -288,8 +290,8 @@ public class Sprite {
     }
 
     /** Throttle: 1 speeds up along the heading, -1 brakes. */
-    public void turnBy(int d) {
-        speed += d * 128;
+    public void accelerate(int dir) {
+        speed += dir * 128;
         if (speed > maxSpeed) {
             speed = maxSpeed;
         }
@@ -298,9 +300,9 @@ public class Sprite {
         }
     }
 
-    /** One step of the 16-step heading toward a, the shorter way round. */
-    public void seekAngle(int a) {
-        int delta = (a - angle) & 0xF;
+    /** One step of the 16-step heading toward target, the shorter way round. */
+    public void seekAngle(int target) {
+        int delta = (target - angle) & 0xF;
         if (delta == 0) {
             return;
         }
@@ -309,7 +311,7 @@ public class Sprite {
     }
 
     /** Boost: the speed cap jumps to v and falls back to cruising in update. */
-    public void setTimer(int v) {
+    public void boost(int v) {
         maxSpeed = v;
         speed = v;
     }
@@ -326,8 +328,8 @@ public class Sprite {
             }
         }
         // angleFine is a 256-unit angle in 8.8; the sine table holds sin * 256
-        speedX = speed * GameCanvas.scaleUp(angleFine >> 8) >> 8;
-        speedY = speed * GameCanvas.scaleDown(angleFine >> 8) >> 8;
+        speedX = speed * GameCanvas.cosValue(angleFine >> 8) >> 8;
+        speedY = speed * GameCanvas.sinValue(angleFine >> 8) >> 8;
         // the ground is any drawn map tile under the hero
         boolean ground = false;
         int col = (x >> 8) >> 4;
@@ -365,11 +367,11 @@ public class Sprite {
         if (type == 1039) {
             GameCanvas.handleCommand(attributes[3], attributes[4]);
         } else if (type == 1040) {
-            GameCanvas.hudHeight = attributes[4];
-            GameCanvas.worldY = attributes[5];
+            GameCanvas.miniGameLevel = attributes[4];
+            GameCanvas.winCommand = attributes[5];
             GameCanvas.goToScreen(26 + attributes[3]);
         } else {
-            GameCanvas.setCameraTarget(h.x >> 8, h.y >> 8, (h.flags & 1) != 0, attributes[3]);
+            GameCanvas.saveCheckpoint(h.x >> 8, h.y >> 8, (h.flags & 1) != 0, attributes[3]);
         }
     }
 

@@ -20,7 +20,7 @@ public class SpriteSheet {
 
     // Width of the last string drawn (the widest line of a wrapped text). The loading dots are
     // placed after the centred label with it.
-    public static int glyphWidth;
+    public static int lastTextWidth;
     // Result of measure().
     public static int measuredWidth;
     // Characters [revealStart, revealEnd) of the text are drawn, the rest keeps its place but stays
@@ -156,11 +156,6 @@ public class SpriteSheet {
         paletteIndex = palette;
     }
 
-    // The same palette switch under the name the level loader uses (1 = the night tiles).
-    public void setAnimation(int palette) {
-        setPalette(palette);
-    }
-
     // Builds the cached images of frames first..last (-1 = to the last frame) for a palette. With
     // a source palette (-1 = none) the palette takes that palette's images, or that palette's
     // colour where it has none yet.
@@ -187,11 +182,6 @@ public class SpriteSheet {
         }
     }
 
-    // The same building step under the name the minigame loader uses.
-    public void setBounds(int palette, int first, int last, int sourcePalette) {
-        setFrameRange(palette, first, last, sourcePalette);
-    }
-
     // Frees the cached images of frames from..to (-1 = to the last frame) of a palette
     // (-1 = of every palette).
     public void unloadFrames(int palette, int from, int to) {
@@ -215,11 +205,6 @@ public class SpriteSheet {
     // image are drawn.
     public void release() {
         hasRawData = false;
-    }
-
-    // The same step under the name the level loader uses after setFrameRange.
-    public void reset() {
-        release();
     }
 
     // Extra frame data for the sheet (sheet 1 gets nine blobs, /s2 entries 31..39). It is kept
@@ -295,11 +280,6 @@ public class SpriteSheet {
         paintFrame(g, frame, x + offsetX + left, y + offsetY + top);
     }
 
-    // The same drawing under the name the HUD uses.
-    public void drawFrameAnchored(Graphics g, int frame, int x, int y, int flags, int offsetX, int offsetY) {
-        drawFrame(g, frame, x, y, flags, offsetX, offsetY);
-    }
-
     // Draws entry `index` of animation `anim`: its frame, moved by the entry's offset and with the
     // entry's flip flags added to `flags`.
     public void drawFrame(Graphics g, int anim, int index, int x, int y, int flags, int offsetX, int offsetY) {
@@ -313,11 +293,6 @@ public class SpriteSheet {
             dy = -dy;
         }
         drawFrame(g, frameData[entry], x + dx, y + dy, flags ^ frameData[entry + 4], offsetX, offsetY);
-    }
-
-    // The same animation drawing under the name the HUD uses.
-    public void drawFrameClipped(Graphics g, int anim, int index, int x, int y, int flags, int offsetX, int offsetY) {
-        drawFrame(g, anim, index, x, y, flags, offsetX, offsetY);
     }
 
     // A map tile: the frame's box with its top-left corner at (x, y). The transform (bit 0 = the
@@ -442,11 +417,11 @@ public class SpriteSheet {
         }
         g.setFont(font);
         g.setColor(palettes[paletteIndex][1] & 0xffffff);
-        glyphWidth = 0;
+        lastTextWidth = 0;
         for (int i = 0; i < lines; i++) {
             int lineWidth = textWidth(s, lineStart[i], lineEnd[i]);
-            if (lineWidth > glyphWidth) {
-                glyphWidth = lineWidth;
+            if (lineWidth > lastTextWidth) {
+                lastTextWidth = lineWidth;
             }
             int cx = x;
             if ((anchor & Graphics.HCENTER) != 0) {

@@ -14,10 +14,10 @@ public class BeamGameTest {
         MiniGame.boot();
         MiniGame.enter(27, 0);
         MiniGame.start(27);
-        assertEquals(2, Host.getInt("puzzleState"));
-        Host.set("hudX", Integer.valueOf(5));
-        MiniGame.waitInt("hudWidth", 1, 3000);
-        MiniGame.waitInt("hudY", 0, 3000);
+        assertEquals(2, Host.getInt("blocksLeft"));
+        Host.set("miniGameTimer", Integer.valueOf(5));
+        MiniGame.waitInt("miniGameResult", 1, 3000);
+        MiniGame.waitInt("resultCountdown", 0, 3000);
         Host.key(MiniGame.LEFT_SOFT);
         Host.waitState(2000, 27);
         MiniGame.start(27);
@@ -38,11 +38,11 @@ public class BeamGameTest {
         // a tap turns the mirror at 130,160 to send the beam left through the first block; LEFT
         // selects the mirror at 30,160 and FIRE turns it to send the beam down through the second
         Host.tap(130, 160);
-        MiniGame.waitInt("puzzleState", 1, 2000);
+        MiniGame.waitInt("blocksLeft", 1, 2000);
         Host.key(MiniGame.LEFT);
         Host.key(MiniGame.FIRE);
-        MiniGame.waitInt("puzzleState", 0, 2000);
-        assertEquals(-1, Host.getInt("hudWidth"));
+        MiniGame.waitInt("blocksLeft", 0, 2000);
+        assertEquals(-1, Host.getInt("miniGameResult"));
         Host.waitState(6000, 16);
     }
 }

@@ -18,7 +18,7 @@ public class BombGameTest {
 
     /** The first lane with an enemy on it, -1 none. */
     static int laneWithEnemy() throws Exception {
-        int[] lanes = (int[]) Host.get("colBuffer");
+        int[] lanes = (int[]) Host.get("laneEnemyCount");
         for (int lane = 0; lane < 8; lane++) {
             if (lanes[lane] > 0) {
                 return lane;
@@ -32,29 +32,29 @@ public class BombGameTest {
         MiniGame.boot();
         MiniGame.enter(26, 2);
         MiniGame.start(26);
-        assertEquals(12, Host.getInt("mapWidth"));
+        assertEquals(12, Host.getInt("bombsLeft"));
 
         // no hits: every enemy that arrives gives a bomb back; 16 bombs lose
-        MiniGame.waitInt("hudWidth", 1, 20000);
-        assertEquals(16, Host.getInt("mapWidth"));
-        MiniGame.waitInt("hudY", 0, 5000);
+        MiniGame.waitInt("miniGameResult", 1, 20000);
+        assertEquals(16, Host.getInt("bombsLeft"));
+        MiniGame.waitInt("resultCountdown", 0, 5000);
         Host.key(MiniGame.LEFT_SOFT);
         Host.waitState(2000, 26);
 
         // the retry starts afresh; this time the clock runs out
         MiniGame.start(26);
-        assertEquals(12, Host.getInt("mapWidth"));
+        assertEquals(12, Host.getInt("bombsLeft"));
         MiniGame.pauseAndResume(23);
-        Host.set("hudX", Integer.valueOf(5));
-        MiniGame.waitInt("hudWidth", 1, 3000);
-        MiniGame.waitInt("hudY", 0, 5000);
+        Host.set("miniGameTimer", Integer.valueOf(5));
+        MiniGame.waitInt("miniGameResult", 1, 3000);
+        MiniGame.waitInt("resultCountdown", 0, 5000);
         Host.key(MiniGame.RIGHT_SOFT);
         Host.waitState(2000, 16);
 
         // level 0 starts with 8 bombs; each hit lane uses one, none left wins
         MiniGame.enter(26, 0);
         MiniGame.start(26);
-        assertEquals(8, Host.getInt("mapWidth"));
+        assertEquals(8, Host.getInt("bombsLeft"));
         // after the host hides the game (a call) and Resume, a tap on a lane with an enemy hits it
         Host.hide(true);
         Host.hide(false);
@@ -62,7 +62,7 @@ public class BombGameTest {
         Host.key(MiniGame.FIRE);
         Host.waitState(2000, 23);
         long end = System.currentTimeMillis() + 10000;
-        while (Host.getInt("mapWidth") >= 8) {
+        while (Host.getInt("bombsLeft") >= 8) {
             assertTrue("no lane hit by touch", System.currentTimeMillis() < end);
             int lane = laneWithEnemy();
             if (lane >= 0) {
@@ -71,7 +71,7 @@ public class BombGameTest {
             Thread.sleep(20);
         }
         end = System.currentTimeMillis() + 60000;
-        while (Host.getInt("hudY") == -1) {
+        while (Host.getInt("resultCountdown") == -1) {
             assertTrue(System.currentTimeMillis() < end);
             int lane = laneWithEnemy();
             if (lane >= 0) {
@@ -79,8 +79,8 @@ public class BombGameTest {
             }
             Thread.sleep(20);
         }
-        assertEquals(-1, Host.getInt("hudWidth"));
-        assertEquals(0, Host.getInt("mapWidth"));
+        assertEquals(-1, Host.getInt("miniGameResult"));
+        assertEquals(0, Host.getInt("bombsLeft"));
         Host.waitState(6000, 16);
     }
 }

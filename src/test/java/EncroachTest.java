@@ -10,7 +10,8 @@ import org.junit.Test;
  */
 public class EncroachTest {
 
-    /** Holds a direction until the player's corner reaches the value (waveIndex x, waveTimer y). */
+    /** Holds a direction until the player's corner reaches the value (gridPlayerX x, gridPlayerY
+     *  y). */
     static void walk(int key, String field, int value) throws Exception {
         Host.hold(key);
         try {
@@ -26,30 +27,30 @@ public class EncroachTest {
         MiniGame.boot();
         MiniGame.enter(28, 1);
         MiniGame.start(28);
-        assertEquals(24, Host.getInt("bossAttack"));
-        walk(MiniGame.RIGHT, "waveIndex", 110);
+        assertEquals(24, Host.getInt("fillableCells"));
+        walk(MiniGame.RIGHT, "gridPlayerX", 110);
         for (int tries = 2; tries >= 0; tries--) {
-            walk(MiniGame.DOWN, "waveTimer", 132);
-            MiniGame.waitTrue("waveStarted", 5000);
-            MiniGame.waitInt("gridCellWidth", tries - 1, 5000);
-            assertEquals(66, Host.getInt("waveTimer"));
+            walk(MiniGame.DOWN, "gridPlayerY", 132);
+            MiniGame.waitTrue("playerDead", 5000);
+            MiniGame.waitInt("triesLeft", tries - 1, 5000);
+            assertEquals(66, Host.getInt("gridPlayerY"));
         }
-        MiniGame.waitInt("hudWidth", 1, 2000);
-        MiniGame.waitInt("hudY", 0, 5000);
+        MiniGame.waitInt("miniGameResult", 1, 2000);
+        MiniGame.waitInt("resultCountdown", 0, 5000);
         Host.key(MiniGame.LEFT_SOFT);
         Host.waitState(2000, 28);
 
         MiniGame.start(28);
         MiniGame.pauseAndResume(25);
-        assertEquals(0, Host.getInt("bossFrame"));
+        assertEquals(0, Host.getInt("claimedCells"));
         // down the middle: 12 cells a side, the left ones are claimed
-        walk(MiniGame.DOWN, "waveTimer", 154);
-        MiniGame.waitInt("bossFrame", 12, 2000);
+        walk(MiniGame.DOWN, "gridPlayerY", 154);
+        MiniGame.waitInt("claimedCells", 12, 2000);
         // across the right half: 6 cells a side, the upper ones are claimed; 6 left (< 10) wins
-        walk(MiniGame.UP, "waveTimer", 110);
-        walk(MiniGame.RIGHT, "waveIndex", 154);
-        MiniGame.waitInt("bossTimer", 100, 2000);
-        assertEquals(-1, Host.getInt("hudWidth"));
+        walk(MiniGame.UP, "gridPlayerY", 110);
+        walk(MiniGame.RIGHT, "gridPlayerX", 154);
+        MiniGame.waitInt("percentClaimed", 100, 2000);
+        assertEquals(-1, Host.getInt("miniGameResult"));
         Host.waitState(6000, 16);
     }
 }

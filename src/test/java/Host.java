@@ -59,7 +59,7 @@ final class Host {
     }
 
     static int state() throws Exception {
-        return ((Integer) get("frameCounter")).intValue();
+        return ((Integer) get("screenState")).intValue();
     }
 
     /** Waits until the screen state is one of the given states; fails after the timeout. */
@@ -198,7 +198,7 @@ final class Host {
         if (midlet == null) {
             start();
         }
-        if (state() == 6 && getInt("actionState") == 0) {
+        if (state() == 6 && getInt("menuId") == 0) {
             return;
         }
         waitState(20000, 6);
@@ -273,7 +273,7 @@ final class Host {
 
     /** Moves the menu selection (up or down) to the item with this label and runs it. */
     static void choose(int label) throws Exception {
-        for (int i = 0; i < 12 && (((int[]) get("menuItems"))[getInt("resumeMode")] & 0xffff) != label; i++) {
+        for (int i = 0; i < 12 && (((int[]) get("menuItems"))[getInt("menuCursor")] & 0xffff) != label; i++) {
             key(DOWN);
         }
         key(FIRE);
@@ -292,7 +292,7 @@ final class Host {
         d.keyReleased(UP);
         d.keyPressed(RIGHT);
         while (state() == 16 && System.currentTimeMillis() < end) {
-            if (((Boolean) get("autoFire")).booleanValue() && getInt("playerMaxHealth") >= 0) {
+            if (((Boolean) get("scriptRunning")).booleanValue() && getInt("scriptIndex") >= 0) {
                 d.keyReleased(RIGHT);
                 key(LEFT_SOFT);
                 d.keyPressed(RIGHT);
@@ -302,7 +302,7 @@ final class Host {
         d.keyReleased(RIGHT);
         waitState(10000, 19);
         // the results page first reloads the dropped sheets (37), then stays up
-        while (state() != 19 || getInt("blinkCounter") < 3) {
+        while (state() != 19 || getInt("stateFrame") < 3) {
             if (System.currentTimeMillis() > end + 10000) {
                 throw new AssertionError("no results screen, state " + state());
             }

@@ -38,7 +38,7 @@ public class LevelEndTest {
         Host.playFromMenu();
         // one retry after a game over: the hero runs off the bottom of the map
         Host.hold(Host.DOWN, 3000);
-        while (Host.getInt("transitionStep") != 1) {
+        while (Host.getInt("gameOverStage") != 1) {
             Thread.sleep(50);
         }
         Host.key(Host.LEFT_SOFT);
@@ -46,18 +46,18 @@ public class LevelEndTest {
         Host.winLevel();
         // level 1 points, no hits of its one target, no bonus items to find (the full 20000),
         // one retry; times the difficulty
-        int difficulty = Host.getInt("levelScore");
+        int difficulty = Host.getInt("difficulty");
         assertEquals((1000 + 0 + 20000 - 2000) * (difficulty + 2) / 2, Host.getInt("totalScore"));
         assertEquals(Host.getInt("totalScore"), ((int[]) Host.get("bestScores"))[0]);
-        assertTrue(((Boolean) Host.get("messageVisible")).booleanValue());
-        assertEquals(2, Host.getInt("currentLevel"));
+        assertTrue(((Boolean) Host.get("newRecord")).booleanValue());
+        assertEquals(2, Host.getInt("openLevels"));
         // the level's time, not a clock
         long time = ((Long) Host.get("elapsedTime")).longValue();
         assertTrue(time > 3000 && time < 60000);
         // the next-level dialog, then level 2
         Host.key(Host.FIRE);
         Host.waitState(5000, 33);
-        assertEquals(1, Host.getInt("levelTimer"));
+        assertEquals(1, Host.getInt("selectedLevel"));
         Host.key(Host.FIRE);
         Host.waitState(20000, 29);
         while (Host.state() == 29) {
@@ -87,7 +87,7 @@ public class LevelEndTest {
         Host.waitState(3000, 36);
         assertEquals(best, ((int[]) Host.get("bestScores"))[0]);
         // level 1 and level 2 rows show scores (the rest "locked"), the total row their sum
-        assertEquals(2, Host.getInt("currentLevel"));
+        assertEquals(2, Host.getInt("openLevels"));
         assertEquals(best, ((int[]) Host.get("bestScores"))[13]);
         Host.key(Host.RIGHT_SOFT);
         Host.key(Host.RIGHT_SOFT);
@@ -97,11 +97,11 @@ public class LevelEndTest {
     @Test
     public void c_winningTheLastLevelShowsTheEndingThenTheTitle() throws Exception {
         Host.toMainMenu();
-        Host.set("currentLevel", Integer.valueOf(13));
+        Host.set("openLevels", Integer.valueOf(13));
         Host.call("updateItemFlags", new Class[0]);
         Host.choose(1);
         Host.waitState(5000, 12);
-        assertEquals(12, Host.getInt("levelTimer"));
+        assertEquals(12, Host.getInt("selectedLevel"));
         Host.key(Host.FIRE);
         Host.waitState(20000, 29);
         while (Host.state() == 29) {
@@ -120,7 +120,7 @@ public class LevelEndTest {
         Host.waitState(3000, 39);
         Host.key(Host.FIRE);
         Host.waitState(3000, 6);
-        assertEquals(0, Host.getInt("actionState"));
+        assertEquals(0, Host.getInt("menuId"));
     }
 
     @Test

@@ -27,9 +27,9 @@ public class LevelTest {
         // the hero loses its health (a script it drifted into is skipped first): it dies and the
         // game-over panel comes up
         long end = System.currentTimeMillis() + 15000;
-        while (Host.getInt("transitionStep") != 1) {
+        while (Host.getInt("gameOverStage") != 1) {
             assertTrue("no game over", System.currentTimeMillis() < end);
-            if (((Boolean) Host.get("autoFire")).booleanValue()) {
+            if (((Boolean) Host.get("scriptRunning")).booleanValue()) {
                 Host.key(LEFT_SOFT);
             }
             Host.setField(Host.hero(), "health", Integer.valueOf(0));
@@ -44,8 +44,8 @@ public class LevelTest {
         assertEquals(0, Host.getInt("levelIndex"));
         // level 1: 4 background objects, the script trigger, the checkpoint, the gate and the end
         // trigger; the hero and 3 enemies as actors, all with sheets, and a target
-        assertEquals(8, Host.getInt("tileObjectCount"));
-        assertEquals(5, Host.getInt("flaggedActorCount"));
+        assertEquals(8, Host.getInt("activeObjectCount"));
+        assertEquals(5, Host.getInt("activeActorCount"));
         Object[] actors = (Object[]) Host.get("activeActors");
         for (int i = 0; i < 4; i++) {
             assertNotNull(Host.field(actors[i], "sheet"));
@@ -55,7 +55,7 @@ public class LevelTest {
         Object enemy = actors[1];
         Host.call("markRemoved", new Class[] {enemy.getClass()}, enemy);
         Thread.sleep(500);
-        assertEquals(4, Host.getInt("flaggedActorCount"));
+        assertEquals(4, Host.getInt("activeActorCount"));
         for (int i = 0; i < 4; i++) {
             assertNotSame(enemy, actors[i]);
         }
@@ -83,17 +83,17 @@ public class LevelTest {
         Host.playFromMenu();
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 17);
-        assertEquals(3, Host.getInt("actionState"));
-        boolean music = ((Boolean) Host.get("musicEnabled")).booleanValue();
+        assertEquals(3, Host.getInt("menuId"));
+        boolean music = ((Boolean) Host.get("soundEnabled")).booleanValue();
         Host.key(DOWN);
         Host.key(FIRE);
-        assertEquals(!music, ((Boolean) Host.get("musicEnabled")).booleanValue());
+        assertEquals(!music, ((Boolean) Host.get("soundEnabled")).booleanValue());
         Thread.sleep(1500);
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 16);
         // the level timer (now - start - paused time) did not count the pause
         long played = System.currentTimeMillis() - ((Long) Host.get("lastTimeMillis")).longValue();
-        long paused = ((Long) Host.get("elapsedMillis")).longValue();
+        long paused = ((Long) Host.get("pausedMillis")).longValue();
         assertTrue("paused " + paused + " of " + played, paused >= 1500 && paused < played);
         // the host hiding the canvas pauses too
         Object c = Host.canvas();
@@ -108,7 +108,7 @@ public class LevelTest {
         Host.key(UP);
         Host.key(FIRE);
         Host.waitState(3000, 6);
-        assertEquals(0, Host.getInt("actionState"));
+        assertEquals(0, Host.getInt("menuId"));
     }
 
     @Test
@@ -118,10 +118,10 @@ public class LevelTest {
         dieAndWaitForGameOver();
         Host.key(LEFT_SOFT);
         Host.waitState(3000, 16);
-        assertEquals(0, Host.getInt("transitionStep"));
+        assertEquals(0, Host.getInt("gameOverStage"));
         assertEquals(1, heroInt("state"));
         assertEquals(100, heroInt("health"));
-        assertEquals(1, Host.getInt("levelHealth"));
+        assertEquals(1, Host.getInt("retryCount"));
         // back at the start, or at the checkpoint it passed
         assertTrue(Math.abs(heroInt("x") - Host.getInt("savedSpawnX")) < 120 << 8);
         // the pause menu's Restart asks (no is selected); yes starts the level again in place
@@ -138,16 +138,16 @@ public class LevelTest {
         assertEquals(0, Host.getInt("stackTop"));
         assertEquals(100, heroInt("health"));
         // the restarted level's timer starts again with no paused time
-        assertEquals(Long.valueOf(0L), Host.get("elapsedMillis"));
+        assertEquals(Long.valueOf(0L), Host.get("pausedMillis"));
         dieAndWaitForGameOver();
         quitFromGameOver();
-        assertEquals(0, Host.getInt("actionState"));
+        assertEquals(0, Host.getInt("menuId"));
     }
 
     @Test
     public void e_secondLevelPlaysOnceOpen() throws Exception {
         Host.toMainMenu();
-        Host.set("currentLevel", Integer.valueOf(2));
+        Host.set("openLevels", Integer.valueOf(2));
         Host.call("updateItemFlags", new Class[0]);
         Host.key(UP);
         Host.playFromMenu();
@@ -178,12 +178,12 @@ public class LevelTest {
         // first enemy's spawn id (1) is on the skip list
         Host.call("clearActorLists", new Class[0]);
         Host.set("levelRecords", bytes(1, 3, 0, 3, 1, 0, 50, 0, 60, 0, 3, 1, 0, 70, 0, 60, 0));
-        ((int[]) Host.get("savedSpriteStates"))[0] = 1;
-        Host.set("savedSpriteCount", Integer.valueOf(1));
+        ((int[]) Host.get("savedRemovedIds"))[0] = 1;
+        Host.set("savedRemovedCount", Integer.valueOf(1));
         Host.call("parseLevelData", new Class[0]);
-        Host.set("savedSpriteCount", Integer.valueOf(0));
-        assertEquals(1, Host.getInt("tileObjectCount"));
-        assertEquals(1, Host.getInt("flaggedActorCount"));
+        Host.set("savedRemovedCount", Integer.valueOf(0));
+        assertEquals(1, Host.getInt("activeObjectCount"));
+        assertEquals(1, Host.getInt("activeActorCount"));
         Object enemy = ((Object[]) Host.get("activeActors"))[0];
         assertEquals(70 << 8, ((Integer) Host.field(enemy, "x")).intValue());
         assertEquals(2, ((Integer) Host.field(enemy, "spawnId")).intValue());

@@ -20,17 +20,17 @@ public class MenuTest {
         Host.toMainMenu();
     }
 
-    static void menu(int actionState, int selection) throws Exception {
+    static void menu(int menuId, int selection) throws Exception {
         assertEquals(6, Host.state());
-        assertEquals(actionState, Host.getInt("actionState"));
-        assertEquals(selection, Host.getInt("resumeMode"));
+        assertEquals(menuId, Host.getInt("menuId"));
+        assertEquals(selection, Host.getInt("menuCursor"));
     }
 
     @Test
     public void a_selectionSkipsDisabledAndHiddenItemsAndItemsRun() throws Exception {
         // Continue (1) is disabled with no level open, More games (3) hidden without PromoMenu.
         menu(0, 2);
-        assertTrue((((int[][]) Host.get("screenTable"))[0][3] & 0x20000) != 0);
+        assertTrue((((int[][]) Host.get("menuTable"))[0][3] & 0x20000) != 0);
         Host.key(Host.UP);
         menu(0, 6);
         Host.key(Host.DOWN);
@@ -42,13 +42,13 @@ public class MenuTest {
         menu(1, 1);
         Host.key(Host.FIRE);
         menu(2, 1);
-        boolean sound = ((Boolean) Host.get("musicEnabled")).booleanValue();
+        boolean sound = ((Boolean) Host.get("soundEnabled")).booleanValue();
         Host.key(Host.FIRE);
-        assertEquals(!sound, ((Boolean) Host.get("musicEnabled")).booleanValue());
-        int level = Host.getInt("levelScore");
+        assertEquals(!sound, ((Boolean) Host.get("soundEnabled")).booleanValue());
+        int level = Host.getInt("difficulty");
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals((level + 1) % 3, Host.getInt("levelScore"));
+        assertEquals((level + 1) % 3, Host.getInt("difficulty"));
         Host.key(Host.RIGHT_SOFT);
         menu(1, 1);
         // high scores and back
@@ -63,7 +63,7 @@ public class MenuTest {
         Host.key(Host.UP);
         Host.key(Host.FIRE);
         Host.waitState(5000, 33);
-        assertEquals(0, Host.getInt("levelTimer"));
+        assertEquals(0, Host.getInt("selectedLevel"));
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 6);
         menu(0, 1 + 1);
@@ -90,14 +90,14 @@ public class MenuTest {
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.waitState(3000, 42);
-        assertEquals(0, Host.getInt("splashTimer"));
+        assertEquals(0, Host.getInt("pageIndex"));
         // left on the first page wraps to the last (of two)
         Host.key(Host.LEFT);
-        assertEquals(1, Host.getInt("splashTimer"));
+        assertEquals(1, Host.getInt("pageIndex"));
         Host.key(Host.RIGHT);
-        assertEquals(0, Host.getInt("splashTimer"));
+        assertEquals(0, Host.getInt("pageIndex"));
         Host.key(Host.LEFT_SOFT);
-        assertEquals(1, Host.getInt("splashTimer"));
+        assertEquals(1, Host.getInt("pageIndex"));
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 6);
         menu(1, 2);
@@ -115,16 +115,16 @@ public class MenuTest {
         Host.waitState(3000, 10);
         // line 1 ends with the version from the MIDlet's descriptor (DIEH.jad, as started)
         assertEquals("1.0.0", Host.get("appVersion"));
-        int y = Host.getInt("textY");
+        int y = Host.getInt("creditsScroll");
         Thread.sleep(500);
-        assertTrue(Host.getInt("textY") > y);
-        assertEquals(512, Host.getInt("textLineCount"));
+        assertTrue(Host.getInt("creditsScroll") > y);
+        assertEquals(512, Host.getInt("creditsSpeed"));
         Host.hold(Host.DOWN, 600);
-        assertTrue(Host.getInt("textLineCount") > 1024);
+        assertTrue(Host.getInt("creditsSpeed") > 1024);
         Host.hold(Host.UP, 2500);
-        y = Host.getInt("textY");
+        y = Host.getInt("creditsScroll");
         Thread.sleep(400);
-        assertEquals(y, Host.getInt("textY"));
+        assertEquals(y, Host.getInt("creditsScroll"));
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 6);
         menu(0, 5);
@@ -136,8 +136,8 @@ public class MenuTest {
     public void e_endScreenLeadsToTitleAndMenu() throws Exception {
         // The end screen (40) follows the last level's results; it is stood in here. Its left soft
         // key opens the title (39), where any key opens the main menu.
-        Host.set("blinkCounter", Integer.valueOf(0));
-        Host.set("frameCounter", Integer.valueOf(40));
+        Host.set("stateFrame", Integer.valueOf(0));
+        Host.set("screenState", Integer.valueOf(40));
         Thread.sleep(400);
         Host.key(Host.LEFT_SOFT);
         Host.waitState(3000, 39);

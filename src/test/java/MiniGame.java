@@ -25,7 +25,7 @@ final class MiniGame {
 
     /**
      * Enters mini game intro state 26, 27 or 28 at the given mini game level, as the level does:
-     * the level's terminal sets the mini game level (hudHeight) and calls goToScreen
+     * the level's terminal sets the mini game level (miniGameLevel) and calls goToScreen
      * (MiniGameEntryTest takes that route). These tests enter from the main menu, so the test
      * stands in for the level with what goToScreen and restartLevel read: a hero and empty level
      * records.
@@ -39,10 +39,10 @@ final class MiniGame {
             }
             Host.set("hasTileset", Boolean.TRUE);
             Host.set("levelRecords", new byte[0]);
-            Host.set("heldKey", Integer.valueOf(0));
+            Host.set("dirtyFlags", Integer.valueOf(0));
             Host.set("painting", Boolean.FALSE);
         }
-        Host.set("hudHeight", Integer.valueOf(level));
+        Host.set("miniGameLevel", Integer.valueOf(level));
         Host.callBetweenFrames("goToScreen", Integer.valueOf(state));
         assertEquals(state, Host.state());
     }
@@ -53,14 +53,14 @@ final class MiniGame {
      */
     static void start(int state) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (Host.getInt("blinkCounter") < 57) {
-            assertTrue("intro frame " + Host.getInt("blinkCounter"), System.currentTimeMillis() < end);
+        while (Host.getInt("stateFrame") < 57) {
+            assertTrue("intro frame " + Host.getInt("stateFrame"), System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         Host.key(FIRE);
         Host.waitState(2000, state - 3);
         Host.key(FIRE);
-        waitTrue("hudVisible", 8000);
+        waitTrue("miniGameStarted", 8000);
         // the game adds its touch areas on its first frame
         Thread.sleep(300);
     }
@@ -89,8 +89,8 @@ final class MiniGame {
     static void pauseAndResume(int state) throws Exception {
         Host.key(RIGHT_SOFT);
         Host.waitState(2000, 17);
-        assertEquals(8, Host.getInt("actionState"));
-        assertEquals(state, Host.getInt("previousFrameCounter"));
+        assertEquals(8, Host.getInt("menuId"));
+        assertEquals(state, Host.getInt("previousScreenState"));
         Host.key(FIRE);
         Host.waitState(2000, state);
     }

@@ -13,7 +13,7 @@ public class MiniGameEntryTest {
     @Test
     public void levelTwosTerminalOpensTheBombGameAndItsWinOpensTheGate() throws Exception {
         Host.toMainMenu();
-        Host.set("currentLevel", Integer.valueOf(2));
+        Host.set("openLevels", Integer.valueOf(2));
         Host.call("updateItemFlags", new Class[0]);
         Host.key(MiniGame.UP);
         Host.playFromMenu();
@@ -21,17 +21,17 @@ public class MiniGameEntryTest {
         long end = System.currentTimeMillis() + 30000;
         while (Host.state() == 16) {
             assertTrue("terminal not reached", System.currentTimeMillis() < end);
-            if (((Boolean) Host.get("autoFire")).booleanValue()) {
+            if (((Boolean) Host.get("scriptRunning")).booleanValue()) {
                 Host.key(MiniGame.LEFT_SOFT);
             }
             Host.hold(MiniGame.RIGHT, 300);
         }
         Host.waitState(1000, 26);
-        assertEquals(0, Host.getInt("hudHeight"));
-        assertEquals(101, Host.getInt("worldY"));
+        assertEquals(0, Host.getInt("miniGameLevel"));
+        assertEquals(101, Host.getInt("winCommand"));
         MiniGame.start(26);
         end = System.currentTimeMillis() + 60000;
-        while (Host.getInt("hudY") == -1) {
+        while (Host.getInt("resultCountdown") == -1) {
             assertTrue(System.currentTimeMillis() < end);
             int lane = BombGameTest.laneWithEnemy();
             if (lane >= 0) {
@@ -42,7 +42,7 @@ public class MiniGameEntryTest {
         Host.waitState(6000, 16);
         Object[] objects = (Object[]) Host.get("activeObjects");
         boolean opened = false;
-        for (int i = 0; i < Host.getInt("tileObjectCount"); i++) {
+        for (int i = 0; i < Host.getInt("activeObjectCount"); i++) {
             int[] a = (int[]) Host.field(objects[i], "attributes");
             if (a.length > 2 && a[2] == 101) {
                 opened = ((Integer) Host.field(objects[i], "state")).intValue() == 100;

@@ -22,13 +22,13 @@ public class MiniGameRulesTest {
         Host.run(new Host.Step() {
             public void run() throws Throwable {
                 int state = Host.state();
-                Host.set("hudHeight", Integer.valueOf(level));
-                Host.set("frameCounter", Integer.valueOf(intro));
+                Host.set("miniGameLevel", Integer.valueOf(level));
+                Host.set("screenState", Integer.valueOf(intro));
                 Host.invoke(init);
                 for (int step = 0; step < 4; step++) {
                     Host.invoke("loadStageAssets", Integer.valueOf(step));
                 }
-                Host.set("frameCounter", Integer.valueOf(state));
+                Host.set("screenState", Integer.valueOf(state));
             }
         });
     }
@@ -58,34 +58,34 @@ public class MiniGameRulesTest {
 
     @Test
     public void bombHitsTakeTheOlderEnemyOfTheLaneAndArrivalsGiveTheBombBack() throws Exception {
-        load(26, 0, "initLevelState");
-        Host.set("hudVisible", Boolean.TRUE);
+        load(26, 0, "initBombGame");
+        Host.set("miniGameStarted", Boolean.TRUE);
         bombFrame(0);
         // two enemies in lane 3 (key 4, coming from the left); slot 1 is marked as the older
         placeEnemy(0, 3, -1, 19, 162);
         placeEnemy(1, 3, 1, 40, 162);
-        ((int[]) Host.get("colBuffer"))[3] = 2;
+        ((int[]) Host.get("laneEnemyCount"))[3] = 2;
         bombFrame(0x10);
         assertEquals(-1, ints2("enemyLanes")[1][0]);
         assertEquals(3, ints2("enemyLanes")[0][0]);
-        assertEquals(1, ((int[]) Host.get("colBuffer"))[3]);
-        assertEquals(7, Host.getInt("mapWidth"));
+        assertEquals(1, ((int[]) Host.get("laneEnemyCount"))[3]);
+        assertEquals(7, Host.getInt("bombsLeft"));
         // an empty lane (key 1) costs no bomb
         bombFrame(0x2);
-        assertEquals(7, Host.getInt("mapWidth"));
+        assertEquals(7, Host.getInt("bombsLeft"));
         // the enemy left in lane 3 steps into the centre box (x 98..138): one bomb comes back
         placeEnemy(0, 3, -1, 96, 162);
         bombFrame(0);
         assertEquals(-1, ints2("enemyLanes")[0][0]);
-        assertEquals(0, ((int[]) Host.get("colBuffer"))[3]);
-        assertEquals(8, Host.getInt("mapWidth"));
+        assertEquals(0, ((int[]) Host.get("laneEnemyCount"))[3]);
+        assertEquals(8, Host.getInt("bombsLeft"));
     }
 
     /** Traces the beam as the beam game does each frame a piece turns. */
     static void trace() throws Exception {
         Host.run(new Host.Step() {
             public void run() throws Throwable {
-                Host.set("currentSegment", Integer.valueOf(1));
+                Host.set("segmentCount", Integer.valueOf(1));
                 Host.invoke("planPath", Integer.valueOf(130), Integer.valueOf(70), Integer.valueOf(6));
             }
         });
@@ -97,21 +97,21 @@ public class MiniGameRulesTest {
 
     @Test
     public void theBeamTurnsAtMirrorsBreaksBlocksOnItsWayAndStopsWhenSentBack() throws Exception {
-        load(27, 0, "initGame");
+        load(27, 0, "initBeamGame");
         int[][] pieces = ints2("pieces");
         // level 0 as loaded: the mirror at 130,160 (orientation 5) sends the beam down-left
         trace();
         assertPoint(1, 130, 160);
         assertPoint(2, 0, 290);
-        assertEquals(2, Host.getInt("currentSegment"));
-        assertEquals(2, Host.getInt("puzzleState"));
+        assertEquals(2, Host.getInt("segmentCount"));
+        assertEquals(2, Host.getInt("blocksLeft"));
         // turned to 6 it sends the beam left through the block at 70,160 onto the mirror at 30,160,
         // which (orientation 5) sends it down-right
         pieces[2][2] = 6;
         trace();
         assertPoint(2, 30, 160);
         assertPoint(3, 240, 370);
-        assertEquals(1, Host.getInt("puzzleState"));
+        assertEquals(1, Host.getInt("blocksLeft"));
         assertEquals(10, ints2("blocks")[0][2]);
         // a mirror 8 px beside the beam still takes it, 9 px beside it does not
         pieces[2][0] = 138;
@@ -125,11 +125,11 @@ public class MiniGameRulesTest {
         pieces[0][2] = 6;
         trace();
         assertPoint(3, 30, 298);
-        assertEquals(0, Host.getInt("puzzleState"));
+        assertEquals(0, Host.getInt("blocksLeft"));
         // a mirror that would send the beam straight back ends it there
         pieces[2][2] = 0;
         trace();
-        assertEquals(1, Host.getInt("currentSegment"));
+        assertEquals(1, Host.getInt("segmentCount"));
     }
 
     /** Claims the area cut off by the path of these corners (the last one on the border). */
@@ -137,14 +137,14 @@ public class MiniGameRulesTest {
         Host.run(new Host.Step() {
             public void run() throws Throwable {
                 int[][] path = ints2("pathCache");
-                int start = Host.getInt("bossHealth");
+                int start = Host.getInt("pathLength");
                 for (int i = 0; i < corners.length; i++) {
                     path[start + i][0] = corners[i][0];
                     path[start + i][1] = corners[i][1];
                 }
                 path[start + corners.length - 1][2] = 1;
-                Host.set("bossPhase", Integer.valueOf(start));
-                Host.set("bossHealth", Integer.valueOf(start + corners.length));
+                Host.set("currentPathStart", Integer.valueOf(start));
+                Host.set("pathLength", Integer.valueOf(start + corners.length));
                 Host.invoke("claimRegion");
             }
         });
@@ -156,16 +156,16 @@ public class MiniGameRulesTest {
 
     @Test
     public void encroachClaimsTheSmallerSideOfACutAndTheEnemiesInIt() throws Exception {
-        load(28, 1, "initMinigame");
+        load(28, 1, "initEncroachGame");
         // the open cells (columns 1-6, rows 3-6 of level 1) are recorded when the map is drawn
         Host.callBetweenFrames("drawGridFrame");
-        assertEquals(24, Host.getInt("bossAttack"));
+        assertEquals(24, Host.getInt("fillableCells"));
         int[][] enemies = ints2("enemyData");
         enemies[0][0] = 33;
         enemies[0][1] = 100;
         // down x = 66: 8 cells to the left, 16 to the right; the 8 are claimed with the enemy
         cut(new int[][] { { 66, 66 }, { 66, 88 }, { 66, 110 }, { 66, 132 }, { 66, 154 } });
-        assertEquals(8, Host.getInt("bossFrame"));
+        assertEquals(8, Host.getInt("claimedCells"));
         assertEquals(1, claimed(1, 3));
         assertEquals(1, claimed(2, 6));
         assertEquals(0, claimed(3, 3));
@@ -173,7 +173,7 @@ public class MiniGameRulesTest {
         // across y = 110 from the claimed cells to the right wall: 8 cells a side; on a tie the
         // side above is claimed
         cut(new int[][] { { 66, 110 }, { 88, 110 }, { 110, 110 }, { 132, 110 }, { 154, 110 } });
-        assertEquals(16, Host.getInt("bossFrame"));
+        assertEquals(16, Host.getInt("claimedCells"));
         assertEquals(1, claimed(3, 4));
         assertEquals(0, claimed(3, 5));
     }

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * The host interrupts play of level 1: pauseApp (quitRequested, taken up by paint) and
+ * The host interrupts play of level 1: pauseApp (interruptRequested, taken up by paint) and
  * hideNotify/showNotify both land in the pause menu (state 17, menu 3), which resumes play.
  */
 public class PauseTest {
 
     static void inPauseMenu() throws Exception {
         assertEquals(17, Host.state());
-        assertEquals(3, Host.getInt("actionState"));
-        assertEquals(1, Host.getInt("resumeMode"));
+        assertEquals(3, Host.getInt("menuId"));
+        assertEquals(1, Host.getInt("menuCursor"));
         // the level dialog and the game are saved
         assertEquals(1, Host.getInt("stackTop"));
     }
@@ -28,7 +28,7 @@ public class PauseTest {
         inPauseMenu();
         Host.pauseApp(false);
         Thread.sleep(300);
-        assertFalse(((Boolean) Host.get("quitRequested")).booleanValue());
+        assertFalse(((Boolean) Host.get("interruptRequested")).booleanValue());
         inPauseMenu();
         // Resume goes back to play
         Host.key(Host.FIRE);
@@ -38,7 +38,7 @@ public class PauseTest {
         inPauseMenu();
         Host.hide(false);
         Thread.sleep(300);
-        assertFalse(((Boolean) Host.get("exiting")).booleanValue());
+        assertFalse(((Boolean) Host.get("canvasHidden")).booleanValue());
         inPauseMenu();
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 16);

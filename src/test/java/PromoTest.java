@@ -35,15 +35,15 @@ public class PromoTest {
         }
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 6);
-        assertEquals(0, Host.getInt("actionState"));
-        assertEquals(0, ((int[][]) Host.get("screenTable"))[0][3] & 0x20000);
+        assertEquals(0, Host.getInt("menuId"));
+        assertEquals(0, ((int[][]) Host.get("menuTable"))[0][3] & 0x20000);
         // More games is the third row: down from Play
         Host.key(Host.DOWN);
-        assertEquals(3, Host.getInt("resumeMode"));
+        assertEquals(3, Host.getInt("menuCursor"));
         Host.key(Host.FIRE);
         Host.waitState(3000, 34);
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(3000, 6);
-        assertEquals(3, Host.getInt("resumeMode"));
+        assertEquals(3, Host.getInt("menuCursor"));
     }
 }

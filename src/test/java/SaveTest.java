@@ -29,15 +29,15 @@ public class SaveTest {
         Host.key(Host.FIRE);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertFalse(((Boolean) Host.get("musicEnabled")).booleanValue());
-        assertEquals(1, Host.getInt("levelScore"));
+        assertFalse(((Boolean) Host.get("soundEnabled")).booleanValue());
+        assertEquals(1, Host.getInt("difficulty"));
         Host.key(Host.RIGHT_SOFT);
         Host.key(Host.RIGHT_SOFT);
         // Exit, Yes
         Host.key(Host.UP);
         Host.key(Host.UP);
         Host.key(Host.FIRE);
-        assertEquals(11, Host.getInt("actionState"));
+        assertEquals(11, Host.getInt("menuId"));
         Host.key(Host.UP);
         Host.key(Host.FIRE);
         Host.waitState(3000, 0);
@@ -49,8 +49,8 @@ public class SaveTest {
         // started again: the sound question stands on "No", the difficulty is kept
         Host.startWith("--rms", "file");
         Host.waitState(20000, 6);
-        assertEquals(7, Host.getInt("actionState"));
-        assertEquals(2, Host.getInt("resumeMode"));
-        assertEquals(1, Host.getInt("levelScore"));
+        assertEquals(7, Host.getInt("menuId"));
+        assertEquals(2, Host.getInt("menuCursor"));
+        assertEquals(1, Host.getInt("difficulty"));
     }
 }

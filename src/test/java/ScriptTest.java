@@ -41,7 +41,7 @@ public class ScriptTest {
     /** The first background object of the group (the gate 101 of levels 1 and 2, the lamps). */
     static Object object(int group, int type) throws Exception {
         Object[] objects = (Object[]) Host.get("activeObjects");
-        for (int k = 0; k < Host.getInt("tileObjectCount"); k++) {
+        for (int k = 0; k < Host.getInt("activeObjectCount"); k++) {
             if (i(objects[k], "groupId") == group && (type < 0 || i(objects[k], "type") == type)) {
                 return objects[k];
             }
@@ -66,12 +66,12 @@ public class ScriptTest {
         Object hero = Host.hero();
         // the hero reaches the trigger right of the start: the bars close, then script 0 runs
         Host.setField(hero, "x", Integer.valueOf(160 << 8));
-        waitFor("script started", 3000, () -> bool("autoFire"));
-        waitFor("bars open", 3000, () -> Host.getInt("playerHealth") == 0);
-        assertEquals(1, Host.getInt("spawnY"));
+        waitFor("script started", 3000, () -> bool("scriptRunning"));
+        waitFor("bars open", 3000, () -> Host.getInt("letterboxState") == 0);
+        assertEquals(1, Host.getInt("dialogTextId"));
         assertNotNull(((Object[]) Host.get("actors"))[1]);
         // the view pans to the figure, landing on the script's point (213, 290)
-        waitFor("pan", 3000, () -> Host.getInt("playerKills") == -(213 << 8));
+        waitFor("pan", 3000, () -> Host.getInt("panX") == -(213 << 8));
         waitFor("camera", 1000, () -> i(Host.get("camera"), "x") < -(150 << 8));
         // the right soft key's corner (labelled Exit) pauses, as the key does
         Host.tap(200, 290);
@@ -79,12 +79,12 @@ public class ScriptTest {
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 16);
         Host.key(LEFT_SOFT);
-        waitFor("skipped", 2000, () -> !bool("autoFire"));
+        waitFor("skipped", 2000, () -> !bool("scriptRunning"));
         // the rest ran at once: the figure opened the gate and left, the dialog is gone, the hero
         // is free again
         assertEquals(1, i(object(101, -1), "state"));
         assertNull(Host.get("actors"));
-        assertEquals(-1, Host.getInt("spawnY"));
+        assertEquals(-1, Host.getInt("dialogTextId"));
         assertEquals(0, i(hero, "flags") & 0x20000000);
     }
 
@@ -92,7 +92,7 @@ public class ScriptTest {
     public void b_theCheckpointBringsBackTheSavedStateAfterADeath() throws Exception {
         Host.setField(Host.hero(), "x", Integer.valueOf(260 << 8));
         waitFor("checkpoint", 3000, () -> Host.getInt("savedCheckpoint") == 0);
-        int spawnX = Host.getInt("savedSpawnX");
+        int dialogTimer = Host.getInt("savedSpawnX");
         // after the checkpoint the gate changes again (between frames: the checkpoint's save can
         // still be running in the frame that set savedCheckpoint); the hero dies and retries
         Host.callBetweenFrames("handleCommand", 101, 5);
@@ -102,12 +102,12 @@ public class ScriptTest {
         Host.waitState(3000, 16);
         // the hero starts there (and runs on at its heading), the gate as it was saved
         int x = i(Host.hero(), "x");
-        assertTrue(x >= spawnX && x < spawnX + (48 << 8));
+        assertTrue(x >= dialogTimer && x < dialogTimer + (48 << 8));
         assertEquals(1, i(object(101, -1), "state"));
         // the fired trigger and the checkpoint stay out: no script replays (the level's end
         // trigger stays)
-        assertEquals(6, Host.getInt("tileObjectCount"));
-        assertFalse(bool("autoFire"));
+        assertEquals(6, Host.getInt("activeObjectCount"));
+        assertFalse(bool("scriptRunning"));
     }
 
     static byte[] bytes(int... v) {
@@ -119,49 +119,49 @@ public class ScriptTest {
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 17);
         Object hero = Host.hero();
-        Object bank = Host.get("levelPalette");
+        Object bank = Host.get("scriptData");
         // script 0 waits; script 1: actor 0 (type 0), actor 2 (type 5, the byte after the slot
         // unread, x -5), pan to (100, -20) over 4 ticks, variable 3 = 5, actor 2 animation 2 +
         // variable 3, dialog line 2 for 2 ticks, an unknown opcode (no operands), wait 3, move
         // actor 0, wait 2
-        Host.set("levelPalette", bytes(2, 2, 0, 0x2a, 1, 48, 0,
+        Host.set("scriptData", bytes(2, 2, 0, 0x2a, 1, 48, 0,
                 0x15, 0, 0, 0, 50, 0, 60, 0, 1, 0x15, 2, 9, 5, 0xfb, 0xff, 70, 0, 1,
                 0x0b, 100, 0, 0xec, 0xff, 4, 0x2e, 3, 5, 0x1b, 2, 2, 3, 0x2b, 3, 2, 0x2b, 2, 2,
                 0x63, 0x2a, 3, 0x1e, 0, 70, 0, 80, 0, 0x2a, 2));
         // script 1 of level 1 runs two ticks at once (bars taken as closed): the opcodes up to the
         // wait, then the first pan step; the dialog time waits for the bars to open
-        call("loadLevel", 1, 0);
+        call("startScript", 1, 0);
         Object[] actors = (Object[]) Host.get("actors");
         assertTrue((i(actors[0], "flags") & 0x4000000) != 0);
         assertEquals(5, i(actors[2], "type"));
         assertEquals(-5 << 8, i(actors[2], "x"));
         assertEquals(70 << 8, i(actors[2], "y"));
         assertEquals(7, i(actors[2], "anim"));
-        assertEquals(2, Host.getInt("spawnY"));
-        assertEquals(2, Host.getInt("spawnX"));
-        assertEquals(1, Host.getInt("playerWeapon"));
-        assertEquals(3, Host.getInt("playerFrame"));
-        Host.set("playerHealth", Integer.valueOf(0));
+        assertEquals(2, Host.getInt("dialogTextId"));
+        assertEquals(2, Host.getInt("dialogTimer"));
+        assertEquals(1, Host.getInt("scriptWait"));
+        assertEquals(3, Host.getInt("panSteps"));
+        Host.set("letterboxState", Integer.valueOf(0));
         call("runLevelScript");
         call("runLevelScript");
-        assertEquals(-1, Host.getInt("spawnY"));
+        assertEquals(-1, Host.getInt("dialogTextId"));
         assertEquals(70 << 8, i(actors[0], "x"));
         call("runLevelScript");
-        assertEquals(-(100 << 8), Host.getInt("playerKills"));
-        assertEquals(20 << 8, Host.getInt("playerCombo"));
+        assertEquals(-(100 << 8), Host.getInt("panX"));
+        assertEquals(20 << 8, Host.getInt("panY"));
         call("runLevelScript");
-        assertTrue(bool("autoFire"));
+        assertTrue(bool("scriptRunning"));
         // the end: the hero stands where actor 0 was, 7 pixels higher; the view stays put
         call("runLevelScript");
-        assertFalse(bool("autoFire"));
+        assertFalse(bool("scriptRunning"));
         assertNull(Host.get("actors"));
         assertEquals(70 << 8, i(hero, "x"));
         assertEquals((80 << 8) - 1792, i(hero, "y"));
         assertEquals(-(100 << 8), i(Host.get("camera"), "x"));
-        Host.set("levelPalette", bank);
+        Host.set("scriptData", bank);
         Host.setField(hero, "x", Integer.valueOf(260 << 8));
         Host.setField(hero, "y", Integer.valueOf(400 << 8));
-        // finishLevel locked the keys for two frames, which the pause menu does not step
+        // endScript locked the keys for two frames, which the pause menu does not step
         Host.set("inputLockTicks", Integer.valueOf(0));
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 16);
@@ -172,7 +172,7 @@ public class ScriptTest {
     @Test
     public void d_theLitLevelGoesDarkAndItsLampsLightWindowsThatAgeAndGo() throws Exception {
         Host.toMainMenu();
-        Host.set("currentLevel", Integer.valueOf(7));
+        Host.set("openLevels", Integer.valueOf(7));
         Host.call("updateItemFlags", new Class[0]);
         Host.key(-1);
         Host.playFromMenu();
@@ -182,10 +182,10 @@ public class ScriptTest {
             assertNotNull(masks[k]);
         }
         // its script runs from the start and puts the lights out (skipped: the fade ends at once)
-        waitFor("script", 3000, () -> bool("autoFire") && Host.getInt("playerHealth") == 0);
+        waitFor("script", 3000, () -> bool("scriptRunning") && Host.getInt("letterboxState") == 0);
         Host.key(LEFT_SOFT);
-        waitFor("skipped", 2000, () -> !bool("autoFire"));
-        assertFalse(bool("sfxOn"));
+        waitFor("skipped", 2000, () -> !bool("scriptRunning"));
+        assertFalse(bool("lightsOn"));
         // the lamp in view has a window; further on, the second lamp's window replaces it
         byte[] kinds = (byte[]) Host.get("slotKind");
         waitFor("first window", 2000, () -> Host.getInt("slotCount") == 1 && kinds[0] == 0);
@@ -236,13 +236,13 @@ public class ScriptTest {
         // refused while the camera focus holds the level
         Host.set("bonusShown", Boolean.TRUE);
         call("handleCommand", 255, 0);
-        assertFalse(bool("autoFire"));
+        assertFalse(bool("scriptRunning"));
         Host.set("bonusShown", Boolean.FALSE);
         call("handleCommand", 255, 0);
-        assertTrue(bool("autoFire"));
-        assertEquals(-1, Host.getInt("playerMaxHealth"));
+        assertTrue(bool("scriptRunning"));
+        assertEquals(-1, Host.getInt("scriptIndex"));
         Host.waitState(5000, 38);
-        assertFalse(bool("autoFire"));
+        assertFalse(bool("scriptRunning"));
         assertEquals(0, i(Host.hero(), "flags") & 0x20000000);
     }
 }

@@ -83,8 +83,8 @@ public class SoundRulesTest {
             streams[i] = new ByteArrayInputStream(i >= 10 ? (byte[]) call("decodeAdpcm", byte[].class, e) : e);
         }
         set("soundStreams", streams);
-        set("musicEnabled", Boolean.TRUE);
-        set("soundType", Integer.valueOf(0));
+        set("soundEnabled", Boolean.TRUE);
+        set("sound25Count", Integer.valueOf(0));
         stop();
     }
 
@@ -128,10 +128,10 @@ public class SoundRulesTest {
         for (int i = 0; i < n; i++) {
             offsets[i] = le(all, 2 + 4 * i);
         }
-        set("packId", Integer.valueOf(n));
+        set("packOffsetCount", Integer.valueOf(n));
         set("entryOffsets", offsets);
         set("entryData", null);
-        set("packEntryCount", Integer.valueOf(0));
+        set("streamEntry", Integer.valueOf(0));
         set("resourceStream", new ByteArrayInputStream(all, 2 + 4 * n, all.length) {
             public int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 100));
@@ -147,7 +147,7 @@ public class SoundRulesTest {
         assertEquals("audio/x-wav", effect.getContentType());
         call("playSound", int.class, Integer.valueOf(6));
         assertSame(effect, get("currentPlayer"));
-        assertEquals(6, ((Integer) get("resumeState")).intValue());
+        assertEquals(6, ((Integer) get("lastSoundRequest")).intValue());
     }
 
     @Test
@@ -178,15 +178,15 @@ public class SoundRulesTest {
         for (int i = 0; i < types.length; i++) {
             // the pause menu (state 17, menu 3) over gameplay (state 16)
             set("stackTop", Integer.valueOf(0));
-            ((int[]) get("pendingSlots"))[0] = 16;
-            ((int[]) get("cooldowns"))[0] = 3;
-            set("transitionStep", Integer.valueOf(0));
+            ((int[]) get("stackScreens"))[0] = 16;
+            ((int[]) get("stackMenuIds"))[0] = 3;
+            set("gameOverStage", Integer.valueOf(0));
             set("levelType", Integer.valueOf(types[i]));
             set("lastSoundTime", Long.valueOf(0));
             Method pop = GameCanvas.class.getDeclaredMethod("popScreen");
             pop.setAccessible(true);
             pop.invoke(null);
-            assertEquals(16, ((Integer) get("frameCounter")).intValue());
+            assertEquals(16, ((Integer) get("screenState")).intValue());
             assertEquals(i == 0 ? 4 : -1, ((Integer) get("currentSound")).intValue());
             stop();
         }

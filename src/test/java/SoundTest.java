@@ -23,7 +23,7 @@ public class SoundTest {
     static void choose(int label) throws Exception {
         for (int i = 0; i < 10; i++) {
             int[] items = (int[]) Host.get("menuItems");
-            if ((items[Host.getInt("resumeMode")] & 0xffff) == label) {
+            if ((items[Host.getInt("menuCursor")] & 0xffff) == label) {
                 Host.key('5');
                 return;
             }
@@ -72,8 +72,9 @@ public class SoundTest {
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 16);
         Host.setField(Host.hero(), "x", Integer.valueOf(160 << 8));
-        ScriptTest.waitFor("script", 3000, () -> ((Boolean) Host.get("autoFire")).booleanValue()
-                && Host.getInt("playerHealth") == 0);
+        ScriptTest.waitFor("script", 3000,
+                () -> ((Boolean) Host.get("scriptRunning")).booleanValue()
+                        && Host.getInt("letterboxState") == 0);
         Host.hold(LEFT_SOFT);
         ScriptTest.waitFor("effect", 2000, () -> Host.getInt("currentSound") == 12 && player() != null);
         Host.release(LEFT_SOFT);
@@ -89,7 +90,7 @@ public class SoundTest {
         Host.key(RIGHT_SOFT);
         Host.waitState(3000, 17);
         choose(11); // sound on -> off
-        assertEquals(Boolean.FALSE, Host.get("musicEnabled"));
+        assertEquals(Boolean.FALSE, Host.get("soundEnabled"));
         choose(32); // quit to the main menu and play the level again
         choose(37);
         Host.waitState(3000, 6);

@@ -15,7 +15,7 @@ public class StartTest {
     public void startReachesTheSoundQuestionAndTheMainMenu() throws Exception {
         Host.start();
         Host.waitState(20000, 6);
-        assertEquals(7, ((Integer) Host.get("actionState")).intValue());
+        assertEquals(7, ((Integer) Host.get("menuId")).intValue());
         Host.press(FIRE);
         Host.waitState(3000, 9);
         Host.press(LEFT_SOFT);
@@ -23,6 +23,6 @@ public class StartTest {
         Thread.sleep(1200);
         Host.press('5');
         Host.waitState(3000, 6);
-        assertEquals(0, ((Integer) Host.get("actionState")).intValue());
+        assertEquals(0, ((Integer) Host.get("menuId")).intValue());
     }
 }

@@ -9,9 +9,9 @@ import org.junit.Test;
  */
 public class TouchTest {
 
-    static void at(int state, int actionState) throws Exception {
+    static void at(int state, int menuId) throws Exception {
         Host.waitState(3000, state);
-        assertEquals(actionState, Host.getInt("actionState"));
+        assertEquals(menuId, Host.getInt("menuId"));
     }
 
     @Test
@@ -33,7 +33,7 @@ public class TouchTest {
         Host.click(120, 149);
         Host.waitState(3000, 42);
         Host.click(20, 291);
-        assertEquals(1, Host.getInt("splashTimer"));
+        assertEquals(1, Host.getInt("pageIndex"));
         Host.click(220, 291);
         at(6, 1);
         // the sound submenu, selected with the left soft key, and back twice
