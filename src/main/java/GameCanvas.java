@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[24];
     public static Player currentPlayer;
     /**
-     * Indexed by sound25Count, so sound25Count must stay within 0..2.
+     * Indexed by playSound's player type (1 WAV, 2 MIDI), so the type must stay within 0..2.
      */
     public static String[] mediaTypes = { "", "audio/x-wav", "audio/midi" };
     public static int sound25Count = 0;
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int keyAction = takeTouchedArea();
                         // A key press is accepted only after stateFrame passes 10, so the screen
-                        // stays up for at least 11 frames unless readKeyAction returns 7.
+                        // stays up for at least 11 frames unless takeTouchedArea returns 7.
                         if (stateFrame > 10 && pressedKeys != 0 || keyAction == 7) {
                             screenState = 6;
                             // When PromoMenu is enabled, screenState is changed again, from 6 to
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		      resourceStream = null;
 		      System.gc();
 		    } else {
-		    	// lastTick used as pos of stream
+		    	// streamEntry used as pos of stream
 		    	streamEntry=0;
 		    }   
 		} catch (Exception e) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// entries can only be read forward from the open stream
 			try {
 				if (idx < streamEntry) return null;
-				// Offsets are relative, and the stream sits at the start of entry lastTick, so
+				// Offsets are relative, and the stream sits at the start of entry streamEntry, so
 				// only the distance between the two offsets is skipped.
 				int skip=entryOffsets[idx]-entryOffsets[streamEntry];
 				// skip() may skip fewer bytes than asked, so it loops until the whole distance is
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	soundStreams[0] = new ByteArrayInputStream(readEntry(0));
 	    } else {
 	    	int idx = 1;
-	    	// Only one music track is kept, chosen by cellHeight; values not listed here use track
+	    	// Only one music track is kept, chosen by levelType; values not listed here use track
 	    	// 1.
 	    	switch (levelType) {
 	    		case 0 : idx=2; break;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.out.println("Play Sound: "+index);
 		lastSoundRequest = index;
 		// The throttle is measured from the last sound that passed the priority check, and
-		// lastHover is recorded even when the request is dropped.
+		// lastSoundRequest is recorded even when the request is dropped.
 		if (System.currentTimeMillis() - lastSoundTime < 500) return; // no more than 1/2 sec
 		int id = index;
 	    int type = 0;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void updateProgress() {
-	    // A negative lastEvent disables progress counting and redraws.
+	    // A negative loadCounter disables progress counting and redraws.
 	    if(loadCounter < 0) return;
 	    loadCounter++;
 	    stepFrame();
@@ -1482,8 +1482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     // progress bar grows from the centre, 72 steps in total
 	     int progressWidth = (120 * loadCounter) / 72;
 	     screenGraphics.setColor(15003129); 
-	     // Half-width grows to 120 at 72 steps. For example, lastEvent 36 gives a bar from x 60 to
-	     // 180.
+	     // Half-width grows to 120 at 72 steps. For example, loadCounter 36 gives a bar from x 60
+	     // to 180.
 	     screenGraphics.fillRect(120 - progressWidth, 239, progressWidth << 1, 6);
 	      
 	     screenGraphics.setColor(5995903);
@@ -1522,8 +1522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      
 	    if(!introAreaAdded) 
 	    {
-	      // Registered only once; introDone stops the full-screen button being added again every
-	      // frame.
+	      // Registered only once; introAreaAdded stops the full-screen button being added again
+	      // every frame.
 	      addTouchArea(0, 0, 240, 298, 41);	          
 	      introAreaAdded = true;
 	    }
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void pushScreen() {
-		// The stack holds at most 8 saved screens, and activeSlot -1 means it is empty.
+		// The stack holds at most 8 saved screens, and stackTop -1 means it is empty.
 		stackTop++;
 	    stackScreens[stackTop] = screenState;
 	    stackMenuIds[stackTop] = menuId;
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void popScreen() {
-		// Needs activeSlot >= 0. The saved screen is rebuilt through setScreenWithState, so its
+		// Needs stackTop >= 0. The saved screen is rebuilt through setScreenWithState, so its
 		// buttons and item counts are recomputed.
 		screenState = stackScreens[stackTop];
 	    setScreenWithState(stackMenuIds[stackTop], stackMenuCursors[stackTop]);
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	// Pausing replaced the paused-time total with the pause start minus it, so the same
 	    	// subtraction now adds the paused interval: the level timer skips the pause.
 	    	pausedMillis = System.currentTimeMillis() - pausedMillis;
-	    	// cellHeight 3 to 5 correspond to the looping tracks 4 and 5 chosen in loadSounds.
+	    	// levelType 3 to 5 correspond to the looping tracks 4 and 5 chosen in loadSounds.
 	    	int idx = -1;
 	    	switch (levelType) {
 	    		case 3: 
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 
 	    if(enabledItemCount > 0) {
-	      // Advances to the first item with neither bit set, wrapping to 1. The unlockedCount
+	      // Advances to the first item with neither bit set, wrapping to 1. The enabledItemCount
 	      // check guarantees such an item exists, otherwise this loop would never end.
 	      while((menuItems[menuCursor] & 0x30000) != 0)
 	      {
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLoadingText(int frame) {
         if (labels != null) {
             fontMenu.drawString(screenGraphics, labels[4], 120, 237, 33);
-            // loadingTexts needs at least five entries. Entry 4 is fixed and entries 0 to 3 cycle
+            // labels needs at least five entries. Entry 4 is fixed and entries 0 to 3 cycle
             // by frame.
             fontMenu.drawString(screenGraphics, labels[frame % 4], 120 + (SpriteSheet.lastTextWidth >> 1), 237, 36);
         }
@@ -1873,8 +1873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             TouchArea area;
             if ((area = (TouchArea) buttons.elementAt(i)).contains(x, y)) {
                 pressedButton = area;
-                // While inputLock is positive the touched area is still recorded for menus, but no
-                // key bit is emitted.
+                // While inputLockTicks is positive the touched area is still recorded for menus,
+                // but no key bit is emitted.
                 if (inputLockTicks > 0) {
                     return;
                 }
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = buttons.size() - 1; i >= 0; i--) {
                 TouchArea area;
                 // Dragging only switches the pressed area when the pointer enters a different
-                // area. touchKeys is left unchanged.
+                // area. currentKeys is left unchanged.
                 if ((area = (TouchArea) buttons.elementAt(i)).contains(x, y) && area != hoveredButton) {
                     pressedButton = area;
                     hoveredButton = area;
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpAreasAdded = true;
         }
         int touchedId;
-        // Touch areas 7 and 8 overwrite keysPressed, standing in for the next-page and back keys.
+        // Touch areas 7 and 8 overwrite pressedKeys, standing in for the next-page and back keys.
         if ((touchedId = takeTouchedArea()) == 7) {
             helpAreasAdded = false;
             pressedKeys = 65536;
@@ -2207,8 +2207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeading.unloadFrames(3, 0, -1);
         fontHeading.unloadFrames(2, 0, -1);
         clearLevel();
-        // A partial unload keeps sheets[0], slots 31 and up, music and the player data. A full
-        // unload drops them too.
+        // A partial unload keeps spriteSheets[0], slots 31 and up, music and the player data. A
+        // full unload drops them too.
         if (full) {
             spriteSheets = null;
             stopSound();
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer.setColor(8098760);
         backBuffer.fillRect(8, 81, 222, 138);
 
-        // paginateText leaves page at -1, so the first increment reads page 0.
+        // paginateText leaves storyPage at -1, so the first increment reads page 0.
         storyPage = storyPage+1;
         messageText = storyPages[storyPage];
 
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    // After the reveal the page stays up for 30 more frames. Then screenState goes back to 0 so
+    // After the reveal the page stays up for 30 more frames. Then stateFrame goes back to 0 so
     // the next call loads the following page; on the last page it waits for a confirm.
     if (stateFrame > revealFrames+30) {
       if (storyPage < storyLastPage) {
@@ -2593,8 +2593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     fontMenu.setPalette(0);
     if (screenState==29) {
       SpriteSheet.revealStart = 0;
-      // Only the first charPos characters are drawn. The range is reset to -1 right after so other
-      // text draws in full.
+      // Only the first revealChars characters are drawn. The range is reset to -1 right after so
+      // other text draws in full.
       SpriteSheet.revealEnd = revealChars;
       fontMenu.drawString(screenGraphics, messageText, 18, 116, 214, 0x14);
       SpriteSheet.revealStart = -1;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scanIndex++;
     }
 
-    // Reset the measure range so later measuring covers whole strings. fadeTimer keeps the last
+    // Reset the measure range so later measuring covers whole strings. storyLastPage keeps the last
     // page index.
     SpriteSheet.rangeStart = -1;
     SpriteSheet.rangeEnd = -1;
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 private static void drawResultsScreen() {
   stateFrame++;
-    // Maps cellWidth 1..13 to level index 0..12, and 0 to 12.
+    // Maps levelIndex 1..13 to level index 0..12, and 0 to 12.
     int k1 = (levelIndex + 13 - 1) % 13;
     int k2= levelTypes[k1];
 
@@ -2792,7 +2792,7 @@ private static void drawResultsScreen() {
                        10000 * levelShots / (levelHits + levelBonus));
         }
         if (k2 == 5) {
-          // Each point of damage costs 200 from 10000.
+          // Each boost costs 200 from 10000.
           drawStatLine(backBuffer, 145, getPageText(2, 90) + "", 10000 - boostCount * 200);
         }
         drawStatLine(backBuffer, 117, getPageText(2, 88) + "" + healthLeft, healthLeft * 300);
@@ -2827,7 +2827,7 @@ private static void drawResultsScreen() {
     dirtyFlags = 0;
     SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
 
-    // The prompt is shown for 8 of every 16 frames, and only while blinkOn is set.
+    // The prompt is shown for 8 of every 16 frames, and only while newRecord is set.
     if (stateFrame % 0x10 < 0x8) {
       fontHeading.setPalette(0);
           if (newRecord)
@@ -2846,8 +2846,8 @@ private static void drawResultsScreen() {
 
     if ((pressedKeys & 0x14020) != 0) {
       resultsAreasAdded = false;
-      // With cellWidth 0 the flow goes to state 40. Otherwise the level values are copied into
-      // currentCount and focusedRow before state 33.
+      // With levelIndex 0 the flow goes to state 40. Otherwise the level values are copied into
+      // selectedLevel and selectedLevelType before state 33.
       if (levelIndex == 0) {
         screenState = 40;
         stateFrame = 0;
@@ -3192,7 +3192,7 @@ private static void updateMessageScreen() {
         return;
       }
     } else {
-      // Frames 13 to 16 play drawEventFrame steps 0 to 3. Input is only taken from frame 56 on.
+      // Frames 13 to 16 play loadStageAssets steps 0 to 3. Input is only taken from frame 56 on.
       if (stateFrame >= 13 && stateFrame <= 16) {
         loadStageAssets(stateFrame - 13);
         return;
@@ -3251,7 +3251,7 @@ private static void updateMessageScreen() {
             clearEntry(0);
             byte[] header = readEntry(1 + miniGameLevel);
             // Entries are grouped in fives: headers from 1, maps from 6, records from 11, each
-            // offset by levelIndex.
+            // offset by miniGameLevel.
             gridTileMap = readEntry(6 + miniGameLevel);
             mapData = readEntry(11 + miniGameLevel);
             tilesetSprite = new SpriteSheet();
@@ -3262,7 +3262,7 @@ private static void updateMessageScreen() {
 
             try {
                // Header layout: width at 0, height at 2, a count byte at 4, then that many shorts
-               // from byte 5. A short header throws and leaves rawData partly filled.
+               // from byte 5. A short header throws and leaves gridTileFrames partly filled.
                int count = header[4] & 255;
                gridTileFrames = new short[count];
                int index = 0;
@@ -3344,7 +3344,7 @@ private static void updateMessageScreen() {
          pointerX = 0;
          pointerY = 0;
       } else if (!softKeyTapped && softKeyPolling) {
-         // The press is polled on one call and acted on the next, which clears fireReady so it
+         // The press is polled on one call and acted on the next, which clears softKeyTapped so it
          // fires once.
          softKeyTapped = isPointerIn(0, 285, 60, 13);
       } else if (softKeyTapped) {
@@ -3376,7 +3376,7 @@ private static void updateMessageScreen() {
          }
       }
 
-      // A press sets this mask at 222, which ends the message phase and moves to the countdown.
+      // A press sets this mask just above, which ends the message phase and moves to the countdown.
       if ((pressedKeys & 81952) != 0) {
          softKeysShown = false;
          introMessagePhase = false;
@@ -3385,7 +3385,7 @@ private static void updateMessageScreen() {
    }
 
    private static void initBombGame() {
-      // waveTable holds four values per level, so levelIndex is capped at 2 to keep reads inside
+      // waveTable holds four values per level, so miniGameLevel is capped at 2 to keep reads inside
       // the table.
       if (miniGameLevel > 2) {
          miniGameLevel = 2;
@@ -3435,8 +3435,8 @@ private static void updateMessageScreen() {
       screenGraphics.fillRect(0, 0, 240, 298);
       miniGameSheet.drawFrame(screenGraphics, 0, 120, 159, 0, 0, 0);
       if (miniGameStarted) {
-         // blinkTimer counts down only until a flash starts. flashTimer2 is -1 only before the
-         // first flash; it then counts down to 0 and stays there, so only one of the three
+         // miniGameTimer counts down only until a flash starts. resultCountdown is -1 only before
+         // the first flash; it then counts down to 0 and stays there, so only one of the three
          // outcomes below fires and all lane play stops.
          if (resultCountdown < 0) {
             --miniGameTimer;
@@ -3474,8 +3474,8 @@ private static void updateMessageScreen() {
 
       int lane;
       for(lane = 0; lane < 8; ++lane) {
-         // blinkTimer counts down, so lastSpawnTime - blinkTimer is the number of frames since the
-         // last hit. A lane's lit frame clears exactly 8 frames after that hit.
+         // miniGameTimer counts down, so lastHitTime - miniGameTimer is the number of frames since
+         // the last hit. A lane's lit frame clears exactly 8 frames after that hit.
          if (laneCooldowns[lane] != 0 && lastHitTime - miniGameTimer == 8) {
             laneCooldowns[lane] = 0;
          }
@@ -3550,8 +3550,8 @@ private static void updateMessageScreen() {
             effectSprite.update();
          }
 
-         // frameIndex anchors a wave. Spawns fall at 1 to 4 times waveTable[+3] frames after it,
-         // and the anchor moves once waveTable[+2] frames have passed. With 20 for the spacing,
+         // waveAnchorTime anchors a wave. Spawns fall at 1 to 4 times waveTable[+3] frames after
+         // it, and the anchor moves once waveTable[+2] frames have passed. With 20 for the spacing,
          // spawns come 20, 40, 60 and 80 frames in.
          if (waveAnchorTime == 0 || waveAnchorTime - miniGameTimer == waveTable[miniGameLevel * 4 + 2]) {
             waveAnchorTime = miniGameTimer;
@@ -3606,7 +3606,7 @@ private static void updateMessageScreen() {
             // laneEnemyCount counts live enemies per lane. A lane can only be hit while its count
             // is nonzero, so the decrement at a hit never goes below 0.
             ++laneEnemyCount[spawnLane];
-            // savedStageY steps through the four entries of a layout row and wraps to 0, which is
+            // layoutStep steps through the four entries of a layout row and wraps to 0, which is
             // when a new row is chosen.
             ++layoutStep;
             if (layoutStep == 4) {
@@ -3879,7 +3879,7 @@ private static void updateMessageScreen() {
             // A zero x or y means no cell was recorded. Because of this, a tile-0 cell in column 0
             // or row 0 is never drawn.
             if (x != 0 && y != 0) {
-               // While highlightTiles is set, every cell is switched to state 1, and it stays
+               // While gridWon is set, every cell is switched to state 1, and it stays
                // there after the flag clears.
                if (gridWon) {
                   gridCells[column][row][2] = 1;
@@ -3910,13 +3910,13 @@ private static void updateMessageScreen() {
             }
 
             tile = gridTileMap[index] & 255;
-            // 255 marks an empty cell and is not drawn; any other byte indexes rawData, so rawData
-            // must have more entries than the largest tile byte used.
+            // 255 marks an empty cell and is not drawn; any other byte indexes gridTileFrames, so
+            // gridTileFrames must have more entries than the largest tile byte used.
             if (tile >= 0 && tile != 255) {
                tilesetSprite.drawTile(backBuffer, gridTileFrames[tile], x, y + 0, 20);
             }
 
-            // Cells are recorded only on the first pass, so markerCount counts each tile-0 cell
+            // Cells are recorded only on the first pass, so fillableCells counts each tile-0 cell
             // once. gridCells is indexed [column][row].
             if (recordCells && tile == 0) {
                gridCells[column][row][0] = x;
@@ -3933,8 +3933,8 @@ private static void updateMessageScreen() {
    private static int tileTypeAt(int column, int row) {
       if (column >= 0 && column < encroachCols && row >= 0 && row < encroachRows) {
          short tile = gridTileFrames[gridTileMap[column + row * encroachCols] & 255];
-         // rawData holds signed shorts, so a negative entry reads as type 0 rather than indexing
-         // gridTileTypes. Cells outside the grid return -1.
+         // gridTileFrames holds signed shorts, so a negative entry reads as type 0 rather than
+         // indexing gridTileTypes. Cells outside the grid return -1.
          if (tile < 0) {
             return 0;
          }
@@ -4139,7 +4139,7 @@ private static void updateMessageScreen() {
     }
 
     /**
-     * Closes the area cut off by the path that starts at lastSlotIndex. The cells on either side
+     * Closes the area cut off by the path that starts at currentPathStart. The cells on either side
      * of its first segment seed two flood fills. The smaller side is claimed and the larger stays
      * open, and on equal sizes region 1 is claimed.
      */
@@ -4275,8 +4275,8 @@ private static void updateMessageScreen() {
         boolean topRight = isBlockedAt(gridPlayerX + 1, gridPlayerY - 1);
         boolean bottomRight = isBlockedAt(gridPlayerX + 1, gridPlayerY + 1);
         // A path starts when both cells beside the edge just walked are open, meaning the player
-        // has left the border. The vertex before the step (lastX, lastY) becomes the path's first
-        // point.
+        // has left the border. The vertex before the step (lastVertexX, lastVertexY) becomes the
+        // path's first point.
         if (((moveDirection == 4 && !topRight && !bottomRight) || (moveDirection == 6 && !topLeft && !bottomLeft)
                 || (moveDirection == 2 && !bottomLeft && !bottomRight)
                 || (moveDirection == 8 && !topLeft && !topRight)) && !drawingPath && !playerDead) {
@@ -4300,8 +4300,8 @@ private static void updateMessageScreen() {
                 pathCache[pathLength][1] = gridPlayerY;
                 ++pathLength;
             }
-            // The end point gets 1 in field 2 so rendering draws no line from it to the next
-            // path's first point. lastSlotIndex then moves past it so the next path starts fresh.
+            // The end point gets 1 in field 2 so rendering draws no line from it to the next path's
+            // first point. currentPathStart then moves past it so the next path starts fresh.
             if (touching != 0) {
                 pathCache[pathLength][0] = gridPlayerX;
                 pathCache[pathLength][1] = gridPlayerY;
@@ -4391,7 +4391,7 @@ private static void updateMessageScreen() {
                             turned = 1;
                         }
                         // Contact means both coordinates are within 9 pixels of the player.
-                        // exitCount keeps blinkTimer so the respawn can wait 20 ticks.
+                        // deathTime keeps miniGameTimer so the respawn can wait 20 ticks.
                         if (!playerDead && triesLeft >= 0 && ex > gridPlayerX - 10 && ex < gridPlayerX + 10
                                 && ey > gridPlayerY - 10 && ey < gridPlayerY + 10) {
                             playerDead = true;
@@ -4508,7 +4508,7 @@ private static void updateMessageScreen() {
                         }
                     }
                 }
-                // The frame row alternates every two blinkTimer ticks. Enemies are drawn even
+                // The frame row alternates every two miniGameTimer ticks. Enemies are drawn even
                 // before the game starts.
                 if (miniGameTimer % 4 < 2) {
                     miniGameSheet.drawFrame(screenGraphics, frame, 0, ex, ey + 0, 0, 0, 0);
@@ -4526,8 +4526,8 @@ private static void updateMessageScreen() {
         }
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 298);
-        // blinkTimer ticks down only while no end sequence runs (flashTimer2 == -1) and wraps from
-        // below 1 back to 800. flashTimer2 counts an end sequence down to 0.
+        // miniGameTimer ticks down only while no end sequence runs (resultCountdown == -1) and
+        // wraps from below 1 back to 800. resultCountdown counts an end sequence down to 0.
         if (miniGameStarted) {
             if (resultCountdown < 0) {
                 --miniGameTimer;
@@ -4539,14 +4539,14 @@ private static void updateMessageScreen() {
                 miniGameTimer = 800;
             }
         }
-        // Win and loss each start their sequence once, because flashTimer2 leaves -1 here.
+        // Win and loss each start their sequence once, because resultCountdown leaves -1 here.
         if (gridWon && resultCountdown == -1) {
             resultCountdown = 32;
             miniGameResult = -1;
             stopSound();
             playSound(9);
         }
-        // hoverIndex counts remaining tries: 2 at start and lowered on each respawn. Below 0 the
+        // triesLeft counts remaining tries: 2 at start and lowered on each respawn. Below 0 the
         // game is lost.
         if (triesLeft < 0 && resultCountdown == -1) {
             resultCountdown = 22;
@@ -4556,7 +4556,7 @@ private static void updateMessageScreen() {
             playSound(8);
         }
         // The level is won when fewer than 10 cells remain, and claimedCells is raised to the
-        // total so the display reads 100. Example: markerCount 169 and claimedCells 85 give 100 *
+        // total so the display reads 100. Example: fillableCells 169 and claimedCells 85 give 100 *
         // 85 / 169 = 50. The guard avoids dividing by zero before the total is set.
         if (fillableCells > 0) {
             if (fillableCells - claimedCells < 10) {
@@ -4567,8 +4567,8 @@ private static void updateMessageScreen() {
         }
         if (playerDead) {
             drawingPath = false;
-            // Respawn comes 20 ticks after death; blinkTimer counts down, so exitCount -
-            // blinkTimer grows. The player returns to the start of the unfinished path, and that
+            // Respawn comes 20 ticks after death; miniGameTimer counts down, so deathTime -
+            // miniGameTimer grows. The player returns to the start of the unfinished path, and that
             // path's points are erased.
             if (triesLeft >= 0 && deathTime - miniGameTimer > 20) {
                 --triesLeft;
@@ -4628,7 +4628,7 @@ private static void updateMessageScreen() {
                 return;
             }
             if (!playerDead) {
-                // Moves are throttled to one per three blinkTimer ticks. canTurn is checked once
+                // Moves are throttled to one per three miniGameTimer ticks. canStep is checked once
                 // for the whole block, so two held directions can both apply in one frame.
                 if (miniGameTimer % 3 == 0) {
                     canStep = true;
@@ -4638,8 +4638,8 @@ private static void updateMessageScreen() {
                         lastVertexX = gridPlayerX;
                         lastVertexY = gridPlayerY;
                         // A step is allowed when either of the two points just past the vertex in
-                        // that direction is open. lastX and lastY keep the old vertex for the path
-                        // start and for undo.
+                        // that direction is open. lastVertexX and lastVertexY keep the old vertex
+                        // for the path start and for undo.
                         if (!isBlockedAt(gridPlayerX - 1, gridPlayerY) || !isBlockedAt(gridPlayerX - 1, gridPlayerY - 1)) {
                             gridPlayerX -= 22;
                             stepPending = true;
@@ -4678,7 +4678,7 @@ private static void updateMessageScreen() {
                         }
                     }
                     // Stepping onto a point of the current path undoes the move and clears
-                    // turnPending, so updatePlayerPath records nothing.
+                    // stepPending, so updatePlayerPath records nothing.
                     if (stepPending && drawingPath) {
                         for (int pathIndex = currentPathStart; pathIndex < pathLength; ++pathIndex) {
                             if (pathCache[pathIndex][0] == gridPlayerX && pathCache[pathIndex][1] == gridPlayerY) {
@@ -4702,7 +4702,7 @@ private static void updateMessageScreen() {
 
     private static void initEncroachGame() {
         System.out.println("PrepareMinigameEncroach: ");
-        // levelIndex is kept within 1 to 4.
+        // miniGameLevel is kept within 1 to 4.
         if (miniGameLevel == 0) {
             miniGameLevel = 1;
         }
@@ -4741,7 +4741,7 @@ private static void updateMessageScreen() {
         gridDirty = true;
         miniGameResult = -1;
         resultCountdown = -1;
-        // Example: difficulty2 0 gives 1200 and 3 gives 750. After the first wrap the timer
+        // Example: difficulty 0 gives 1200 and 3 gives 750. After the first wrap the timer
         // restarts from 800.
         miniGameTimer = 6000 / (5 + difficulty);
     }
@@ -4794,7 +4794,7 @@ private static void updateMessageScreen() {
 					blocks[k][5] = y0;
 				}
 
-				// pieceCount counts blocks still standing, and findHit lowers it.
+				// blocksLeft counts blocks still standing, and findHit lowers it.
 				blocksLeft++;
 				k++;
 			}
@@ -4874,7 +4874,7 @@ private static void updateMessageScreen() {
 							lineCoords[dirIndex][1] = pieces[i][1] - k;
 							return i;
 						} else if ((dst == blocks)) {
-							// Type 10 marks a destroyed block, so each block lowers pieceCount
+							// Type 10 marks a destroyed block, so each block lowers blocksLeft
 							// only once. Blocks never stop the beam, and every block on the
 							// segment is marked.
 							if (blocks[i][2] != 10) {
@@ -4994,7 +4994,7 @@ private static void updateMessageScreen() {
 
 		if (miniGameStarted) {
 			// The timer runs only after the start and while no result banner is pending. A
-			// flashTimer2 of -1 means no banner.
+			// resultCountdown of -1 means no banner.
 			if (resultCountdown < 0) miniGameTimer--;
 			if (resultCountdown > 0) resultCountdown--;
 		}
@@ -5098,7 +5098,7 @@ private static void updateMessageScreen() {
 
 		if ((resultCountdown == -1) && miniGameStarted) {
 			if (!pieceAreasAdded) {
-				// Buttons are added once and rebuilt after each rotation, since menuOpened is
+				// Buttons are added once and rebuilt after each rotation, since pieceAreasAdded is
 				// cleared then.
 				clearTouchAreas();
 				addTouchArea(pieces[0][0] - 12, pieces[0][1] - 12, 24, 24, 51);
@@ -5173,7 +5173,7 @@ private static void updateMessageScreen() {
 
 
 	/**
-	 * Allocates fresh state for a run. A levelIndex above 2 falls back to level 2.
+	 * Allocates fresh state for a run. A miniGameLevel above 2 falls back to level 2.
 	 */
 	private static void initBeamGame() {
 		if (miniGameLevel > 2) miniGameLevel = 2;
@@ -5208,7 +5208,7 @@ private static void updateMessageScreen() {
 		beamDirty = true;
 		miniGameResult = -1;
 		resultCountdown = -1;
-		// With difficulty2 at 0 this gives 1200 ticks, matching the 1200 target passed to
+		// With difficulty at 0 this gives 1200 ticks, matching the 1200 target passed to
 		// drawTimer. Higher difficulty shortens it.
 		miniGameTimer = 6000 / (5 + difficulty);
 	}
@@ -5221,7 +5221,7 @@ private static void updateMessageScreen() {
 			toY = 38;
 		}
 
-		// factor is ticks per second. With blinkTimer 1200 and factor 12, the digits read 01:40.
+		// factor is ticks per second. With miniGameTimer 1200 and factor 12, the digits read 01:40.
 		// Variant 1 is used in the last ten seconds.
 		if (((miniGameTimer / (factor * 600) == 0) && (miniGameTimer / (factor * 60) % 10 == 0) && (((miniGameTimer % (factor * 60)) / (factor * 10)) == (0)))) {
 			if (((miniGameTimer & 1) == 0) && (target < 0)) return;
@@ -5247,7 +5247,7 @@ private static void updateMessageScreen() {
 
 	private static boolean updateMinigameResult() {
 		// The banner shows for the last 12 frames of the countdown and flickers every two frames.
-		// flashDir -1 selects the success style.
+		// miniGameResult -1 selects the success style.
 		if ((resultCountdown < 12) && (resultCountdown >= 0)) {
 			screenGraphics.setClip(0, 0, 240, 298);
 			if (miniGameResult == -1) {
@@ -5365,8 +5365,8 @@ private static void updateMessageScreen() {
 		gridTileFrames = null;
 		tilesetSprite = null;
 		gridTileTypes = null;
-		// Hands back the sprite initBeamGame took from camera, so the origin sprite stops pointing at
-		// the one initBeamGame created.
+		// Hands back the sprite initBeamGame took from camera, so the origin sprite stops pointing
+		// at the one initBeamGame created.
 		if (savedCamera != null) {
 			camera = savedCamera;
 			Sprite.originSprite = savedCamera;
@@ -5420,7 +5420,7 @@ private static void updateMessageScreen() {
         screenGraphics.setClip(0, 0, 240, 298);
         ++hudTick;
         // Letterbox states: 1 grows to size 4 and then holds as 2, 3 shrinks to 0, and 4 grows
-        // past viewHeight / 8 and then shrinks.
+        // past screenHeight / 8 and then shrinks.
         if (messageBarState != 0) {
             if (messageBarState == 1) {
                 ++messageBarSize;
@@ -5638,7 +5638,7 @@ private static void updateMessageScreen() {
     }
 
     private static void drawTile(Graphics graphics, int index, int x, int y) {
-        // Indexes outside 0..lastTileIndex draw nothing.
+        // Indexes outside 0..tileCount draw nothing.
         if (index >= 0 && index <= tileCount) {
             int tile;
             // in level types 0, 1, 3 and 5 the top bit of a tile is a transform flag
@@ -5652,7 +5652,7 @@ private static void updateMessageScreen() {
                 if ((levelType == 3 || levelType == 0 || levelType == 1 || levelType == 5) && (tileMap[index] & 0x80) != 0) {
                     transform = 1;
                 }
-                // A tileFrames entry of -1 also draws nothing.
+                // A tileIds entry of -1 also draws nothing.
                 if (tileIds[tile] != -1) {
                     tileSheet.drawFrame(graphics, tileIds[tile], x, y, transform);
                 }
@@ -5688,10 +5688,10 @@ private static void updateMessageScreen() {
 
     private static void drawWorld() {
         // Camera offsets are zero or negative. The limit is the map size minus one view, shifted
-        // to fixed point. The view is 176 * 16 / 22 = 128 world pixels wide, so bombsLeft 40 gives
+        // to fixed point. The view is 176 * 16 / 22 = 128 world pixels wide, so tileCols 40 gives
         // -(640 - 128) << 8 = -131072.
         int minX = -(tileCols * 16 - (screenWidth << 4) / 22 << 8);
-        // With viewHeight 185 the view is 134 world pixels high, because the division truncates.
+        // With screenHeight 185 the view is 134 world pixels high, because the division truncates.
         int minY = -(tileRows * 16 - (screenHeight << 4) / 22 << 8);
         if (scriptRunning) {
             camera.x = panX;
@@ -5800,7 +5800,7 @@ private static void updateMessageScreen() {
             paintSlots(screenGraphics);
         }
         // A flash fills the view white and returns early. Sprites, the alarm and the fade are
-        // skipped, and fadeCounter does not advance on these frames.
+        // skipped, and overlayPhase does not advance on these frames.
         if (flashTicks > 0) {
             flashTicks--;
             screenGraphics.setColor(16777215);
@@ -5924,7 +5924,7 @@ private static void updateMessageScreen() {
             if (save) {
                 // Layout: 0 sound, 3 vibration, 4..7 an int written as 0, 8 mode, 9 level, 10
                 // stage, 11 option, 12..63 thirteen 4-byte scores, 64..76 thirteen flags. The rest
-                // stays zero. Loading reads at these fixed offsets, so writeInt must advance by
+                // stays zero. Loading reads at these fixed offsets, so writeIntLe must advance by
                 // four.
                 byte[] data = new byte[168];
                 data[0] = soundEnabled ? (byte) 1 : (byte) 0;
@@ -5984,7 +5984,7 @@ private static void updateMessageScreen() {
     public static void registerActor(Sprite actor) {
         if (parsingLevel) {
             // The spawn id is taken before the skip check, so a skipped record still uses up its
-            // index. Ids follow record order, since parseLevelData resets parseIndex to 0, and
+            // index. Ids follow record order, since parseLevelData resets nextSpawnId to 0, and
             // stay the same each time the same level is parsed again.
             actor.spawnId = nextSpawnId++;
             // Actors whose spawn id was recorded as removed are not registered again.
@@ -6072,7 +6072,7 @@ private static void updateMessageScreen() {
         if (actor == null) {
             return;
         }
-        // The id is recorded only while removedIds has room. The 0x80000 flag and removalPending
+        // The id is recorded only while removeQueue has room. The 0x80000 flag and removalPending
         // are set either way.
         if (actor.spawnId != -1 && removeTail < removeQueue.length) {
             removeQueue[removeTail++] = actor.spawnId;
@@ -6098,7 +6098,7 @@ private static void updateMessageScreen() {
             bonusTotal = 0;
             healthLeft = 0;
             cameraFlag = 0;
-            // Mode 0xff sets every bit but keeps bonusTotal.
+            // Mode 0xff sets every bit but keeps retryCount.
             if (mode != 0xff) retryCount = 0;
             parseLevelData();
         }
@@ -6164,8 +6164,8 @@ private static void updateMessageScreen() {
         clearPage(3);
         loadedLevel = -1;
         // resetLevelVars runs only when the level changes. Restarting the same level keeps
-        // savedX/savedY, the removed and skipped ids and cameraMode, so the next parse can start
-        // from the saved position.
+        // savedSpawnX/savedSpawnY, the removed and skipped ids and checkpointCommand, so the next
+        // parse can start from the saved position.
         if (savedCheckpoint != levelIndex) {
             resetLevelVars();
         }
@@ -6294,7 +6294,7 @@ private static void updateMessageScreen() {
         screenGraphics.fillRect(120 - i, 239, i << 1, 6);
         screenGraphics.setColor(5995903);
         screenGraphics.drawRect(120 - i, 239, i << 1, 6);
-        // While dirtyFlags3 is nonzero the call only draws and clears it, and the step number
+        // While dirtyFlags is nonzero the call only draws and clears it, and the step number
         // stays the same. Its initial value is -1, so the first call only draws.
         if (dirtyFlags != 0) {
             dirtyFlags = 0;
@@ -6442,7 +6442,7 @@ private static void updateMessageScreen() {
                 Sprite.playerRef = hero;
                 System.gc();
             } else if (stateFrame == 69) {
-                // The level is loaded before the tileset because buildTileImages needs tileLookup.
+                // The level is loaded before the tileset because buildTileImages needs tileIds.
                 loadLevel(levelIndex);
             } else if (stateFrame == 70) {
                 loadTileset();
@@ -6585,7 +6585,7 @@ private static void updateMessageScreen() {
             int spriteType = -1;
             int spriteParam = -1;
             if (type != 0 && type != 41 && type != 64) {
-                // A spriteTable entry keeps the sprite type in bits 8..23 and the parameter in the
+                // A tileFlags entry keeps the sprite type in bits 8..23 and the parameter in the
                 // low byte. 255 means no parameter (-1), and 254 means the world's base from
                 // getSpriteBase (6, 7 or 8).
                 spriteType = (tileFlags[type] >> 8) & 0xFFFF;
@@ -6826,8 +6826,8 @@ private static void updateMessageScreen() {
 
     private static void endScript() {
         touchAreasLocked = false;
-        // dialogOpen is cleared even when no script is running, but everything after this line
-        // runs only for an active script.
+        // touchAreasLocked is cleared even when no script is running, but everything after this
+        // line runs only for an active script.
         if (!scriptRunning) {
             return;
         }
@@ -6969,8 +6969,8 @@ private static void updateMessageScreen() {
             return;
         }
         if (panSteps > 0) {
-            // Each step moves the target 1/cameraSteps of the remaining way toward cameraStartX/Y,
-            // so it lands exactly on it when cameraSteps reaches 0. Going from 0 toward 800 over 4
+            // Each step moves the target 1/panSteps of the remaining way toward panTargetX/Y,
+            // so it lands exactly on it when panSteps reaches 0. Going from 0 toward 800 over 4
             // steps gives 200, 400, 600, 800.
             panX = ((panSteps - 1) * panX + panTargetX) / panSteps;
             panY = ((panSteps - 1) * panY + panTargetY) / panSteps;
@@ -7182,13 +7182,13 @@ private static void updateMessageScreen() {
             dirtyFlags |= 3;
         }
         if (dialogTextId != -1) {
-            // The dialog sits at y 0 when savedZ is 0 and at 199 otherwise; its text x changes
+            // The dialog sits at x 0 when dialogSide is 0 and at 199 otherwise; its text x changes
             // with it.
             int i3 = dialogSide == 0 ? 0 : 199;
             int i4 = dialogFrame + 4;
             spriteSheets[11].drawFrame(screenGraphics, i4, i3, 6, 0, 0, 0);
         }
-        // Bit 0 of dirtyFlags3 redraws the top bar and dialog text, and bit 1 redraws the bottom
+        // Bit 0 of dirtyFlags redraws the top bar and dialog text, and bit 1 redraws the bottom
         // bar. Each bit is cleared once drawn.
         if ((dirtyFlags & 1) != 0) {
             dirtyFlags &= -2;
@@ -7280,7 +7280,7 @@ private static void updateMessageScreen() {
             }
         } else if (command == 234) {
             bonusShown = true;
-            // For levelWidth 20: (440 - 176 - 106) << 8 = 158 << 8 = 40448.
+            // For tileCols 20: (440 - 176 - 106) << 8 = 158 << 8 = 40448.
             bonusX = (tileCols * 22 - screenWidth - 106) << 8;
             bonusY = (tileRows * 22 - screenHeight) << 8;
             return;
@@ -7324,7 +7324,7 @@ private static void updateMessageScreen() {
             return;
         } else if (command == 248) {
             closeMessage();
-            // A value of 1 or more shows the menu with that blink time; 0 only hides the HUD.
+            // A value of 1 or more opens the message with that time; 0 only closes it.
             if (value >= 1) {
                 openMessage();
                 messageTimer = value;
@@ -7347,7 +7347,7 @@ private static void updateMessageScreen() {
 
     private static void finishStage() {
         if ((levelType == 3 || levelType == 4 || levelType == 5) && retryCount == 0) {
-            // For level types 3-5 with counter 0, the hero's remaining health becomes bonusLevel,
+            // For level types 3-5 with counter 0, the hero's remaining health becomes healthLeft,
             // worth 300 points per unit.
             healthLeft = hero.health;
         }
@@ -7384,7 +7384,7 @@ private static void updateMessageScreen() {
         } else {
             newRecord = false;
         }
-        // gridWidth is kept at least two past the current level index and never above 13.
+        // openLevels is kept at least two past the current level index and never above 13.
         if (openLevels <= levelIndex + 1) {
             openLevels = levelIndex + 2;
         }
@@ -7392,7 +7392,7 @@ private static void updateMessageScreen() {
             openLevels = 13;
         }
         // Index 12 is the last entry of levelTypes, so finishing it wraps to 0. It may also raise
-        // classIndex to 26 or 39, depending on difficulty2, and bonusUnlocked records whether it
+        // unlockedLevels to 26 or 39, depending on difficulty, and bonusUnlocked records whether it
         // rose.
         if (levelIndex == 12) {
             levelIndex = 0;
@@ -7624,7 +7624,7 @@ private static void updateMessageScreen() {
             hudDirtyFlags |= 0x230000;
             return;
         }
-        // skipFrame suppresses exactly one paint, and it is cleared on any paint that draws
+        // skipDarkness suppresses exactly one paint, and it is cleared on any paint that draws
         // nothing.
         skipDarkness = false;
     }
@@ -8266,7 +8266,7 @@ private static void updateMessageScreen() {
             finishStage();
         }
     }
-    // Gameplay pieces called from updateGame, drawWorld, unloadResources and the script commands.
+    // Gameplay helpers called from updateGame, drawWorld, unloadResources and the script commands.
 
     private static void updateCamera(boolean follow) {
         // The target puts the hero in the middle of the view. The view is (screenWidth << 4) / 22
