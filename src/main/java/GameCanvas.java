@@ -911,10 +911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addTouchArea(0, 0, 240, 298, 7);
                             splashInitialized = true;
                         }
-                        int keyAction = takeTouchedArea();
+                        int area = takeTouchedArea();
                         // A key press is accepted only after stateFrame passes 10, so the screen
                         // stays up for at least 11 frames unless takeTouchedArea returns 7.
-                        if (stateFrame > 10 && pressedKeys != 0 || keyAction == 7) {
+                        if (stateFrame > 10 && pressedKeys != 0 || area == 7) {
                             screenState = 6;
                             // When PromoMenu is enabled, screenState is changed again, from 6 to
                             // 34, in the same frame.
@@ -1088,17 +1088,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	 
 	private static void clearStreams() {
-		for (int randomIndex = 0; randomIndex < 24; randomIndex++) {
-			soundStreams[randomIndex]=null;
+		for (int i = 0; i < 24; i++) {
+			soundStreams[i]=null;
 		}
 		currentPlayer = null;
 		System.gc();
 	}
 
-	private static void loadSounds(boolean boo) {
+	private static void loadSounds(boolean titleOnly) {
 	    soundStreams= new ByteArrayInputStream[24];
 	    loadResource("/s", false);
-	    if (boo) {
+	    if (titleOnly) {
 	    	soundStreams[0] = new ByteArrayInputStream(readEntry(0));
 	    } else {
 	    	int idx = 1;
@@ -1152,29 +1152,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    {
 	      if(id >= 0)
 	      {
-	        int blockType = soundPriority[id];
-	        int currentBlockType = 666;
+	        int priority = soundPriority[id];
+	        int currentPriority = 666;
 
 	        // A finished or stopped player no longer blocks anything. 666 exceeds every priority,
 	        // so any sound may start.
 	        if(!isSoundPlaying()) currentSound = -1;
 
-	        if(currentSound >= 0) currentBlockType = soundPriority[currentSound];
+	        if(currentSound >= 0) currentPriority = soundPriority[currentSound];
 
 	        // While something plays, every sixth request for 25 gets top priority and can
 	        // interrupt it.
-	        if(id == 25 && currentBlockType != 666)
+	        if(id == 25 && currentPriority != 666)
 	        {
 	          if(sound25Count < 6) {
 	            sound25Count++;	         
 	          } 
 	          if (sound25Count == 6) {
-	            blockType = 0;
+	            priority = 0;
 	            sound25Count = 0;
 	          }
 	        }
 
-	        if(blockType < currentBlockType)
+	        if(priority < currentPriority)
 	        {
 	          stopSound();
 	          // Stores the id before remapping, so later priority checks use that id's own
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  	inPos+=4;
 	  	
 	  	int lastByte = 0;
-	  	boolean ableToRead = false;
+	  	boolean lowNibbleNext = false;
 	  	int nibble = 0;
 	    
 	    // adpcmTable layout as read here: bytes 0-39 are the WAV header template, 40-71 are 16
@@ -1261,14 +1261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // the header sample that makes 505 outputs per block.
 	    for (int i = 0; i < 504; i++) {
 	    	// The high nibble of each byte is decoded before its low nibble.
-	    	if (ableToRead) { // second nibble of the byte: lower 4 bits
+	    	if (lowNibbleNext) { // second nibble of the byte: lower 4 bits
 	    		nibble =  lastByte & 0x0F;
 	    	} else { // first nibble: upper 4 bits of the next byte
 	    		nibble = lastByte = inData[inPos++]; 
 	    		nibble >>= 4;
 	    		nibble &= 0x0F;
 	      	}
-	    	ableToRead = !ableToRead;
+	    	lowNibbleNext = !lowNibbleNext;
 	    	// The index is moved for the next step while diffq still uses the step read for the
 	    	// current one, so the step must only be reloaded after the sample is applied.
 	    	stepSizeIdx += readShort(adpcmTable, 40 + (nibble<<1));
@@ -1297,12 +1297,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// builds a WAV file: 44-byte header (template from adpcmTable) followed by the decoded blocks
 	private static byte[] decodeAdpcm( byte[] inADPCM) {
 		// The count is read as unsigned, so it ranges from 0 to 255.
-		int samplesCount = inADPCM[0];
-		samplesCount &= 0xff; // save unsigned value
+		int blockCount = inADPCM[0];
+		blockCount &= 0xff; // save unsigned value
 		int inPos=1;
-		int a = 505; // decoded samples per 256-byte input block
+		int samplesPerBlock = 505; // decoded samples per 256-byte input block
 		// Example: 3 blocks give 1515 PCM bytes and a 1559-byte file.
-		int size = a*samplesCount;
+		int size = samplesPerBlock*blockCount;
 		byte[] outPCM = new byte[size+44];
 		System.arraycopy(adpcmTable, 0, outPCM, 0, 40);
 		// RIFF size excludes the 8-byte RIFF tag and size field, so 3 blocks store 1551 here.
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeIntLe(outPCM, 40, size);
 		int outpos = 44;
 		// Input must hold 1 + 256 * count bytes. A count byte of 0 yields a header-only WAV.
-		for (int i = 0; i < samplesCount; i++) {
+		for (int i = 0; i < blockCount; i++) {
 			decodeAdpcmBlock(inADPCM, outPCM, inPos, outpos);
 			inPos+=256; 	// next block
 			outpos+=505;
@@ -1396,16 +1396,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // tables from here.
 	    adpcmTable = readEntry(0);
 	      
-	    byte[] randomEntry = readEntry(1);
+	    byte[] sineData = readEntry(1);
 	    // Fills an existing array of at least 256 slots with 4-byte values; it does not allocate
 	    // one.
-	    for (int randomIndex = 0; randomIndex < 256; randomIndex++) {
-	        sinTable[randomIndex] = readInt(randomEntry, randomIndex << 2);
+	    for (int i = 0; i < 256; i++) {
+	        sinTable[i] = readInt(sineData, i << 2);
 	    }
 	      
 	    // Entries 7 to 13 go into an existing array of at least 7 slots.
-	    for (int randomIndex = 0; randomIndex < 7; randomIndex++) {
-	        levelFiles[randomIndex] = readEntry(7 + randomIndex);
+	    for (int i = 0; i < 7; i++) {
+	        levelFiles[i] = readEntry(7 + i);
 	    }
 	      
 	    updateProgress();  
@@ -1452,8 +1452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    stepFrame();
 	}
 	
-	private static void drawLoading( boolean fixedScale, int ticker) {
-		if (fixedScale) {
+	private static void drawLoading( boolean clearBuffer, int ticker) {
+		if (clearBuffer) {
 	        backBuffer.setClip(0, 0, 240, 298);
 	        backBuffer.setColor(5797564);
 	        backBuffer.fillRect(0, 0, 240, 298);
@@ -1681,13 +1681,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	}
 	
-	private static void setScreen(int som) {
+	private static void setScreen(int menu) {
 		pushScreen();
-		setScreenWithState(som, 1);
+		setScreenWithState(menu, 1);
 		dirtyFlags = -1;
 	}
 	
-	private static void setScreenWithState(int idx, int state) {
+	private static void setScreenWithState(int idx, int selectedItem) {
 	    menuFirst = idx;
 	    if(idx == 9) {
 		      clearTouchAreas();
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	}
 	    }
 	    menuId = idx;
-	    menuCursor = state;
+	    menuCursor = selectedItem;
 	    actionTimer = -1;
 	    
 	    menuItems =  menuTable[idx];
@@ -1725,15 +1725,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    enabledItemCount = 0;
 	    
 	    // 0x20000 marks hidden items, 0x10000 disabled ones
-	    for(int randomIndex = 1; randomIndex <= (menuItems.length - 3); randomIndex++)
+	    for(int item = 1; item <= (menuItems.length - 3); item++)
 	    {
 	      // Items sit at indexes 1 to length-3. Element 0 and the last two entries are not
 	      // counted.
-	      if((menuItems[randomIndex] & 0x20000) == 0)
+	      if((menuItems[item] & 0x20000) == 0)
 	      {
 	        visibleItemCount++;
 
-	        if((menuItems[randomIndex] & 0x10000) == 0)
+	        if((menuItems[item] & 0x10000) == 0)
 	          enabledItemCount++;
 	      }
 	    }
@@ -1769,18 +1769,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void drawGradient( Graphics g, int y) {
-		int v4, v5;
-	    for (int randomIndex = 0; randomIndex < 16; randomIndex++) {
+		int grey, halfWidth;
+	    for (int pass = 0; pass < 16; pass++) {
 	      // Each pass is brighter and narrower on the same row. Pass 0 draws grey 15 across
 	      // 0..239, and pass 15 draws 255 across 112..127.
-	      v4 = 0xf + (randomIndex << 4);
-	      g.setColor(v4, v4, v4);
-	      v5 = 120 - (randomIndex * 120 >> 4);
-	      g.drawLine(120 - v5, y, 120 + v5 - 1, y);
+	      grey = 0xf + (pass << 4);
+	      g.setColor(grey, grey, grey);
+	      halfWidth = 120 - (pass * 120 >> 4);
+	      g.drawLine(120 - halfWidth, y, 120 + halfWidth - 1, y);
 	    }
 	}
 
-    private static void drawMessageBox(int textId, int bodyId, int leftKey, int rightKey) {
+    private static void drawMessageBox(int textId, int bodyId, int rightLabel, int leftLabel) {
         backBuffer.setClip(0, 0, 240, 298);
         SpriteSheet.drawImage(backBuffer, titleImage, 120, 149, 3);
         backBuffer.setColor(8098760);
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogSheet.drawFrame(backBuffer, 30, 120, 55, 0, 0, 0);
         fontHeading.setPalette(0);
         fontHeading.drawString(backBuffer, getPageText(2, textId), 120, 18, 240, 3);
-        drawSoftKeys(backBuffer, leftKey, rightKey);
+        drawSoftKeys(backBuffer, rightLabel, leftLabel);
     }
 
     private static void presentLevelInfo() {
@@ -2520,15 +2520,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,0x14);
     drawStoryText();
 
-    int k1;
+    int touchedId;
     // Buttons 7, 8 and 41 are mapped onto the key bits 0x10000, 0x8000 and 0x4020.
-    if ((k1= takeTouchedArea()) ==7)
+    if ((touchedId= takeTouchedArea()) ==7)
       pressedKeys = 65536;
 
-    if (k1 ==8)
+    if (touchedId ==8)
       pressedKeys = 32768;
 
-    if (k1==41)
+    if (touchedId==41)
       pressedKeys = 16416;
 
     // A confirm while text is still revealing only shows the whole page. A second confirm jumps
@@ -2613,9 +2613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     fontMenu.drawString(screenGraphics, messageText, 18, 116, 214, 0x14);
   }
 
-  private static void paginateText(int resBlock, int formatParam, int maxLineWidth,
+  private static void paginateText(int page, int textId, int maxLineWidth,
                             int maxHeight) {
-    String blockText = getPageText(resBlock, formatParam);
+    String blockText = getPageText(page, textId);
     int lineWidth = 0;
     int pageBreakCount = 1;
     // Line pitch is the glyph height plus the first metrics byte. For example, 12 + 2 against a
@@ -2731,8 +2731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 private static void drawResultsScreen() {
   stateFrame++;
     // Maps levelIndex 1..13 to level index 0..12, and 0 to 12.
-    int k1 = (levelIndex + 13 - 1) % 13;
-    int k2= levelTypes[k1];
+    int finishedLevel = (levelIndex + 13 - 1) % 13;
+    int finishedType= levelTypes[finishedLevel];
 
     // The result page is drawn into the tile buffer once, on frame 1; later frames only copy it.
     // If data is missing, waitForData switches to loading and this frame is abandoned.
@@ -2751,10 +2751,10 @@ private static void drawResultsScreen() {
       }
       // Level types 3, 4 and 5 use the bonus layout. The others show accuracy, bonus ratio, bonus
       // level and penalty.
-      if (k2 !=3 && k2 != 4 && k2 !=5) {
+      if (finishedType !=3 && finishedType != 4 && finishedType !=5) {
         fontMenu.setPalette(0);
         drawStatLine(backBuffer, 89,
-                     getPageText(2, 70),1000* (1 + k1));
+                     getPageText(2, 70),1000* (1 + finishedLevel));
         // Accuracy shows as a percent and scores 100 points per percent, e.g. 30 of 40 gives 75%
         // and 7500.
         drawStatLine(backBuffer, 103,
@@ -2782,8 +2782,8 @@ private static void drawResultsScreen() {
       } else {//DRAW BONUS
         fontMenu.setPalette(0);
         drawStatLine(backBuffer, 89,
-                     getPageText(2, 70), 1000* (1 + k1));
-        if (k2 ==5) {
+                     getPageText(2, 70), 1000* (1 + finishedLevel));
+        if (finishedType ==5) {
           drawStatLine(backBuffer, 103, getPageText(2, 89) + "",
                      10000 - (int) elapsedTime / 1000 * 10);
         } else {
@@ -2791,7 +2791,7 @@ private static void drawResultsScreen() {
                        (100 * levelShots / (levelHits + levelBonus)) + "%",
                        10000 * levelShots / (levelHits + levelBonus));
         }
-        if (k2 == 5) {
+        if (finishedType == 5) {
           // Each boost costs 200 from 10000.
           drawStatLine(backBuffer, 145, getPageText(2, 90) + "", 10000 - boostCount * 200);
         }
@@ -2894,12 +2894,12 @@ private static void updateLoadingScreen() {
         getPageText(2, 123),
         120, 74, 240, 17);
       if (bonusUnlocked) {
-        int k=62;
+        int bonusTextId=62;
         if (unlockedLevels== 26) {
-          k = 61;
+          bonusTextId = 61;
         }
         fontHeading.drawString(backBuffer,
-               getPageText(2, k),
+               getPageText(2, bonusTextId),
                120, 223, 240, 17);
       }
     }
@@ -3042,14 +3042,14 @@ private static void drawMessageTimer() {
   if ((dirtyFlags  & 1)!=0) {
     drawLoading(true, stateFrame);
   }
-  long k1 = System.currentTimeMillis();
+  long now = System.currentTimeMillis();
   if (statusShownAt < 0L) {
-    statusShownAt = k1;
+    statusShownAt = now;
   }
 
   // Any key ends the message once 1 second has passed. Otherwise it ends when the display time
   // runs out, at once for a time of 0.
-  if ( (pressedKeys != 0 && k1 - statusShownAt >= 1000L) || (k1 - statusShownAt >= statusMillis)) {
+  if ( (pressedKeys != 0 && now - statusShownAt >= 1000L) || (now - statusShownAt >= statusMillis)) {
     screenState = returnScreen;
     dirtyFlags = -1;
   }
@@ -3114,12 +3114,12 @@ private static void updateMessageScreen() {
       // Frames 1 to 3 close the borders towards the centre. Top and bottom bands grow to 49, 98
       // and 147 pixels; the sides grow to 39, 78 and 118.
       if (stateFrame < 4) {
-        int k = (147 * stateFrame) / 3;
-        int k1 = (118 * stateFrame) / 3;
-        screenGraphics.fillRect(0, 0, 240, k);
-        screenGraphics.fillRect(0, 298-k, 240, k);
-        screenGraphics.fillRect(0, k, k1, 298 - k - k);
-        screenGraphics.fillRect(240 - k1, k, k1, 298 - k - k);
+        int bandHeight = (147 * stateFrame) / 3;
+        int sideWidth = (118 * stateFrame) / 3;
+        screenGraphics.fillRect(0, 0, 240, bandHeight);
+        screenGraphics.fillRect(0, 298-bandHeight, 240, bandHeight);
+        screenGraphics.fillRect(0, bandHeight, sideWidth, 298 - bandHeight - bandHeight);
+        screenGraphics.fillRect(240 - sideWidth, bandHeight, sideWidth, 298 - bandHeight - bandHeight);
         dirtyFlags = 0;
       } else if (stateFrame < 7) {
         screenGraphics.fillRect(0, 0, 240, 298);
@@ -3127,13 +3127,13 @@ private static void updateMessageScreen() {
         screenGraphics.fillRect(0x77 + stateFrame % 3, 147, 4, 4);
         dirtyFlags = 0;
       } else if (stateFrame < 11) {
-        int k2 = (120 * (stateFrame - 6)) / 4;
-        int k4 = (60 * (stateFrame - 6)) / 4;
+        int midHalfWidth = (120 * (stateFrame - 6)) / 4;
+        int outerHalfWidth = (60 * (stateFrame - 6)) / 4;
         screenGraphics.fillRect(0, 0, 240, 298);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.drawLine(120 - k4, 0x94, 120 + k4, 0x94);
-        screenGraphics.drawLine(120 - k2, 0x95, 120 + k2, 0x95);
-        screenGraphics.drawLine(120 - k4, 0x96, 120 + k4, 0x96);
+        screenGraphics.drawLine(120 - outerHalfWidth, 0x94, 120 + outerHalfWidth, 0x94);
+        screenGraphics.drawLine(120 - midHalfWidth, 0x95, 120 + midHalfWidth, 0x95);
+        screenGraphics.drawLine(120 - outerHalfWidth, 0x96, 120 + outerHalfWidth, 0x96);
         dirtyFlags = 0;
       } else {
         screenGraphics.setColor(3889576);
@@ -4268,7 +4268,7 @@ private static void updateMessageScreen() {
      * left, 6 right, 2 up, 8 down.
      */
     private static void updatePlayerPath() {
-        int turned = 0;
+        int pathStarted = 0;
         int touching = 0;
         boolean topLeft = isBlockedAt(gridPlayerX - 1, gridPlayerY - 1);
         boolean bottomLeft = isBlockedAt(gridPlayerX - 1, gridPlayerY + 1);
@@ -4280,7 +4280,7 @@ private static void updateMessageScreen() {
         if (((moveDirection == 4 && !topRight && !bottomRight) || (moveDirection == 6 && !topLeft && !bottomLeft)
                 || (moveDirection == 2 && !bottomLeft && !bottomRight)
                 || (moveDirection == 8 && !topLeft && !topRight)) && !drawingPath && !playerDead) {
-            turned = 1;
+            pathStarted = 1;
             drawingPath = true;
             moveDirection = -1;
         }
@@ -4289,7 +4289,7 @@ private static void updateMessageScreen() {
             touching = 1;
         }
         if (drawingPath) {
-            if (turned != 0) {
+            if (pathStarted != 0) {
                 currentPathStart = pathLength;
                 pathCache[pathLength][0] = lastVertexX;
                 pathCache[pathLength][1] = lastVertexY;
@@ -4804,22 +4804,22 @@ private static void updateMessageScreen() {
 
 	// Traces the beam from the start point, bending at each piece it meets,
 	// until it leaves the field or reflects straight back.
-	private static void planPath(int x0, int y0, int oldIndex) {
+	private static void planPath(int x0, int y0, int direction) {
 		int newIndex = 0;
 
 		boolean hit = false;
-		int first = -1;
+		int lastPiece = -1;
 		int j = 0;
 		int i;
 		beamDirty = false;
 		lineCoords[0][0] = x0;
 		lineCoords[0][1] = y0;
 		for (i = 1; ; i++) {
-			setSegmentEnd(x0, y0, oldIndex, i);
-			if ((newIndex = findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], pieces, first, i)) != -1) {
+			setSegmentEnd(x0, y0, direction, i);
+			if ((newIndex = findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], pieces, lastPiece, i)) != -1) {
 				j = newIndex;
 				hit = true;
-				first = j;
+				lastPiece = j;
 			} else {
 				hit = false;
 			}
@@ -4830,50 +4830,50 @@ private static void updateMessageScreen() {
 			if (!hit) break;
 			// The new direction is the piece's orientation minus the incoming one, wrapped into
 			// 0..7. For example, orientation 1 and incoming 6 gives 3.
-			newIndex = (pieces[j][2] - oldIndex);
+			newIndex = (pieces[j][2] - direction);
 			if (newIndex < 0) newIndex += 8;
 			// A result opposite the incoming direction sends the beam straight back, so tracing
 			// ends there.
-			if (newIndex + 4 == oldIndex) break;
-			if (newIndex - 4 == oldIndex) break;
+			if (newIndex + 4 == direction) break;
+			if (newIndex - 4 == direction) break;
 
 			// Keeps segmentCount at most lineCoords.length - 2, so drawing lineCoords[i + 1] stays
 			// in bounds.
 			if (segmentCount < lineCoords.length - 2) {
 				segmentCount++;
 			}
-			oldIndex = newIndex;
+			direction = newIndex;
 			x0 = lineCoords[i][0];
 			y0 = lineCoords[i][1];
 			if (i + 1 > lineCoords.length - 1) break;
 		}
 	}
 
-	private static int findHit(int x0, int y0, int x1, int y1, int[][] dst, int ignore, int dirIndex) {
+	private static int findHit(int x0, int y0, int x1, int y1, int[][] targets, int ignore, int segment) {
 		int i;
 		int k;
 
 		// Each k shifts the whole segment diagonally by k pixels, giving a tolerance of 8 pixels
 		// either way. The first match wins, taking lower k first and then lower index.
 		for (k = -8; k < 8 + 1; k++) {
-			for (i = 0; i < dst.length; i++) {
+			for (i = 0; i < targets.length; i++) {
 				// Skips the piece the beam just left, which would otherwise be found again at the
 				// segment start.
-				if ((dst == pieces) && (i == ignore)) continue;
+				if ((targets == pieces) && (i == ignore)) continue;
 				if (
-						(dst[i][0] >= ((x0 + k < x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
-								(dst[i][0] <= ((x0 + k > x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
+						(targets[i][0] >= ((x0 + k < x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
+								(targets[i][0] <= ((x0 + k > x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
 
-								(dst[i][1] >= ((y0 + k < y1 + k) ? (int) (y0 + k) : (y1 + k))) &&
-								(dst[i][1] <= ((y0 + k > y1 + k) ? (int) (y0 + k) : (y1 + k)))
+								(targets[i][1] >= ((y0 + k < y1 + k) ? (int) (y0 + k) : (y1 + k))) &&
+								(targets[i][1] <= ((y0 + k > y1 + k) ? (int) (y0 + k) : (y1 + k)))
 						) {
-					if (((x0 + k == x1 + k) && (dst[i][0] == x1 + k)) || (y0 + k == y1 + k) && (dst[i][1] == y1 + k)) {
-						if (dst == pieces) {
+					if (((x0 + k == x1 + k) && (targets[i][0] == x1 + k)) || (y0 + k == y1 + k) && (targets[i][1] == y1 + k)) {
+						if (targets == pieces) {
 							// Subtracting k maps the match back onto the unshifted beam.
-							lineCoords[dirIndex][0] = pieces[i][0] - k;
-							lineCoords[dirIndex][1] = pieces[i][1] - k;
+							lineCoords[segment][0] = pieces[i][0] - k;
+							lineCoords[segment][1] = pieces[i][1] - k;
 							return i;
-						} else if ((dst == blocks)) {
+						} else if ((targets == blocks)) {
 							// Type 10 marks a destroyed block, so each block lowers blocksLeft
 							// only once. Blocks never stop the beam, and every block on the
 							// segment is marked.
@@ -4890,12 +4890,12 @@ private static void updateMessageScreen() {
 					} else {
 						// Segments that are not horizontal or vertical are diagonals, so a point
 						// lies on one when this cross product of its offsets to both ends is zero.
-						if ((y0 + k - dst[i][1]) * (dst[i][0] - x1) == (dst[i][1] - (y1 + k)) * (x0 - dst[i][0])) {
-							if (dst == pieces) {
-								lineCoords[dirIndex][0] = pieces[i][0] - k;
-								lineCoords[dirIndex][1] = pieces[i][1] - k;
+						if ((y0 + k - targets[i][1]) * (targets[i][0] - x1) == (targets[i][1] - (y1 + k)) * (x0 - targets[i][0])) {
+							if (targets == pieces) {
+								lineCoords[segment][0] = pieces[i][0] - k;
+								lineCoords[segment][1] = pieces[i][1] - k;
 								return i;
-							} else if ((dst == blocks)) {
+							} else if ((targets == blocks)) {
 
 								if (blocks[i][2] != 10) {
 									blocksLeft--;
@@ -4915,44 +4915,44 @@ private static void updateMessageScreen() {
 		return -1;
 	}
 
-	private static void setSegmentEnd(int x0, int y0, int oldIndex, int dirIndex) {
+	private static void setSegmentEnd(int x0, int y0, int direction, int segment) {
 		// Directions 0, 2, 4 and 6 run to the left, top, right and bottom edges, and odd ones are
 		// 45-degree diagonals. For direction 1, (100, 200) ends at (0, 100). Any other value
 		// leaves the row unchanged.
-		switch (oldIndex) {
+		switch (direction) {
 			case 0:
-				lineCoords[dirIndex][0] = 0;
-				lineCoords[dirIndex][1] = y0;
+				lineCoords[segment][0] = 0;
+				lineCoords[segment][1] = y0;
 				break;
 			case 1:
-				lineCoords[dirIndex][0] = 0;
-				lineCoords[dirIndex][1] = lineCoords[dirIndex][0] + y0 - x0;
+				lineCoords[segment][0] = 0;
+				lineCoords[segment][1] = lineCoords[segment][0] + y0 - x0;
 				break;
 			case 2:
-				lineCoords[dirIndex][0] = x0;
-				lineCoords[dirIndex][1] = 0;
+				lineCoords[segment][0] = x0;
+				lineCoords[segment][1] = 0;
 				break;
 			case 3:
-				lineCoords[dirIndex][0] = 240;
+				lineCoords[segment][0] = 240;
 				// From (100, 200) this ends at (240, 60). The y may fall outside the field, and
 				// the drawing clip hides that part.
-				lineCoords[dirIndex][1] = -lineCoords[dirIndex][0] + x0 + y0;
+				lineCoords[segment][1] = -lineCoords[segment][0] + x0 + y0;
 				break;
 			case 4:
-				lineCoords[dirIndex][0] = 240;
-				lineCoords[dirIndex][1] = y0;
+				lineCoords[segment][0] = 240;
+				lineCoords[segment][1] = y0;
 				break;
 			case 5:
-				lineCoords[dirIndex][0] = 240;
-				lineCoords[dirIndex][1] = lineCoords[dirIndex][0] + y0 - x0;
+				lineCoords[segment][0] = 240;
+				lineCoords[segment][1] = lineCoords[segment][0] + y0 - x0;
 				break;
 			case 6:
-				lineCoords[dirIndex][0] = x0;
-				lineCoords[dirIndex][1] = 298;
+				lineCoords[segment][0] = x0;
+				lineCoords[segment][1] = 298;
 				break;
 			case 7:
-				lineCoords[dirIndex][0] = 0;
-				lineCoords[dirIndex][1] = -lineCoords[dirIndex][0] + x0 + y0;
+				lineCoords[segment][0] = 0;
+				lineCoords[segment][1] = -lineCoords[segment][0] + x0 + y0;
 				break;
 		}
 	}
@@ -5213,12 +5213,12 @@ private static void updateMessageScreen() {
 		miniGameTimer = 6000 / (5 + difficulty);
 	}
 
-	private static void drawTimer(int target, int factor, boolean showTarget) {
-		int fromY = 34;
-		int toY = 40;
-		if (showTarget) {
-			fromY = 32;
-			toY = 38;
+	private static void drawTimer(int target, int factor, boolean raised) {
+		int clockY = 34;
+		int gaugeY = 40;
+		if (raised) {
+			clockY = 32;
+			gaugeY = 38;
 		}
 
 		// factor is ticks per second. With miniGameTimer 1200 and factor 12, the digits read 01:40.
@@ -5228,19 +5228,19 @@ private static void updateMessageScreen() {
 			fontNumbers.setPalette(1);
 		} else fontNumbers.setPalette(0);
 
-		fontNumbers.drawFrame(screenGraphics, miniGameTimer / (factor * 600), 100, fromY, 0, 0, 0);
-		fontNumbers.drawFrame(screenGraphics, (miniGameTimer / (factor * 60) % 10), 110, fromY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, miniGameTimer / (factor * 600), 100, clockY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, (miniGameTimer / (factor * 60) % 10), 110, clockY, 0, 0, 0);
 		// The colon shows only during the first half of each second.
-		if (miniGameTimer % factor < factor >> 1) fontNumbers.drawFrame(screenGraphics, 10, 120, fromY, 0, 0, 0);
-		fontNumbers.drawFrame(screenGraphics, ((miniGameTimer % (factor * 60)) / (factor * 10)), 130, fromY, 0, 0, 0);
-		fontNumbers.drawFrame(screenGraphics, ((miniGameTimer % (factor * 10)) / factor), 140, fromY, 0, 0, 0);
+		if (miniGameTimer % factor < factor >> 1) fontNumbers.drawFrame(screenGraphics, 10, 120, clockY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, ((miniGameTimer % (factor * 60)) / (factor * 10)), 130, clockY, 0, 0, 0);
+		fontNumbers.drawFrame(screenGraphics, ((miniGameTimer % (factor * 10)) / factor), 140, clockY, 0, 0, 0);
 
 		for (int i = 0; i < 8; i++) {
 			// The bar has eight cells, each worth target / 8 ticks, so target must be at least 8.
 			if (i < miniGameTimer / (target / 8)) {
-				fontNumbers.drawFrame(screenGraphics, 11, 95 + i * 7, toY, 0, 0, 0);
+				fontNumbers.drawFrame(screenGraphics, 11, 95 + i * 7, gaugeY, 0, 0, 0);
 			} else {
-				fontNumbers.drawFrame(screenGraphics, 12, 95 + i * 7, toY, 0, 0, 0);
+				fontNumbers.drawFrame(screenGraphics, 12, 95 + i * 7, gaugeY, 0, 0, 0);
 			}
 		}
 	}
@@ -6335,72 +6335,72 @@ private static void updateMessageScreen() {
                 }
                 closeResource();
             } else if (stateFrame >= 37 && stateFrame <= 67) {
-                int ii = stateFrame - 37;
-                if (spriteSheets[ii] != null) {
-                    if (ii == 0 && levelType != 3 && levelType != 4 && levelType != 5) {
-                        spriteSheets[ii].setFrameRange(0, 0, -1, -1);
-                    } else if (ii == 15 && levelIndex == 8) {
-                        spriteSheets[ii].setFrameRange(2, 0, -1, -1);
-                        spriteSheets[ii].setFrameRange(0, 0, -1, 2);
-                        spriteSheets[ii].setFrameRange(1, 10, -1, 2);
-                    } else if (ii == 16 && levelIndex == 8) {
-                        spriteSheets[ii].setFrameRange(5, 0, -1, -1);
+                int sheetIndex = stateFrame - 37;
+                if (spriteSheets[sheetIndex] != null) {
+                    if (sheetIndex == 0 && levelType != 3 && levelType != 4 && levelType != 5) {
+                        spriteSheets[sheetIndex].setFrameRange(0, 0, -1, -1);
+                    } else if (sheetIndex == 15 && levelIndex == 8) {
+                        spriteSheets[sheetIndex].setFrameRange(2, 0, -1, -1);
+                        spriteSheets[sheetIndex].setFrameRange(0, 0, -1, 2);
+                        spriteSheets[sheetIndex].setFrameRange(1, 10, -1, 2);
+                    } else if (sheetIndex == 16 && levelIndex == 8) {
+                        spriteSheets[sheetIndex].setFrameRange(5, 0, -1, -1);
                         for (int l = 6; l < 8; l++) {
-                            spriteSheets[ii].setFrameRange(l, 0, 8, 5);
-                            spriteSheets[ii].setFrameRange(l, 9, -1, -1);
+                            spriteSheets[sheetIndex].setFrameRange(l, 0, 8, 5);
+                            spriteSheets[sheetIndex].setFrameRange(l, 9, -1, -1);
                         }
                         for (int i1 = 8; i1 < 10; i1++) {
-                            spriteSheets[ii].setFrameRange(i1, 0, 8, 5);
+                            spriteSheets[sheetIndex].setFrameRange(i1, 0, 8, 5);
                         }
                         for (int j1 = 0; j1 < 5; j1++) {
-                            spriteSheets[ii].setFrameRange(j1, 0, -1, j1 + 5);
+                            spriteSheets[sheetIndex].setFrameRange(j1, 0, -1, j1 + 5);
                         }
-                    } else if (ii == 17 && levelIndex == 8) {
-                        spriteSheets[ii].setFrameRange(1, 0, -1, -1);
-                        spriteSheets[ii].setFrameRange(0, 0, -1, 1);
-                    } else if (ii == 23 && levelIndex == 8) {
-                        spriteSheets[ii].setFrameRange(2, 0, -1, -1);
-                        spriteSheets[ii].setFrameRange(0, 0, -1, 2);
-                    } else if (ii == 25 && levelIndex == 8) {
+                    } else if (sheetIndex == 17 && levelIndex == 8) {
+                        spriteSheets[sheetIndex].setFrameRange(1, 0, -1, -1);
+                        spriteSheets[sheetIndex].setFrameRange(0, 0, -1, 1);
+                    } else if (sheetIndex == 23 && levelIndex == 8) {
+                        spriteSheets[sheetIndex].setFrameRange(2, 0, -1, -1);
+                        spriteSheets[sheetIndex].setFrameRange(0, 0, -1, 2);
+                    } else if (sheetIndex == 25 && levelIndex == 8) {
                         // << binds tighter than &, so the old low byte moves into the top byte and
                         // the low 24 bits become 0xffffaf. For example 0x000080 becomes
                         // 0x80ffffaf. Entry 0 is left unchanged.
-                        for (int k1 = 1; k1 < spriteSheets[ii].palettes[0].length; k1++) {
-                            spriteSheets[ii].palettes[0][k1] =
-                                    spriteSheets[ii].palettes[0][k1] << 8 & ~0xffffff | 0xffffaf;
+                        for (int k1 = 1; k1 < spriteSheets[sheetIndex].palettes[0].length; k1++) {
+                            spriteSheets[sheetIndex].palettes[0][k1] =
+                                    spriteSheets[sheetIndex].palettes[0][k1] << 8 & ~0xffffff | 0xffffaf;
                         }
-                    } else if ((ii != 20 || levelIndex != 8) && (ii != 11 || levelType != 3 && levelType != 4 && levelType != 5)) {
-                        if (ii == 19) {
+                    } else if ((sheetIndex != 20 || levelIndex != 8) && (sheetIndex != 11 || levelType != 3 && levelType != 4 && levelType != 5)) {
+                        if (sheetIndex == 19) {
                             if (levelIndex != 11) {
-                                spriteSheets[ii].setFrameRange(0, 0, 6, -1);
+                                spriteSheets[sheetIndex].setFrameRange(0, 0, 6, -1);
                             }
-                        } else if (ii != 5 && ii != 9 && ii != 10 && ii != 12 && ii != 29 && ii != 25 && ii != 17
-                                && ii != 24 && ii != 19) {
-                            spriteSheets[ii].setFrameRange(0, 0, -1, -1);
-                            if (ii == 15) {
-                                spriteSheets[ii].setFrameRange(1, 10, -1, 0);
+                        } else if (sheetIndex != 5 && sheetIndex != 9 && sheetIndex != 10 && sheetIndex != 12 && sheetIndex != 29 && sheetIndex != 25 && sheetIndex != 17
+                                && sheetIndex != 24 && sheetIndex != 19) {
+                            spriteSheets[sheetIndex].setFrameRange(0, 0, -1, -1);
+                            if (sheetIndex == 15) {
+                                spriteSheets[sheetIndex].setFrameRange(1, 10, -1, 0);
                             }
-                            if (ii == 20) {
-                                spriteSheets[ii].setFrameRange(1, 4, -1, 0);
+                            if (sheetIndex == 20) {
+                                spriteSheets[sheetIndex].setFrameRange(1, 4, -1, 0);
                             }
                             // This is true for sheet 28 always and for sheet 23 only in level 11.
-                            if ((ii == 23 || ii == 28) && (ii != 23 || levelIndex == 11)) {
-                                spriteSheets[ii].setFrameRange(1, 0, -1, -1);
+                            if ((sheetIndex == 23 || sheetIndex == 28) && (sheetIndex != 23 || levelIndex == 11)) {
+                                spriteSheets[sheetIndex].setFrameRange(1, 0, -1, -1);
                             }
-                            if (ii == 16) {
+                            if (sheetIndex == 16) {
                                 for (int l1 = 1; l1 < 3; l1++) {
-                                    spriteSheets[ii].setFrameRange(l1, 0, 8, 0);
-                                    spriteSheets[ii].setFrameRange(l1, 9, -1, -1);
+                                    spriteSheets[sheetIndex].setFrameRange(l1, 0, 8, 0);
+                                    spriteSheets[sheetIndex].setFrameRange(l1, 9, -1, -1);
                                 }
                                 for (int i2 = 3; i2 < 5; i2++) {
-                                    spriteSheets[ii].setFrameRange(i2, 0, 8, 0);
+                                    spriteSheets[sheetIndex].setFrameRange(i2, 0, 8, 0);
                                 }
                             }
-                            spriteSheets[ii].setPalette(0);
+                            spriteSheets[sheetIndex].setPalette(0);
                             // Sheets 15, 16 and 20 keep their state without a release after
                             // setPalette(0).
-                            if (ii != 15 && ii != 20 && ii != 16) {
-                                spriteSheets[ii].release();
+                            if (sheetIndex != 15 && sheetIndex != 20 && sheetIndex != 16) {
+                                spriteSheets[sheetIndex].release();
                             }
                         }
                     }
@@ -6511,14 +6511,14 @@ private static void updateMessageScreen() {
         while (i < len) {
             int b = data[i++] & 0xFF;
             if ((b & 0x80) != 0) {
-                int k = b & 0x7F;
-                while (k-- > 0) {
+                int literalCount = b & 0x7F;
+                while (literalCount-- > 0) {
                     out[j++] = data[i++];
                 }
             } else {
-                int kk = b & 0x7F;
+                int runLength = b & 0x7F;
                 byte val = data[i++];
-                while (kk-- > 0) {
+                while (runLength-- > 0) {
                     out[j++] = val;
                 }
             }
@@ -6890,7 +6890,7 @@ private static void updateMessageScreen() {
         // Mode 1 steps the palette down once per tick until it reaches 0, so 3 goes to 2 and then
         // 0. Mode 2 steps up, jumping from 1 to 2, and stops at 3, so 0 goes to 2, then 3, then
         // stops.
-        int oldLevel = tileSheet.paletteIndex;
+        int oldPalette = tileSheet.paletteIndex;
         if (paletteFadeMode == 1) {
             tileSheet.paletteIndex--;
             if (tileSheet.paletteIndex <= 1) {
@@ -6909,7 +6909,7 @@ private static void updateMessageScreen() {
             }
         }
         // Any palette change resets the path target and the change markers.
-        if (oldLevel != tileSheet.paletteIndex) {
+        if (oldPalette != tileSheet.paletteIndex) {
             tileSheet.setPalette(tileSheet.paletteIndex);
             drawnScrollX = -1;
             drawnScrollY = -1;
@@ -7156,8 +7156,8 @@ private static void updateMessageScreen() {
 
     private static void drawScriptLetterbox() {
         screenGraphics.setClip(0, 0, 240, 298);
-        int i1 = 72;
-        int i2 = 72;
+        int topBarHeight = 72;
+        int bottomBarHeight = 72;
         if (letterboxState > 0) {
             letterboxState -= 2;
             if (letterboxState < 0) {
@@ -7167,16 +7167,16 @@ private static void updateMessageScreen() {
             // then 149 at state 9, where both halves of the 298-pixel area meet. Below 9 the
             // height shrinks again but never under 72, leaving letterbox bars. Starting from 8
             // gives 108, 81, 72, 72.
-            int i3 = 149 * (letterboxState >= 9 ? 20 - letterboxState : letterboxState + 2) / 11;
+            int barHeight = 149 * (letterboxState >= 9 ? 20 - letterboxState : letterboxState + 2) / 11;
             if (letterboxState >= 9) {
-                i1 = i3;
-                i2 = i3;
+                topBarHeight = barHeight;
+                bottomBarHeight = barHeight;
             } else {
-                if (i3 > 72) {
-                    i1 = i3;
+                if (barHeight > 72) {
+                    topBarHeight = barHeight;
                 }
-                if (i3 > 72) {
-                    i2 = i3;
+                if (barHeight > 72) {
+                    bottomBarHeight = barHeight;
                 }
             }
             dirtyFlags |= 3;
@@ -7184,42 +7184,41 @@ private static void updateMessageScreen() {
         if (dialogTextId != -1) {
             // The dialog sits at x 0 when dialogSide is 0 and at 199 otherwise; its text x changes
             // with it.
-            int i3 = dialogSide == 0 ? 0 : 199;
-            int i4 = dialogFrame + 4;
-            spriteSheets[11].drawFrame(screenGraphics, i4, i3, 6, 0, 0, 0);
+            int portraitX = dialogSide == 0 ? 0 : 199;
+            spriteSheets[11].drawFrame(screenGraphics, dialogFrame + 4, portraitX, 6, 0, 0, 0);
         }
         // Bit 0 of dirtyFlags redraws the top bar and dialog text, and bit 1 redraws the bottom
         // bar. Each bit is cleared once drawn.
         if ((dirtyFlags & 1) != 0) {
             dirtyFlags &= -2;
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 0 + i1);
+            screenGraphics.fillRect(0, 0, 240, topBarHeight);
             screenGraphics.setColor(16777215);
-            screenGraphics.drawLine(0, -1 + i1, 240, -1 + i1);
+            screenGraphics.drawLine(0, -1 + topBarHeight, 240, -1 + topBarHeight);
             screenGraphics.setColor(8098760);
-            screenGraphics.fillRect(0, -3 + i1, 240, 2);
+            screenGraphics.fillRect(0, -3 + topBarHeight, 240, 2);
             if (scriptIndex < 0) {
                 fontHeading.setPalette(0);
-                fontHeading.drawString(screenGraphics, getPageText(2, 68), 120, -3 + i1, 40);
+                fontHeading.drawString(screenGraphics, getPageText(2, 68), 120, -3 + topBarHeight, 40);
             }
             if (dialogTextId != -1) {
                 screenGraphics.setColor(4883629);
-                int i3 = dialogSide == 0 ? 44 : 6;
+                int dialogTextX = dialogSide == 0 ? 44 : 6;
                 fontMenu.setPalette(0);
-                fontMenu.drawString(screenGraphics, getPageText(3, dialogTextId), i3, 34, 196, 6);
+                fontMenu.drawString(screenGraphics, getPageText(3, dialogTextId), dialogTextX, 34, 196, 6);
             }
         }
         if ((dirtyFlags & 2) != 0) {
             dirtyFlags &= -3;
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 298 - i2, 240, i2 + 0);
+            screenGraphics.fillRect(0, 298 - bottomBarHeight, 240, bottomBarHeight);
             screenGraphics.setColor(16777215);
-            screenGraphics.drawLine(0, 298 - i2, 240, 298 - i2);
+            screenGraphics.drawLine(0, 298 - bottomBarHeight, 240, 298 - bottomBarHeight);
             screenGraphics.setColor(8098760);
-            screenGraphics.fillRect(0, 299 - i2, 240, 2);
+            screenGraphics.fillRect(0, 299 - bottomBarHeight, 240, 2);
             if (scriptIndex < 0) {
                 fontHeading.setPalette(0);
-                fontHeading.drawString(screenGraphics, getPageText(2, 69), 96, 299 - i2, 20);
+                fontHeading.drawString(screenGraphics, getPageText(2, 69), 96, 299 - bottomBarHeight, 20);
             }
         }
         if (actors != null) {
@@ -7433,19 +7432,19 @@ private static void updateMessageScreen() {
 
     private static String getPageText(int page, int n) {
         String s = null;
-        int a, b;
+        int start, end;
         // Returns "" for a page outside 0..4, an unloaded page or an out-of-range index; s stays
         // null if decoding throws.
         if (page < 0 || page >= 5 || pageBytes[page] == null) return "";
         if (n < 0 || n >= pageOffsets[page].length) return "";
         // Entry n runs from the end of entry n-1 (or 0) up to its own end, minus its last byte.
         // Example: offsets {4, 9} give bytes 0..2 and 4..7, and a one-byte span yields "".
-        if (n == 0) a = 0;
-        else a = pageOffsets[page][n - 1] & 0xffff;
-        b = (pageOffsets[page][n]) & 0xffff;
-        if (b - a - 1 == 0) return "";
+        if (n == 0) start = 0;
+        else start = pageOffsets[page][n - 1] & 0xffff;
+        end = (pageOffsets[page][n]) & 0xffff;
+        if (end - start - 1 == 0) return "";
         try {
-            s = new String(pageBytes[page], a, b - a - 1, "ISO-8859-1");
+            s = new String(pageBytes[page], start, end - start - 1, "ISO-8859-1");
         } catch (Exception e) { }
         return s;
     }
@@ -7499,15 +7498,15 @@ private static void updateMessageScreen() {
         slotCount = 0;
     }
 
-    public static int addTarget(int a, int b, int c) {
+    public static int addTarget(int x, int y, int kind) {
         if (slotCount > 4) return -1;
-        // All targets share one row, and each call overwrites it with b even when every slot is
+        // All targets share one row, and each call overwrites it with y even when every slot is
         // taken.
-        slotY = b;
+        slotY = y;
         for (int i = 0; i < 4; i++) {
             if (slotKind[i] == -1) {
-                slotX[i] = a;
-                slotKind[i] = (byte) c;
+                slotX[i] = x;
+                slotKind[i] = (byte) kind;
                 slotCount++;
                 return i;
             }
@@ -7600,15 +7599,15 @@ private static void updateMessageScreen() {
                     // Overlapping masks: each is clipped to half of the overlap
                     g.fillRect(0, slotY, lo, 114);
                     g.fillRect(hi + 114, slotY, screenWidth - hi - 114, 114);
-                    int gap = 114 - (hi - lo);
+                    int overlap = 114 - (hi - lo);
                     // The clip height stops at the screen bottom when the row reaches past it.
                     int fillH = (slotY + 114 > screenHeight ? screenHeight - slotY : 114);
-                    // The two masks overlap by gap = 114 - (hi - lo) pixels, and each keeps 114 -
-                    // gap/2 of its width so they meet edge to edge. Example: lo 20 and hi 80 give
-                    // gap 54, so the left clip spans 20..107 and the right spans 107..194.
-                    g.setClip(lo, slotY, 114 - (gap / 2), fillH);
+                    // The two masks overlap by overlap = 114 - (hi - lo) pixels, and each keeps 114 -
+                    // overlap/2 of its width so they meet edge to edge. Example: lo 20 and hi 80 give
+                    // overlap 54, so the left clip spans 20..107 and the right spans 107..194.
+                    g.setClip(lo, slotY, 114 - (overlap / 2), fillH);
                     SpriteSheet.drawImage(g, lightmaskImages[slotKind[lslot]], slotX[lslot], slotY, 20);
-                    g.setClip(hi + (gap / 2), slotY, 114 - (gap / 2), fillH);
+                    g.setClip(hi + (overlap / 2), slotY, 114 - (overlap / 2), fillH);
                     // slot2 + slot1 - lslot is whichever of the two slots is not lslot, the
                     // right-hand mask.
                     SpriteSheet.drawImage(g, lightmaskImages[slotKind[slot2 + slot1 - lslot]], slotX[slot2 + slot1 - lslot], slotY, 20);
@@ -7739,24 +7738,24 @@ private static void updateMessageScreen() {
                 hero.accelerate(1);
                 return;
             }
-            int slot = -1;
+            int wantedAngle = -1;
             // Each key group maps to one of 16 direction steps, and earlier groups win when
             // several are held.
-            if ((heldKeys & 8256) != 0) slot = 0;
-            else if ((heldKeys & 1028) != 0) slot = 4;
-            else if ((heldKeys & 4112) != 0) slot = 8;
-            else if ((heldKeys & 2304) != 0) slot = 12;
-            else if ((heldKeys & 2) != 0) slot = 6;
-            else if ((heldKeys & 8) != 0) slot = 2;
-            else if ((heldKeys & 128) != 0) slot = 10;
-            else if ((heldKeys & 512) != 0) slot = 14;
+            if ((heldKeys & 8256) != 0) wantedAngle = 0;
+            else if ((heldKeys & 1028) != 0) wantedAngle = 4;
+            else if ((heldKeys & 4112) != 0) wantedAngle = 8;
+            else if ((heldKeys & 2304) != 0) wantedAngle = 12;
+            else if ((heldKeys & 2) != 0) wantedAngle = 6;
+            else if ((heldKeys & 8) != 0) wantedAngle = 2;
+            else if ((heldKeys & 128) != 0) wantedAngle = 10;
+            else if ((heldKeys & 512) != 0) wantedAngle = 14;
             else if (justReleasedKeys != 0 && !hero.onGround && hero.angle != hero.targetAngle) hero.seekAngle(hero.targetAngle);
             else if (hero.type != 123) hero.accelerate(1);
-            if (slot >= 0) {
+            if (wantedAngle >= 0) {
                 int delta;
                 // A delta of 7 to 9 out of 16 steps means the requested direction is roughly
                 // opposite the current one.
-                if ((Math.abs(delta = slot - hero.angle) >= 7) && (Math.abs(delta) <= 9)) {
+                if ((Math.abs(delta = wantedAngle - hero.angle) >= 7) && (Math.abs(delta) <= 9)) {
                     hero.accelerate(-1);
                     hero.steer(0);
                     return;
@@ -7798,28 +7797,28 @@ private static void updateMessageScreen() {
         int y1 = ((ty1 * 22 >> 4) >> 8) - camY;
         // These are the camera offsets inside the 264x308 buffer. The first pass is clipped to the
         // area right of and below them, and later passes shift by one buffer width or height.
-        int aa = camX % 264;
-        int bb = camY % 308;
-        x1 += aa;
-        y1 += bb;
+        int wrapX = camX % 264;
+        int wrapY = camY % 308;
+        x1 += wrapX;
+        y1 += wrapY;
         int x2 = x1 + (((tx2 - tx1) * 22 >> 4) >> 8);
         int y2 = y1 + (((ty2 - ty1) * 22 >> 4) >> 8);
         backBuffer.setColor(col);
-        backBuffer.setClip(aa, bb, 264 - aa, 308 - bb);
+        backBuffer.setClip(wrapX, wrapY, 264 - wrapX, 308 - wrapY);
         // Thickness comes from w passes, each moved one pixel right and half a pixel down.
         for (int i = 0; i < w; i++) backBuffer.drawLine(x1 + i, y1 + (i / 2), x2 + i, y2 + (i / 2));
         // Crossing the right edge repeats the line 264 pixels to the left, and crossing the bottom
         // as well repeats it in the corner.
-        if (x1 > 264 - aa || x2 > 264 - aa) {
-            backBuffer.setClip(0, bb, aa, 308 - bb);
+        if (x1 > 264 - wrapX || x2 > 264 - wrapX) {
+            backBuffer.setClip(0, wrapY, wrapX, 308 - wrapY);
             for (int i = 0; i < w; i++) backBuffer.drawLine((x1 + i) - 264, y1 + (i / 2), (x2 + i) - 264, y2 + (i / 2));
-            if (y1 > 308 - bb || y2 > 308 - bb) {
-                backBuffer.setClip(0, 0, aa, bb);
+            if (y1 > 308 - wrapY || y2 > 308 - wrapY) {
+                backBuffer.setClip(0, 0, wrapX, wrapY);
                 for (int i = 0; i < w; i++) backBuffer.drawLine((x1 + i) - 264, (y1 + (i / 2)) - 308, (x2 + i) - 264, (y2 + (i / 2)) - 308);
             }
         }
-        if (y1 > 308 - bb || y2 > 308 - bb) {
-            backBuffer.setClip(aa, 0, 264 - aa, bb);
+        if (y1 > 308 - wrapY || y2 > 308 - wrapY) {
+            backBuffer.setClip(wrapX, 0, 264 - wrapX, wrapY);
             for (int i = 0; i < w; i++) backBuffer.drawLine(x1 + i, (y1 + (i / 2)) - 308, x2 + i, (y2 + (i / 2)) - 308);
         }
         backBuffer.setClip(0, 0, 264, 308);
