@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -676,7 +674,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Thread.yield();
             bootGame();
-            long lastTick = 0L;
             frameTick = 0;
             // The loop ends only when screenState becomes 0; settings are then saved and the
             // application destroyed.
@@ -712,9 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             accessSaveData(true);
             GloftDIEH.instance.destroyApp(true);
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -764,7 +759,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is reset to the full 240x298 area each frame, since the Graphics passed in
             // may carry another clip.
             screenGraphics.setClip(0, 0, 240, 298);
-            System.currentTimeMillis();
             switch (screenState) {
                 case 1:
                     drawBackground();
@@ -872,8 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // promoKey stays 0 when no listed bit was pressed, and PromoMenu.update is
                         // still called every frame.
-                        boolean finished;
-                        if (finished = PromoMenu.update(promoKey)) {
+                        if (PromoMenu.update(promoKey)) {
                             popScreen();
                         }
                         break;
@@ -950,11 +943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             releasedKeys = 0;
             screenGraphics = null;
             painting = false;
-            return;
         } catch (Exception ex) {
             paintFailed = true;
             painting = false;
-            return;
         }
     }
 
@@ -1042,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		entryOffsets = null;
-		entryData = (byte[][])null;
+		entryData = null;
 		packOffsetCount = 0;
 		System.gc();
 	}
@@ -1194,12 +1185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          // Ids below 8 are played as MIDI; the rest are played as WAV.
 	          type = id < 8 ? 2 : 1;         
 	  		  try {
-	  			  int mt=type;
 	  			  if (soundStreams[id]==null) { currentSound = -1; return;}
 	        	  // Streams are shared between plays, so each one must be rewound before a new
 	        	  // player reads it.
 	        	  soundStreams[id].reset();
-	        	  currentPlayer = Manager.createPlayer(soundStreams[id], mediaTypes[mt]);
+	        	  currentPlayer = Manager.createPlayer(soundStreams[id], mediaTypes[type]);
 	        	  // Ids 4 and 5 loop until stopped.
 	        	  if (id == 4 || id == 5) {
 	        	  		System.out.println("if 2 cond");
@@ -1207,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        	  }
 	        	  currentPlayer.realize();
 	        	  currentPlayer.start();
-			  	  ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(40);
+			  	  ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(40);
 			  	  soundStartTime = System.currentTimeMillis();
 			  		}
 	  			catch(Exception e) {
@@ -1230,7 +1220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentPlayer.close();
 				currentPlayer = null;
 				System.gc();
-				currentSound = -1;
 			}
 		} catch (Exception e) {
 		}
@@ -1346,7 +1335,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadBootResources();
 		    
 		screenState = 1;
-		System.currentTimeMillis();
 		stepFrame();
 		runFrames(30, 100);
 
@@ -1356,13 +1344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// load intro screens
 		screenState = 2;
 		pageIndex = 0;
-		System.currentTimeMillis();
 		stepFrame();
 	    
 		runFrames(30, 100);
 	    pageIndex++;
 	      
-		System.currentTimeMillis();
 		stepFrame();
 		runFrames(20, 100);
 	      
@@ -1386,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadAssets() {
 	    accessSaveData(false);
 	    
-	    appVersion = ((MIDlet) GloftDIEH.instance).getAppProperty("MIDlet-Version");
+	    appVersion = GloftDIEH.instance.getAppProperty("MIDlet-Version");
 	      
 	    loadCounter = 0;
 	    loadResource("/d2", true); 
@@ -1439,7 +1425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      
 	    updateProgress(); 
 	      
-	    System.currentTimeMillis();
 	    System.gc();
 
 	    runFrames(4, 100);      
@@ -1569,9 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateSplash() {
 		stateFrame++;
-		int event = takeTouchedArea();
-	    
-	    if(event == 7) {
+	    if(takeTouchedArea() == 7) {
 	    	pressedKeys = 65536;
 	    }
 	      
@@ -2178,13 +2161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int bufferTop = creditsBufferRow * 8;
-        int remaining;
         int firstHeight;
         // The back buffer is read starting at its oldest row. Rows from bufferTop+rowOffset down
         // to 280 fill the top of the 272-pixel window at y 13, and the rest wraps to buffer row 0.
         // For example, bufferTop 240 and rowOffset 3 give firstHeight 37, then 235 pixels from the
         // buffer top.
-        if ((firstHeight = (remaining = 280 - bufferTop) - rowOffset) > 0) {
+        if ((firstHeight = 280 - bufferTop - rowOffset) > 0) {
             if (firstHeight > 272) {
                 firstHeight = 272;
             }
@@ -2662,8 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.rangeEnd = scanIndex + 1;
         fontMenu.measure(blockText.substring(pageBreakStack[pageBreakCount]));
 
-        int accumulatedWidth= lineWidth + SpriteSheet.measuredWidth;
-        if (accumulatedWidth> maxLineWidth) {
+        if (lineWidth + SpriteSheet.measuredWidth > maxLineWidth) {
           currentLineCount++;
     if (currentLineCount >= maxLinesPerPage) {
       pageBreakStack[pageBreakCount] = prevBreakIndex;
@@ -2838,8 +2819,7 @@ private static void drawResultsScreen() {
     }
 
 
-  int keyInput;
-    if ((keyInput = takeTouchedArea()) == 7) {
+    if (takeTouchedArea() == 7) {
       // 81952 is 0x14020, the full confirm mask.
       pressedKeys = 81952;
     }
@@ -2904,8 +2884,7 @@ private static void updateLoadingScreen() {
       }
     }
 
-    int k1;
-    if ((k1= takeTouchedArea()) ==7)
+    if (takeTouchedArea() == 7)
       pressedKeys = 65536;
 
     SpriteSheet.drawImage(screenGraphics,backgroundImage,0,0,20);
@@ -2928,8 +2907,7 @@ private static void drawStatsScreen() {
       touchAreasAdded= true;
     }
 
-  int k2;
-    if ((k2=takeTouchedArea())==8)
+    if (takeTouchedArea() == 8)
       pressedKeys = 32768;
     // Back redraws the title image into the tile buffer, since this page painted over it.
     if ((pressedKeys & 0x8000) !=0) {
@@ -3160,7 +3138,7 @@ private static void updateMessageScreen() {
 
         fontMenu.setPalette(0);
         // States 26, 27 and 28 pick block 1 texts 26 to 28 and block 2 texts 106, 108 and 110.
-        fontMenu.drawString(screenGraphics, getPageText(1, 26 + screenState - 26), 120, 103, 240, 3);
+        fontMenu.drawString(screenGraphics, getPageText(1, screenState), 120, 103, 240, 3);
         fontMenu.drawString(screenGraphics,
                           getPageText(2,
                                       106 + ( (screenState - 26) * 2)), 120, 160,
@@ -3205,8 +3183,7 @@ private static void updateMessageScreen() {
           System.out.println("next 2nd event zali: "+softKeyTapped);
         }
 
-        int zaidejas;
-        if ((zaidejas = takeTouchedArea()) == 41) {
+        if (takeTouchedArea() == 41) {
           softKeyTapped=false;
           softKeyPolling = true;
           pressedKeys = 81952;
@@ -3415,7 +3392,7 @@ private static void updateMessageScreen() {
          enemyLanes[slot][1] = -1;
       }
 
-      bombsLeft = waveTable[miniGameLevel * 4 + 0];
+      bombsLeft = waveTable[miniGameLevel * 4];
       waveAnchorTime = 0;
       layoutStep = 0;
       miniGameStarted = false;
@@ -3839,9 +3816,7 @@ private static void updateMessageScreen() {
          updateIntroScreen();
       }
 
-      if (updateMinigameResult()) {
-         return;
-      }
+      updateMinigameResult();
 
    }
 
@@ -3886,9 +3861,9 @@ private static void updateMessageScreen() {
                }
 
                if (gridCells[column][row][2] == 0) {
-                  miniGameSheet.drawFrame(backBuffer, 9, x, y + 0, 0, 0, 0);
+                  miniGameSheet.drawFrame(backBuffer, 9, x, y, 0, 0, 0);
                } else {
-                  miniGameSheet.drawFrame(backBuffer, 10, x, y + 0, 0, 0, 0);
+                  miniGameSheet.drawFrame(backBuffer, 10, x, y, 0, 0, 0);
                }
             }
          }
@@ -3913,7 +3888,7 @@ private static void updateMessageScreen() {
             // 255 marks an empty cell and is not drawn; any other byte indexes gridTileFrames, so
             // gridTileFrames must have more entries than the largest tile byte used.
             if (tile >= 0 && tile != 255) {
-               tilesetSprite.drawTile(backBuffer, gridTileFrames[tile], x, y + 0, 20);
+               tilesetSprite.drawTile(backBuffer, gridTileFrames[tile], x, y, 20);
             }
 
             // Cells are recorded only on the first pass, so fillableCells counts each tile-0 cell
@@ -4225,8 +4200,7 @@ private static void updateMessageScreen() {
         for (int enemy = 0; enemy < enemyData.length; ++enemy) {
             int ex = enemyData[enemy][0];
             int ey = enemyData[enemy][1];
-            int slot;
-            if ((slot = enemyData[enemy][8]) != -1) {
+            if (enemyData[enemy][8] != -1) {
                 if (size0 < size1) {
                     for (int k = 0; k < size0; ++k) {
                         if (Sprite.overlaps(ex, ey,
@@ -4356,9 +4330,8 @@ private static void updateMessageScreen() {
             addTouchArea(180, 285, 60, 13, 8);
             exitAreaAdded = true;
         }
-        int key;
         // Key 8 sets bit 0x8000, which updateEncroachGame reads to leave the minigame.
-        if ((key = takeTouchedArea()) == 8) {
+        if (takeTouchedArea() == 8) {
             touchAreasAdded = false;
             pressedKeys = 32768;
         }
@@ -4395,7 +4368,7 @@ private static void updateMessageScreen() {
                         if (!playerDead && triesLeft >= 0 && ex > gridPlayerX - 10 && ex < gridPlayerX + 10
                                 && ey > gridPlayerY - 10 && ey < gridPlayerY + 10) {
                             playerDead = true;
-                            placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                            placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY);
                             deathTime = miniGameTimer;
                         }
                         if (drawingPath && !playerDead && triesLeft >= 0) {
@@ -4411,7 +4384,7 @@ private static void updateMessageScreen() {
                                                     + 1][1]) ? pathCache[pathIndex][1] : pathCache[pathIndex
                                                             + 1][1])) {
                                         playerDead = true;
-                                        placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                                        placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY);
                                         deathTime = miniGameTimer;
                                         drawingPath = false;
                                     }
@@ -4422,7 +4395,7 @@ private static void updateMessageScreen() {
                                         && ex <= ((pathCache[pathIndex][0] > pathCache[pathIndex
                                                 + 1][0]) ? pathCache[pathIndex][0] : pathCache[pathIndex + 1][0])) {
                                     playerDead = true;
-                                    placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                                    placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY);
                                     deathTime = miniGameTimer;
                                     drawingPath = false;
                                 }
@@ -4503,7 +4476,7 @@ private static void updateMessageScreen() {
                         if (!playerDead && triesLeft >= 0 && ex > gridPlayerX - 10 && ex < gridPlayerX + 10
                                 && ey > gridPlayerY - 10 && ey < gridPlayerY + 10) {
                             playerDead = true;
-                            placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY + 0);
+                            placeSprite(cursorActor, 0, gridPlayerX, gridPlayerY);
                             deathTime = miniGameTimer;
                         }
                     }
@@ -4511,9 +4484,9 @@ private static void updateMessageScreen() {
                 // The frame row alternates every two miniGameTimer ticks. Enemies are drawn even
                 // before the game starts.
                 if (miniGameTimer % 4 < 2) {
-                    miniGameSheet.drawFrame(screenGraphics, frame, 0, ex, ey + 0, 0, 0, 0);
+                    miniGameSheet.drawFrame(screenGraphics, frame, 0, ex, ey, 0, 0, 0);
                 } else {
-                    miniGameSheet.drawFrame(screenGraphics, frame, 1, ex, ey + 0, 0, 0, 0);
+                    miniGameSheet.drawFrame(screenGraphics, frame, 1, ex, ey, 0, 0, 0);
                 }
             }
         }
@@ -4596,14 +4569,14 @@ private static void updateMessageScreen() {
                 && (pathCache[i][0] != 0 || pathCache[i][1] != 0); ++i) {
             // Skips the gap between a flagged end point and the next path's start.
             if (pathCache[i][2] != 1) {
-                screenGraphics.drawLine(pathCache[i][0], pathCache[i][1] + 0, pathCache[i + 1][0], pathCache[i + 1][1] + 0);
+                screenGraphics.drawLine(pathCache[i][0], pathCache[i][1], pathCache[i + 1][0], pathCache[i + 1][1]);
             }
         }
         if (triesLeft >= 0 && stepPending && miniGameStarted) {
             updatePlayerPath();
         }
         if (triesLeft >= 0 && !playerDead) {
-            miniGameSheet.drawFrame(screenGraphics, 0, gridPlayerX, gridPlayerY + 0, 0, 0, 0);
+            miniGameSheet.drawFrame(screenGraphics, 0, gridPlayerX, gridPlayerY, 0, 0, 0);
         }
         // Once the level is won, enemies are neither moved nor drawn.
         if (!gridWon) {
@@ -4695,9 +4668,7 @@ private static void updateMessageScreen() {
         if (!miniGameStarted) {
             updateIntroScreen();
         }
-        if (updateMinigameResult()) {
-            return;
-        }
+        updateMinigameResult();
     }
 
     private static void initEncroachGame() {
@@ -4762,10 +4733,10 @@ private static void updateMessageScreen() {
 			for (int i2 = 0; i2 < 10; i2++) {
 				values[i2] = 0;
 			}
-			i = (int) src[j++] & 0xff;
+			i = src[j++] & 0xff;
 			for (int i2 = 0; i2 < i; ++i2) {
 				// Each value is read low byte first and sign-extended by the short cast.
-				values[i2] = (short) (((int) src[j++] & 0xff) + ((((int) src[j++] & 0xff) << 8)));
+				values[i2] = (short) ((src[j++] & 0xff) + ((src[j++] & 0xff) << 8));
 			}
 			x0 = values[1];
 			y0 = values[2];
@@ -4826,7 +4797,7 @@ private static void updateMessageScreen() {
 
 			// Blocks are checked before the no-hit break, so the last segment, which runs to the
 			// field edge, still destroys blocks.
-			newIndex = findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], blocks, 0, i);
+			findHit(x0, y0, lineCoords[i][0], lineCoords[i][1], blocks, 0, i);
 			if (!hit) break;
 			// The new direction is the piece's orientation minus the incoming one, wrapped into
 			// 0..7. For example, orientation 1 and incoming 6 gives 3.
@@ -4861,11 +4832,11 @@ private static void updateMessageScreen() {
 				// segment start.
 				if ((targets == pieces) && (i == ignore)) continue;
 				if (
-						(targets[i][0] >= ((x0 + k < x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
-								(targets[i][0] <= ((x0 + k > x1 + k) ? (int) (x0 + k) : (x1 + k))) &&
+						(targets[i][0] >= ((x0 + k < x1 + k) ? (x0 + k) : (x1 + k))) &&
+								(targets[i][0] <= ((x0 + k > x1 + k) ? (x0 + k) : (x1 + k))) &&
 
-								(targets[i][1] >= ((y0 + k < y1 + k) ? (int) (y0 + k) : (y1 + k))) &&
-								(targets[i][1] <= ((y0 + k > y1 + k) ? (int) (y0 + k) : (y1 + k)))
+								(targets[i][1] >= ((y0 + k < y1 + k) ? (y0 + k) : (y1 + k))) &&
+								(targets[i][1] <= ((y0 + k > y1 + k) ? (y0 + k) : (y1 + k)))
 						) {
 					if (((x0 + k == x1 + k) && (targets[i][0] == x1 + k)) || (y0 + k == y1 + k) && (targets[i][1] == y1 + k)) {
 						if (targets == pieces) {
@@ -5064,7 +5035,7 @@ private static void updateMessageScreen() {
 					}
 				}
 			}
-			screenGraphics.drawLine(lineCoords[i][0] + 0, lineCoords[i][1] + 0, lineCoords[i + 1][0] + 0, lineCoords[i + 1][1] + 0);
+			screenGraphics.drawLine(lineCoords[i][0], lineCoords[i][1], lineCoords[i + 1][0], lineCoords[i + 1][1]);
 		}
 
 		screenGraphics.setClip(0, 0, 240, 298);
@@ -5111,8 +5082,7 @@ private static void updateMessageScreen() {
 				pieceAreasAdded = true;
 			}
 
-			int pressed = takeTouchedArea();
-			int value = pressed - 51;
+			int value = takeTouchedArea() - 51;
 			// Tapping a piece selects it and also sets a rotate bit, so it turns one step at once.
 			if ((value >= 0) && (value <= 4)) {
 				cursorPiece = value;
@@ -5167,7 +5137,7 @@ private static void updateMessageScreen() {
 		if (!miniGameStarted) {
 			updateIntroScreen();
 		}
-		if (updateMinigameResult()) return;
+		updateMinigameResult();
 
 	}
 
@@ -5774,8 +5744,7 @@ private static void updateMessageScreen() {
         if (!scriptRunning || levelType != 3 && levelType != 4 && levelType != 5) {
             if (cameraMoved) {
                 for (int i = 0; i < activeObjectCount; i++) {
-                    Sprite sprite;
-                    (sprite = activeObjects[i]).updateScreenPosition();
+                    activeObjects[i].updateScreenPosition();
                 }
             }
             if (cameraMoved) {
@@ -5789,8 +5758,7 @@ private static void updateMessageScreen() {
                 }
             }
             for (int i = 0; i < activeActorCount; i++) {
-                Sprite sprite;
-                (sprite = activeActors[i]).updateScreenPosition();
+                activeActors[i].updateScreenPosition();
             }
         }
         scrollMap(-(camera.x >> 8), -(camera.y >> 8) - (cameraOffsetY >> 8));
@@ -6407,7 +6375,7 @@ private static void updateMessageScreen() {
                     System.gc();
                 }
             } else if (stateFrame == 68) {
-                tileValues = levelFiles[levelType - 0];
+                tileValues = levelFiles[levelType];
                 // The array sizes here must match the loop bounds in clearActorLists.
                 activeObjects = new Sprite[48];
                 tileObjects = new Sprite[96];
@@ -6951,10 +6919,9 @@ private static void updateMessageScreen() {
             camera.y = panY;
             return;
         }
-        int pressed;
         // Button id 7, registered twice in startScript, sets the skip bit 65536. Nothing in this
         // method clears it.
-        if ((pressed = peekTouchedArea()) == 7) {
+        if (peekTouchedArea() == 7) {
             takeTouchedArea();
             pressedKeys = 65536;
         }
@@ -7123,8 +7090,7 @@ private static void updateMessageScreen() {
                     break;
                 }
                 case 42: {
-                    int i1;
-                    scriptWait = i1 = scriptData[scriptPos++] & 255;
+                    scriptWait = scriptData[scriptPos++] & 255;
                     break;
                 }
                 case 43:
@@ -7366,8 +7332,6 @@ private static void updateMessageScreen() {
             } else if (levelType != 5) {
                 totalScore += 20000;
             }
-        } else {
-            totalScore += 0;
         }
         if (totalScore < 0) {
             totalScore = 0;
