@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         revealChars = 0;
         revealFrames = 0;
-        // kiekvienam žodžiui skiriami 3 kadrai
+        // each word gets 3 frames
         int tempPos=revealChars;
         while (tempPos < messageText.length()) {
           while ((tempPos < messageText.length()) && ((messageText.charAt(tempPos) == ' ') || (messageText.charAt(tempPos) == '.') || (messageText.charAt(tempPos) == ','))) {
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineWidth = 0;
       }
 
-      // '#' priverstinai pradeda naują puslapį
+      // '#' forces a new page
       if (blockText.charAt(scanIndex) == '#') {
         pageBreakStack[pageBreakCount] = scanIndex;
         pageBreakCount++;
@@ -2929,7 +2929,7 @@ private static void drawStatsScreen() {
 
       drawSoftKeys(backBuffer, 45, 0x43);
 
-        // paskutinis elementas laiko rezultatų sumą
+        // the last element holds the sum of the scores
         bestScores[13] = 0;
         fontMenu.setPalette(0);
 
