@@ -6974,113 +6974,113 @@ private static void updateMessageScreen() {
                     scriptPos += 2;
                     short dy = readShort(scriptData, scriptPos);
                     scriptPos += 2;
-                    int i1 = scriptData[scriptPos++] & 255;
+                    int steps = scriptData[scriptPos++] & 255;
                     panTargetX = -(dx << 8);
                     panTargetY = -(dy << 8);
                     // A step count of 0 moves the target at once; otherwise opcode 11 eases over
                     // that many ticks. The destination is the negated offset in fixed point.
-                    if (i1 == 0) {
+                    if (steps == 0) {
                         panX = panTargetX;
                         panY = panTargetY;
                     }
-                    panSteps = i1;
+                    panSteps = steps;
                     break;
                 }
                 case 21: {
-                    int i1 = scriptData[scriptPos++] & 255;
+                    int slot = scriptData[scriptPos++] & 255;
                     // The byte after the slot number is skipped unread.
                     scriptPos++;
-                    int i2 = scriptData[scriptPos++] & 255;
-                    short dx = readShort(scriptData, scriptPos);
+                    int actorType = scriptData[scriptPos++] & 255;
+                    short x = readShort(scriptData, scriptPos);
                     scriptPos += 2;
-                    short dy = readShort(scriptData, scriptPos);
+                    short y = readShort(scriptData, scriptPos);
                     scriptPos += 2;
-                    int i3 = scriptData[scriptPos++] & 255;
-                    actors[i1] = new Sprite(i2, dx, dy, i3);
+                    int sheetIndex = scriptData[scriptPos++] & 255;
+                    actors[slot] = new Sprite(actorType, x, y, sheetIndex);
                     // Actors created with type 0 get bit 26.
-                    if (i2 == 0) {
-                        actors[i1].flags |= 67108864;
+                    if (actorType == 0) {
+                        actors[slot].flags |= 67108864;
                     }
                     break;
                 }
                 case 22: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    actors[i1] = null;
+                    int slot = scriptData[scriptPos++] & 255;
+                    actors[slot] = null;
                     break;
                 }
                 case 23: {
-                    int i1 = scriptData[scriptPos++] & 255;
+                    int slot = scriptData[scriptPos++] & 255;
                     int flagMask = readInt(scriptData, scriptPos);
                     scriptPos += 4;
-                    actors[i1].flags |= flagMask;
+                    actors[slot].flags |= flagMask;
                     break;
                 }
                 case 24: {
-                    int i1 = scriptData[scriptPos++] & 255;
+                    int slot = scriptData[scriptPos++] & 255;
                     int flagMask = readInt(scriptData, scriptPos);
                     scriptPos += 4;
-                    actors[i1].flags &= ~flagMask;
+                    actors[slot].flags &= ~flagMask;
                     break;
                 }
                 case 25: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    int i2;
+                    int slot = scriptData[scriptPos++] & 255;
+                    int pathFrom;
                     // A byte of 255 stands for -1. When both ends are -1, path following is turned
                     // off.
-                    if ((i2 = scriptData[scriptPos++] & 255) == 255) {
-                        i2 = -1;
+                    if ((pathFrom = scriptData[scriptPos++] & 255) == 255) {
+                        pathFrom = -1;
                     }
-                    int i3;
-                    if ((i3 = scriptData[scriptPos++] & 255) == 255) {
-                        i3 = -1;
+                    int pathTo;
+                    if ((pathTo = scriptData[scriptPos++] & 255) == 255) {
+                        pathTo = -1;
                     }
-                    if (i2 < 0 && i3 < 0) {
-                        actors[i1].pathMode = 0;
+                    if (pathFrom < 0 && pathTo < 0) {
+                        actors[slot].pathMode = 0;
                         break;
                     }
-                    actors[i1].pathStart = i2;
-                    actors[i1].pathEnd = i3;
-                    actors[i1].pathMode = -1;
+                    actors[slot].pathStart = pathFrom;
+                    actors[slot].pathEnd = pathTo;
+                    actors[slot].pathMode = -1;
                     break;
                 }
                 case 26: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    int i2 = scriptData[scriptPos++] & 255;
-                    actors[i1].setAnimation(i2);
+                    int slot = scriptData[scriptPos++] & 255;
+                    int animation = scriptData[scriptPos++] & 255;
+                    actors[slot].setAnimation(animation);
                     break;
                 }
                 case 27: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    int i2 = scriptData[scriptPos++] & 255;
-                    int i3 = scriptData[scriptPos++] & 255;
-                    actors[i1].setAnimation(i2 + scriptVars[i3]);
+                    int slot = scriptData[scriptPos++] & 255;
+                    int baseAnimation = scriptData[scriptPos++] & 255;
+                    int varIndex = scriptData[scriptPos++] & 255;
+                    actors[slot].setAnimation(baseAnimation + scriptVars[varIndex]);
                     break;
                 }
                 case 29: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    actors[i1].restartAnimation();
+                    int slot = scriptData[scriptPos++] & 255;
+                    actors[slot].restartAnimation();
                     break;
                 }
                 case 30: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    short dx = readShort(scriptData, scriptPos);
+                    int slot = scriptData[scriptPos++] & 255;
+                    short x = readShort(scriptData, scriptPos);
                     scriptPos += 2;
-                    short dy = readShort(scriptData, scriptPos);
+                    short y = readShort(scriptData, scriptPos);
                     scriptPos += 2;
-                    actors[i1].x = dx << 8;
-                    actors[i1].y = dy << 8;
+                    actors[slot].x = x << 8;
+                    actors[slot].y = y << 8;
                     break;
                 }
                 case 33: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    int i2 = scriptData[scriptPos++] & 255;
-                    actors[i1].layer = i2;
+                    int slot = scriptData[scriptPos++] & 255;
+                    int layer = scriptData[scriptPos++] & 255;
+                    actors[slot].layer = layer;
                     break;
                 }
                 case 41: {
                     // Wait until the actor's animation has finished.
-                    int i1 = scriptData[scriptPos++] & 255;
-                    if (!actors[i1].isAnimationDone()) {
+                    int slot = scriptData[scriptPos++] & 255;
+                    if (!actors[slot].isAnimationDone()) {
                         // Rewinds to this opcode and undoes the count, so the same check is
                         // retried on the next call and the opcodes after it wait.
                         scriptPos = prevPointer;
@@ -7097,9 +7097,9 @@ private static void updateMessageScreen() {
                     handleCommand(scriptData[scriptPos++] & 255, scriptData[scriptPos++] & 255);
                     break;
                 case 46: {
-                    int i1 = scriptData[scriptPos++] & 255;
-                    int i2 = scriptData[scriptPos++] & 255;
-                    scriptVars[i1] = i2;
+                    int varIndex = scriptData[scriptPos++] & 255;
+                    int value = scriptData[scriptPos++] & 255;
+                    scriptVars[varIndex] = value;
                     break;
                 }
                 default:
