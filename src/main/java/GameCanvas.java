@@ -6633,16 +6633,16 @@ private static void updateMessageScreen() {
         savedObjectCount = 0;
         savedObjectStates = new int[500][];
         System.gc();
-        for (int i1 = 0; i1 < activeObjectCount; i1++) {
+        for (int i = 0; i < activeObjectCount; i++) {
             // Type 19211 is saved only in states 2, 3 or 13, and types 18954, 1042 and 1053 are
             // never saved. At most 500 records fit in the table.
-            if ((activeObjects[i1].type == 19211 && (activeObjects[i1].state == 3 || activeObjects[i1].state == 2 || activeObjects[i1].state == 13) || activeObjects[i1].type != 19211) && activeObjects[i1].type != 18954 && activeObjects[i1].type != 1042 && activeObjects[i1].type != 1053) {
-                savedObjectStates[savedObjectCount] = activeObjects[i1].saveState();
+            if ((activeObjects[i].type == 19211 && (activeObjects[i].state == 3 || activeObjects[i].state == 2 || activeObjects[i].state == 13) || activeObjects[i].type != 19211) && activeObjects[i].type != 18954 && activeObjects[i].type != 1042 && activeObjects[i].type != 1053) {
+                savedObjectStates[savedObjectCount] = activeObjects[i].saveState();
                 savedObjectCount++;
             }
         }
-        for (int i1 = 0; i1 < removeTail; i1++) {
-            savedRemovedIds[i1] = removeQueue[i1];
+        for (int i = 0; i < removeTail; i++) {
+            savedRemovedIds[i] = removeQueue[i];
         }
         savedRemovedCount = removeTail;
         savedFrameTick = frameTick;
@@ -6653,16 +6653,16 @@ private static void updateMessageScreen() {
         if (savedCheckpoint != levelIndex) {
             return;
         }
-        for (int i1 = 0; i1 < savedRemovedCount; i1++) {
-            removeQueue[i1] = savedRemovedIds[i1];
+        for (int i = 0; i < savedRemovedCount; i++) {
+            removeQueue[i] = savedRemovedIds[i];
         }
         removeTail = savedRemovedCount;
-        for (int i1 = 0; i1 < activeObjectCount; i1++) {
-            for (int i2 = 0; i2 < savedObjectCount; i2++) {
+        for (int i = 0; i < activeObjectCount; i++) {
+            for (int j = 0; j < savedObjectCount; j++) {
                 // Records are matched by the id held in element 0, so an object with no record
                 // keeps its current state.
-                if (savedObjectStates[i2][0] == activeObjects[i1].spawnId) {
-                    activeObjects[i1].restoreState(savedObjectStates[i2]);
+                if (savedObjectStates[j][0] == activeObjects[i].spawnId) {
+                    activeObjects[i].restoreState(savedObjectStates[j]);
                 }
             }
         }
@@ -6834,8 +6834,8 @@ private static void updateMessageScreen() {
             } else {
                 hero.setAnimation(0);
             }
-            for (int i1 = 0; i1 < flaggedActorCount; i1++) {
-                flaggedActors[i1].flags &= -8388609;
+            for (int i = 0; i < flaggedActorCount; i++) {
+                flaggedActors[i].flags &= -8388609;
             }
         }
         if (actors != null && actors[0] != null) {
@@ -6943,11 +6943,11 @@ private static void updateMessageScreen() {
             panY = ((panSteps - 1) * panY + panTargetY) / panSteps;
             panSteps--;
         }
-        for (int i1 = 0; i1 < 24; i1++) {
+        for (int i = 0; i < 24; i++) {
             Sprite actor;
             // Actors with bit 29 are not updated. With bit 27 set, an actor whose animation has
             // finished restarts it and stops moving.
-            if ((actor = actors[i1]) != null && (actor.flags & 536870912) == 0) {
+            if ((actor = actors[i]) != null && (actor.flags & 536870912) == 0) {
                 if ((actor.flags & 134217728) != 0 && actor.isAnimationDone()) {
                     actor.restartAnimation();
                     actor.speedX = 0;
@@ -7113,9 +7113,9 @@ private static void updateMessageScreen() {
             return;
         }
         // Slots are walked from 23 down, so lower slots are drawn last and appear on top.
-        for (int i1 = 23; i1 >= 0; i1--) {
-            if (actors[i1] != null) {
-                actors[i1].draw(screenGraphics);
+        for (int i = 23; i >= 0; i--) {
+            if (actors[i] != null) {
+                actors[i].draw(screenGraphics);
             }
         }
     }
@@ -7228,19 +7228,19 @@ private static void updateMessageScreen() {
             return;
         }
         if (command >= 100 && command <= 199) {
-            for (int i2 = 0; i2 < activeObjectCount; i2++) {
-                if (activeObjects[i2].groupId == command) {
-                    activeObjects[i2].signal(value);
+            for (int i = 0; i < activeObjectCount; i++) {
+                if (activeObjects[i].groupId == command) {
+                    activeObjects[i].signal(value);
                 }
             }
         } else if (command == 232) {
             paletteFadeMode = value;
             return;
         } else if (command == 233) {
-            for (int i2 = 0; i2 < activeObjectCount; i2++) {
-                if (activeObjects[i2].groupId == value) {
-                    activeObjects[i2].attributes[5] = 0;
-                    activeObjects[i2].state = 0;
+            for (int i = 0; i < activeObjectCount; i++) {
+                if (activeObjects[i].groupId == value) {
+                    activeObjects[i].attributes[5] = 0;
+                    activeObjects[i].state = 0;
                 }
             }
         } else if (command == 234) {
