@@ -579,8 +579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs when the canvas stops being shown. Every path stops sound, clears dirtyFlags and
-     * hudDirtyFlags, and locks input for one tick before the per-screen handling below.
+     * Runs when the canvas stops being shown. Every path stops sound, marks everything for redraw
+     * (dirtyFlags and hudDirtyFlags -1), and locks input for one tick before the per-screen
+     * handling below.
      */
     public final void hideNotify() {
         // While this is set, the run loop steps no frames and paint() returns without drawing.
@@ -2711,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 private static void drawResultsScreen() {
   stateFrame++;
-    // Maps levelIndex 1..13 to level index 0..12, and 0 to 12.
+    // levelIndex was already advanced: 1..12 map back to 0..11 and 0 to 12.
     int finishedLevel = (levelIndex + 13 - 1) % 13;
     int finishedType= levelTypes[finishedLevel];
 
@@ -4294,7 +4295,7 @@ private static void updateMessageScreen() {
         if (touchTargetPending) {
             int dir;
             if (gridPlayerY >= dragY - 5 && gridPlayerY <= dragY + 5) {
-                // dragStart holds the touch target, and integer division by 22 truncates toward
+                // dragX/dragY hold the touch target, and integer division by 22 truncates toward
                 // zero. Example: player at 40, target 90 gives (40 - 90) / 22 = -2, and mask
                 // 0x2040 moves right. At 84 the result is 0 and the drag ends.
                 if ((dir = (gridPlayerX - dragX) / 22) < 0) {
@@ -6669,13 +6670,13 @@ private static void updateMessageScreen() {
         frameTick = savedFrameTick;
     }
 
-    public static void saveCheckpoint(int x, int y, boolean centered, int mode) {
+    public static void saveCheckpoint(int x, int y, boolean facing, int command) {
         // Pixels are shifted into the same fixed-point units that opcode 30 uses for actor
         // positions.
         savedSpawnX = x << 8;
         savedSpawnY = y << 8;
-        savedFacing = centered;
-        checkpointCommand = mode;
+        savedFacing = facing;
+        checkpointCommand = command;
         // Hero types 100 and 123 record the Sprite.stored* values and the hero position instead of
         // live attributes. checkpointData[6] is written only in that branch, and [11] and [12] hold
         // different data in each branch.
@@ -6876,7 +6877,8 @@ private static void updateMessageScreen() {
                 paletteFadeMode = 0;
             }
         }
-        // Any palette change resets the path target and the change markers.
+        // Any palette change resets the drawn scroll position and tile range, so the next scrollMap
+        // redraws every tile.
         if (oldPalette != tileSheet.paletteIndex) {
             tileSheet.setPalette(tileSheet.paletteIndex);
             drawnScrollX = -1;
@@ -7566,9 +7568,10 @@ private static void updateMessageScreen() {
                     int overlap = 114 - (hi - lo);
                     // The clip height stops at the screen bottom when the row reaches past it.
                     int fillH = (slotY + 114 > screenHeight ? screenHeight - slotY : 114);
-                    // The two masks overlap by overlap = 114 - (hi - lo) pixels, and each keeps 114 -
-                    // overlap/2 of its width so they meet edge to edge. Example: lo 20 and hi 80 give
-                    // overlap 54, so the left clip spans 20..107 and the right spans 107..194.
+                    // The two masks overlap by 114 - (hi - lo) pixels, and each keeps 114 -
+                    // overlap/2 of its width so they meet edge to edge. Example: lo 20 and hi 80
+                    // give an overlap of 54, so the left clip spans 20..107 and the right spans
+                    // 107..194.
                     g.setClip(lo, slotY, 114 - (overlap / 2), fillH);
                     SpriteSheet.drawImage(g, lightmaskImages[slotKind[lslot]], slotX[lslot], slotY, 20);
                     g.setClip(hi + (overlap / 2), slotY, 114 - (overlap / 2), fillH);
@@ -7942,7 +7945,7 @@ private static void updateMessageScreen() {
             fontHeading.setPalette(2);
             fontHeading.drawString(g, getLabel(menuItems[0] & 0xffff), 120, 40, 33);
         }
-        // Hidden items take no row, so the visibleItemCount visible rows stay centred.
+        // Hidden items take no row, so the visibleItemCount rows stay centred.
         int row = 0;
         for (int i = 1; i <= menuItems.length - 3; i++) {
             if ((menuItems[i] & 0x20000) != 0) {

@@ -29,7 +29,7 @@ public class GloftDIEH extends MIDlet {
 
     /**
      * The host pauses the MIDlet (e.g. an incoming call): the next frame takes play to the pause
-     * menu (quitRequested, see GameCanvas.paint), and the next start shows the canvas again.
+     * menu (interruptRequested, see GameCanvas.paint), and the next start shows the canvas again.
      */
     public void pauseApp() {
         GameCanvas.interruptRequested = true;

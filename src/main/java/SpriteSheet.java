@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 //   u16 animation count, then per animation u8 length and that many u16 frame indices;
 //   u8 palette count, then per palette u32 colour 0xRRGGBB.
 // The art is missing, so a frame is a plain box of its size in the current palette's colour. A sheet
-// used as a font (fontMenu, aboutSprite) has no glyph art either: its text is drawn with the
+// used as a font (fontMenu, fontHeading) has no glyph art either: its text is drawn with the
 // platform font in the current palette's colour.
 public class SpriteSheet {
 
